@@ -1,0 +1,40 @@
+package app.design
+
+object Colors {
+    /**
+     * Values are packed as 0xRRGGBB; none of them set an alpha byte.
+     */
+    var textColor: Int = 0x646464
+    val mediumGray: Int = 0xBEBEBE
+    val darkGray: Int = 0x646464
+    val lightGray: Int = 0xCCCCCC
+    private val green: Int = 0x008000
+    private val slateBlue: Int = 0x6A5ACD
+    var strokeColor: Int = 0x646464
+    var positiveColor: Int = 0x64AA32
+    var highlightColor: Int = 0x64AA32
+    var markerColor: Int = 0x64AA32
+    var disabledColor: Int = 0xBEBEBE
+    var outlineColor: Int = 0xBEBEBE
+    var shadowColor: Int = 0xBEBEBE
+    var hintColor: Int = 0xBEBEBE
+    var confirmColor: Int = 0x008000
+    var secondaryColor: Int = 0x6A5ACD
+    private val magenta: Int = 0xFF00FF
+    var primaryColor: Int = 0x6A5ACD
+    var borderColor: Int = 0xCCCCCC
+    var warningColor: Int = 0xFF0000
+    var accentColor: Int = 0xE66C2C
+    var selectionColor: Int = 0xFF00FF
+    var fillAlpha: Int = 0x000032
+    var gridColor: Int = 0xBEBEBE
+    var foregroundColor: Int = 0x646464
+    var labelColor: Int = 0xBEBEBE
+    var backgroundColor: Int = 0xFFFFFF
+    /**
+     * Holds 0xffffff, the same value as backgroundColor.
+     */
+    val colorGray: Int = 0xffffff
+    val colorRed: Int = 0xff0000
+    val colorBlackLike: Int = 0x000000
+}

@@ -1,0 +1,44 @@
+package app.json.structure
+
+import app.functions.a_2
+import p7.p_2
+
+open class Point {
+    val listeners = ArrayList<a_2<p_2>>()
+    var x: Double = 0.0
+        set(value) {
+            field = value
+            listeners.forEach { it.f() }
+        }
+    var y: Double = 0.0
+        set(value) {
+            field = value
+            listeners.forEach { it.f() }
+        }
+
+    constructor(x: Double, y: Double) {
+        this.x = x
+        this.y = y
+    }
+
+    constructor(pointD: Point) {
+        x = pointD.x
+        y = pointD.y
+    }
+
+    constructor()
+
+    /**
+     * Listeners run twice, and the first call sees the new x with the old y.
+     */
+    fun setXY(x: Double, y: Double) {
+        this.x = x
+        this.y = y
+    }
+
+    fun setFrom(pointD: Point) {
+        x = pointD.x
+        y = pointD.y
+    }
+
+}

@@ -1,0 +1,198 @@
+package app.vallerio
+
+import app.drawing.Beam2DDrawer
+import app.graphics.Pen
+import app.json.structure.Point
+import app.json.structure.Units
+import app.settings.Colors
+import app.settings.Geometry
+import app.settings.Settings
+
+open class Node(mStructure : TStructure, isCopy: Boolean) : Point() {
+    private val paint = Pen()
+    val loads = ArrayList<NodeLoad>()
+    val beams = ArrayList<Beam>()
+    var beam: Beam? = null
+    var distance = 0.0
+    var structure: TStructure
+    var selected = false
+    var showLabel = false
+    var offset = 0.0
+
+    var size = 0.0
+
+    var axial = 0.0
+    var shear = 0.0
+    var moment = 0.0
+    var deflection = 0.0
+    var stress = 0.0
+
+    // node navigation
+    val next: Node?
+        get() {
+            var result: Node?
+            val index = structure.nodes.indexOf(this)
+            // indexOf gives -1 for a node not in the list, such as a DimensionNode, which then
+            // yields the first node.
+            result = if (index <= structure.nodes.size - 2) structure.nodes[index + 1] else null
+            return result
+        }
+
+    val previous: Node?
+        get() {
+            var result: Node?
+            val index = structure.nodes.indexOf(this)
+            result = if (index > 0) structure.nodes[index - 1] else null
+            return result
+        }
+
+    /**
+     * One-based; 0 for a node not in the list.
+     */
+    val number: Int
+        get() = structure.nodes.indexOf(this) + 1
+
+    val connectedBeams: List<Beam>
+        get() {
+            val result = ArrayList<Beam>()
+            val list = ArrayList<Beam>()
+            for (b in structure.beams) {
+                if (b.pi == this || b.pj == this) list.add(b)
+            }
+            for (b in list)
+                result.add(b)
+            return result
+        }
+
+
+    val isInView: Boolean
+        get() {
+            val zoom = structure.drawMain.structureView
+            // Compares x and y against the Extent fields as they are named, not against minX/maxX
+            // and minY/maxY.
+            return x >= zoom.maxY && x <= zoom.minY && y >= zoom.minX && y <= zoom.margin
+        }
+
+    fun isNear(aPoint: Point, zoom: Double): Boolean {
+        var result = false
+        try {
+            if (Settings.isSelectable()) {
+                val distance = Math.sqrt(Math.pow(x - aPoint.x, 2.0) + Math.pow(y - aPoint.y, 2.0)) * zoom
+
+                // compare the distance
+                if (structure.selectedNode !== this &&
+                        !(structure.selectedBeams.size == 1 &&
+                                (structure.selectedBeams[0].pi === this ||structure.selectedBeams[0].pj === this)))
+                    result = distance <= 10 * Beam2DDrawer.getPixelSizeValue()
+                else
+                    result = distance <= 20 * Beam2DDrawer.getPixelSizeValue()
+            }
+        } catch (ignored: Exception) {
+        }
+
+        return result
+
+    }
+
+    // copy
+
+    fun copy(): Node {
+        // Passing false registers the copy in the node list; the copy keeps the position but not
+        // the beam attachment.
+        val loadCopy = Node(structure, false)
+        loadCopy.setLocation(x, y)
+            loadCopy.beam = null
+        return loadCopy
+    }
+
+    // drawing
+
+    fun adjustToBeam(cursor: Point?) {
+        if (beam != null) {
+            // constrain distance to the beam
+            if (cursor != null) {
+                // Distance along the beam is refreshed from the current position before testing
+                // for detachment.
+                distance = Geometry.distanceAlong(beam!!.pi, beam!!.pj, this, true)
+                // possible removal of this node from the beam
+                if (Geometry.isApart(cursor, this)) {
+                    distance = 0.0
+                    beam = null
+                    return
+                }
+                // redraw the beam's dimensions
+                beam!!.drawDimensions(true)
+            }
+
+            // update measured length (position along the beam)
+            moveTo(beam!!.pointAt(distance))
+
+        }
+    }
+
+    open fun draw(forceLabel: Boolean) {
+        paint.setTextSize(Settings.textSize().toFloat())
+
+        val cursor: Point?
+
+        // have it following the cursor?
+        cursor = if (structure.selectedNode === this) structure.drawMain.pointArrayI[0] else null
+
+        // adjust to its support beam while drawing
+        adjustToBeam(cursor)
+
+        try {
+            paint.setColor(Colors.node())
+
+
+            // has to draw the support?
+            if (beam != null) {
+                val radius = 1f * Beam2DDrawer.getUnitScale()
+                structure.drawMain.drawCircleAt(x, y, radius, paint.withFill(255,Colors.node(),true))
+            }
+            // node number style
+            if (Settings.showNodeNumbers()){
+                // The circle is sized from at least 24, so small text settings still give a
+                // readable marker.
+                val diameter = Math.max(24.0,Settings.textSize())
+                val radius = diameter*Beam2DDrawer.getUnitScale()/4.0
+                structure.drawMain.drawCircleAt(x,y,radius,paint.withFill(255,Colors.nodeFill(),true))
+                structure.drawMain.drawCircleAt(x,y,radius,paint.withStroke(255,Colors.node(),Beam2DDrawer.getPixelSizeValue()))
+
+                // draw the node number on the node over the filled circle
+
+                val text = Settings.formatInteger(structure.nodes.indexOf(this) + 1, 0)
+                // Offsets are divided by the scale reference to turn text sizes into model units,
+                // roughly centring the number.
+                structure.drawMain.drawRotatedText(text,x - Settings.textSize() * text.length / 3/ Beam2DDrawer.getScaleRefValue() ,y - paint.textHeight()/2.0 / Beam2DDrawer.getScaleRefValue() ,0.0,paint)
+            }
+
+            // draw text coordinates for user reference when creating distances
+            if (forceLabel || showLabel) {
+                // showLabel is a one-shot flag; it is cleared after one draw.
+                showLabel = false
+                structure.drawMain.drawCircleAt(x, y, 8 * Beam2DDrawer.getUnitScale(), paint.withFill(100,Colors.highlight(),true))
+                structure.drawMain.drawRotatedText("("+ Settings.formatNumber(x* Units.lengthFactor(),Settings.decimals()) +","+ Settings.formatNumber(y* Units.lengthFactor(),Settings.decimals()) +")", x,y, 0.0,paint)
+
+            }
+        } catch (ignored: Exception) {
+        }
+    }
+
+    fun getLabel(withUnits: Boolean): String {
+        val index = structure.nodes.indexOf(this) + 1
+
+        val xText= Units.format(x,2,Units.lengthUnit(),withUnits)
+        val yText= Units.format(y,2,Units.lengthUnit(),withUnits)
+
+        return "#" + index + "(" + xText + ", " + yText + ")"
+    }
+
+
+    init {
+        this.structure = mStructure
+        // Copies and dimension markers can skip registration so they do not show up as structure
+        // nodes.
+        if (!isCopy) this.structure.nodes.add(this)
+    }
+}

@@ -1,0 +1,102 @@
+package app.vallerio
+
+import app.drawing.Beam2DDrawer
+import app.graphics.Pen
+import app.json.structure.Point
+import app.settings.Colors
+import app.settings.Geometry
+import app.settings.Settings
+import kotlin.math.PI
+import kotlin.math.rint
+
+/**
+ * Registers itself in the structure's text list on construction, so previous and next follow
+ * insertion order.
+ */
+class Support(mStructure : TStructure) : Point() {
+
+    var structure: TStructure = mStructure
+    var label = "text"
+    var angle = 0.0
+    private val paint = Pen()
+
+    // when set, the angle snaps to fixed steps while rotating
+    var snap = false
+
+    fun isHit(aPoint: Point): Boolean {
+        if (structure.selectedText !== this) return false
+        // hit point offset from the label, turned by its angle
+        val handle = Point(Geometry.rotate(this, x + Beam2DDrawer.getUnitScale() * 40.0, y, PI / 2.0 + angle))
+        // Hit test is done in screen units: the model distance is scaled to pixels and compared
+        // with a 20-pixel radius.
+        return Geometry.distance(handle, aPoint) * Beam2DDrawer.getScaleRefValue() <= Beam2DDrawer.getPixelSizeValue() * 20.0
+    }
+
+    fun draw(showArc : Boolean) {
+        val zoom = Beam2DDrawer.getPixelSizeValue()
+        paint.setStrokeWidth(zoom)
+        paint.setTextSize(Settings.textSize().toFloat())
+
+        if (showArc) {
+            paint.setColor(Colors.highlight())
+            structure.drawMain.drawDimension(this, 0.0, 20.0 * Beam2DDrawer.getUnitScale(), 0.0, PI/2.0 + angle, snap)
+        }
+        else
+            paint.setColor(Colors.text())
+        structure.drawMain.drawTextAt(label, this, angle, paint)
+    }
+
+    val previous: Support?
+        get() {
+            var result: Support?
+            val index = structure.texts.indexOf(this)
+            // indexOf gives -1 for a text not in the list, which also yields null here.
+            result = if (index > 0) structure.texts[index - 1] else null
+            return result
+        }
+
+    val next: Support?
+        get() {
+            var result: Support?
+            val index = structure.texts.indexOf(this)
+            // For a text not in the list, index -1 is at most size - 2 whenever the list is
+            // non-empty, so the first text is returned.
+            result = if (index <= structure.texts.size - 2) structure.texts[index + 1] else null
+            return result
+        }
+
+    fun distanceTo(aPoint: Point): Double {
+        // A hit on the rotation handle wins over any other candidate by reporting zero distance.
+        if (isHit(aPoint)) return 0.0
+        try {
+            if (Settings.isSelectable()) {
+                val integer = structure.selectedText === this
+                var result = Geometry.distance(this, aPoint)
+                // Halving the distance of the selected text makes it preferred over nearby
+                // unselected ones.
+                if (integer) result /= 2.0
+                result *= Beam2DDrawer.getScaleRefValue()
+                return result
+            }
+        } catch (ignored: Exception) {
+        }
+        // Large sentinel so non-selectable or failing cases never win a nearest-item search.
+        return 1e6
+    }
+
+    fun updateAngle(pointD: Point) {
+        if (snap) {
+            // сразу переводим точку в угол
+            var d = Geometry.angle(this, pointD) - PI/2.0
+            // round to steps of 5 degrees
+            d = rint(d * 11.459155902616464) / 11.459155902616464
+            angle = d
+        }
+        else
+            moveTo(pointD)
+    }
+
+    init {
+        structure.texts.add(this)
+    }
+}

@@ -1,0 +1,8 @@
+package b8
+
+/**
+ * p takes one argument of type P1 and returns R.
+ */
+interface l_2<P1, R> : p7.c_2<R> {
+    fun p(p1: P1): R
+}

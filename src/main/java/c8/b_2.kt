@@ -1,0 +1,11 @@
+package c8
+
+/**
+ * An interface for the types which can be represented by a [Class].
+ */
+internal interface b_2 : h8.c_2 {
+    /**
+     * Represents this class as [Class].
+     */
+    fun a(): Class<*>
+}

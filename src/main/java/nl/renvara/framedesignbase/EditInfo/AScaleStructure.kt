@@ -1,0 +1,73 @@
+package nl.renvara.framedesignbase.EditInfo
+
+import android.os.Bundle
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import app.vallerio.TStructure
+import nl.renvara.framedesignbase.MyApp
+import settings.Settings
+import ui.BaseActivity
+import ui.LayoutIds
+import ui.ViewIds
+import app.json.structure.Units
+
+/**
+ * Scales every node coordinate by separate factors for x and y.
+ */
+class AScaleStructure : BaseActivity() {
+
+    private var model: TStructure = MyApp.instance().project().structure()
+    private var viewCache = HashMap<Int, View>()
+
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        setContentView(LayoutIds.activityScaleStructure)
+
+        (getCachedView(ViewIds.scaleButton) as Button).setOnClickListener { view ->
+            try {
+                // Get the scale factors from the input fields
+                var h = 1.0
+                // An empty field keeps its factor at 1.0, leaving that axis unchanged.
+                var w = 1.0
+                if ((getCachedView(ViewIds.scaleXInput) as EditText).text.toString().isNotEmpty()) {
+                    // The input is divided by Units.lengthFactor, the same as any length entered
+                    // in the current units.
+                    h = Settings.parseDouble(
+                        (getCachedView(ViewIds.scaleXInput) as EditText).text.toString())/Units.lengthFactor()
+                }
+                if ((getCachedView(ViewIds.scaleYInput) as EditText).text.toString().isNotEmpty()) {
+                    w = Settings.parseDouble(
+                        (getCachedView(ViewIds.scaleYInput) as EditText).text.toString())/Units.lengthFactor()
+                }
+                // Apply the scale factors to all the nodes of the model
+                for (nd in model.getNodes()) {
+                    // The first factor scales x and the second scales y.
+                    nd.x = nd.x * h
+                    nd.y = nd.y * w
+                }
+                // Recalculate the model
+                model.recalculateAsync()
+                // and clear selection
+                model.clearSelection()
+                finish()
+            } catch (e: Exception) {
+            }
+        }
+    }
+
+        fun getCachedView(viewId: Int): View? {
+            var view = viewCache[viewId]
+            if (view == null) {
+                view = findViewById<View>(viewId)
+                if (view != null) viewCache[viewId] = view
+            }
+            return view
+        }
+
+
+
+
+}
