@@ -12,7 +12,7 @@ import kotlin.math.PI
  * Each constant draws a section outline about h across, centred on center and rotated by angle
  * around it.
  */
-internal enum class BeamType {
+enum class BeamType {
     H {
         override fun draw(mStructure: TStructure, center: Point, angle: Double, paint: Pen) {
             // h is 10 scaled units. For example, a unitScale of 2.5 gives h = 25, so every offset

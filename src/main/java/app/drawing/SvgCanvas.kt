@@ -1,6 +1,7 @@
 package app.drawing
 
 import app.json.structure.Point
+import app.vallerio.TStructure
 import app.json.structure.Rect2
 import app.style.Pen
 import model.ErrorKeys
@@ -13,8 +14,8 @@ import kotlin.math.sin
  * Painter that builds SVG elements in a string buffer. Centre points go through
  * structure.drawMain.toScreen before output.
  */
-class SvgCanvas(mStructure: Structure) : Painter {
-    private var structure: Structure = mStructure
+class SvgCanvas(mStructure: TStructure) : Painter {
+    private var structure: TStructure = mStructure
     /**
      * Scratch points that every draw call overwrites. Read their values before the next draw call.
      */
@@ -66,7 +67,7 @@ class SvgCanvas(mStructure: Structure) : Painter {
     }
 
     override fun drawArc(x: Double, y: Double, radius: Double, thetaStartRad: Double, sweepRad: Double, aPaint: Pen) {
-        val scale = Beam2DDrawer.scale()
+        val scale = Beam2DDrawer.scaleRefValue
         // Normalized start angle; the drawing below works with the raw angles
         var theta = thetaStartRad
         // Brings theta into [0, 2π). For example, -π/2 becomes 3π/2.
@@ -77,7 +78,7 @@ class SvgCanvas(mStructure: Structure) : Painter {
         // Alpha 0..255 becomes SVG opacity 0..1. For example, 128 gives about 0.502.
         val fillAttr = if (aPaint.isFillNone) "fill:none;" else "fill:${colorToRgb(aPaint.fillColor)};fill-opacity:${aPaint.fillAlpha/255.0};"
         val strokeAttr = if (aPaint.isStrokeNone) "" else "stroke:${colorToRgb(aPaint.strokeColor)};stroke-width:${aPaint.strokeWidth};"
-        // Only the radius uses Beam2DDrawer.scale(). Centre points use toScreen.
+        // Only the radius uses Beam2DDrawer.scaleRefValue. Centre points use toScreen.
         val scaledRadius = radius * scale
         // A sweep of 2π or more draws a full circle. An SVG path arc whose end equals its start
         // draws nothing.
@@ -136,7 +137,7 @@ class SvgCanvas(mStructure: Structure) : Painter {
 
     override fun drawPolygon(p1: Point, p2: Point, p3: Point, p4: Point, aPaint: Pen) {
         // Nothing is drawn when either drawMain flag is set or the pen is fully transparent.
-        if (structure.drawMain.isFlagP || structure.drawMain.isFlagR || aPaint.fillAlpha <= 0) return
+        if (structure.drawMain.isPinching || structure.drawMain.isDragging || aPaint.fillAlpha <= 0) return
         polyP1.setFrom(structure.drawMain.toScreen(p1))
         polyP2.setFrom(structure.drawMain.toScreen(p2))
         polyP3.setFrom(structure.drawMain.toScreen(p3))

@@ -6,7 +6,7 @@ import app.core.Settings
 import app.drawing.Beam2DDrawer
 import app.json.structure.Point
 import app.json.structure.Units
-import app.model.BeamType
+import model.BeamType
 import app.pen.Pen
 import app.stats.ResultGroup
 import app.stats.Series
@@ -24,7 +24,7 @@ open class Beam {
     var position = 0.0
     var structure: TStructure
     var femResults: HashMap<FemSolver, ResultGroup>? = null
-    val supports: ArrayList<BeamConnection> = ArrayList()
+    val supports: ArrayList<Hinge> = ArrayList()
     private var drawer = Pen()
     var label: String = ""
     var rotationalStiffness = Double.NaN
@@ -61,7 +61,7 @@ open class Beam {
     }
 
     private fun isWithinLimits(): Boolean {
-        return Geometry.isSegmentInside(pi, pj, structure.drawMain.preTrim)
+        return Geometry.isSegmentInside(pi, pj, structure.drawMain.structureView)
     }
 
     private fun resetAngle() {
@@ -100,8 +100,8 @@ open class Beam {
         }
 
     fun moveBy(piOriginal: Point, pjOriginal: Point, dx: Double, dy: Double) {
-        pi.moveTo(piOriginal.x + dx, piOriginal.y + dy)
-        pj.moveTo(pjOriginal.x + dx, pjOriginal.y + dy)
+        pi.setXY(piOriginal.x + dx, piOriginal.y + dy)
+        pj.setXY(pjOriginal.x + dx, pjOriginal.y + dy)
         pi.adjustToBeam(pi)
         pj.adjustToBeam(pj)
     }
@@ -116,7 +116,7 @@ open class Beam {
 
     fun pointAt(ratio: Double): Point {
         val point = Point()
-        point.moveTo(pi.x + (pj.x - pi.x) * ratio, pi.y + (pj.y - pi.y) * ratio)
+        point.setXY(pi.x + (pj.x - pi.x) * ratio, pi.y + (pj.y - pi.y) * ratio)
         return point
     }
 
@@ -174,7 +174,7 @@ open class Beam {
         val direction = Geometry.angleBetween(pi, pj)
         val x = pi.x + newLength * cos(direction)
         val y = pi.y + newLength * sin(direction)
-        pj.moveTo(x, y)
+        pj.setXY(x, y)
     }
 
     fun trimTo(trimToBeam: Beam) {
@@ -191,11 +191,11 @@ open class Beam {
         if (position < 0.5) {
             (structure.selectedBeams[0] as Beam).pi = Node(structure, false)
             val end = (structure.selectedBeams[0] as Beam).pi
-            end.assign(crossing!!)
+            end.setFrom(crossing!!)
         } else {
             (structure.selectedBeams[0] as Beam).pj = Node(structure, false)
             val end = (structure.selectedBeams[0] as Beam).pj
-            end.assign(crossing!!)
+            end.setFrom(crossing!!)
         }
     }
 
@@ -279,7 +279,7 @@ open class Beam {
         if (!pi.beams.contains(this)) pi.beams.add(this)
         if (!pj.beams.contains(this)) pj.beams.add(this)
         isValid = if (Settings.showBeamOverlap) isWithinLimits() else true
-        val scale = Beam2DDrawer.pScale.toFloat()
+        val scale = Beam2DDrawer.unitScale.toFloat()
         val markSize = scale.toDouble()
         // Beams shorter than ten mark sizes, or invalid ones, are left undrawn, dimensions
         // included.
@@ -290,28 +290,28 @@ open class Beam {
             if (selected) {
                 val pen = drawer
                 pen.setStroke(255, Colors.primary, 3 * Beam2DDrawer.pixelSizeValue)
-                val dx = structure.drawMain.pointArrayF[0].x - structure.drawMain.pointArrayE[0].x
-                val dy = structure.drawMain.pointArrayF[0].y - structure.drawMain.pointArrayE[0].y
+                val dx = structure.drawMain.currentPoints[0].x - structure.drawMain.startPoints[0].x
+                val dy = structure.drawMain.currentPoints[0].y - structure.drawMain.startPoints[0].y
                 val angleX = if (dx < 0.0) PI else 0.0
                 val angleY = if (dy < 0.0) -PI / 2 else PI / 2
                 if (structure.selectedBeams.size == 1) {
                     structure.drawMain.drawScaleBar(
-                        structure.drawMain.pointN, abs(
+                        structure.drawMain.firstMarker, abs(
                             dx
                         ), angleX, 0.0
                     )
                     structure.drawMain.drawScaleBar(
-                        structure.drawMain.pointN, abs(
+                        structure.drawMain.firstMarker, abs(
                             dy
                         ), angleY, 0.0
                     )
                     structure.drawMain.drawScaleBar(
-                        structure.drawMain.pointO, abs(
+                        structure.drawMain.secondMarker, abs(
                             dx
                         ), angleX, 0.0
                     )
                     structure.drawMain.drawScaleBar(
-                        structure.drawMain.pointO, abs(
+                        structure.drawMain.secondMarker, abs(
                             dy
                         ), angleY, 0.0
                     )
@@ -351,7 +351,7 @@ open class Beam {
                     val markY = pi.y + (pj.y - pi.y) * 2.0 / 3.0
                     // The mark radius is at least 24 before scaling, so thin line widths still
                     // give a readable mark.
-                    val markRadius = max(24.0, Settings.lineWidth) * Beam2DDrawer.pScale / 4
+                    val markRadius = max(24.0, Settings.lineWidth) * Beam2DDrawer.unitScale / 4
                     structure.drawMain.drawCircleAt(markX, markY, markRadius, drawer.withFill(255, Colors.secondary, true))
                     structure.drawMain.drawCircleAt(
                         markX, markY, markRadius,
@@ -466,11 +466,11 @@ open class Beam {
         hingePositions.sort()
         for (aloc in allForcesAndSupports) {
             val node = Node(structure, true)
-            node.assign(pointAt(aloc))
+            node.setFrom(pointAt(aloc))
             femnodes.add(node)
             // A generated node is marked selected only when the first sorted hinge sits at 0.0 and
             // this is the start node, or the last hinge sits at 1.0 and this is the end node.
-            if (hingePositions.size > 0) node.selected = hingePositions[0] == 0.0 && aloc == 0.0 ||
+            if (hingePositions.size > 0) node.rotationFixed = hingePositions[0] == 0.0 && aloc == 0.0 ||
                     hingePositions[hingePositions.size - 1] == 1.0 && aloc == 1.0
         }
         val beamAngle = angle
@@ -487,15 +487,15 @@ open class Beam {
             element.pi = femnodes[prevNode]
             element.pj = femnodes[iNode]
             elements.add(element)
-            val connections = ArrayList<BeamConnection>()
+            val connections = ArrayList<Hinge>()
             for (connection in structure.hinges)
                 if (connection.type !== Settings.ElementType.stExtraFemLoc) connections.add(connection)
             for (connection in connections) {
                 val connectionPoint = connection.positionPoint
                 if (Geometry.samePoint(connectionPoint, element.pi)) {
-                    element.pi.offset = connection.angle
+                    element.pi.angle = connection.angle
                 } else if (Geometry.samePoint(connectionPoint, element.pj)) {
-                    element.pj.offset = connection.angle
+                    element.pj.angle = connection.angle
                 }
             }
             val startRatio = allForcesAndSupports[prevNode]
@@ -525,27 +525,27 @@ open class Beam {
                     ) {
                         val relativeAngle = loadAngle - beamAngle
                         val cosFactor = cos(relativeAngle)
-                        val axialStart = element.startLoad!!
-                        // startLoad carries the axial part (cosine of the angle relative to the
-                        // beam) and endLoad the transverse part (sine), minY at the element start
-                        // and maxY at its end.
-                        axialStart.minY += cosFactor * load.valueAt(startRatio)
-                        val axialEnd = element.startLoad!!
-                        axialEnd.maxY += cosFactor * load.valueAt(endRatio)
+                        val axialStart = element.endLoad!!
+                        // endLoad carries the axial part (cosine of the angle relative to the
+                        // beam) and startLoad the transverse part (sine), as BeamResult reads
+                        // them, startValue at the element start and endValue at its end.
+                        axialStart.startValue += cosFactor * load.getValueAt(startRatio)
+                        val axialEnd = element.endLoad!!
+                        axialEnd.endValue += cosFactor * load.getValueAt(endRatio)
                         val sinFactor = sin(relativeAngle)
-                        val transverseStart = element.endLoad!!
-                        transverseStart.minY += sinFactor * load.valueAt(startRatio)
-                        val transverseEnd = element.endLoad!!
-                        transverseEnd.maxY += sinFactor * load.valueAt(endRatio)
+                        val transverseStart = element.startLoad!!
+                        transverseStart.startValue += sinFactor * load.getValueAt(startRatio)
+                        val transverseEnd = element.startLoad!!
+                        transverseEnd.endValue += sinFactor * load.getValueAt(endRatio)
                     }
                 } else if (load.type === Settings.ForceType.ftTemperature) {
                     if (Math.rint(startRatio * 1E6) / 1E6 >= Math.rint(load.start * 1E6) / 1E6 &&
                         Math.rint(endRatio * 1E6) / 1E6 <= Math.rint((load.start + load.length) * 1E6) / 1E6
                     ) {
                         val topSide = element.profile2!!
-                        topSide.maxX += load.topTemperature
+                        topSide.startTemperature += load.startTemperature
                         val bottomSide = element.profile2!!
-                        bottomSide.minX += load.bottomTemperature
+                        bottomSide.endTemperature += load.endTemperature
                     }
                 } else if (load.type === Settings.ForceType.ftElongation) {
                     if (Math.rint(startRatio * 1E6) / 1E6 >= Math.rint(load.start * 1E6) / 1E6 &&
@@ -555,7 +555,7 @@ open class Beam {
                         // load.length times beam length, and scaled by the axial stiffness into a
                         // force.
                         elongationForce += load.elongation / (load.length * length) *
-                                effectiveAxialStiffness()
+                                effectiveAxialStiffness
                     }
                 } else {
                     // Point forces and moments go to the element start node when they sit at its
@@ -566,24 +566,24 @@ open class Beam {
                             val forceNode = element.pi
                             // The force is split using the node offset, so a node turned by a
                             // connection angle takes the load in its own turned axes.
-                            forceNode.size += load.magnitude * cos(loadAngle - element.pi.offset)
+                            forceNode.forceX += load.startValue * cos(loadAngle - element.pi.angle)
                             val axialNode = element.pi
-                            axialNode.axial += -load.magnitude * sin(loadAngle - element.pi.offset)
+                            axialNode.forceZ += -load.startValue * sin(loadAngle - element.pi.angle)
                         } else if (load.type === Settings.ForceType.ftMoment) {
                             val momentNode = element.pi
-                            momentNode.shear += -load.magnitude
+                            momentNode.moment += -load.startValue
                         }
                     } else if (Math.rint(load.start * 1E6) / 1E6 == Math.rint(endRatio * 1E6) / 1E6 &&
                         iNode == femnodes.size - 1
                     ) {
                         if (load.type === Settings.ForceType.ftForce) {
                             val forceNode = element.pj
-                            forceNode.size += load.magnitude * cos(loadAngle - element.pj.offset)
+                            forceNode.forceX += load.startValue * cos(loadAngle - element.pj.angle)
                             val axialNode = element.pj
-                            axialNode.axial += -load.magnitude * sin(loadAngle - element.pj.offset)
+                            axialNode.forceZ += -load.startValue * sin(loadAngle - element.pj.angle)
                         } else if (load.type === Settings.ForceType.ftMoment) {
                             val momentNode = element.pj
-                            momentNode.shear += -load.magnitude
+                            momentNode.moment += -load.startValue
                         }
                     }
                 }
@@ -599,56 +599,56 @@ open class Beam {
                     element.thermalBottom = 0.0
                 } else if (element.startHinge != null && element.endHinge == null) {
                     element.thermalTop = 0.0
-                    val loadStart = element.endLoad!!
+                    val loadStart = element.startLoad!!
                     // Start hinged only: the end moment is (7 q1 + 8 q2) L^2 / 120; with q1 = q2 =
                     // 1 and L = 2 that is 0.5.
-                    val startShare = 7.0 / 120 * loadStart.minY
-                    val loadEnd = element.endLoad!!
+                    val startShare = 7.0 / 120 * loadStart.startValue
+                    val loadEnd = element.startLoad!!
                     element.thermalBottom = -(startShare + 8.0 / 120
-                            * loadEnd.maxY) * element.length.pow(2.0)
+                            * loadEnd.endValue) * element.length.pow(2.0)
                 } else if (element.endHinge != null && element.startHinge == null) {
-                    val loadStart = element.endLoad!!
+                    val loadStart = element.startLoad!!
                     // End hinged only: the start moment is (8 q1 + 7 q2) L^2 / 120, the mirror of
                     // the case above.
-                    val startShare = 8.0 / 120 * loadStart.minY
-                    val loadEnd = element.endLoad!!
+                    val startShare = 8.0 / 120 * loadStart.startValue
+                    val loadEnd = element.startLoad!!
                     element.thermalTop = (startShare + 7.0 / 120
-                            * loadEnd.maxY) * element.length.pow(2.0)
+                            * loadEnd.endValue) * element.length.pow(2.0)
                     element.thermalBottom = 0.0
                 } else {
-                    val topLoadStart = element.endLoad!!
+                    val topLoadStart = element.startLoad!!
                     // Both ends fixed: the start moment is (6 q1 + 4 q2) L^2 / 120 and the end
                     // moment (4 q1 + 6 q2) L^2 / 120, so a uniform load q gives q L^2 / 12 at each
                     // end.
-                    val topShare = 6.0 / 120 * topLoadStart.minY
-                    val topLoadEnd = element.endLoad!!
+                    val topShare = 6.0 / 120 * topLoadStart.startValue
+                    val topLoadEnd = element.startLoad!!
                     element.thermalTop = (topShare + 4.0 / 120
-                            * topLoadEnd.maxY) * element.length.pow(2.0)
-                    val bottomLoadStart = element.endLoad!!
-                    val bottomShare = 4.0 / 120 * bottomLoadStart.minY
-                    val bottomLoadEnd = element.endLoad!!
+                            * topLoadEnd.endValue) * element.length.pow(2.0)
+                    val bottomLoadStart = element.startLoad!!
+                    val bottomShare = 4.0 / 120 * bottomLoadStart.startValue
+                    val bottomLoadEnd = element.startLoad!!
                     element.thermalBottom = -(bottomShare + 6.0 / 120
-                            * bottomLoadEnd.maxY) * element.length.pow(2.0)
+                            * bottomLoadEnd.endValue) * element.length.pow(2.0)
                 }
-                val axialStartLoad = element.startLoad!!
-                val axialStartValue = axialStartLoad.minY
-                val axialEndLoad = element.startLoad!!
+                val axialStartLoad = element.endLoad!!
+                val axialStartValue = axialStartLoad.startValue
+                val axialEndLoad = element.endLoad!!
                 // This is the value stored as the axial share at each end node, L (q1 + q2) / 4;
                 // for a uniform q that is q L / 2.
-                axialLoad = elementLength * (axialStartValue + axialEndLoad.maxY) / 4.0
-                val shearStartLoad = element.endLoad!!
-                val startWeighted = 2.0 / 3 * shearStartLoad.minY
-                val shearStartLoadEnd = element.endLoad!!
+                axialLoad = elementLength * (axialStartValue + axialEndLoad.endValue) / 4.0
+                val shearStartLoad = element.startLoad!!
+                val startWeighted = 2.0 / 3 * shearStartLoad.startValue
+                val shearStartLoadEnd = element.startLoad!!
                 // Transverse end shear for a linear load, L/2 (2/3 q1 + 1/3 q2), corrected by the
                 // net end moment over the length so the element stays in moment balance.
                 shearStart = 0.5 * elementLength * (startWeighted + 1.0 / 3
-                        * shearStartLoadEnd.maxY) + (element.thermalTop +
+                        * shearStartLoadEnd.endValue) + (element.thermalTop +
                         element.thermalBottom) / elementLength
-                val shearEndLoad = element.endLoad!!
-                val endWeighted = 1.0 / 3 * shearEndLoad.minY
-                val shearEndLoadEnd = element.endLoad!!
+                val shearEndLoad = element.startLoad!!
+                val endWeighted = 1.0 / 3 * shearEndLoad.startValue
+                val shearEndLoadEnd = element.startLoad!!
                 shearEnd = 0.5 * elementLength * (endWeighted + 2.0 / 3
-                        * shearEndLoadEnd.maxY) + (-element.thermalTop -
+                        * shearEndLoadEnd.endValue) + (-element.thermalTop -
                         element.thermalBottom) / elementLength
             } else {
                 // Elements without distributed loads contribute no axial load and no shear.
@@ -667,43 +667,43 @@ open class Beam {
                 val temperatures = element.profile2!!
                 // The uniform temperature part is measured against lc.scale and turned into an
                 // axial force through the effective axial stiffness.
-                thermalForce = expansion * (temperatures.centerX - lc.scale) * effectiveAxialStiffness()
+                thermalForce = expansion * (temperatures.referenceTemperature - lc.scale) * effectiveAxialStiffness
                 val expansionCoefficient = material.thermalExpansion
                 val gradient = element.profile2!!
                 // The temperature difference across the section, divided by flangeThickness, gives
                 // a curvature that is turned into equal and opposite end moments.
-                val thermalMoment = expansionCoefficient * gradient.width *
-                        effectiveRotationalStiffness() / profile.flangeThickness
+                val thermalMoment = expansionCoefficient * gradient.temperatureDifference *
+                        effectiveRotationalStiffness / profile.flangeThickness
                 element.thermalTop += -thermalMoment
                 element.thermalBottom += thermalMoment
             } else {
                 thermalForce = 0.0
             }
             // Equivalent nodal loads, turned into each node's local direction
-            val sinI = sin(elementAngle - element.pi.offset)
-            val cosI = cos(elementAngle - element.pi.offset)
+            val sinI = sin(elementAngle - element.pi.angle)
+            val cosI = cos(elementAngle - element.pi.angle)
             val startNode = element.pi
-            val startMoment = startNode.moment
+            val startMoment = startNode.femForceX
             // Thermal and elongation forces act with opposite signs at the two ends, so they
             // balance within the element.
             val axialI = axialLoad + thermalForce + elongationForce
             // The axial and shear loads are projected by the angle between the element and the
             // node offset before being added to the node.
-            startNode.moment = startMoment + -(-cosI * axialI + sinI * shearStart)
+            startNode.femForceX = startMoment + -(-cosI * axialI + sinI * shearStart)
             val startDeflectionNode = element.pi
-            startDeflectionNode.deflection += -(cosI * shearStart + sinI * axialI)
+            startDeflectionNode.femForceZ += -(cosI * shearStart + sinI * axialI)
             val startStressNode = element.pi
-            startStressNode.stress += element.thermalTop
-            val cosJ = cos(elementAngle - element.pj.offset)
-            val sinJ = sin(elementAngle - element.pj.offset)
+            startStressNode.femMoment += element.thermalTop
+            val cosJ = cos(elementAngle - element.pj.angle)
+            val sinJ = sin(elementAngle - element.pj.angle)
             val endNode = element.pj
-            val endMoment = endNode.moment
+            val endMoment = endNode.femForceX
             val axialJ = axialLoad - thermalForce - elongationForce
-            endNode.moment = endMoment + -(-cosJ * axialJ + sinJ * shearEnd)
+            endNode.femForceX = endMoment + -(-cosJ * axialJ + sinJ * shearEnd)
             val endDeflectionNode = element.pj
-            endDeflectionNode.deflection += -(cosJ * shearEnd + sinJ * axialJ)
+            endDeflectionNode.femForceZ += -(cosJ * shearEnd + sinJ * axialJ)
             val endStressNode = element.pj
-            endStressNode.stress += element.thermalBottom
+            endStressNode.femMoment += element.thermalBottom
         }
         return elements
     }
@@ -713,12 +713,12 @@ open class Beam {
         val settings = Settings
         var str = settings.format(length, 2)
         val units = Units
-        s += "\$l_{beam} = " + str + units.suffix + "\$<br>"
+        s += "\$l_{beam} = " + str + units.lengthLabel + "\$<br>"
         str = "\$p_i = (" + settings.format(pi.x, settings.decimals) + ", " +
-                settings.format(pi.y, settings.decimals) + ")" + units.suffix + "\$<br>"
+                settings.format(pi.y, settings.decimals) + ")" + units.lengthLabel + "\$<br>"
         s += str
         str = "\$p_j = (" + settings.format(pj.x, settings.decimals) + ", " +
-                settings.format(pj.y, settings.decimals) + ")" + units.suffix + "\$<br>"
+                settings.format(pj.y, settings.decimals) + ")" + units.lengthLabel + "\$<br>"
         s += str
         s += "<hr>"
         var count = 0
@@ -731,13 +731,13 @@ open class Beam {
         return s
     }
 
-    fun effectiveAxialStiffness(): Double {
+    val effectiveAxialStiffness: Double get() {
         val computed = material.modulus * profile.area * 0.001
         // A NaN or unchanged input falls back to modulus times area scaled by 0.001.
         return if (axialStiffness.isNaN() || axialStiffness.equals(computed)) computed else axialStiffness
     }
 
-    fun effectiveRotationalStiffness(): Double {
+    val effectiveRotationalStiffness: Double get() {
         val computed = material.modulus * profile.inertiaStrong * 1e-9
         return if (rotationalStiffness.isNaN() || rotationalStiffness.equals(computed)) computed else rotationalStiffness
     }

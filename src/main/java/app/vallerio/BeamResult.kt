@@ -1,6 +1,6 @@
 package app.vallerio
 
-import app.common.FormulaNotes
+import app.design.HtmlFormat.HtmlTags as FormulaNotes
 import app.common.Geometry
 import app.common.Settings
 import app.common.Settings.ElementType
@@ -37,9 +37,9 @@ class BeamResult : Beam
     // result data
     lateinit var myResultSet: ResultGroup
 
-    var startLoad: LoadValues? = null
-    var endLoad: LoadValues? = null
-    var profile2: LoadValues? = null
+    var startLoad: Extent? = null
+    var endLoad: Extent? = null
+    var profile2: Extent? = null
     var startHinge: Hinge? = null
     var endHinge: Hinge? = null
     var thermalTop = 0.0
@@ -50,11 +50,10 @@ class BeamResult : Beam
     constructor(aStructure: TStructure, myParentBeam: Beam) : super(aStructure)
     {
         this.parentBeam = myParentBeam
-        initStructure(structure)
 
         // use the first profile and material of the structure, or new ones if there are none
         profile = structure.profiles.firstOrNull()
-            ?: Profile(structure)
+            ?: Section(structure)
         material = structure.decorations.firstOrNull() ?: Material(structure)
 
     }
@@ -67,10 +66,10 @@ class BeamResult : Beam
 
 
 
-    fun calculateResults(aLoadCase: LoadCase) {
+    fun calculateResults(aLoadCase: FemSolver) {
         // Sample count scales with the drawn length: one sample per ten pixels. It is then held
         // between 3 and 50, so a very short segment still gets 4 points and a long one at most 51.
-        var sampleN = round(length / (Beam2DDrawer.pixelScale * 10.0)).toInt()
+        var sampleN = round(length / (Beam2DDrawer.unitScale * 10.0)).toInt()
 
         // check hard limit for stability
         sampleN = min(
@@ -91,16 +90,16 @@ class BeamResult : Beam
         // With L = 2, q_pi = 3, q_pj = 6 the term is 2·(1 + 1) = 4.
         myResultSet.redB.startValue =
             (myResultSet.redA.endValue - myResultSet.redA.startValue) / length -
-                    length * (startLoad!!.start * (1.0 / 3) + startLoad!!.end * (1.0 / 6))
+                    length * (startLoad!!.startValue * (1.0 / 3) + startLoad!!.endValue * (1.0 / 6))
         // End shear adds back the same load term, so the two differ by exactly L·(q_pi/3 +
         // q_pj/6).
         myResultSet.redB.endValue =
-            myResultSet.redB.startValue + length * (startLoad!!.start * (1.0 / 3) + startLoad!!.end * (1.0 / 6))
+            myResultSet.redB.startValue + length * (startLoad!!.startValue * (1.0 / 3) + startLoad!!.endValue * (1.0 / 6))
 
         myResultSet.redC.startValue = nodalForces[0]
         // Axial force at the end uses endLoad in the same way startLoad is used for shear.
         myResultSet.redC.endValue =
-            nodalForces[0] + length * (endLoad!!.start * (1.0 / 3) + endLoad!!.end * (1.0 / 6))
+            nodalForces[0] + length * (endLoad!!.startValue * (1.0 / 3) + endLoad!!.endValue * (1.0 / 6))
 
         var angleST = 0.0
         var angleEND = 0.0
@@ -129,13 +128,13 @@ class BeamResult : Beam
             }
 
         // indexOf returns -1 when the node is not in the load case. The index arithmetic below
-        // would then read the wrong slots or throw, so both end nodes must be in aLoadCase.nodes.
-        val NODE_IID = aLoadCase.nodes.indexOf(pi)  // start node of the beam
-        val idPJ = aLoadCase.nodes.indexOf(pj) // end node
+        // would then read the wrong slots or throw, so both end nodes must be in aLoadCase.femNodes.
+        val NODE_IID = aLoadCase.femNodes.indexOf(pi)  // start node of the beam
+        val idPJ = aLoadCase.femNodes.indexOf(pj) // end node
 
         // Each node has three entries in displacementVector. Offsets 0 and 1 are the two
         // translations and offset 2 is the rotation.
-        myResultSet.luminance.startValue = aLoadCase.displacementVector[NODE_IID * 3 + 2]
+        myResultSet.luminance.startValue = aLoadCase.vectorU[NODE_IID * 3 + 2]
 
         // With a hinge only at the start, the start rotation comes from the end node rotation
         // minus the bending integral over the whole length, using 3·EI as in the pinned-end
@@ -143,10 +142,10 @@ class BeamResult : Beam
         if ((startHinge != null) && (endHinge == null)) // hinge at the start only
         {
             myResultSet.luminance.startValue =
-                aLoadCase.displacementVector[idPJ * 3 + 2] -
+                aLoadCase.vectorU[idPJ * 3 + 2] -
                         1.0 / (3 * effectiveRotationalStiffness) *
                         (myResultSet.redA.endValue * length + myResultSet.redB.endValue / 2.0 * length.pow(2.0) +
-                                (startLoad!!.end * (1.0 / 30) + startLoad!!.start * (1.0 / 120)) * 4.0 * length.pow(3.0))
+                                (startLoad!!.endValue * (1.0 / 30) + startLoad!!.startValue * (1.0 / 120)) * 4.0 * length.pow(3.0))
         } else if ((startHinge != null) && (endHinge != null)) // hinges at both ends
         {
             // With hinges at both ends, neither node rotation applies to the beam, so the start
@@ -154,22 +153,22 @@ class BeamResult : Beam
             // as a chord rotation.
             myResultSet.luminance.startValue =
                 -0.5 / effectiveRotationalStiffness * (myResultSet.redB.startValue / 2.0 * length.pow(2.0) +
-                        (startLoad!!.start * (1.0 / 30) + startLoad!!.end * (1.0 / 120)) * 4.0 * length.pow(3.0))
+                        (startLoad!!.startValue * (1.0 / 30) + startLoad!!.endValue * (1.0 / 120)) * 4.0 * length.pow(3.0))
 
             // end node displacements rotated by the end support angle
-            val startAX = aLoadCase.displacementVector[idPJ * 3 + 0] * cos(angleEND) + aLoadCase.displacementVector[idPJ * 3 + 1] * sin(
+            val startAX = aLoadCase.vectorU[idPJ * 3 + 0] * cos(angleEND) + aLoadCase.vectorU[idPJ * 3 + 1] * sin(
                 angleEND
             )
-            val startAZ = aLoadCase.displacementVector[idPJ * 3 + 1] * cos(angleEND) + aLoadCase.displacementVector[idPJ * 3 + 0] * sin(
+            val startAZ = aLoadCase.vectorU[idPJ * 3 + 1] * cos(angleEND) + aLoadCase.vectorU[idPJ * 3 + 0] * sin(
                 angleEND
             )
             val startA = Point(startAX, startAZ)
 
             // start node displacements rotated by the start support angle
-            val endAX = aLoadCase.displacementVector[NODE_IID * 3 + 0] * cos(angleST) + aLoadCase.displacementVector[NODE_IID * 3 + 1] * sin(
+            val endAX = aLoadCase.vectorU[NODE_IID * 3 + 0] * cos(angleST) + aLoadCase.vectorU[NODE_IID * 3 + 1] * sin(
                 angleST
             )
-            val endAZ = aLoadCase.displacementVector[NODE_IID * 3 + 1] * cos(angleST) + aLoadCase.displacementVector[NODE_IID * 3 + 0] * sin(
+            val endAZ = aLoadCase.vectorU[NODE_IID * 3 + 1] * cos(angleST) + aLoadCase.vectorU[NODE_IID * 3 + 0] * sin(
                 angleST
             )
             val endA = Point(endAX, endAZ)
@@ -185,11 +184,11 @@ class BeamResult : Beam
 
         // Load increment per sample step, not per unit length. x below is the sample index, so at
         // k = sampleN the load reaches endLoad.end.
-        val stepV = (endLoad!!.end - endLoad!!.start) / (sampleN)
-        val stepN = (startLoad!!.end - startLoad!!.start) / (sampleN)
+        val stepV = (endLoad!!.endValue - endLoad!!.startValue) / (sampleN)
+        val stepN = (startLoad!!.endValue - startLoad!!.startValue) / (sampleN)
 
         val PointC = Point()
-        PointC.copyFrom(pi)
+        PointC.setFrom(pi)
         // extra supports at the start point receive the start internal forces
         for (hinge in parentBeam.supports)
             // Extra FEM locations at the start point take the start moment, shear and axial
@@ -209,13 +208,13 @@ class BeamResult : Beam
         val cj = cos(a - pj.angle)
         val sj = sin(a - pj.angle)
 
-        val startU: Double = aLoadCase.displacementVector[NODE_IID * 3 + 0] * ci -
-                aLoadCase.displacementVector[NODE_IID * 3 + 1] * si
-        val endU: Double = cj * aLoadCase.displacementVector[idPJ * 3 + 0] -
-                sj * aLoadCase.displacementVector[idPJ * 3 + 1]
+        val startU: Double = aLoadCase.vectorU[NODE_IID * 3 + 0] * ci -
+                aLoadCase.vectorU[NODE_IID * 3 + 1] * si
+        val endU: Double = cj * aLoadCase.vectorU[idPJ * 3 + 0] -
+                sj * aLoadCase.vectorU[idPJ * 3 + 1]
 
-        val startRotR = aLoadCase.displacementVector[NODE_IID * 3 + 0] * si + aLoadCase.displacementVector[NODE_IID * 3 + 1] * ci
-        val endRotR = si * aLoadCase.displacementVector[idPJ * 3 + 0] + ci * aLoadCase.displacementVector[idPJ * 3 + 1]
+        val startRotR = aLoadCase.vectorU[NODE_IID * 3 + 0] * si + aLoadCase.vectorU[NODE_IID * 3 + 1] * ci
+        val endRotR = si * aLoadCase.vectorU[idPJ * 3 + 0] + ci * aLoadCase.vectorU[idPJ * 3 + 1]
 
         myResultSet.curveOne.startValue = startU
         myResultSet.curveOne.endValue = endU
@@ -227,17 +226,17 @@ class BeamResult : Beam
             val x = k * 1.0
             val xrel = x / sampleN   // relative range [0,1]
             val pos = xrel * length
-            val S = endLoad!!.start + stepV * x // qx at the sample
-            val loadCoeffB = startLoad!!.start + x * stepN // qz at the sample
+            val S = endLoad!!.startValue + stepV * x // qx at the sample
+            val loadCoeffB = startLoad!!.startValue + x * stepN // qz at the sample
 
             // Shear grows by the average of the start load and the local load times pos, which is
             // the area of the trapezoid under q_z.
-            val V = myResultSet.redB.startValue + (startLoad!!.start + loadCoeffB) * pos / 2.0
+            val V = myResultSet.redB.startValue + (startLoad!!.startValue + loadCoeffB) * pos / 2.0
             // The moment uses the load weighted 2/3 at the start and 1/3 locally, times pos²/2,
             // for a linearly varying load.
             val M = myResultSet.redA.startValue + myResultSet.redB.startValue * pos +
-                    (startLoad!!.start * (2.0 / 3) + loadCoeffB * (1.0 / 3)) * 0.5 * pos.pow(2.0)
-            var N = myResultSet.redC.startValue - (endLoad!!.start + S) * pos / 2.0
+                    (startLoad!!.startValue * (2.0 / 3) + loadCoeffB * (1.0 / 3)) * 0.5 * pos.pow(2.0)
+            var N = myResultSet.redC.startValue - (endLoad!!.startValue + S) * pos / 2.0
 
             // thermal elongation contribution
             N = -(N - -(profile2!!.referenceTemperature - aLoadCase.scale) * effectiveAxialStiffness * material.thermalExpansion)
@@ -245,7 +244,7 @@ class BeamResult : Beam
             val uzBase = startRotR - myResultSet.luminance.startValue * pos -
                     1.0 / effectiveRotationalStiffness *
                     (myResultSet.redA.startValue * 0.5 * pos.pow(2.0) + myResultSet.redB.startValue / 6.0 * pos.pow(3.0) +
-                            (startLoad!!.start * (1.0 / 30) + loadCoeffB * (1.0 / 120)) * pos.pow(4.0))
+                            (startLoad!!.startValue * (1.0 / 30) + loadCoeffB * (1.0 / 120)) * pos.pow(4.0))
             // Thermal curvature α·ΔT/h, integrated twice gives −0.5·α·ΔT/h·x². A zero
             // flangeThickness here divides by zero.
             val thermalDeflection = if (hasThermalLoad())
@@ -256,7 +255,7 @@ class BeamResult : Beam
             val rotBase = -myResultSet.luminance.startValue -
                     1.0 / effectiveRotationalStiffness *
                     (myResultSet.redA.startValue * pos + myResultSet.redB.startValue / 2.0 * pos.pow(2.0) +
-                            (startLoad!!.start * (1.0 / 30) + loadCoeffB * (1.0 / 120)) * 4.0 * pos.pow(3.0))
+                            (startLoad!!.startValue * (1.0 / 30) + loadCoeffB * (1.0 / 120)) * 4.0 * pos.pow(3.0))
             val thermalRotation = if (hasThermalLoad())
                 -material.thermalExpansion * profile2!!.temperatureDifference / profile.flangeThickness * pos
             else 0.0
@@ -268,13 +267,13 @@ class BeamResult : Beam
 
             // stresses and utilizations
             val scaledM = 1.0E6 * M
-            val sigmaM = scaledM / profile.sectionModulus
-            val utilM = abs(scaledM * structure.safetyFactor / profile.sectionModulus / material.yieldStrength)
+            val sigmaM = scaledM / profile.inertiaWeak
+            val utilM = abs(scaledM * structure.safetyFactor / profile.inertiaWeak / material.yieldStrength)
             val scaledV = V * 1000.0
             // For shear utilization the limit is yield/√3. With yield 235 the limit is about
             // 135.7.
-            val utilV = abs(structure.safetyFactor * scaledV / profile.shearArea / (material.yieldStrength / sqrt(3.0)))
-            val tau = scaledV / profile.shearArea
+            val utilV = abs(structure.safetyFactor * scaledV / profile.sectionModulus / (material.yieldStrength / sqrt(3.0)))
+            val tau = scaledV / profile.sectionModulus
             val scaledN = 1000.0 * N
             val utilN = abs(structure.safetyFactor * scaledN / profile.area / material.yieldStrength)
             val sigmaN = scaledN / profile.area
@@ -340,10 +339,10 @@ class BeamResult : Beam
             var diagramType = ""
             // Loads are compared after rounding to one decimal, so 0.04 counts as zero and 2.01
             // equals 2.04 (both round to 2.0).
-            if (round(endLoad!!.start * 10) / 10 == 0.0 &&
-                round(endLoad!!.end * 10) / 10 == 0.0
+            if (round(endLoad!!.startValue * 10) / 10 == 0.0 &&
+                round(endLoad!!.endValue * 10) / 10 == 0.0
             ) diagramType = "nothing"
-            else if (round(endLoad!!.start * 10) / 10 == round(endLoad!!.end * 10) / 10)
+            else if (round(endLoad!!.startValue * 10) / 10 == round(endLoad!!.endValue * 10) / 10)
                 diagramType = "constant"
             else
                 diagramType = "triangle"
@@ -361,9 +360,9 @@ class BeamResult : Beam
             ) + ", " + Settings.format(pj.y, Settings.fineFormat) + ") " + Units.lengthUnit + "\$<br>"
 
             val endLoadStart2 =
-                Settings.format(endLoad!!.start, Settings.coarseFormat) + "\\text\"" + Units.loadUnit + "\""
+                Settings.format(endLoad!!.startValue, Settings.coarseFormat) + "\\text\"" + Units.loadUnit + "\""
             val localLoad =
-                Settings.format(endLoad!!.end, Settings.coarseFormat) + "\\text\"" + Units.loadUnit + "\""
+                Settings.format(endLoad!!.endValue, Settings.coarseFormat) + "\\text\"" + Units.loadUnit + "\""
             var pintEndStart = ""
             if (diagramType == "nothing") {
                 pintEndStart = pj2 + "\$\$q_x(x) = " + endLoadStart2 + "\$\$<br>"
@@ -382,10 +381,10 @@ class BeamResult : Beam
 
             // distribution of the transversal load (startLoad)
             var qzDiagramType = ""
-            if (round(startLoad!!.start * 10) / 10 == 0.0 &&
-                round(startLoad!!.end * 10) / 10 == 0.0
+            if (round(startLoad!!.startValue * 10) / 10 == 0.0 &&
+                round(startLoad!!.endValue * 10) / 10 == 0.0
             ) qzDiagramType = "nothing"
-            else if (round(startLoad!!.start * 10) / 10 == round(startLoad!!.end * 10) / 10
+            else if (round(startLoad!!.startValue * 10) / 10 == round(startLoad!!.endValue * 10) / 10
             ) qzDiagramType = "constant"
             else
                 qzDiagramType = "triangle"
@@ -393,9 +392,9 @@ class BeamResult : Beam
             var qzText = ""
 
             val endLoadStartText =
-                Settings.format(startLoad!!.start, Settings.coarseFormat) + "\\text\"" + Units.loadUnit + "\""
+                Settings.format(startLoad!!.startValue, Settings.coarseFormat) + "\\text\"" + Units.loadUnit + "\""
             val qzText2 =
-                Settings.format(startLoad!!.end, Settings.coarseFormat) + "\\text\"" + Units.loadUnit + "\""
+                Settings.format(startLoad!!.endValue, Settings.coarseFormat) + "\\text\"" + Units.loadUnit + "\""
 
             if (qzDiagramType == "nothing") {
                 qzText = pintEndStart + "\$\$q_z(x) = " + endLoadStartText + "\$\$<br>"
@@ -411,7 +410,7 @@ class BeamResult : Beam
                             .replace("+-", "-")
             }
 
-            qzText += FormulaNotes.lineBreak()
+            qzText += FormulaNotes.horizontalRule()
             pintEndStart = qzText
 
             var startLoadEndText = Settings.format(
@@ -424,7 +423,7 @@ class BeamResult : Beam
             else if (diagramType == "constant") pintEndStart += "\$\$N(x)=-N_{pi}-q_x/2\u22c5x\$\$<br>" + "\$\$=-" + startLoadEndText + "-{" + endLoadStart2 + "}/2\u22c5x\$\$<br>"
             else pintEndStart += "\$\$N(x)=-N_{pi}-{{q_{x;pi}+q_x(x)}/{2}}\u22c5x\$\$<br>" + "\$\$=-" + startLoadEndText + "-{{" + endLoadStart2 + "+q_x(x)}/{2}}\u22c5x\$\$<br>"
 
-            pintEndStart += FormulaNotes.lineBreak()
+            pintEndStart += FormulaNotes.horizontalRule()
             val moment3 = Settings.format(
                 myResultSet.redA.startValue,
                 Settings.coarseFormat
@@ -458,7 +457,7 @@ class BeamResult : Beam
                         ")\$\$<br>"
             pintEndStart += "\$\$=" + startLoadEndText + "\$\$<br>"
 
-            pintEndStart += FormulaNotes.lineBreak()
+            pintEndStart += FormulaNotes.horizontalRule()
 
             if (qzDiagramType == "nothing")
                 pintEndStart += "\$\$V(x)=V_{pi}\$\$<br>" +
@@ -471,7 +470,7 @@ class BeamResult : Beam
                         "\$\$=V_{pi}+q_{z;pi}\u22c5x+{q_{z;pj}-q_{z;pi}}/l_{beam}\u22c5x^2\$\$<br>" +
                         "\$\$=" + startLoadEndText + "+" + endLoadStartText + "\u22c5x+{" + qzText2 + "-" + endLoadStartText + "}/l_{beam}\u22c5x^2\$\$<br>"
 
-            pintEndStart += FormulaNotes.lineBreak()
+            pintEndStart += FormulaNotes.horizontalRule()
 
             if (qzDiagramType == "nothing")
                 pintEndStart += "\$\$M(x)=M_{pi}+V_{pi}\u22c5x\$\$<br>" +
@@ -484,7 +483,7 @@ class BeamResult : Beam
                         "\$\$=" + moment3 + "+" + startLoadEndText + "\u22c5x+{2/3\u22c5" + endLoadStartText +
                         "+1/3\u22c5q_z(x)}/2\u22c5x^2\$\$<br>"
 
-            pintEndStart += FormulaNotes.lineBreak()
+            pintEndStart += FormulaNotes.horizontalRule()
             qzText = pintEndStart
 
             val uz3 = Settings.format(
@@ -552,7 +551,7 @@ class BeamResult : Beam
                         "+" + Rot3 + "\u22c5x-(0.5\u22c5" + moment3 + "\u22c5x^2+1/6\u22c5" + startLoadEndText +
                         "\u22c5x^3+(1/30\u22c5" + endLoadStartText + "+1/120\u22c5" + "q_z(x)" + ")\u22c5x^4)/{" + endSpring + "}" + thermalUz + "\$\$<br>"
 
-            qzText += FormulaNotes.lineBreak()
+            qzText += FormulaNotes.horizontalRule()
             pintEndStart = qzText
 
             val initX = Settings.format(
@@ -568,7 +567,7 @@ class BeamResult : Beam
             pintEndStart += "\$\$=" +
                     initX + "+{" + endX + "-" + initX + "}/{" + lengthText + "}\u22c5x\$\$<br>"
 
-            pintEndStart += FormulaNotes.lineBreak()
+            pintEndStart += FormulaNotes.horizontalRule()
             qzText = pintEndStart
 
             val phiQZ = "-(M_{pi}\u22c5x+1/2\u22c5V_{pi}\u22c5x^2"
@@ -599,7 +598,7 @@ class BeamResult : Beam
     // Loads must be set, otherwise the !! throws. This checks exact zero with no rounding, unlike
     // the formula text.
     fun hasLoads(): Boolean {
-        return endLoad!!.start != 0.0 || endLoad!!.end != 0.0 || startLoad!!.start != 0.0 || startLoad!!.end != 0.0
+        return endLoad!!.startValue != 0.0 || endLoad!!.endValue != 0.0 || startLoad!!.startValue != 0.0 || startLoad!!.endValue != 0.0
     }
 
     // Only internal hinges with a positive position lying at this segment's end point count.
@@ -630,7 +629,7 @@ class BeamResult : Beam
     // profile2 must be set. Only nonzero top or bottom temperatures count; temperatureDifference
     // is not checked.
     fun hasThermalLoad(): Boolean {
-        return profile2!!.topTemperature != 0.0 || profile2!!.bottomTemperature != 0.0
+        return profile2!!.startTemperature != 0.0 || profile2!!.endTemperature != 0.0
     }
 
     // Maps six global node displacements (three per node) to three local quantities: elongation

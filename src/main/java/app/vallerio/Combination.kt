@@ -9,7 +9,7 @@ class Combination(aStructure: TStructure) {
 
     fun toLoadCase(): FemSolver {
         val loadCase = FemSolver(structure, true)
-        loadCase.setCaseName(name)
+        loadCase.caseName = name
         // The combined case is always typed as variable, whatever the types of its source cases.
         loadCase.loadCaseType = Settings.LoadCaseType.lcVariable
 
@@ -20,8 +20,8 @@ class Combination(aStructure: TStructure) {
                 {
                     val newLoad = load.copyToLoadCase(loadCase)
                     // Only minY and maxY of each copied load are scaled by the factor.
-                    newLoad.minY = newLoad.minY * item.factor
-                    newLoad.maxY = newLoad.maxY * item.factor
+                    newLoad.startValue = newLoad.startValue * item.factor
+                    newLoad.endValue = newLoad.endValue * item.factor
                 }
             }
         }

@@ -24,10 +24,10 @@ class DimensionNode(aBeam: Beam, len: Double) : Node(aBeam.structure, false) {
     override fun draw(forceLabel: Boolean) {
         paint2.setTextSize(Settings.textSize().toFloat())
         paint2.setColor(Colors.dimension())
-        paint2.setStrokeWidth(2* Beam2DDrawer.getPixelSizeValue())
+        paint2.setStrokeWidth(2* Beam2DDrawer.pixelSizeValue)
 
         // draw end arrow
-        val arrow = (7f * Beam2DDrawer.getUnitScale()).toFloat()
+        val arrow = (7f * Beam2DDrawer.unitScale).toFloat()
         structure.drawMain.drawArrowhead(x-arrow, y+arrow, (arrow*2f).toDouble(), (arrow*2f).toDouble(),0.0, paint2)
 
         // draw text

@@ -1,17 +1,18 @@
 package app.vallerio
 
 /**
- * Bounds start at zero rather than at extreme values, so callers must set all four before width or
- * centerX mean anything.
+ * The values of a load: start and end values, the top and bottom temperatures and the elongation.
+ * They start at zero, so callers set them before temperatureDifference or referenceTemperature
+ * mean anything.
  */
 open class Extent {
-    var minY = 0.0
-    var maxX = 0.0
-    var minX = 0.0
-    var maxY = 0.0
-    var margin = 0.1
-    val width: Double
-        get() = maxX - minX
-    val centerX: Double
-        get() = (maxX + minX) / 2
+    var startValue = 0.0
+    var startTemperature = 0.0
+    var endTemperature = 0.0
+    var endValue = 0.0
+    var elongation = 0.1
+    val temperatureDifference: Double
+        get() = startTemperature - endTemperature
+    val referenceTemperature: Double
+        get() = (startTemperature + endTemperature) / 2
 }

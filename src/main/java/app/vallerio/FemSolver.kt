@@ -1,6 +1,6 @@
 package app.vallerio
 
-import app.canvas.Canvas
+import app.drawing.Beam2DDrawer
 import app.common.Colors
 import app.common.Geometry
 import app.common.Settings
@@ -10,13 +10,13 @@ import app.common.Settings.SupportType
 import app.graphics.Pen
 import app.json.structure.Point
 import app.json.structure.Units
-import app.resources.Strings
+import model.ErrorKeys as Strings
 import app.stats.ResultGroup
 import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.max
 import kotlin.math.min
-import kotlin.math.rint
+import java.lang.Math.rint
 import kotlin.math.sin
 import org.ejml.data.SingularMatrixException
 import org.ejml.simple.SimpleMatrix
@@ -30,7 +30,7 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
     var structure: TStructure = mStructure
     var caseName: String = "LC"
     var loadCaseType: LoadCaseType = LoadCaseType.lcVariable
-    val myForces: ArrayList<ValleRio> = ArrayList()
+    val loads: ArrayList<ValleRio> = ArrayList()
     val segments: ArrayList<BeamResult> = ArrayList()
     private var pen: Pen = Pen()
     private var columnIndices: HashMap<String, Int> = HashMap()
@@ -84,12 +84,12 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
                         // Segments that ended at the removed duplicate are redirected to the
                         // surviving node. Without this, femNodes.indexOf would return -1 during
                         // assembly.
-                        val attached = segments.filter { it.startNode == other || it.endNode == other }
+                        val attached = segments.filter { it.pi == other || it.pj == other }
                         for (segment in attached) {
-                            if (segment.startNode === other) {
-                                segment.startNode = node
-                            } else if (segment.endNode === other) {
-                                segment.endNode = node
+                            if (segment.pi === other) {
+                                segment.pi = node
+                            } else if (segment.pj === other) {
+                                segment.pj = node
                             }
                         }
                         femNodes.remove(other)
@@ -102,16 +102,16 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
                 // Internal hinges, imposed deflections and extra FEM locations are not bound to a
                 // node here; only ordinary supports get a node and pass their angle to it.
                 if (extraNodeTypes.contains(hinge.type)) continue
-                if (Geometry.samePosition(hinge.position, node)) {
-                    hinge.node = node
+                if (Geometry.samePosition(hinge.positionPoint, node)) {
+                    hinge.support = node
                     node.angle = hinge.angle
                 }
             }
             for (segment in segments) {
                 // This check avoids adding the same segment twice when a node is revisited.
-                if (segment in node.connectedBeams) continue
-                if (Geometry.samePosition(segment.startNode, node) || Geometry.samePosition(segment.endNode, node)) {
-                    node.connectedBeams.add(segment)
+                if (segment in node.beams) continue
+                if (Geometry.samePosition(segment.pi, node) || Geometry.samePosition(segment.pj, node)) {
+                    node.beams.add(segment)
                 }
             }
         }
@@ -123,19 +123,19 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
         columnIndices.clear()
         var rowIndex = if (structure.showDeformation) 1 else 0
         pen.setColor(Colors.textColor)
-        val startX: Double = if (Settings.compactView) 0.0 else structure.canvas.toScreen(0.0, 0.0, 0.001).x
+        val startX: Double = if (Settings.compactView) 0.0 else structure.drawMain.toWorld(0.0, 0.0, 0.001).x
         if (!Settings.separateDiagrams) rowIndex = 0
 
         fun rowY(row: Int): Double =
-            bounds.topLeft.y - (2 * structure.canvas.diagramHeight + structure.canvas.diagramSpacing) * (row - 1)
+            bounds.max.y - (2 * structure.drawMain.loadScale + structure.drawMain.elementSpacing) * (row - 1)
 
         fun addColumn(key: String, label: String) {
             rowIndex += if (Settings.separateDiagrams) 1 else 0
             columnIndices[key] = rowIndex
             if (!Settings.compactView) {
                 val yPos = rowY(rowIndex)
-                structure.canvas.drawText(label, startX, yPos, 0.0, pen)
-                structure.canvas.drawLine(bounds.topLeft.x, yPos, bounds.bottomRight.x - bounds.topLeft.x, 0.0, pen)
+                structure.drawMain.drawRotatedText(label, startX, yPos, 0.0, pen)
+                structure.drawMain.drawLineFrom(bounds.min.x, yPos, bounds.max.x - bounds.min.x, 0.0, pen)
             }
         }
 
@@ -154,24 +154,24 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
     /** Calculate the segment results and collect them per visible beam. */
     private fun buildSegmentStates() {
         accumulated = ResultGroup(0)
-        val visibleBeams = structure.beams.filter { it.visible }
+        val visibleBeams = structure.beams.filter { it.isVisible }
         for (beam in visibleBeams) {
-            beam.label = HashMap()
-            beam.label!![this] = ResultGroup(0)
+            beam.femResults = HashMap()
+            beam.femResults!![this] = ResultGroup(0)
             val allSegResults = ArrayList<ResultGroup>()
             var startSeg: ResultGroup? = null
             var endSeg: ResultGroup? = null
             for (segment in segments) {
                 if (segment.parentBeam !== beam) continue
                 segment.calculateResults(this)
-                accumulated.mergeFrom(segment.result)
+                accumulated.mergeBounds(segment.myResultSet)
                 when {
                     // The result of the segment touching the beam start is placed first and the
                     // one touching the beam end last; all others stay in list order. applyResults
                     // therefore receives them from start to end.
-                    Geometry.samePosition(segment.startNode, beam.startNode) -> startSeg = segment.result
-                    Geometry.samePosition(segment.endNode,   beam.endNode)   -> endSeg   = segment.result
-                    else                                                     -> allSegResults.add(segment.result)
+                    Geometry.samePosition(segment.pi, beam.pi) -> startSeg = segment.myResultSet
+                    Geometry.samePosition(segment.pj,   beam.pj)   -> endSeg   = segment.myResultSet
+                    else                                                     -> allSegResults.add(segment.myResultSet)
                 }
             }
             if (startSeg != null) allSegResults.add(0, startSeg)
@@ -185,11 +185,11 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
         val dim = femNodes.size * 3
         val K = SimpleMatrix(dim, dim)
         for (segment in segments) {
-            val ke = segment.getStiffnessMatrix()
+            val ke = segment.buildGlobalStiffnessMatrix()
             // indexOf relies on merged nodes being shared by identity; a segment node missing from
             // femNodes yields -1 and a negative index.
-            val a = femNodes.indexOf(segment.startNode)
-            val b = femNodes.indexOf(segment.endNode)
+            val a = femNodes.indexOf(segment.pi)
+            val b = femNodes.indexOf(segment.pj)
             // The 6×6 element matrix is split into four 3×3 blocks (start–start, start–end,
             // end–start, end–end), which are added into the rows and columns of the two node
             // blocks.
@@ -216,7 +216,7 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
         // The copy is modified here; calculate later uses the unmodified K to compute reactions,
         // so K itself must stay intact.
         val A = K.copy()
-        structure.canvas.getGlobal().setProgress(50)
+        structure.drawMain.getGlobal().setProgress(50)
         try {
             val dim = K.numRows()
             // Each prescribed degree of freedom is handled by moving its known value to the right
@@ -241,7 +241,7 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
             }
             return A
         } catch (e: Exception) {
-            throw Exception(structure.canvas.getGlobal().getString(Strings.error_calculation_imposed_deflections) + e.message, e)
+            throw Exception(structure.drawMain.getGlobal().getString(Strings.error_calculation_imposed_deflections) + e.message, e)
         }
     }
 
@@ -253,73 +253,73 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
         val spread = max(maxReactionX, maxReactionZ)
         for (hinge in structure.hinges) {
             try {
-                if (!hinge.support.isActive) continue
+                if (!hinge.enabled) continue
                 if (hinge.type == SupportType.stInternalHinge) continue
                 if (hinge.type == SupportType.stExtraFemLoc) continue
                 val effectiveAngle = if (hinge.angleAbsolute) 0.0 else hinge.angle
-                val nodeIdx = femNodes.indexOf(hinge.node)
-                val cosA = cos(hinge.node!!.angle - effectiveAngle)
-                val sinA = sin(hinge.node!!.angle - effectiveAngle)
+                val nodeIdx = femNodes.indexOf(hinge.support)
+                val cosA = cos(hinge.support!!.angle - effectiveAngle)
+                val sinA = sin(hinge.support!!.angle - effectiveAngle)
                 // The reaction is rotated into the support's local axes by the difference between
                 // the node angle and the support angle; the spring term removes the part carried
                 // by a spring support.
-                var localForce = (vectorF[nodeIdx * 3] - vectorU[nodeIdx * 3] * hinge.springX) * cosA +
+                var localForce = (vectorF[nodeIdx * 3] - vectorU[nodeIdx * 3] * hinge.stiffnessX) * cosA +
                         vectorF[nodeIdx * 3 + 1] * sinA
                 // Reactions below 0.001 are treated as zero and not drawn.
                 if (abs(localForce) >= 0.001) {
-                    val len = structure.canvas.diagramHeight * (localForce / spread)
+                    val len = structure.drawMain.loadScale * (localForce / spread)
                     val lbl = Units.format(abs(localForce), Settings.decimals, Units.forceUnit, Settings.engineeringNotation)
-                    structure.canvas.drawForceArrow(hinge.node!!, len, effectiveAngle, true, lbl,
-                        pen.configure(255, Colors.reactionXColor, 3 * Canvas.density))
+                    structure.drawMain.drawArrow(hinge.support!!, len, effectiveAngle, true, lbl,
+                        pen.configure(255, Colors.reactionXColor, 3 * Beam2DDrawer.pixelSizeValue))
                 }
-                localForce = (vectorF[nodeIdx * 3 + 1] - vectorU[nodeIdx * 3 + 1] * hinge.springZ) * cosA -
+                localForce = (vectorF[nodeIdx * 3 + 1] - vectorU[nodeIdx * 3 + 1] * hinge.stiffnessZ) * cosA -
                         vectorF[nodeIdx * 3] * sinA
                 if (abs(localForce) >= 0.001) {
-                    val len = -localForce / spread * structure.canvas.diagramHeight
+                    val len = -localForce / spread * structure.drawMain.loadScale
                     pen.setColor(Colors.reactionZColor)
                     val lbl = Units.format(abs(localForce), Settings.decimals, Units.forceUnit, Settings.engineeringNotation)
-                    structure.canvas.drawForceArrow(hinge.node!!, len, effectiveAngle + Math.PI / 2, false, lbl,
-                        pen.configure(255, Colors.reactionZColor, 3 * Canvas.density))
+                    structure.drawMain.drawArrow(hinge.support!!, len, effectiveAngle + Math.PI / 2, false, lbl,
+                        pen.configure(255, Colors.reactionZColor, 3 * Beam2DDrawer.pixelSizeValue))
                 }
-                localForce = vectorF[nodeIdx * 3 + 2] - vectorU[nodeIdx * 3 + 2] * hinge.springRotation
+                localForce = vectorF[nodeIdx * 3 + 2] - vectorU[nodeIdx * 3 + 2] * hinge.stiffnessPhi
                 if (abs(localForce) >= 0.001) {
-                    val len = localForce / maxReactionMoment * structure.canvas.diagramHeight / 2.0
-                    pen.configure(255, Colors.reactionMomentColor, 2 * Canvas.density)
-                    if (len > 0.0) structure.canvas.drawMomentArc(hinge.node!!, abs(len), hinge.angle + Math.PI / 2, -Math.PI, null, pen)
-                    else           structure.canvas.drawMomentArc(hinge.node!!, abs(len), hinge.angle - Math.PI / 2,  Math.PI, null, pen)
+                    val len = localForce / maxReactionMoment * structure.drawMain.loadScale / 2.0
+                    pen.configure(255, Colors.reactionMomentColor, 2 * Beam2DDrawer.pixelSizeValue)
+                    if (len > 0.0) structure.drawMain.drawLabeledArc(hinge.support!!, abs(len), hinge.angle + Math.PI / 2, -Math.PI, null, pen)
+                    else           structure.drawMain.drawLabeledArc(hinge.support!!, abs(len), hinge.angle - Math.PI / 2,  Math.PI, null, pen)
                     val lbl = Units.format(abs(localForce), Settings.decimals, Units.momentUnit, Settings.engineeringNotation)
-                    val position = Geometry.rotate(hinge.node!!,
-                        hinge.node!!.x + abs(len) + 2 * Canvas.gridSize, hinge.node!!.y,
+                    val position = Geometry.rotate(hinge.support!!,
+                        hinge.support!!.x + abs(len) + 2 * Beam2DDrawer.unitScale, hinge.support!!.y,
                         hinge.angle + Math.PI / 4)
-                    structure.canvas.drawLabel(lbl, Point(position), hinge.angle + Math.PI / 4, pen)
+                    structure.drawMain.drawTextAt(lbl, Point(position), hinge.angle + Math.PI / 4, pen)
                 }
             } catch (e: Exception) {
                 // One support that fails to draw gets a placeholder text and the loop moves on to
                 // the next support.
-                structure.canvas.drawText("OOPS", 50.0, 50.0, Math.PI / 4 + hinge.angle, pen)
+                structure.drawMain.drawRotatedText("OOPS", 50.0, 50.0, Math.PI / 4 + hinge.angle, pen)
             }
         }
     }
 
     /** Flag loads that duplicate another load at the same position/magnitude. */
     private fun markDuplicateForces() {
-        for (load in myForces) load.isDuplicate = false
+        for (load in loads) load.setDuplicateFlag(false)
         // Each pair is compared once. Only the later load (higher index) is flagged, so the first
         // of a set of duplicates stays unflagged.
-        for (i in myForces.indices.reversed()) {
-            val load1 = myForces[i]
-            for (j in myForces.indices.reversed()) {
+        for (i in loads.indices.reversed()) {
+            val load1 = loads[i]
+            for (j in loads.indices.reversed()) {
                 if (j <= i) break
-                val load2 = myForces[j]
+                val load2 = loads[j]
                 if (load1 != load2
                     && load1.beam === load2.beam
-                    && load1.startPosition == load2.startPosition
+                    && load1.start == load2.start
                     && load1.type == load2.type
                     && load1.startValue == load2.startValue
                     && load1.endValue == load2.endValue
-                    && load1.endPosition == load2.endPosition
-                    && load1.isGlobal == load2.isGlobal
-                    && load1.angle == load2.angle) load2.isDuplicate = true
+                    && load1.length == load2.length
+                    && load1.isAbsoluteAngle == load2.isAbsoluteAngle
+                    && load1.angle == load2.angle) load2.setDuplicateFlag(true)
             }
         }
     }
@@ -328,11 +328,11 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
 
     /** True when any temperature load is present. */
     val hasTemperatureLoad: Boolean
-        get() = myForces.any { it.type == ForceType.ftTemperature }
+        get() = loads.any { it.type == ForceType.ftTemperature }
 
     /** Returns the maximum absolute force magnitude across force/moment/distributed loads, infinity when there is none. */
     fun getMaxForceMagnitude(): Double {
-        val relevant = myForces.filter {
+        val relevant = loads.filter {
             it.type == ForceType.ftForce || it.type == ForceType.ftMoment || it.type == ForceType.ftDistributed
         }
         val maxLoad = relevant.maxByOrNull { maxOf(abs(it.startValue), abs(it.endValue)) }
@@ -344,15 +344,15 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
 
     /** Returns the maximum absolute temperature load across the case, infinity when there is none. */
     fun getMaxTemperatureLoad(): Double {
-        val relevant = myForces.filter { it.type == ForceType.ftTemperature }
-        val maxLoad = relevant.maxByOrNull { maxOf(abs(it.temperatureTop), abs(it.temperatureBottom)) }
-        val value = maxLoad?.let { maxOf(abs(it.temperatureTop), abs(it.temperatureBottom)) } ?: 0.0
+        val relevant = loads.filter { it.type == ForceType.ftTemperature }
+        val maxLoad = relevant.maxByOrNull { maxOf(abs(it.startTemperature), abs(it.endTemperature)) }
+        val value = maxLoad?.let { maxOf(abs(it.startTemperature), abs(it.endTemperature)) } ?: 0.0
         return if (value == 0.0) Double.POSITIVE_INFINITY else value
     }
 
     /** Returns the maximum absolute elongation load across the case. */
     fun getMaxElongation(): Double {
-        val relevant = myForces.filter { it.type == ForceType.ftElongation }
+        val relevant = loads.filter { it.type == ForceType.ftElongation }
         val maxLoad = relevant.maxByOrNull { abs(it.elongation) }
         // Unlike the two methods above, no elongation load gives 0 here, not infinity.
         return abs(maxLoad?.elongation ?: 0.0)
@@ -363,20 +363,20 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
     fun applySelfWeight() {
         try {
             if (!selfWeightActive()) return
-            // Existing loads are discarded. The new ValleRio objects are not added to myForces
+            // Existing loads are discarded. The new ValleRio objects are not added to loads
             // here; the constructor's handling of the case passed in is not shown.
-            myForces.clear()
-            val visibleBeams = structure.beams.filter { it.visible }
+            loads.clear()
+            val visibleBeams = structure.beams.filter { it.isVisible }
             for (beam in visibleBeams) {
                 val load = ValleRio(beam, this)
                 load.loadCase = this
                 loadCaseType = LoadCaseType.lcPermanent
                 load.type = ForceType.ftDistributed
                 load.angle = Math.PI / 2
-                load.isGlobal = true
-                load.startPosition = 0.0
-                load.endPosition = 1.0
-                load.startValue = beam.weightPerLength
+                load.isAbsoluteAngle = true
+                load.start = 0.0
+                load.length = 1.0
+                load.startValue = beam.massPerLength()
                 load.endValue = load.startValue
             }
         } catch (e: Exception) {
@@ -395,12 +395,12 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
     /** Find a load near the given global position within screen pixel distance. */
     fun findForceAt(aPoint: Point, zoom: Double): ValleRio? {
         if (Settings.showLoads && Settings.loadsSelectable) {
-            for (load in myForces) {
+            for (load in loads) {
                 val beam = load.beam
-                val pt = beam.pointAt(load.startPosition)
+                val pt = beam.pointAt(load.start)
                 // The load matches when its own hit test succeeds or its start point lies within
                 // 20 density-scaled screen pixels; the first match in list order wins.
-                if (load.isHit(aPoint) || Geometry.distance(pt, aPoint) * zoom <= Canvas.density * 20.0) return load
+                if (load.isHit(aPoint) || Geometry.distance(pt, aPoint) * zoom <= Beam2DDrawer.pixelSizeValue * 20.0) return load
             }
         }
         return null
@@ -411,47 +411,47 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
         try {
             isRunning = true
             message = ""
-            structure.canvas.getGlobal().setProgress(0)
+            structure.drawMain.getGlobal().setProgress(0)
             try {
-                structure.drawMain()
-                structure.pivot()
+                structure.drawMain
+                structure.pivotPoint
                 applySelfWeight()
                 markDuplicateForces()
                 // Segments and nodes are rebuilt from scratch on every run, so results from a
                 // previous run never mix in.
                 segments.clear()
                 femNodes.clear()
-                val visibleBeams = structure.beams.filter { it.visible }
+                val visibleBeams = structure.beams.filter { it.isVisible }
                 for (beam in visibleBeams) {
-                    if (structure.canvas.getGlobal().isCancelled()) return false
-                    segments.addAll(beam.getSegments(this))
+                    if (structure.drawMain.getGlobal().isCancelled()) return false
+                    segments.addAll(beam.createElements(this))
                 }
             } catch (e: Exception) {
-                message = structure.canvas.getGlobal().getString(Strings.error_calculation_preprocessing) +
+                message = structure.drawMain.getGlobal().getString(Strings.error_calculation_preprocessing) +
                     ": " + e.message
                 return false
             }
-            structure.canvas.getGlobal().setProgress(10)
+            structure.drawMain.getGlobal().setProgress(10)
 
             try {
                 for (segment in segments) {
-                    if (structure.canvas.getGlobal().isCancelled()) return false
+                    if (structure.drawMain.getGlobal().isCancelled()) return false
                     // Both end nodes of every segment are added, which creates duplicates that
                     // mergeDuplicateNodes then removes.
-                    femNodes.add(segment.startNode)
-                    femNodes.add(segment.endNode)
+                    femNodes.add(segment.pi)
+                    femNodes.add(segment.pj)
                 }
                 mergeDuplicateNodes()
             } catch (e: Exception) {
-                message = structure.canvas.getGlobal().getString(Strings.error_calculation_duplicates) + e.message
+                message = structure.drawMain.getGlobal().getString(Strings.error_calculation_duplicates) + e.message
                 return false
             }
 
-            if (structure.canvas.getGlobal().isCancelled()) return false
-            structure.canvas.getGlobal().setProgress(20)
+            if (structure.drawMain.getGlobal().isCancelled()) return false
+            structure.drawMain.getGlobal().setProgress(20)
             val K = assembleStiffness()
-            if (structure.canvas.getGlobal().isCancelled()) return false
-            structure.canvas.getGlobal().setProgress(30)
+            if (structure.drawMain.getGlobal().isCancelled()) return false
+            structure.drawMain.getGlobal().setProgress(30)
             val dim = femNodes.size * 3
             vectorF = DoubleArray(dim)
             vectorU = DoubleArray(dim)
@@ -460,7 +460,7 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
             // before supports constrain them. The order of femNodes fixes the row block: node i
             // owns rows 3i, 3i+1 and 3i+2 (x, z and rotation).
             for (node in femNodes) {
-                if (structure.canvas.getGlobal().isCancelled()) return false
+                if (structure.drawMain.getGlobal().isCancelled()) return false
                 aFEMloc++
                 vectorF[aFEMloc * 3 + 0] = 0.0
                 vectorF[aFEMloc * 3 + 1] = 0.0
@@ -472,7 +472,7 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
                 // are skipped because they don't constrain the global degrees of freedom.
                 val hinge = structure.hinges.filter {
                     it.type != SupportType.stInternalHinge && it.type != SupportType.stExtraFemLoc &&
-                        Geometry.samePosition(femNodes[aFEMloc], it.position)
+                        Geometry.samePosition(femNodes[aFEMloc], it.positionPoint)
                 }.firstOrNull()
                 if (hinge != null) {
                     when (hinge.type) {
@@ -480,17 +480,17 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
                         // freedom free, so the reaction comes from the spring term rather than
                         // from a constraint.
                         SupportType.stSpring -> {
-                            K.set(aFEMloc * 3 + 0, aFEMloc * 3 + 0, K.get(aFEMloc * 3 + 0, aFEMloc * 3 + 0) + hinge.springX)
-                            K.set(aFEMloc * 3 + 1, aFEMloc * 3 + 1, K.get(aFEMloc * 3 + 1, aFEMloc * 3 + 1) + hinge.springZ)
-                            K.set(aFEMloc * 3 + 2, aFEMloc * 3 + 2, hinge.springRotation + K.get(aFEMloc * 3 + 2, aFEMloc * 3 + 2))
+                            K.set(aFEMloc * 3 + 0, aFEMloc * 3 + 0, K.get(aFEMloc * 3 + 0, aFEMloc * 3 + 0) + hinge.stiffnessX)
+                            K.set(aFEMloc * 3 + 1, aFEMloc * 3 + 1, K.get(aFEMloc * 3 + 1, aFEMloc * 3 + 1) + hinge.stiffnessZ)
+                            K.set(aFEMloc * 3 + 2, aFEMloc * 3 + 2, hinge.stiffnessPhi + K.get(aFEMloc * 3 + 2, aFEMloc * 3 + 2))
                             vectorU[aFEMloc * 3 + 0] = Geometry.freeValue
                             vectorU[aFEMloc * 3 + 1] = Geometry.freeValue
                             vectorU[aFEMloc * 3 + 2] = Geometry.freeValue
                         }
                         SupportType.stImposedDeflection -> {
-                            vectorU[aFEMloc * 3 + 0] = hinge.imposedX
-                            vectorU[aFEMloc * 3 + 1] = hinge.imposedZ
-                            vectorU[aFEMloc * 3 + 2] = hinge.imposedRotation
+                            vectorU[aFEMloc * 3 + 0] = hinge.displacementX
+                            vectorU[aFEMloc * 3 + 1] = hinge.displacementZ
+                            vectorU[aFEMloc * 3 + 2] = hinge.rotation
                         }
                         SupportType.stHinge -> {
                             vectorU[aFEMloc * 3 + 0] = 0.0
@@ -528,12 +528,12 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
                 vectorF[aFEMloc * 3 + 1] += node.forceZ + node.femForceZ
                 vectorF[aFEMloc * 3 + 2] += node.moment + node.femMoment
             }
-            if (structure.canvas.getGlobal().isCancelled()) return false
+            if (structure.drawMain.getGlobal().isCancelled()) return false
 
             try {
-                structure.canvas.getGlobal().setProgress(40)
+                structure.drawMain.getGlobal().setProgress(40)
                 val A = applyImposedDeflections(K)
-                structure.canvas.getGlobal().setProgress(60)
+                structure.drawMain.getGlobal().setProgress(60)
                 // a (near) zero eigenvalue means the structure is kinematically unstable
                 for (i in 0 until A.numRows()) {
                     val eigenvalue = try {
@@ -544,7 +544,7 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
                         continue
                     }
                     if (abs(eigenvalue) < 1e-05) {
-                        message = structure.canvas.getGlobal().getString(Strings.error_calculation_unstable)
+                        message = structure.drawMain.getGlobal().getString(Strings.error_calculation_unstable)
                         return false
                     }
                 }
@@ -557,19 +557,19 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
                     vectorU = DoubleArray(dim)
                     for (i in 0 until dim) vectorU[i] = U.get(i)
                 } catch (e: SingularMatrixException) {
-                    message = structure.canvas.getGlobal().getString(Strings.error_calculation_matrix_singular)
+                    message = structure.drawMain.getGlobal().getString(Strings.error_calculation_matrix_singular)
                     // A singular matrix also sets the global cancelled flag, which later
                     // isCancelled checks will see.
-                    structure.canvas.getGlobal().setCancelled(true)
+                    structure.drawMain.getGlobal().setCancelled(true)
                     return false
                 }
             } catch (e: Exception) {
-                message = structure.canvas.getGlobal().getString(Strings.error_calculation_matrix_solve) + e.message
+                message = structure.drawMain.getGlobal().getString(Strings.error_calculation_matrix_solve) + e.message
                 return false
             }
 
-            structure.canvas.getGlobal().setProgress(70)
-            if (structure.canvas.getGlobal().isCancelled()) return false
+            structure.drawMain.getGlobal().setProgress(70)
+            if (structure.drawMain.getGlobal().isCancelled()) return false
 
             try {
                 maxReactionMoment = 0.0
@@ -603,64 +603,64 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
                     if (++dof > 2) dof = 0
                 }
             } catch (e: Exception) {
-                message = structure.canvas.getGlobal().getString(Strings.error_calculation_reaction_forces) + e.message
+                message = structure.drawMain.getGlobal().getString(Strings.error_calculation_reaction_forces) + e.message
                 return false
             }
 
-            structure.canvas.getGlobal().setProgress(80)
-            if (structure.canvas.getGlobal().isCancelled()) return false
+            structure.drawMain.getGlobal().setProgress(80)
+            if (structure.drawMain.getGlobal().isCancelled()) return false
 
             var maxDeflection = 0.0
             try {
                 for (segment in segments) {
-                    val startIndex = femNodes.indexOf(segment.startNode)
-                    val endIndex = femNodes.indexOf(segment.endNode)
-                    val transformation = segment.transformation.toArray()
+                    val startIndex = femNodes.indexOf(segment.pi)
+                    val endIndex = femNodes.indexOf(segment.pj)
+                    val transformation = segment.buildTransformationMatrix().data
                     // The segment transformation maps six global values to local ones: columns 0–2
                     // read the start node's block and columns 3–5 the end node's block.
-                    for (i in 0 until segment.localDisplacements.size) {
-                        segment.localDisplacements[i] = 0.0
+                    for (i in 0 until segment.globalDisplacements.size) {
+                        segment.globalDisplacements[i] = 0.0
                         for (j in 0 until transformation[0].size) {
                             if (j < 3) {
-                                segment.localDisplacements[i] += transformation[i][j] * vectorU[startIndex * 3 + j]
+                                segment.globalDisplacements[i] += transformation[i][j] * vectorU[startIndex * 3 + j]
                             } else {
-                                segment.localDisplacements[i] += transformation[i][j] *
+                                segment.globalDisplacements[i] += transformation[i][j] *
                                     vectorU[endIndex * 3 + (j - (if (j < 3) 0 else 3))]
                             }
                         }
                     }
-                    if (structure.canvas.getGlobal().isCancelled()) return false
-                    val localStiffness = segment.localStiffness.toArray()
-                    for (i in 0 until segment.localForces.size) {
-                        segment.localForces[i] = 0.0
+                    if (structure.drawMain.getGlobal().isCancelled()) return false
+                    val localStiffness = segment.buildStiffnessMatrix().data
+                    for (i in 0 until segment.nodalForces.size) {
+                        segment.nodalForces[i] = 0.0
                         when (i) {
                             // Every segment must have a distributedLoad here; a null would throw,
                             // set the post-processing message and fall through. calculate still
                             // returns true in that case.
-                            0 -> segment.localForces[i] += (segment.distributedLoad!!.startValue +
-                                segment.distributedLoad!!.endValue) * segment.length / 4.0
-                            1 -> segment.localForces[i] += segment.shearCorrection
-                            2 -> segment.localForces[i] -= segment.momentCorrection
+                            0 -> segment.nodalForces[i] += (segment.endLoad!!.startValue +
+                                segment.endLoad!!.endValue) * segment.length / 4.0
+                            1 -> segment.nodalForces[i] += segment.thermalTop
+                            2 -> segment.nodalForces[i] -= segment.thermalBottom
                         }
                         for (j in 0 until localStiffness.size) {
-                            segment.localForces[i] += localStiffness[i][j] * segment.localDisplacements[j]
+                            segment.nodalForces[i] += localStiffness[i][j] * segment.globalDisplacements[j]
                         }
                     }
                 }
             } catch (e: Exception) {
-                message = structure.canvas.getGlobal().getString(Strings.error_calculation_postprocessing) + e.message
+                message = structure.drawMain.getGlobal().getString(Strings.error_calculation_postprocessing) + e.message
             }
 
             buildSegmentStates()
             var maxLength = 0.0
-            for (beam in structure.beams.filter { it.visible }) {
+            for (beam in structure.beams.filter { it.isVisible }) {
                 maxLength = max(maxLength, beam.length)
-                maxDeflection = max(abs(maxDeflection), abs(beam.resultsFor(this).deflection.extremum))
+                maxDeflection = max(abs(maxDeflection), abs(beam.getFemResult(this).curveThree.maxAbs))
             }
             // A deflection extremum larger than half the longest visible beam only sets a warning;
             // the result is still returned as successful.
             if (maxDeflection > maxLength / 2.0) {
-                message = structure.canvas.getGlobal().getString(Strings.error_huge_deformations)
+                message = structure.drawMain.getGlobal().getString(Strings.error_huge_deformations)
             }
             return true
         } catch (e: Exception) {
@@ -690,32 +690,32 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
             if (structure.selectedBeams.isNotEmpty()) {
                 val selectedSegments = segments.filter { structure.selectedBeams.contains(it.parentBeam) }
                 for (segment in selectedSegments) {
-                    maxDeflectionZ = max(segment.result.deflectionZ.maxValue, maxDeflectionZ)
-                    maxDeflectionX = max(segment.result.deflectionX.maxValue, maxDeflectionX)
-                    maxDeflection = max(segment.result.deflection.maxValue, maxDeflection)
-                    maxRotation = max(segment.result.rotation.maxValue, maxRotation)
-                    maxMoment = max(segment.result.moment.maxValue, maxMoment)
-                    maxShear = max(segment.result.shear.maxValue, maxShear)
-                    maxNormal = max(segment.result.normal.maxValue, maxNormal)
-                    maxMomentStress = max(segment.result.momentStress.maxValue, maxMomentStress)
-                    maxShearStress = max(segment.result.shearStress.maxValue, maxShearStress)
-                    maxNormalStress = max(segment.result.normalStress.maxValue, maxNormalStress)
-                    maxTotalStress = max(segment.result.totalStress.maxValue, maxTotalStress)
+                    maxDeflectionZ = max(segment.myResultSet.curveTwo.maxValue, maxDeflectionZ)
+                    maxDeflectionX = max(segment.myResultSet.curveOne.maxValue, maxDeflectionX)
+                    maxDeflection = max(segment.myResultSet.curveThree.maxValue, maxDeflection)
+                    maxRotation = max(segment.myResultSet.luminance.maxValue, maxRotation)
+                    maxMoment = max(segment.myResultSet.redA.maxValue, maxMoment)
+                    maxShear = max(segment.myResultSet.redB.maxValue, maxShear)
+                    maxNormal = max(segment.myResultSet.redC.maxValue, maxNormal)
+                    maxMomentStress = max(segment.myResultSet.greenA.maxValue, maxMomentStress)
+                    maxShearStress = max(segment.myResultSet.greenB.maxValue, maxShearStress)
+                    maxNormalStress = max(segment.myResultSet.greenC.maxValue, maxNormalStress)
+                    maxTotalStress = max(segment.myResultSet.redD.maxValue, maxTotalStress)
                 }
             } else {
-                maxDeflectionZ = accumulated.deflectionZ.maxValue
-                maxDeflectionX = accumulated.deflectionX.maxValue
-                maxDeflection = accumulated.deflection.maxValue
-                maxRotation = accumulated.rotation.maxValue
-                maxMoment = accumulated.moment.maxValue
-                maxShear = accumulated.shear.maxValue
-                maxNormal = accumulated.normal.maxValue
-                maxMomentStress = accumulated.momentStress.maxValue
-                maxShearStress = accumulated.shearStress.maxValue
-                maxNormalStress = accumulated.normalStress.maxValue
-                maxTotalStress = accumulated.totalStress.maxValue
+                maxDeflectionZ = accumulated.curveTwo.maxValue
+                maxDeflectionX = accumulated.curveOne.maxValue
+                maxDeflection = accumulated.curveThree.maxValue
+                maxRotation = accumulated.luminance.maxValue
+                maxMoment = accumulated.redA.maxValue
+                maxShear = accumulated.redB.maxValue
+                maxNormal = accumulated.redC.maxValue
+                maxMomentStress = accumulated.greenA.maxValue
+                maxShearStress = accumulated.greenB.maxValue
+                maxNormalStress = accumulated.greenC.maxValue
+                maxTotalStress = accumulated.redD.maxValue
             }
-            val height = structure.canvas.diagramHeight
+            val height = structure.drawMain.loadScale
             // Each diagram is scaled so its largest value spans diagramHeight; a zero maximum uses
             // a scale of 1 to avoid dividing by zero.
             val scaleX = if (maxDeflectionX > 0.0) height / maxDeflectionX else 1.0
@@ -734,7 +734,7 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
             val normalSign = if (Settings.normalSign != Settings.normalSignDefault) -1 else 1
             drawResultLabels()
             drawSupportForces()
-            val visibleSegments = segments.filter { it.parentBeam.showDiagram && it.parentBeam.visible }
+            val visibleSegments = segments.filter { it.parentBeam.isValid && it.parentBeam.isVisible }
             var maxSegmentLength = 0.0
             for (segment in visibleSegments) {
                 val deformedPoints = ArrayList<Point>()
@@ -743,22 +743,22 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
                 maxSegmentLength = max(segmentLength, maxSegmentLength)
                 // Segments no longer than five grid cells get no diagram samples and add no
                 // deformed points.
-                if (segmentLength > Canvas.gridSize * 5.0 &&
+                if (segmentLength > Beam2DDrawer.unitScale * 5.0 &&
                     (structure.selectedBeams.size == 0 || structure.selectedBeams.contains(segment.parentBeam))) {
-                    var previousX = segment.startNode.x
+                    var previousX = segment.pi.x
                     var point = Point()
-                    point.set(segment.startNode)
+                    point.setFrom(segment.pi)
                     val previousPoint = Point()
-                    var lastIndex = segment.result.positions.values.size - 1
+                    var lastIndex = segment.myResultSet.gray.samples.size - 1
                     // The sample count follows the segment length at one sample per ten grid
                     // cells, held between 3 and 50. Example: a length of 250 with a grid of 5
                     // gives rint(5) = 5 samples.
-                    val targetCount = min(max(rint(segmentLength / (Canvas.gridSize * 10.0)).toInt(), 3), 50)
+                    val targetCount = min(max(rint(segmentLength / (Beam2DDrawer.unitScale * 10.0)).toInt(), 3), 50)
                     // When the stored result has too few or too many positions, all segment states
                     // are recalculated before sampling.
                     if (lastIndex < targetCount || lastIndex > targetCount * 1.5) {
                         buildSegmentStates()
-                        lastIndex = segment.result.positions.values.size - 1
+                        lastIndex = segment.myResultSet.gray.samples.size - 1
                     }
                     val usedCount = min(lastIndex, targetCount).toDouble()
                     val total = lastIndex.toDouble()
@@ -784,151 +784,151 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
                         }
                         val ratio = index * 1.0 / total
                         val position = ratio * segmentLength
-                        previousPoint.set(point)
+                        previousPoint.setFrom(point)
                         point = segment.pointAt(ratio)
-                        val moment = segment.result.moment.values[index]
-                        val shear = segment.result.shear.values[index]
-                        val normal = segment.result.normal.values[index]
-                        val rotation = segment.result.rotation.values[index]
-                        val deflectionX = segment.result.deflectionX.values[index]
-                        val deflectionZ = segment.result.deflectionZ.values[index]
-                        val deflection = segment.result.deflection.values[index]
-                        val totalStress = segment.result.totalStress.values[index]
-                        val momentMarker = segment.result.momentMarkers.values[index]
-                        val shearMarker = segment.result.shearMarkers.values[index]
-                        val normalMarker = segment.result.normalMarkers.values[index]
-                        val stressMarker = segment.result.totalStressMarkers.values[index]
+                        val moment = segment.myResultSet.redA.samples[index]
+                        val shear = segment.myResultSet.redB.samples[index]
+                        val normal = segment.myResultSet.redC.samples[index]
+                        val rotation = segment.myResultSet.luminance.samples[index]
+                        val deflectionX = segment.myResultSet.curveOne.samples[index]
+                        val deflectionZ = segment.myResultSet.curveTwo.samples[index]
+                        val deflection = segment.myResultSet.curveThree.samples[index]
+                        val totalStress = segment.myResultSet.redD.samples[index]
+                        val momentMarker = segment.myResultSet.blueA.samples[index]
+                        val shearMarker = segment.myResultSet.blueB.samples[index]
+                        val normalMarker = segment.myResultSet.blueC.samples[index]
+                        val stressMarker = segment.myResultSet.blueD.samples[index]
                         try {
                             val spanLength = if (structure.showSpanRatio) beamLength else 0.0
                             if (structure.showDeflectionX) {
-                                val factor = if (structure.normalized) segment.stiffness else 1000.0
+                                val factor = if (structure.normalized) segment.effectiveRotationalStiffness else 1000.0
                                 val digits = if (abs(deflectionX * 1000.0 * Units.deflectionFactor) < 10.0) 2 else 0
                                 val unitText = (if (structure.normalized) "/W" else "") +
                                     (if (Settings.showUnits) Units.deflectionUnit else "")
-                                structure.canvas.drawDiagram(factor, deflectionX, spanLength, prevDeflectionX,
-                                    segment.result.deflectionX, scaleX, previousPoint, point, segment, angle, 0.0,
+                                structure.drawMain.drawResultElement(factor, deflectionX, spanLength, prevDeflectionX,
+                                    segment.myResultSet.curveOne, scaleX, previousPoint, point, segment, angle, 0.0,
                                     previousX, index, lastIndex, digits, unitText, columnIndices["ux"]!!)
                             }
                             if (structure.showDeflectionZ) {
-                                val factor = if (structure.normalized) segment.stiffness else 1000.0
+                                val factor = if (structure.normalized) segment.effectiveRotationalStiffness else 1000.0
                                 val digits = if (abs(deflectionZ * 1000.0 * Units.deflectionFactor) < 10.0) 2 else 0
                                 val unitText = (if (structure.normalized) "/W" else "") +
                                     (if (Settings.showUnits) Units.deflectionUnit else "")
-                                structure.canvas.drawDiagram(factor, deflectionZ, spanLength, prevDeflectionZ,
-                                    segment.result.deflectionZ, scaleZ, previousPoint, point, segment, angle, 0.0,
+                                structure.drawMain.drawResultElement(factor, deflectionZ, spanLength, prevDeflectionZ,
+                                    segment.myResultSet.curveTwo, scaleZ, previousPoint, point, segment, angle, 0.0,
                                     previousX, index, lastIndex, digits, unitText, columnIndices["uz"]!!)
                             }
                             if (structure.showRotation) {
                                 val digits = if (abs(rotation * 1000.0 * Units.deflectionFactor) < 10.0) 2 else 0
                                 val unitText = if (Settings.showUnits) "E-3[rad]" else "E-3"
-                                structure.canvas.drawDiagram(1000.0, rotation, spanLength, prevRotation,
-                                    segment.result.rotation, rotationScale, previousPoint, point, segment, angle, 0.0,
+                                structure.drawMain.drawResultElement(1000.0, rotation, spanLength, prevRotation,
+                                    segment.myResultSet.luminance, rotationScale, previousPoint, point, segment, angle, 0.0,
                                     previousX, index, lastIndex, digits, unitText, columnIndices["phi"]!!)
                             }
                             if (structure.showMoment) {
                                 val unitText = if (Settings.showUnits) Units.momentUnit else ""
-                                structure.canvas.drawDiagram(1.0, moment, 0.0, prevMoment,
-                                    segment.result.moment, momentScale * momentSign, previousPoint, point, segment, angle,
+                                structure.drawMain.drawResultElement(1.0, moment, 0.0, prevMoment,
+                                    segment.myResultSet.redA, momentScale * momentSign, previousPoint, point, segment, angle,
                                     momentMarker, previousX, index, lastIndex, Settings.decimals, unitText,
                                     columnIndices["M"]!!)
                             }
                             if (structure.showShear) {
                                 val unitText = if (Settings.showUnits) Units.forceUnit else ""
-                                structure.canvas.drawDiagram(1.0, shear, 0.0, prevShear,
-                                    segment.result.shear, shearScale * shearSign, previousPoint, point, segment, angle,
+                                structure.drawMain.drawResultElement(1.0, shear, 0.0, prevShear,
+                                    segment.myResultSet.redB, shearScale * shearSign, previousPoint, point, segment, angle,
                                     shearMarker, previousX, index, lastIndex, Settings.decimals, unitText,
                                     columnIndices["V"]!!)
                             }
                             if (structure.showNormal) {
                                 val unitText = if (Settings.showUnits) Units.forceUnit else ""
-                                structure.canvas.drawDiagram(1.0, normal, 0.0, prevNormal,
-                                    segment.result.normal, normalScale * normalSign, previousPoint, point, segment, angle,
+                                structure.drawMain.drawResultElement(1.0, normal, 0.0, prevNormal,
+                                    segment.myResultSet.redC, normalScale * normalSign, previousPoint, point, segment, angle,
                                     normalMarker, previousX, index, lastIndex, Settings.decimals, unitText,
                                     columnIndices["N"]!!)
                             }
                             if (structure.showMomentStress) {
-                                val momentStress = moment * (if (structure.normalized) 1.0 else 1E06 / segment.section.sectionModulus)
-                                val prevMomentStress = prevMoment * (if (structure.normalized) 1.0 else 1E06 / segment.section.sectionModulus)
+                                val momentStress = moment * (if (structure.normalized) 1.0 else 1E06 / segment.profile.inertiaWeak)
+                                val prevMomentStress = prevMoment * (if (structure.normalized) 1.0 else 1E06 / segment.profile.inertiaWeak)
                                 val unitText = (if (structure.normalized) "/EI" else "") +
                                     (if (Settings.showUnits) Units.stressUnit else "")
-                                structure.canvas.drawDiagram(1.0, momentStress, 0.0, prevMomentStress,
-                                    segment.result.momentStress, momentStressScale * momentSign, previousPoint, point,
+                                structure.drawMain.drawResultElement(1.0, momentStress, 0.0, prevMomentStress,
+                                    segment.myResultSet.greenA, momentStressScale * momentSign, previousPoint, point,
                                     segment, angle, momentMarker, previousX, index, lastIndex, Settings.decimals,
                                     unitText, columnIndices["sM"]!!)
                             }
                             if (structure.showShearStress) {
-                                val shearStress = shear * (if (structure.normalized) 1.0 else 1000.0 / segment.section.shearArea)
-                                val prevShearStress = prevShear * (if (structure.normalized) 1.0 else 1000.0 / segment.section.shearArea)
+                                val shearStress = shear * (if (structure.normalized) 1.0 else 1000.0 / segment.profile.sectionModulus)
+                                val prevShearStress = prevShear * (if (structure.normalized) 1.0 else 1000.0 / segment.profile.sectionModulus)
                                 val unitText = (if (structure.normalized) "/A" else "") +
                                     (if (Settings.showUnits) Units.stressUnit else "")
-                                structure.canvas.drawDiagram(1.0, shearStress, 0.0, prevShearStress,
-                                    segment.result.shearStress, shearStressScale * shearSign, previousPoint, point,
+                                structure.drawMain.drawResultElement(1.0, shearStress, 0.0, prevShearStress,
+                                    segment.myResultSet.greenB, shearStressScale * shearSign, previousPoint, point,
                                     segment, angle, shearMarker, previousX, index, lastIndex, Settings.decimals,
                                     unitText, columnIndices["sV"]!!)
                             }
                             if (structure.showNormalStress) {
-                                val normalStress = normal * (if (structure.normalized) 1.0 else 1000.0 / segment.section.area)
-                                val prevNormalStress = prevNormal * (if (structure.normalized) 1.0 else 1000.0 / segment.section.area)
+                                val normalStress = normal * (if (structure.normalized) 1.0 else 1000.0 / segment.profile.area)
+                                val prevNormalStress = prevNormal * (if (structure.normalized) 1.0 else 1000.0 / segment.profile.area)
                                 val unitText = (if (structure.normalized) "/A" else "") +
                                     (if (Settings.showUnits) Units.stressUnit else "")
-                                structure.canvas.drawDiagram(1.0, normalStress, 0.0, prevNormalStress,
-                                    segment.result.normalStress, normalStressScale * normalSign, previousPoint, point,
+                                structure.drawMain.drawResultElement(1.0, normalStress, 0.0, prevNormalStress,
+                                    segment.myResultSet.greenC, normalStressScale * normalSign, previousPoint, point,
                                     segment, angle, normalMarker, previousX, index, lastIndex, Settings.decimals,
                                     unitText, columnIndices["sN"]!!)
                             }
                             if (structure.showTotalStress) {
-                                val momentPart = prevMoment * 1E06 / segment.section.sectionModulus
-                                val shearPart = prevShear * 1000.0 / segment.section.shearArea
-                                val normalPart = prevNormal * 1000.0 / segment.section.area
+                                val momentPart = prevMoment * 1E06 / segment.profile.inertiaWeak
+                                val shearPart = prevShear * 1000.0 / segment.profile.sectionModulus
+                                val normalPart = prevNormal * 1000.0 / segment.profile.area
                                 // The previous total stress is the larger of |moment stress| +
                                 // |normal stress| and |shear stress| + |normal stress|, always
                                 // unnormalised.
                                 val prevTotalStress = max(abs(momentPart) + abs(normalPart), abs(shearPart) + abs(normalPart))
                                 val unitText = if (Settings.showUnits) Units.stressUnit else ""
-                                structure.canvas.drawDiagram(1.0, totalStress, 0.0, prevTotalStress,
-                                    segment.result.totalStress, totalStressScale, previousPoint, point, segment, angle,
+                                structure.drawMain.drawResultElement(1.0, totalStress, 0.0, prevTotalStress,
+                                    segment.myResultSet.redD, totalStressScale, previousPoint, point, segment, angle,
                                     stressMarker, previousX, index, lastIndex, Settings.decimals, unitText,
                                     columnIndices["sTot"]!!)
                             }
                             if (structure.showDeformation) {
                                 pen.setColor(Colors.deformationColor)
-                                pen.setStrokeWidth(structure.canvas.deformationLineWidth * Canvas.density)
+                                pen.setStrokeWidth(structure.drawMain.deformationLineWidth * Beam2DDrawer.pixelSizeValue)
                                 // Each deformed point is the undeformed position plus scaled
                                 // deflections in the segment frame, rotated by the segment angle
                                 // about the start node.
-                                val deformedPoint = Point(Geometry.rotate(segment.startNode,
-                                    segment.startNode.x + position - deflectionX * deformationScale,
-                                    segment.startNode.y + deflectionZ * deformationScale, angle))
+                                val deformedPoint = Point(Geometry.rotate(segment.pi,
+                                    segment.pi.x + position - deflectionX * deformationScale,
+                                    segment.pi.y + deflectionZ * deformationScale, angle))
                                 deformedPoints.add(deformedPoint)
                                 if (lastPoint == null) {
                                     lastPoint = Point()
-                                    lastPoint.set(deformedPoint)
+                                    lastPoint.setFrom(deformedPoint)
                                 }
-                                lastPoint.set(deformedPoint)
+                                lastPoint.setFrom(deformedPoint)
                                 if (Units.deflectionFactor * deflection > 1e-06) {
                                     val unitText = (if (structure.normalized) "/EI " else "") +
                                         (if (Settings.showUnits) Units.deflectionUnit else "")
                                     val scaledDeflection = 1000.0 * deflection
                                     val digits = if (abs(Units.deflectionFactor * scaledDeflection) < 10.0) 2 else 0
                                     // label the segment ends and the point of largest deflection
-                                    if ((index == 0 && segment.startNode.connectedBeams.indexOf(segment) == 0) ||
-                                        (index == lastIndex && segment.endNode.connectedBeams.indexOf(segment) == 0) ||
-                                        (index > 1 && abs(prevDeflection) == segment.result.deflection.maxValue &&
+                                    if ((index == 0 && segment.pi.beams.indexOf(segment) == 0) ||
+                                        (index == lastIndex && segment.pj.beams.indexOf(segment) == 0) ||
+                                        (index > 1 && abs(prevDeflection) == segment.myResultSet.curveThree.maxValue &&
                                             deflection != prevDeflection)) {
                                         pen.setStrokeWidth(0.0f)
                                         val labelValue = if (!structure.normalized) {
                                             Units.deflectionFactor * scaledDeflection
                                         } else {
-                                            segment.stiffness * deflection
+                                            segment.effectiveRotationalStiffness * deflection
                                         }
                                         val text = if (spanLength > 0.0) {
-                                            structure.canvas.formatSpanRatio(deflection, 1000.0, beamLength)
+                                            structure.drawMain.formatScale(deflection, 1000.0, beamLength)
                                         } else if (Units.deflectionFactor != 1.0) {
                                             Settings.formatNumber(Units.deflectionFactor * scaledDeflection, 2)
                                         } else {
                                             Settings.formatNumber(labelValue, digits) + unitText
                                         }
-                                        structure.canvas.drawLabel(text, deformedPoint, angle, pen)
+                                        structure.drawMain.drawTextAt(text, deformedPoint, angle, pen)
                                     }
                                 }
                             }
@@ -948,8 +948,8 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
                 }
                 if (structure.showDeformation) {
                     pen.setColor(Colors.deformationColor)
-                    pen.setStrokeWidth(structure.canvas.deformationLineWidth)
-                    structure.canvas.drawPolyline(deformedPoints, pen)
+                    pen.setStrokeWidth(structure.drawMain.deformationLineWidth)
+                    structure.drawMain.drawPath(deformedPoints, pen)
                 }
             }
         } catch (e: Exception) {

@@ -13,12 +13,12 @@ import kotlin.math.abs
 import kotlin.math.atan
 import kotlin.math.max
 import kotlin.math.min
-import kotlin.math.rint
+import java.lang.Math.rint
 import kotlin.math.sqrt
 
-class Hinge(mStructure: Structure, mBeam: Beam) {
+class Hinge(mStructure: TStructure, mBeam: Beam) {
 
-    var structure: Structure = mStructure
+    var structure: TStructure = mStructure
     val beam: Beam = mBeam
     var enabled = true
     var localAngle: Double = -PI / 2 // angle to support
@@ -64,9 +64,9 @@ class Hinge(mStructure: Structure, mBeam: Beam) {
      */
     val positionPoint: Point // Cartesian global point calculated from global position and beam
         get() {
-            cachedPoint.set(
-                beam.pi.x() + (beam.pj.x() - beam.pi.x()) * position,
-                beam.pi.y() + (beam.pj.y() - beam.pi.y()) * position
+            cachedPoint.setXY(
+                beam.pi.x + (beam.pj.x - beam.pi.x) * position,
+                beam.pi.y + (beam.pj.y - beam.pi.y) * position
             )
             return cachedPoint
         }
@@ -124,7 +124,7 @@ class Hinge(mStructure: Structure, mBeam: Beam) {
     }
 
     fun draw(selected: Boolean) {
-        if (!beam.visible) return
+        if (!beam.isVisible) return
 
         // bound position
         position = max(position, 0.0)
@@ -161,31 +161,31 @@ class Hinge(mStructure: Structure, mBeam: Beam) {
         if (type == ElementType.stHinge || type == ElementType.stHingeRoller) {
             val size = structure.drawMain.loadScale / 4
             val p1 = Point(
-                structure.drawMain.drawLineAtAngle(
+                structure.drawMain.drawLineFromPoint(
                     positionPoint, size * sqrt(2.0), angle + PI / 4, pen
                 )
             )
             val p2 = Point(
-                structure.drawMain.drawLineAtAngle(
+                structure.drawMain.drawLineFromPoint(
                     positionPoint, size * sqrt(2.0), angle - PI / 4, pen
                 )
             )
-            structure.drawMain.drawLine(p1, p2, pen)
+            structure.drawMain.drawLineBetween(p1, p2, pen)
             if (type == ElementType.stHingeRoller) { // roller so extend down
                 val l11 = size * 1.2F // to add spacing after hinge
                 val pcg2 = Point(
                     Geometry.rotatePoint(
-                        positionPoint, positionPoint.x() + l11, positionPoint.y() - size,
+                        positionPoint, positionPoint.x + l11, positionPoint.y - size,
                         angle
                     )
                 )
                 val pcg3 = Point(
                     Geometry.rotatePoint(
-                        positionPoint, positionPoint.x() + l11, positionPoint.y() + size,
+                        positionPoint, positionPoint.x + l11, positionPoint.y + size,
                         angle
                     )
                 )
-                structure.drawMain.drawLine(pcg2, pcg3, pen)
+                structure.drawMain.drawLineBetween(pcg2, pcg3, pen)
             }
         }
 
@@ -207,40 +207,40 @@ class Hinge(mStructure: Structure, mBeam: Beam) {
             val pv5 =
                 scaleZDirection * 5.0
             val topPoint =
-                Point(Geometry.rotatePoint(positionPoint, positionPoint.x() + pv3, positionPoint.y() + pv5, angle + dir))
+                Point(Geometry.rotatePoint(positionPoint, positionPoint.x + pv3, positionPoint.y + pv5, angle + dir))
             val botPoint =
-                Point(Geometry.rotatePoint(positionPoint, positionPoint.x() + pv3, positionPoint.y() - pv5, angle + dir))
+                Point(Geometry.rotatePoint(positionPoint, positionPoint.x + pv3, positionPoint.y - pv5, angle + dir))
             val topPoint2 =
-                Point(Geometry.rotatePoint(positionPoint, positionPoint.x() + pv5, positionPoint.y() + pv5, angle + dir))
+                Point(Geometry.rotatePoint(positionPoint, positionPoint.x + pv5, positionPoint.y + pv5, angle + dir))
             val botPoint2 =
-                Point(Geometry.rotatePoint(positionPoint, positionPoint.x() + pv5, positionPoint.y() - pv5, angle + dir))
+                Point(Geometry.rotatePoint(positionPoint, positionPoint.x + pv5, positionPoint.y - pv5, angle + dir))
             // The first segment starts from this.positionPoint, the cached global point, while the
             // others are built from the local pointAt result.
-            structure.drawMain.drawLine(this.positionPoint, topPoint, pen)
-            structure.drawMain.drawLine(topPoint, botPoint, pen)
-            structure.drawMain.drawLine(botPoint, topPoint2, pen)
-            structure.drawMain.drawLine(topPoint2, botPoint2, pen)
+            structure.drawMain.drawLineBetween(this.positionPoint, topPoint, pen)
+            structure.drawMain.drawLineBetween(topPoint, botPoint, pen)
+            structure.drawMain.drawLineBetween(botPoint, topPoint2, pen)
+            structure.drawMain.drawLineBetween(topPoint2, botPoint2, pen)
             // write in spring stiffness
             pen.setTextSize((Settings.textSize() * 2.0f / 3.0f).toFloat())
             // K=0 is written only when the three stiffnesses sum to zero, so opposite-signed
             // values that cancel also show K=0.
             if (stiffnessX + stiffnessZ + stiffnessPhi == 0.0) {
-                structure.drawMain.drawText("   K=0", positionPoint, angle + PI / 4, pen)
+                structure.drawMain.drawTextAt("   K=0", positionPoint, angle + PI / 4, pen)
             }
             if (stiffnessX != 0.0) {
-                structure.drawMain.drawText(
+                structure.drawMain.drawTextAt(
                     "   Kx=" + Units.format(stiffnessX, Settings.precision(), Units.stiffnessUnit(), true), positionPoint, angle + PI,
                     pen
                 )
             }
             if (stiffnessZ != 0.0) {
-                structure.drawMain.drawText(
+                structure.drawMain.drawTextAt(
                     "   Kz=" + Units.format(stiffnessZ, Settings.precision(), Units.stiffnessUnit(), true), positionPoint, angle + PI / 2,
                     pen
                 )
             }
             if (stiffnessPhi != 0.0) {
-                structure.drawMain.drawText(
+                structure.drawMain.drawTextAt(
                     "   K\u03C6=" + Units.format(stiffnessPhi, Settings.precision(), Units.rotationalStiffnessUnit(), true), positionPoint, angle + PI / 4,
                     pen
                 )
@@ -248,51 +248,51 @@ class Hinge(mStructure: Structure, mBeam: Beam) {
         }
 
         if (type == ElementType.stFixedFree) {
-            val l1 = (structure.drawMain.loadScale / 25.0).toFloat()
+            val l1 = structure.drawMain.loadScale / 25.0
             val pcg2 = positionPoint
-            structure.drawMain.drawArc(
+            structure.drawMain.drawCircle(
                 pcg2, 5 * l1, -angle + PI / 2,
                 PI, pen
             )
-            structure.drawMain.drawArc(
+            structure.drawMain.drawCircle(
                 pcg2, l1 * 6, -angle + PI / 2,
                 PI, pen
             )
         }
         if (type == ElementType.stFixed || type == ElementType.stFixedRoller || type == ElementType.stFixedFree) { // support
-            val l1 = (structure.drawMain.loadScale / 25.0).toFloat()
+            val l1 = structure.drawMain.loadScale / 25.0
             var pcg1 = positionPoint
-            val pcg2 = Point(Geometry.rotatePoint(pcg1, pcg1.x(), pcg1.y() - 5.0 * l1, angle))
+            val pcg2 = Point(Geometry.rotatePoint(pcg1, pcg1.x, pcg1.y - 5.0 * l1, angle))
             var pcg3: Point?
-            pcg3 = Point(Geometry.rotatePoint(pcg1, pcg1.x(), pcg1.y() - 5.0 * l1, angle))
-            val pcg4 = Point(Geometry.rotatePoint(pcg1, pcg1.x(), pcg1.y() - 2.5 * l1, angle))
-            val pcg5 = Point(Geometry.rotatePoint(pcg1, pcg1.x(), pcg1.y() + 0.0 * l1, angle))
-            val pcg6 = Point(Geometry.rotatePoint(pcg1, pcg1.x(), pcg1.y() + 2.5 * l1, angle))
-            val pcg9 = Point(Geometry.rotatePoint(pcg1, pcg1.x(), pcg1.y() + 5.0 * l1, angle))
+            pcg3 = Point(Geometry.rotatePoint(pcg1, pcg1.x, pcg1.y - 5.0 * l1, angle))
+            val pcg4 = Point(Geometry.rotatePoint(pcg1, pcg1.x, pcg1.y - 2.5 * l1, angle))
+            val pcg5 = Point(Geometry.rotatePoint(pcg1, pcg1.x, pcg1.y + 0.0 * l1, angle))
+            val pcg6 = Point(Geometry.rotatePoint(pcg1, pcg1.x, pcg1.y + 2.5 * l1, angle))
+            val pcg9 = Point(Geometry.rotatePoint(pcg1, pcg1.x, pcg1.y + 5.0 * l1, angle))
             // support thickness 10*l1
-            structure.drawMain.drawLineAtAngle(pcg2, (10 * l1).toDouble(), angle + PI / 2, pen)
+            structure.drawMain.drawLineFromPoint(pcg2, (10 * l1).toDouble(), angle + PI / 2, pen)
             // draw in fixing
-            structure.drawMain.drawLineAtAngle(pcg3, 5.0 * l1, angle + PI / 4, pen)
-            structure.drawMain.drawLineAtAngle(pcg4, 5.0 * l1, angle + PI / 4, pen)
-            structure.drawMain.drawLineAtAngle(pcg5, 5.0 * l1, angle + PI / 4, pen)
-            structure.drawMain.drawLineAtAngle(pcg6, 5.0 * l1, angle + PI / 4, pen)
-            structure.drawMain.drawLineAtAngle(pcg9, 5.0 * l1, angle + PI / 4, pen)
+            structure.drawMain.drawLineFromPoint(pcg3, 5.0 * l1, angle + PI / 4, pen)
+            structure.drawMain.drawLineFromPoint(pcg4, 5.0 * l1, angle + PI / 4, pen)
+            structure.drawMain.drawLineFromPoint(pcg5, 5.0 * l1, angle + PI / 4, pen)
+            structure.drawMain.drawLineFromPoint(pcg6, 5.0 * l1, angle + PI / 4, pen)
+            structure.drawMain.drawLineFromPoint(pcg9, 5.0 * l1, angle + PI / 4, pen)
             if (type == ElementType.stFixedRoller) { // roller
                 pen.setStroke(
                     255, Colors.defaultColor(),
                     Beam2DDrawer.pixelSizeValue
                 )
                 pcg1 = positionPoint
-                val rollerBase = Point(Geometry.rotatePoint(pcg1, pcg1.x() - 2.0 * l1, pcg1.y() - 5.0 * l1, angle))
-                structure.drawMain.drawLineAtAngle(rollerBase, l1 * 10.0, angle + PI / 2, pen)
-                pcg3 = Point(Geometry.rotatePoint(pcg1, pcg1.x() - 1.0 * l1, pcg1.y() + 0.0 * l1, angle))
-                val pc2 = Point(Geometry.rotatePoint(pcg1, pcg1.x() - 1.0 * l1, pcg1.y() + 5.0 * l1, angle))
-                val pc3 = Point(Geometry.rotatePoint(pcg1, pcg1.x() - 1.0 * l1, pcg1.y() - 5.0 * l1, angle))
+                val rollerBase = Point(Geometry.rotatePoint(pcg1, pcg1.x - 2.0 * l1, pcg1.y - 5.0 * l1, angle))
+                structure.drawMain.drawLineFromPoint(rollerBase, l1 * 10.0, angle + PI / 2, pen)
+                pcg3 = Point(Geometry.rotatePoint(pcg1, pcg1.x - 1.0 * l1, pcg1.y + 0.0 * l1, angle))
+                val pc2 = Point(Geometry.rotatePoint(pcg1, pcg1.x - 1.0 * l1, pcg1.y + 5.0 * l1, angle))
+                val pc3 = Point(Geometry.rotatePoint(pcg1, pcg1.x - 1.0 * l1, pcg1.y - 5.0 * l1, angle))
                 pen.setFill(255, Colors.defaultColor(), true)
                 val wheelRadius = 2.0 * l1 / 2.0F
-                structure.drawMain.drawCircle(pcg3, wheelRadius, pen)
-                structure.drawMain.drawCircle(pc2, wheelRadius, pen)
-                structure.drawMain.drawCircle(pc3, wheelRadius, pen)
+                structure.drawMain.drawCircleCenter(pcg3, wheelRadius, pen)
+                structure.drawMain.drawCircleCenter(pc2, wheelRadius, pen)
+                structure.drawMain.drawCircleCenter(pc3, wheelRadius, pen)
             }
         }
 
@@ -311,10 +311,10 @@ class Hinge(mStructure: Structure, mBeam: Beam) {
             val pCol: Int = if (selected) {
                 Colors.selectedColor()
             } else {
-                beam.profile.color()
+                beam.profile.colorIndex
             }
-            structure.drawMain.drawCircle(positionPoint, forceMag, pen.setFill(255, pCol, true))
-            structure.drawMain.drawCircle(positionPoint, forceMag / 2, pen.setFill(255, Colors.backgroundColor(), true))
+            structure.drawMain.drawCircleCenter(positionPoint, forceMag, pen.setFill(255, pCol, true))
+            structure.drawMain.drawCircleCenter(positionPoint, forceMag / 2, pen.setFill(255, Colors.backgroundColor(), true))
         }
 
         if (type == ElementType.stExtraFemLoc) { // an extra FEM location
@@ -328,8 +328,8 @@ class Hinge(mStructure: Structure, mBeam: Beam) {
                 }
                 val arrowLength = structure.drawMain.loadScale * 0.7
                 pen.setStroke(255, pCol, 2 * Beam2DDrawer.pixelSizeValue)
-                structure.drawMain.drawLineAtAngle(positionPoint, arrowLength, beam.angle + PI / 2, pen)
-                structure.drawMain.drawLineAtAngle(positionPoint, arrowLength, beam.angle - PI / 2, pen)
+                structure.drawMain.drawLineFromPoint(positionPoint, arrowLength, beam.angle + PI / 2, pen)
+                structure.drawMain.drawLineFromPoint(positionPoint, arrowLength, beam.angle - PI / 2, pen)
             } else {
                 val pCol: Int = if (selected) {
                     Colors.selectedColor()
@@ -338,21 +338,21 @@ class Hinge(mStructure: Structure, mBeam: Beam) {
                 }
                 val forceMag = 1f * Beam2DDrawer.pixelSizeValue
                 pen.setStroke(255, pCol, forceMag)
-                structure.drawMain.drawLineAtAngle(
+                structure.drawMain.drawLineFromPoint(
                     positionPoint, (20 * structure.drawMain.loadScale), beam.angle - PI / 2, pen
                 )
                 // draw in position
-                if (structure.drawMain.pointArrayG[0].y() < -3.0 * structure.drawMain.loadScale) {
-                    val p1 = Point(beam.pi.x(), structure.drawMain.pointArrayG[0].y())
+                if (structure.drawMain.startExactPoints[0].y < -3.0 * structure.drawMain.loadScale) {
+                    val p1 = Point(beam.pi.x, structure.drawMain.startExactPoints[0].y)
                     structure.drawMain.drawScaleBar(
                         p1, position * beam.length, 0.0,
-                        structure.drawMain.markerSize / Beam2DDrawer.rulerScaleValue
+                        structure.drawMain.markerSize / Beam2DDrawer.scaleRefValue
                     )
                     val p2 = Point(
-                        beam.pi.x() + position * beam.length, structure.drawMain.pointArrayG[0].y()
+                        beam.pi.x + position * beam.length, structure.drawMain.startExactPoints[0].y
                     )
                     structure.drawMain.drawScaleBar(
-                        p2, (1 - position) * beam.length, 0.0, structure.drawMain.markerSize / Beam2DDrawer.rulerScaleValue
+                        p2, (1 - position) * beam.length, 0.0, structure.drawMain.markerSize / Beam2DDrawer.scaleRefValue
                     )
                 }
             }
@@ -366,24 +366,24 @@ class Hinge(mStructure: Structure, mBeam: Beam) {
                 pen.setColor(Colors.imposedDeflectionColor())
             }
             val scale = Beam2DDrawer.unitScale
-            structure.drawMain.drawCircle(positionPoint, 2 * scale, pen.setFill(255, pen.color(), true))
+            structure.drawMain.drawCircleCenter(positionPoint, 2 * scale, pen.setFill(255, pen.color(), true))
             pen.setStrokeWidth(0.0F)
             pen.setTextSize((Settings.textSize() * 2.0f / 3.0f).toFloat())
             // write in values
             if (displacementX != 10E+4) {
-                structure.drawMain.drawText(
+                structure.drawMain.drawTextAt(
                     "   \u03B4x=" + Units.format(displacementX * 1000.0, Settings.precision(), Units.displacementUnit(), true),
                     positionPoint, angle + PI, pen
                 )
             }
             if (displacementZ != 10E+4) {
-                structure.drawMain.drawText(
+                structure.drawMain.drawTextAt(
                     "   \u03B4z=" + Units.format(displacementZ * 1000.0, Settings.precision(), Units.displacementUnit(), true),
                     positionPoint, angle + PI / 2, pen
                 )
             }
             if (rotation != 10E+4) {
-                structure.drawMain.drawText(
+                structure.drawMain.drawTextAt(
                     "   \u03C6=" + Units.format(rotation, Settings.precision(), "\uFFFD", true),
                     positionPoint, angle - PI / 4, pen
                 )
@@ -423,7 +423,7 @@ class Hinge(mStructure: Structure, mBeam: Beam) {
         // 1000000.0 is returned for invalid or hidden beams, so they are effectively never the
         // nearest hit.
         var distance = 1000000.0
-        if (beam.valid && beam.visible) {
+        if (beam.isValid && beam.isVisible) {
             var pcgNearest = positionPoint
 
             if (type == ElementType.stExtraFemLoc) {
@@ -431,14 +431,14 @@ class Hinge(mStructure: Structure, mBeam: Beam) {
                 if (Settings.isMomentMode()) {
                     val pcg2 = Point(Geometry.rotatePoint(
                         pcgNearest,
-                        pcgNearest.x() + structure.drawMain.loadScale,
-                        pcgNearest.y(),
+                        pcgNearest.x + structure.drawMain.loadScale,
+                        pcgNearest.y,
                         beam.angle + PI / 2
                     ))
                     pcgNearest2 = Point(Geometry.rotatePoint(
                         pcgNearest,
-                        pcgNearest.x() + structure.drawMain.loadScale,
-                        pcgNearest.y(),
+                        pcgNearest.x + structure.drawMain.loadScale,
+                        pcgNearest.y,
                         beam.angle - PI / 2
                     ))
                     // In moment mode the segment runs between the two arrow tips on either side of
@@ -448,8 +448,8 @@ class Hinge(mStructure: Structure, mBeam: Beam) {
                 } else {
                     pcgNearest2 = Point(Geometry.rotatePoint(
                         pcgNearest,
-                        pcgNearest.x() + structure.drawMain.loadScale * 20,
-                        pcgNearest.y(),
+                        pcgNearest.x + structure.drawMain.loadScale * 20,
+                        pcgNearest.y,
                         -PI / 2
                     ))
                 }
@@ -464,21 +464,21 @@ class Hinge(mStructure: Structure, mBeam: Beam) {
                 // Types not listed here, such as imposed deflections, add the point distance to a
                 // short segment distance. This makes them harder to hit than the other shapes.
                 if (type != ElementType.stFixed && type != ElementType.stFixedFree && type != ElementType.stFixedRoller && type != ElementType.stSpring) {
-                    val pcg2 = Point(Geometry.rotatePoint(pcgNearest, pcgNearest.x() + structure.drawMain.loadScale / 4, pcgNearest.y(), angle))
+                    val pcg2 = Point(Geometry.rotatePoint(pcgNearest, pcgNearest.x + structure.drawMain.loadScale / 4, pcgNearest.y, angle))
 
                     distance = Geometry.distance(aPoint, pcgNearest) +
                         Geometry.distanceToSegment(pcgNearest, pcg2, aPoint)
                 } else { // calculate the nearest point
                     val pcg2 = Point(Geometry.rotatePoint(
                         pcgNearest,
-                        pcgNearest.x(),
-                        pcgNearest.y() - structure.drawMain.loadScale / 5,
+                        pcgNearest.x,
+                        pcgNearest.y - structure.drawMain.loadScale / 5,
                         angle
                     ))
                     val pcg3 = Point(Geometry.rotatePoint(
                         pcgNearest,
-                        pcgNearest.x(),
-                        pcgNearest.y() + structure.drawMain.loadScale / 5,
+                        pcgNearest.x,
+                        pcgNearest.y + structure.drawMain.loadScale / 5,
                         angle
                     ))
                     // this distance fixed roller and fixed
@@ -486,11 +486,11 @@ class Hinge(mStructure: Structure, mBeam: Beam) {
                         Geometry.distanceToSegment(pcg2,pcg3, aPoint) // distance at base of support
 
                     val pcg4 = Point(Geometry.rotatePoint(
-                        pcg2, pcg2.x(), pcg2.y() + structure.drawMain.loadScale / 4,
+                        pcg2, pcg2.x, pcg2.y + structure.drawMain.loadScale / 4,
                         angle - PI / 4
                     ))
                     val pcg77 = Point(Geometry.rotatePoint(
-                        pcg3, pcg3.x(), pcg3.y() + structure.drawMain.loadScale / 4,
+                        pcg3, pcg3.x, pcg3.y + structure.drawMain.loadScale / 4,
                         angle - PI / 4
                     ))
                     // The result is the minimum over the four sides of the quadrilateral built
@@ -510,14 +510,14 @@ class Hinge(mStructure: Structure, mBeam: Beam) {
                 val l12 = size * sqrt(2.0)
                 val pcg2 = Point(Geometry.rotatePoint(
                     pcgNearest,
-                    pcgNearest.x() + l12,
-                    pcgNearest.y(),
+                    pcgNearest.x + l12,
+                    pcgNearest.y,
                     angle - PI / 4
                 ))
                 val pcg3 = Point(Geometry.rotatePoint(
                     pcgNearest,
-                    pcgNearest.x() + l12,
-                    pcgNearest.y(),
+                    pcgNearest.x + l12,
+                    pcgNearest.y,
                     angle + PI / 4
                 ))
                 distance = min(
@@ -546,12 +546,12 @@ class Hinge(mStructure: Structure, mBeam: Beam) {
         @Suppress("LocalVariableName") val pcg1 = positionPoint
         val pcg2 = Point(Geometry.rotatePoint(
             pcg1,
-            pcg1.x() + 100 * Beam2DDrawer.unitScale,
-            pcg1.y(),
+            pcg1.x + 100 * Beam2DDrawer.unitScale,
+            pcg1.y,
             angle
         ))
         val dist1 =
-            abs(Geometry.distance(pcg2, aPoint)) * Beam2DDrawer.rulerScaleValue
+            abs(Geometry.distance(pcg2, aPoint)) * Beam2DDrawer.scaleRefValue
         return dist1 <= Beam2DDrawer.pixelSizeValue * 20
     }
 }

@@ -15,17 +15,17 @@ open class Node(mStructure : TStructure, isCopy: Boolean) : Point() {
     var beam: Beam? = null
     var distance = 0.0
     var structure: TStructure
-    var selected = false
+    var rotationFixed = false
     var showLabel = false
-    var offset = 0.0
+    var angle = 0.0
 
-    var size = 0.0
+    var forceX = 0.0
 
-    var axial = 0.0
-    var shear = 0.0
+    var forceZ = 0.0
     var moment = 0.0
-    var deflection = 0.0
-    var stress = 0.0
+    var femForceX = 0.0
+    var femForceZ = 0.0
+    var femMoment = 0.0
 
     // node navigation
     val next: Node?
@@ -83,9 +83,9 @@ open class Node(mStructure : TStructure, isCopy: Boolean) : Point() {
                 if (structure.selectedNode !== this &&
                         !(structure.selectedBeams.size == 1 &&
                                 (structure.selectedBeams[0].pi === this ||structure.selectedBeams[0].pj === this)))
-                    result = distance <= 10 * Beam2DDrawer.getPixelSizeValue()
+                    result = distance <= 10 * Beam2DDrawer.pixelSizeValue
                 else
-                    result = distance <= 20 * Beam2DDrawer.getPixelSizeValue()
+                    result = distance <= 20 * Beam2DDrawer.pixelSizeValue
             }
         } catch (ignored: Exception) {
         }
@@ -100,7 +100,7 @@ open class Node(mStructure : TStructure, isCopy: Boolean) : Point() {
         // Passing false registers the copy in the node list; the copy keeps the position but not
         // the beam attachment.
         val loadCopy = Node(structure, false)
-        loadCopy.setLocation(x, y)
+        loadCopy.setXY(x, y)
             loadCopy.beam = null
         return loadCopy
     }
@@ -125,7 +125,7 @@ open class Node(mStructure : TStructure, isCopy: Boolean) : Point() {
             }
 
             // update measured length (position along the beam)
-            moveTo(beam!!.pointAt(distance))
+            setFrom(beam!!.pointAt(distance))
 
         }
     }
@@ -136,7 +136,7 @@ open class Node(mStructure : TStructure, isCopy: Boolean) : Point() {
         val cursor: Point?
 
         // have it following the cursor?
-        cursor = if (structure.selectedNode === this) structure.drawMain.pointArrayI[0] else null
+        cursor = if (structure.selectedNode === this) structure.drawMain.currentExactPoints[0] else null
 
         // adjust to its support beam while drawing
         adjustToBeam(cursor)
@@ -147,7 +147,7 @@ open class Node(mStructure : TStructure, isCopy: Boolean) : Point() {
 
             // has to draw the support?
             if (beam != null) {
-                val radius = 1f * Beam2DDrawer.getUnitScale()
+                val radius = 1f * Beam2DDrawer.unitScale
                 structure.drawMain.drawCircleAt(x, y, radius, paint.withFill(255,Colors.node(),true))
             }
             // node number style
@@ -155,23 +155,23 @@ open class Node(mStructure : TStructure, isCopy: Boolean) : Point() {
                 // The circle is sized from at least 24, so small text settings still give a
                 // readable marker.
                 val diameter = Math.max(24.0,Settings.textSize())
-                val radius = diameter*Beam2DDrawer.getUnitScale()/4.0
+                val radius = diameter*Beam2DDrawer.unitScale/4.0
                 structure.drawMain.drawCircleAt(x,y,radius,paint.withFill(255,Colors.nodeFill(),true))
-                structure.drawMain.drawCircleAt(x,y,radius,paint.withStroke(255,Colors.node(),Beam2DDrawer.getPixelSizeValue()))
+                structure.drawMain.drawCircleAt(x,y,radius,paint.withStroke(255,Colors.node(),Beam2DDrawer.pixelSizeValue))
 
                 // draw the node number on the node over the filled circle
 
                 val text = Settings.formatInteger(structure.nodes.indexOf(this) + 1, 0)
                 // Offsets are divided by the scale reference to turn text sizes into model units,
                 // roughly centring the number.
-                structure.drawMain.drawRotatedText(text,x - Settings.textSize() * text.length / 3/ Beam2DDrawer.getScaleRefValue() ,y - paint.textHeight()/2.0 / Beam2DDrawer.getScaleRefValue() ,0.0,paint)
+                structure.drawMain.drawRotatedText(text,x - Settings.textSize() * text.length / 3/ Beam2DDrawer.scaleRefValue ,y - paint.textHeight()/2.0 / Beam2DDrawer.scaleRefValue ,0.0,paint)
             }
 
             // draw text coordinates for user reference when creating distances
             if (forceLabel || showLabel) {
                 // showLabel is a one-shot flag; it is cleared after one draw.
                 showLabel = false
-                structure.drawMain.drawCircleAt(x, y, 8 * Beam2DDrawer.getUnitScale(), paint.withFill(100,Colors.highlight(),true))
+                structure.drawMain.drawCircleAt(x, y, 8 * Beam2DDrawer.unitScale, paint.withFill(100,Colors.highlight(),true))
                 structure.drawMain.drawRotatedText("("+ Settings.formatNumber(x* Units.lengthFactor(),Settings.decimals()) +","+ Settings.formatNumber(y* Units.lengthFactor(),Settings.decimals()) +")", x,y, 0.0,paint)
 
             }

@@ -1,6 +1,6 @@
 package app.vallerio
 
-import app.model.BeamType
+import model.BeamType
 import app.settings.Colors
 
 class Section(mStructure: TStructure) {

@@ -7,7 +7,7 @@ import app.settings.Colors
 import app.settings.Geometry
 import app.settings.Settings
 import kotlin.math.PI
-import kotlin.math.rint
+import java.lang.Math.rint
 
 /**
  * Registers itself in the structure's text list on construction, so previous and next follow
@@ -26,20 +26,20 @@ class Support(mStructure : TStructure) : Point() {
     fun isHit(aPoint: Point): Boolean {
         if (structure.selectedText !== this) return false
         // hit point offset from the label, turned by its angle
-        val handle = Point(Geometry.rotate(this, x + Beam2DDrawer.getUnitScale() * 40.0, y, PI / 2.0 + angle))
+        val handle = Point(Geometry.rotate(this, x + Beam2DDrawer.unitScale * 40.0, y, PI / 2.0 + angle))
         // Hit test is done in screen units: the model distance is scaled to pixels and compared
         // with a 20-pixel radius.
-        return Geometry.distance(handle, aPoint) * Beam2DDrawer.getScaleRefValue() <= Beam2DDrawer.getPixelSizeValue() * 20.0
+        return Geometry.distance(handle, aPoint) * Beam2DDrawer.scaleRefValue <= Beam2DDrawer.pixelSizeValue * 20.0
     }
 
     fun draw(showArc : Boolean) {
-        val zoom = Beam2DDrawer.getPixelSizeValue()
+        val zoom = Beam2DDrawer.pixelSizeValue
         paint.setStrokeWidth(zoom)
         paint.setTextSize(Settings.textSize().toFloat())
 
         if (showArc) {
             paint.setColor(Colors.highlight())
-            structure.drawMain.drawDimension(this, 0.0, 20.0 * Beam2DDrawer.getUnitScale(), 0.0, PI/2.0 + angle, snap)
+            structure.drawMain.drawDimension(this, 0.0, 20.0 * Beam2DDrawer.unitScale, 0.0, PI/2.0 + angle, snap)
         }
         else
             paint.setColor(Colors.text())
@@ -75,7 +75,7 @@ class Support(mStructure : TStructure) : Point() {
                 // Halving the distance of the selected text makes it preferred over nearby
                 // unselected ones.
                 if (integer) result /= 2.0
-                result *= Beam2DDrawer.getScaleRefValue()
+                result *= Beam2DDrawer.scaleRefValue
                 return result
             }
         } catch (ignored: Exception) {
@@ -93,7 +93,7 @@ class Support(mStructure : TStructure) : Point() {
             angle = d
         }
         else
-            moveTo(pointD)
+            setFrom(pointD)
     }
 
     init {

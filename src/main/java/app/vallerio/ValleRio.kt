@@ -16,10 +16,10 @@ import kotlin.math.min
  * Each new load adds itself to its load case's list in the constructor, so creating a ValleRio
  * always changes that list. The copy methods below depend on this and do not add the copy again.
  */
-class ValleRio(mBeam: Beam, mLoadCase: LoadCase): LoadValues() {
+class ValleRio(mBeam: Beam, mLoadCase: FemSolver): Extent() {
 
     val beam: Beam = mBeam
-    var loadCase: LoadCase = mLoadCase
+    var loadCase: FemSolver = mLoadCase
 
     private var startRatio = 0.0
     var dragStartRatio = 0.0
@@ -74,7 +74,7 @@ class ValleRio(mBeam: Beam, mLoadCase: LoadCase): LoadValues() {
      */
     val startPoint: Point
         get() {
-            scratchPoint.moveTo(
+            scratchPoint.setXY(
                 beam.pi.x + (beam.pj.x - beam.pi.x) * start,
                 beam.pi.y + (beam.pj.y - beam.pi.y) * start)
             return scratchPoint
@@ -239,7 +239,7 @@ class ValleRio(mBeam: Beam, mLoadCase: LoadCase): LoadValues() {
         return when (type) {
             ForceType.ftDistributed -> {
                 val maxWLoad = loadCase.maxForceMagnitude
-                val arrowLength = (endValue / maxWLoad * beam.structure.drawer.loadScale) * 1.1
+                val arrowLength = (endValue / maxWLoad * beam.structure.drawMain.loadScale) * 1.1
                 val pt = beam.pointAt(start + length)
                 val pt1 = Point(Geometry.rotatePoint(pt, pt.x, pt.y - arrowLength, effectiveAngle + Math.PI / 2))
                 val e = Geometry.distanceToSegment(pt, pt1, aPoint)
@@ -247,7 +247,7 @@ class ValleRio(mBeam: Beam, mLoadCase: LoadCase): LoadValues() {
             }
             ForceType.ftTemperature -> {
                 val maxTLoad = loadCase.maxTemperatureLoad
-                val scaleTLoad = beam.structure.drawer.loadScale
+                val scaleTLoad = beam.structure.drawMain.loadScale
                 var arrowLength = (abs(startTemperature) / maxTLoad * scaleTLoad) * 1.1
                 val pt = beam.pointAt(start + length)
                 val pt1 = Point(Geometry.rotatePoint(pt, pt.x, pt.y - arrowLength, effectiveAngle + Math.PI / 2))
@@ -259,7 +259,7 @@ class ValleRio(mBeam: Beam, mLoadCase: LoadCase): LoadValues() {
             }
             ForceType.ftElongation -> {
                 val maxELoad = loadCase.maxElongation
-                val scaleELoad = beam.structure.drawer.loadScale
+                val scaleELoad = beam.structure.drawMain.loadScale
                 val arrowLength = (abs(elongation) / maxELoad * scaleELoad) * 1.1
                 val pt = beam.pointAt(start + length)
                 val pt1 = Point(Geometry.rotatePoint(pt, pt.x, pt.y - arrowLength, effectiveAngle + Math.PI / 2))
@@ -284,7 +284,7 @@ class ValleRio(mBeam: Beam, mLoadCase: LoadCase): LoadValues() {
             ForceType.ftDistributed -> {
                 rotating = false
                 val maxWLoad: Double = loadCase.maxForceMagnitude
-                val scaleWLoad = beam.structure.drawer.loadScale
+                val scaleWLoad = beam.structure.drawMain.loadScale
                 var arrowLength = startValue / maxWLoad * scaleWLoad * 1.1
                 val pt: Point = startPoint
                 var pt1 = Point(Geometry.rotatePoint(pt, pt.x, pt.y - arrowLength, effectiveAngle + Math.PI / 2))
@@ -297,7 +297,7 @@ class ValleRio(mBeam: Beam, mLoadCase: LoadCase): LoadValues() {
             ForceType.ftTemperature -> {
                 rotating = false
                 val maxTLoad = loadCase.maxTemperatureLoad
-                val scaleTLoad = beam.structure.drawer.loadScale
+                val scaleTLoad = beam.structure.drawMain.loadScale
                 var arrowLength = abs(startTemperature) / maxTLoad * scaleTLoad * 1.1
                 val pt: Point = startPoint
                 val pt1 = Point(Geometry.rotatePoint(pt, pt.x, pt.y - arrowLength, effectiveAngle + Math.PI / 2))
@@ -315,7 +315,7 @@ class ValleRio(mBeam: Beam, mLoadCase: LoadCase): LoadValues() {
             ForceType.ftElongation -> {
                 rotating = false
                 val maxELoad = loadCase.maxElongation
-                val scaleELoad = beam.structure.drawer.loadScale
+                val scaleELoad = beam.structure.drawMain.loadScale
                 val arrowLength = abs(elongation) / maxELoad * scaleELoad * 1.1
                 val pt: Point = startPoint
                 val pt1 = Point(Geometry.rotatePoint(pt, pt.x, pt.y - arrowLength, effectiveAngle + Math.PI / 2))
@@ -341,7 +341,7 @@ class ValleRio(mBeam: Beam, mLoadCase: LoadCase): LoadValues() {
             // When endValue is 0, startValue alone sets the handle distance, so a point force
             // still gets a handle.
             val force = max(startValue, if (endValue != 0.0) endValue else startValue)
-            val length = beam.structure.drawer.loadScale * force / loadCase.maxForceMagnitude
+            val length = beam.structure.drawMain.loadScale * force / loadCase.maxForceMagnitude
             val scale = Beam2DDrawer.Companion
             val pt = startPoint
             val pt2 = Point(
@@ -374,7 +374,7 @@ class ValleRio(mBeam: Beam, mLoadCase: LoadCase): LoadValues() {
 
         if (arrayOf(ForceType.ftForce, ForceType.ftDistributed).contains(type)) {
             val scale = Beam2DDrawer.Companion
-            val length = beam.structure.drawer.loadScale * startValue / loadCase.maxForceMagnitude * 1.5
+            val length = beam.structure.drawMain.loadScale * startValue / loadCase.maxForceMagnitude * 1.5
             val pt = startPoint
             val pt2 = Point(
                 Geometry.rotatePoint(
@@ -401,7 +401,7 @@ class ValleRio(mBeam: Beam, mLoadCase: LoadCase): LoadValues() {
         var e = 0.0
         rotating = false
         val scale = Beam2DDrawer.Companion
-        val dLS = beam.structure.drawer.loadScale
+        val dLS = beam.structure.drawMain.loadScale
         if (arrayOf(ForceType.ftForce, ForceType.ftDistributed).contains(type)) {
             val arrowLength = (startValue / loadCase.maxForceMagnitude) * dLS * 1.1
             pt1 = Point(Geometry.rotatePoint(pt, pt.x, pt.y - arrowLength, effectiveAngle + Math.PI / 2))
@@ -454,7 +454,7 @@ class ValleRio(mBeam: Beam, mLoadCase: LoadCase): LoadValues() {
      * The copy stays on the same beam but belongs to the target load case, which it joins in its
      * constructor.
      */
-    fun copyToLoadCase(copyToLoadcase: LoadCase): ValleRio {
+    fun copyToLoadCase(copyToLoadcase: FemSolver): ValleRio {
         val vallerio = ValleRio(beam, copyToLoadcase)
         copyStateTo(vallerio)
         return vallerio
@@ -481,7 +481,7 @@ class ValleRio(mBeam: Beam, mLoadCase: LoadCase): LoadValues() {
         paint.width = Settings.penWidth().toFloat()
 
         try {
-            val drawer = this.beam.structure.drawer
+            val drawer = this.beam.structure.drawMain
             val effAngle = effectiveAngle
 
             // start point on the beam
@@ -721,7 +721,7 @@ class ValleRio(mBeam: Beam, mLoadCase: LoadCase): LoadValues() {
             // "handles" to drag load along beam (starting point and magnitude)
             if (isSelected && arrayOf(ForceType.ftForce, ForceType.ftDistributed).contains(type)) {
                 var aLoad = max(startValue, startValue)
-                aLoad = this.beam.structure.drawer.loadScale * (aLoad / loadCase.maxForceMagnitude) * 1.5
+                aLoad = this.beam.structure.drawMain.loadScale * (aLoad / loadCase.maxForceMagnitude) * 1.5
                 drawer.drawDimension(pt, 0.0, aLoad, beam.angle, effAngle, rotating)
             }
         } catch (_: Exception) {

@@ -1,0 +1,4 @@
+package app.vallerio
+
+/** A load held by a node. */
+class NodeLoad
