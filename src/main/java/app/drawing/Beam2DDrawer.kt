@@ -76,19 +76,19 @@ class Beam2DDrawer(private val structure: TStructure, var width: Int, var height
         // toWorld returns one shared scratch point that the next call overwrites, so every result
         // is copied into its own point at once. The 0.5 snap gives the grid-snapped position;
         // 1.0E-5 gives the near-exact one.
-        startPoints[0].setFrom(toWorld(aX.toDouble(), aY.toDouble(), 0.5))
-        currentPoints[0].setFrom(startPoints[0])
-        startExactPoints[0].setFrom(toWorld(aX.toDouble(), aY.toDouble(), 1.0E-5))
-        previousPoints[0].setFrom(startPoints[0])
-        currentExactPoints[0].setFrom(startExactPoints[0])
+        startPoints[0].copyFrom(toWorld(aX.toDouble(), aY.toDouble(), 0.5))
+        currentPoints[0].copyFrom(startPoints[0])
+        startExactPoints[0].copyFrom(toWorld(aX.toDouble(), aY.toDouble(), 1.0E-5))
+        previousPoints[0].copyFrom(startPoints[0])
+        currentExactPoints[0].copyFrom(startExactPoints[0])
         // A second pointer at (0, 0) means "not yet seen". updatePoints relies on this reset to
         // set up the second pointer on the first pinch move.
         startPoints[1].x = 0.0
         startPoints[1].y = 0.0
-        currentPoints[1].setFrom(startPoints[1])
-        startExactPoints[1].setFrom(startPoints[1])
-        previousPoints[1].setFrom(startPoints[1])
-        currentExactPoints[1].setFrom(startPoints[1])
+        currentPoints[1].copyFrom(startPoints[1])
+        startExactPoints[1].copyFrom(startPoints[1])
+        previousPoints[1].copyFrom(startPoints[1])
+        currentExactPoints[1].copyFrom(startPoints[1])
         // Starting a new gesture is the only place the pinch flag is cleared. After a pinch,
         // single-pointer moves in the same gesture do not drag.
         isPinching = false
@@ -104,13 +104,13 @@ class Beam2DDrawer(private val structure: TStructure, var width: Int, var height
      * @param endY y coord
      */
     fun updatePoints(startX: Int, startY: Int, endX: Int, endY: Int) {
-        previousScreenPoint.setFrom(currentScreenPoint)
+        previousScreenPoint.copyFrom(currentScreenPoint)
         currentScreenPoint.setXY(startX.toDouble(), startY.toDouble())
-        startSnap.setFrom(toWorld(startX.toDouble(), startY.toDouble(), 1.0E-5))
-        endSnap.setFrom(toWorld(endX.toDouble(), endY.toDouble(), 1.0E-5))
-        previousPoints[0].setFrom(currentPoints[0])
-        currentPoints[0].setFrom(toWorld(startX.toDouble(), startY.toDouble(), 0.5))
-        currentExactPoints[0].setFrom(toWorld(startX.toDouble(), startY.toDouble(), 1.0E-5))
+        startSnap.copyFrom(toWorld(startX.toDouble(), startY.toDouble(), 1.0E-5))
+        endSnap.copyFrom(toWorld(endX.toDouble(), endY.toDouble(), 1.0E-5))
+        previousPoints[0].copyFrom(currentPoints[0])
+        currentPoints[0].copyFrom(toWorld(startX.toDouble(), startY.toDouble(), 0.5))
+        currentExactPoints[0].copyFrom(toWorld(startX.toDouble(), startY.toDouble(), 1.0E-5))
         // Moves of one pixel or less from the touch-down point are ignored, so a plain tap neither
         // drags nor zooms.
         if (Geometry.distance(touchDownPoint, currentScreenPoint) > 1.0) {
@@ -122,16 +122,16 @@ class Beam2DDrawer(private val structure: TStructure, var width: Int, var height
                     // moves keep that start so the zoom ratio stays relative to the gesture start.
                     if (startPoints[1].x == 0.0 && startPoints[1].y == 0.0) {
                         // initialize
-                        startPoints[1].setFrom(toWorld(endX.toDouble(), endY.toDouble(), 0.5))
-                        currentPoints[1].setFrom(startPoints[1])
-                        startExactPoints[1].setFrom(endSnap)
-                        previousPoints[1].setFrom(startPoints[1])
-                        currentExactPoints[1].setFrom(startExactPoints[1])
+                        startPoints[1].copyFrom(toWorld(endX.toDouble(), endY.toDouble(), 0.5))
+                        currentPoints[1].copyFrom(startPoints[1])
+                        startExactPoints[1].copyFrom(endSnap)
+                        previousPoints[1].copyFrom(startPoints[1])
+                        currentExactPoints[1].copyFrom(startExactPoints[1])
                     }
-                    currentExactPoints[1].setFrom(endSnap)
-                    previousPoints[1].setFrom(currentPoints[1])
-                    currentPoints[0].setFrom(startSnap)
-                    currentPoints[1].setFrom(endSnap)
+                    currentExactPoints[1].copyFrom(endSnap)
+                    previousPoints[1].copyFrom(currentPoints[1])
+                    currentPoints[0].copyFrom(startSnap)
+                    currentPoints[1].copyFrom(endSnap)
                     // Zoom pivots on the midpoint of the two exact pointer positions.
                     val structureCenter = Point(
                         (currentExactPoints[1].x + currentExactPoints[0].x) / 2.0,
@@ -330,7 +330,7 @@ class Beam2DDrawer(private val structure: TStructure, var width: Int, var height
         val lAngle: Double = aDouble2 + if(aBoolean && aDouble < 0.0) 3.141592653589793 else 0.0
         // drawLineFrom returns its shared end point, so it is copied before the next line
         // overwrites it.
-        arrowTip.setFrom(drawLineFromPoint(aPoint, aDouble, lAngle, aPen))
+        arrowTip.copyFrom(drawLineFromPoint(aPoint, aDouble, lAngle, aPen))
         // For a negative length the barbs turn half a circle so they point back along the shaft.
         val lHeadAngle: Double = aDouble2 + if(aDouble < 0.0) 3.141592653589793 else 0.0
         // Barbs are half the shaft length, capped at 9 units. A zero length (head only) always
@@ -342,7 +342,7 @@ class Beam2DDrawer(private val structure: TStructure, var width: Int, var height
         if (aString != null) {
             // The label sits 1.5 barb lengths out and faces the same way as the head.
             val lLabelAngle: Double = lHeadAngle + if(aBoolean && aDouble < 0.0) 3.141592653589793 else 0.0
-            labelPoint.setFrom(Geometry.rotatePoint(aPoint, aPoint.x + lSideLength * 1.5, aPoint.y, lLabelAngle))
+            labelPoint.copyFrom(Geometry.rotatePoint(aPoint, aPoint.x + lSideLength * 1.5, aPoint.y, lLabelAngle))
             drawTextAt(aString, labelPoint, lLabelAngle, aPen)
         }
     }
@@ -427,10 +427,10 @@ class Beam2DDrawer(private val structure: TStructure, var width: Int, var height
             // until drawGrid has run.
             if (aInt4 > 0) {
                 val lOffset = (2 * loadScale + elementSpacing) * (aInt4 - 1)
-                p1.setFrom(Geometry.rotatePoint(p1, p1.x, p1.y - lOffset, lSlopeAngle))
-                p2.setFrom(Geometry.rotatePoint(p2, p2.x, p2.y - lOffset, lSlopeAngle))
-                p3.setFrom(Geometry.rotatePoint(p3, p3.x, p3.y - lOffset, lSlopeAngle))
-                p4.setFrom(Geometry.rotatePoint(p4, p4.x, p4.y - lOffset, lSlopeAngle))
+                p1.copyFrom(Geometry.rotatePoint(p1, p1.x, p1.y - lOffset, lSlopeAngle))
+                p2.copyFrom(Geometry.rotatePoint(p2, p2.x, p2.y - lOffset, lSlopeAngle))
+                p3.copyFrom(Geometry.rotatePoint(p3, p3.x, p3.y - lOffset, lSlopeAngle))
+                p4.copyFrom(Geometry.rotatePoint(p4, p4.x, p4.y - lOffset, lSlopeAngle))
             }
             // resultPen is shared by all result elements, so its style is reset on every call.
             resultPen.setTextSize(Settings.fontSize().toFloat())
@@ -477,7 +477,7 @@ class Beam2DDrawer(private val structure: TStructure, var width: Int, var height
         if (aDoubleInput < 30 * unitScale) return
         val aDouble = 4 * unitScale
         var lPoint: Point = Point()
-        lPoint.setFrom(Geometry.rotatePoint(aPoint, aPoint.x, aPoint.y + aDoubleOffset, aDoubleAngle))
+        lPoint.copyFrom(Geometry.rotatePoint(aPoint, aPoint.x, aPoint.y + aDoubleOffset, aDoubleAngle))
         strokePen.setTextSize(Settings.fontSize().toFloat())
         strokePen.setColor(Colors.textColor())
         strokePen.setStrokeWidth(pixelSizeValue)
@@ -487,18 +487,18 @@ class Beam2DDrawer(private val structure: TStructure, var width: Int, var height
         // line pieces leave around it.
         val lTextWidthFull: Double = drawTextAt(Units.formatLength(aDoubleInput, Settings.dimensionDecimals(), Units.lengthUnit(), Settings.dimensionFormat()), lPoint2, aDoubleAngle, strokePen)
         // Draw arrows left & right
-        lPoint.setFrom(drawLineFromPoint(lPoint, aDoubleInput / 4 - aDouble, aDoubleAngle, strokePen))
-        lPoint.setFrom(Geometry.rotatePoint(lPoint, lPoint.x + lTextWidthFull + 2 * aDouble, lPoint.y, aDoubleAngle))
+        lPoint.copyFrom(drawLineFromPoint(lPoint, aDoubleInput / 4 - aDouble, aDoubleAngle, strokePen))
+        lPoint.copyFrom(Geometry.rotatePoint(lPoint, lPoint.x + lTextWidthFull + 2 * aDouble, lPoint.y, aDoubleAngle))
         // The second piece ends where the full bar length ends, after the first piece, the text
         // width and the gaps.
         drawLineFromPoint(lPoint, aDoubleInput - (aDoubleInput / 4 - aDouble) - lTextWidthFull - aDouble, aDoubleAngle, strokePen)
-        lPoint.setFrom(Geometry.rotatePoint(aPoint, aPoint.x, aPoint.y + aDoubleOffset + aDouble, aDoubleAngle))
+        lPoint.copyFrom(Geometry.rotatePoint(aPoint, aPoint.x, aPoint.y + aDoubleOffset + aDouble, aDoubleAngle))
         drawLineFromPoint(lPoint, 8 * unitScale, aDoubleAngle - 1.5707963267948966, strokePen)
-        lPoint.setFrom(Geometry.rotatePoint(lPoint, lPoint.x + aDoubleInput, lPoint.y, aDoubleAngle))
+        lPoint.copyFrom(Geometry.rotatePoint(lPoint, lPoint.x + aDoubleInput, lPoint.y, aDoubleAngle))
         drawLineFromPoint(lPoint, 8 * unitScale, aDoubleAngle - 1.5707963267948966, strokePen)
-        lPoint.setFrom(Geometry.rotatePoint(aPoint, aPoint.x + 3 * unitScale, aPoint.y + aDoubleOffset + aDouble, aDoubleAngle))
+        lPoint.copyFrom(Geometry.rotatePoint(aPoint, aPoint.x + 3 * unitScale, aPoint.y + aDoubleOffset + aDouble, aDoubleAngle))
         drawLineFromPoint(lPoint, 10 * unitScale, aDoubleAngle - 2.199114857512855, strokePen)
-        lPoint.setFrom(Geometry.rotatePoint(lPoint, lPoint.x + aDoubleInput, lPoint.y, aDoubleAngle))
+        lPoint.copyFrom(Geometry.rotatePoint(lPoint, lPoint.x + aDoubleInput, lPoint.y, aDoubleAngle))
         drawLineFromPoint(lPoint, 10 * unitScale, aDoubleAngle - 2.199114857512855, strokePen)
     }
 
@@ -570,10 +570,10 @@ class Beam2DDrawer(private val structure: TStructure, var width: Int, var height
                 var p1: Point = Point()
                 // Axes snap to 0.001, so they are not tied to the grid step and sit near the
                 // bottom-left corner.
-                p1.setFrom(toWorld(pixelSizeValue * 0.0, height * 1.0 - pixelSizeValue * 10.0, 0.001))
+                p1.copyFrom(toWorld(pixelSizeValue * 0.0, height * 1.0 - pixelSizeValue * 10.0, 0.001))
                 drawLineFromPoint(p1, 50 * unitScale, 0.0, gridPen.style(255, Colors.xAxisColor(), pixelSizeValue * 3f))
                 drawRotatedText("x", p1.x + 45 * unitScale, p1.y + 5 * unitScale, 0.0, gridPen.style(255, Colors.xAxisColor(), pixelSizeValue))
-                p1.setFrom(toWorld(pixelSizeValue * 10.0, height * 1.0, 0.001))
+                p1.copyFrom(toWorld(pixelSizeValue * 10.0, height * 1.0, 0.001))
                 // draw z-axis
                 drawLineFromPoint(p1, 50 * unitScale, 1.5707963267948966, gridPen.style(255, Colors.zAxisColor(), 3f * pixelSizeValue))
                 drawRotatedText("z", p1.x + 5 * unitScale, p1.y + 45 * unitScale, 0.0, gridPen.style(255, Colors.zAxisColor(), pixelSizeValue))
@@ -615,10 +615,10 @@ class Beam2DDrawer(private val structure: TStructure, var width: Int, var height
         // ends at the given point. The returned width is used by callers for layout.
         if (lDouble > 1.5707963267948966 || lDouble < -1.5707963267948966) {
             val lTextWidth: Double = canvasDrawer.drawText(aString, 10000.0, 10000.0, 0.0, aPen)
-            textAnchor.setFrom(Geometry.rotateCoords(aDouble, aDouble2, aDouble - lTextWidth, aDouble2 + 2 * unitScale, lDouble + 3.141592653589793))
+            textAnchor.copyFrom(Geometry.rotateCoords(aDouble, aDouble2, aDouble - lTextWidth, aDouble2 + 2 * unitScale, lDouble + 3.141592653589793))
             lWidth = canvasDrawer.drawTextAtPoint(aString, textAnchor, aDouble3 + 3.141592653589793, aPen)
         } else {
-            textAnchor.setFrom(Geometry.rotateCoords(aDouble, aDouble2, aDouble, aDouble2 - 2 * unitScale, lDouble + 3.141592653589793))
+            textAnchor.copyFrom(Geometry.rotateCoords(aDouble, aDouble2, aDouble, aDouble2 - 2 * unitScale, lDouble + 3.141592653589793))
             lWidth = canvasDrawer.drawTextAtPoint(aString, textAnchor, aDouble3, aPen)
         }
         return lWidth
@@ -690,14 +690,14 @@ class Beam2DDrawer(private val structure: TStructure, var width: Int, var height
         aInt2: Int,
         aString: String
     ) {
-        labelBase.setFrom(aFemElement.pointAt(aAbsoluteSectionPosition))
-        labelEnd.setFrom(Geometry.rotatePoint(labelBase, labelBase.x, labelBase.y + aDouble1 * aDouble2, aDouble3))
+        labelBase.copyFrom(aFemElement.pointAt(aAbsoluteSectionPosition))
+        labelEnd.copyFrom(Geometry.rotatePoint(labelBase, labelBase.x, labelBase.y + aDouble1 * aDouble2, aDouble3))
         if (aInt1 > 0) {
             // Same layer offset as in drawResultElement, so labels stay with their stacked
             // diagram.
             val lOffset: Double = (2 * loadScale + elementSpacing) * (aInt1 - 1)
-            labelBase.setFrom(Geometry.rotatePoint(labelBase, labelBase.x, labelBase.y - lOffset, aDouble3))
-            labelEnd.setFrom(Geometry.rotatePoint(labelEnd, labelEnd.x, labelEnd.y - lOffset, aDouble3))
+            labelBase.copyFrom(Geometry.rotatePoint(labelBase, labelBase.x, labelBase.y - lOffset, aDouble3))
+            labelEnd.copyFrom(Geometry.rotatePoint(labelEnd, labelEnd.x, labelEnd.y - lOffset, aDouble3))
         }
         // Value text appears only for a nonzero value. A positive fourth value switches the text
         // to the "1/n" scale form.
@@ -783,7 +783,7 @@ class Beam2DDrawer(private val structure: TStructure, var width: Int, var height
             // The supplementary angle is shown opposite the polar angle. Its text is pushed
             // outward by up to 30 units so it clears the arc.
             val local_y1: Double = Geometry.normalizeAngle(polarAngle + PI)
-            lPoint.setFrom(Geometry.rotatePoint(aPoint,
+            lPoint.copyFrom(Geometry.rotatePoint(aPoint,
                 aPoint.x + lDoubleForce / 2.0 +
                     Math.abs(30 * unitScale * Math.cos(Math.abs(local_y1 / 2.0))),
                 aPoint.y,

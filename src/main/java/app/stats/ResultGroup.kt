@@ -35,6 +35,26 @@ class ResultGroup
     val curveTwo: Series = Series(size, 1000 * Units.curveScale, Units.curveDimension, Settings.baseScaleKind(), Colors.curveTwo)
     val curveThree: Series = Series(size, 1000 * Units.curveScale, Units.curveDimension, Settings.baseScaleKind(), Colors.curveThree)
 
+    // the channels under the names of what they hold
+    val positions get() = gray
+    val moment get() = redA
+    val shear get() = redB
+    val normal get() = redC
+    val momentStress get() = greenA
+    val shearStress get() = greenB
+    val normalStress get() = greenC
+    val totalStress get() = redD
+    val rotation get() = luminance
+    val deflectionX get() = curveOne
+    val deflectionZ get() = curveTwo
+    val deflection get() = curveThree
+    val momentMarkers get() = blueA
+    val shearMarkers get() = blueB
+    val normalMarkers get() = blueC
+    val totalStressMarkers get() = blueD
+
+    fun mergeFrom(other: ResultGroup) = mergeBounds(other)
+
     // Widens each channel's min and max to cover the other group; gray is not merged, and
     // positions stay as they were.
     fun mergeBounds(myResultSet: ResultGroup) {

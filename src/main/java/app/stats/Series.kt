@@ -103,6 +103,8 @@ class Series
     val maxAbs: Double by maxAbsLazy
 
     val samples = DoubleArray(size)
+    val values get() = samples
+    val extremum get() = maxAbs
 
     // Unlike mergeFrom, this leaves positions and endpoint values untouched.
     fun mergeBounds(anEntry: Series) {

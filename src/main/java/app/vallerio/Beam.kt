@@ -21,6 +21,12 @@ import kotlin.math.sqrt
 open class Beam {
     lateinit var pi: Node
     lateinit var pj: Node
+    var startNode: Node
+        get() = pi
+        set(value) { pi = value }
+    var endNode: Node
+        get() = pj
+        set(value) { pj = value }
     var position = 0.0
     var structure: TStructure
     var femResults: HashMap<FemSolver, ResultGroup>? = null

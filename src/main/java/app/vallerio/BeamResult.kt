@@ -36,6 +36,8 @@ class BeamResult : Beam
 
     // result data
     lateinit var myResultSet: ResultGroup
+    val result: ResultGroup
+        get() = myResultSet
 
     var startLoad: Extent? = null
     var endLoad: Extent? = null
@@ -188,7 +190,7 @@ class BeamResult : Beam
         val stepN = (startLoad!!.endValue - startLoad!!.startValue) / (sampleN)
 
         val PointC = Point()
-        PointC.setFrom(pi)
+        PointC.copyFrom(pi)
         // extra supports at the start point receive the start internal forces
         for (hinge in parentBeam.supports)
             // Extra FEM locations at the start point take the start moment, shear and axial

@@ -84,12 +84,12 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
                         // Segments that ended at the removed duplicate are redirected to the
                         // surviving node. Without this, femNodes.indexOf would return -1 during
                         // assembly.
-                        val attached = segments.filter { it.pi == other || it.pj == other }
+                        val attached = segments.filter { it.startNode == other || it.endNode == other }
                         for (segment in attached) {
-                            if (segment.pi === other) {
-                                segment.pi = node
-                            } else if (segment.pj === other) {
-                                segment.pj = node
+                            if (segment.startNode === other) {
+                                segment.startNode = node
+                            } else if (segment.endNode === other) {
+                                segment.endNode = node
                             }
                         }
                         femNodes.remove(other)
@@ -110,7 +110,7 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
             for (segment in segments) {
                 // This check avoids adding the same segment twice when a node is revisited.
                 if (segment in node.beams) continue
-                if (Geometry.samePosition(segment.pi, node) || Geometry.samePosition(segment.pj, node)) {
+                if (Geometry.samePosition(segment.startNode, node) || Geometry.samePosition(segment.endNode, node)) {
                     node.beams.add(segment)
                 }
             }
@@ -164,14 +164,14 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
             for (segment in segments) {
                 if (segment.parentBeam !== beam) continue
                 segment.calculateResults(this)
-                accumulated.mergeBounds(segment.myResultSet)
+                accumulated.mergeFrom(segment.result)
                 when {
                     // The result of the segment touching the beam start is placed first and the
                     // one touching the beam end last; all others stay in list order. applyResults
                     // therefore receives them from start to end.
-                    Geometry.samePosition(segment.pi, beam.pi) -> startSeg = segment.myResultSet
-                    Geometry.samePosition(segment.pj,   beam.pj)   -> endSeg   = segment.myResultSet
-                    else                                                     -> allSegResults.add(segment.myResultSet)
+                    Geometry.samePosition(segment.startNode, beam.startNode) -> startSeg = segment.result
+                    Geometry.samePosition(segment.endNode,   beam.endNode)   -> endSeg   = segment.result
+                    else                                                     -> allSegResults.add(segment.result)
                 }
             }
             if (startSeg != null) allSegResults.add(0, startSeg)
@@ -188,8 +188,8 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
             val ke = segment.buildGlobalStiffnessMatrix()
             // indexOf relies on merged nodes being shared by identity; a segment node missing from
             // femNodes yields -1 and a negative index.
-            val a = femNodes.indexOf(segment.pi)
-            val b = femNodes.indexOf(segment.pj)
+            val a = femNodes.indexOf(segment.startNode)
+            val b = femNodes.indexOf(segment.endNode)
             // The 6×6 element matrix is split into four 3×3 blocks (start–start, start–end,
             // end–start, end–end), which are added into the rows and columns of the two node
             // blocks.
@@ -216,7 +216,7 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
         // The copy is modified here; calculate later uses the unmodified K to compute reactions,
         // so K itself must stay intact.
         val A = K.copy()
-        structure.drawMain.getGlobal().setProgress(50)
+        structure.canvas.getGlobal().setProgress(50)
         try {
             val dim = K.numRows()
             // Each prescribed degree of freedom is handled by moving its known value to the right
@@ -241,7 +241,7 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
             }
             return A
         } catch (e: Exception) {
-            throw Exception(structure.drawMain.getGlobal().getString(Strings.error_calculation_imposed_deflections) + e.message, e)
+            throw Exception(structure.canvas.getGlobal().getString(Strings.error_calculation_imposed_deflections) + e.message, e)
         }
     }
 
@@ -331,7 +331,7 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
         get() = loads.any { it.type == ForceType.ftTemperature }
 
     /** Returns the maximum absolute force magnitude across force/moment/distributed loads, infinity when there is none. */
-    fun getMaxForceMagnitude(): Double {
+    val maxForceMagnitude: Double get() {
         val relevant = loads.filter {
             it.type == ForceType.ftForce || it.type == ForceType.ftMoment || it.type == ForceType.ftDistributed
         }
@@ -343,7 +343,7 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
     }
 
     /** Returns the maximum absolute temperature load across the case, infinity when there is none. */
-    fun getMaxTemperatureLoad(): Double {
+    val maxTemperatureLoad: Double get() {
         val relevant = loads.filter { it.type == ForceType.ftTemperature }
         val maxLoad = relevant.maxByOrNull { maxOf(abs(it.startTemperature), abs(it.endTemperature)) }
         val value = maxLoad?.let { maxOf(abs(it.startTemperature), abs(it.endTemperature)) } ?: 0.0
@@ -351,7 +351,7 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
     }
 
     /** Returns the maximum absolute elongation load across the case. */
-    fun getMaxElongation(): Double {
+    val maxElongation: Double get() {
         val relevant = loads.filter { it.type == ForceType.ftElongation }
         val maxLoad = relevant.maxByOrNull { abs(it.elongation) }
         // Unlike the two methods above, no elongation load gives 0 here, not infinity.
@@ -411,7 +411,7 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
         try {
             isRunning = true
             message = ""
-            structure.drawMain.getGlobal().setProgress(0)
+            structure.canvas.getGlobal().setProgress(0)
             try {
                 structure.drawMain
                 structure.pivotPoint
@@ -423,35 +423,35 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
                 femNodes.clear()
                 val visibleBeams = structure.beams.filter { it.isVisible }
                 for (beam in visibleBeams) {
-                    if (structure.drawMain.getGlobal().isCancelled()) return false
+                    if (structure.canvas.getGlobal().isCancelled()) return false
                     segments.addAll(beam.createElements(this))
                 }
             } catch (e: Exception) {
-                message = structure.drawMain.getGlobal().getString(Strings.error_calculation_preprocessing) +
+                message = structure.canvas.getGlobal().getString(Strings.error_calculation_preprocessing) +
                     ": " + e.message
                 return false
             }
-            structure.drawMain.getGlobal().setProgress(10)
+            structure.canvas.getGlobal().setProgress(10)
 
             try {
                 for (segment in segments) {
-                    if (structure.drawMain.getGlobal().isCancelled()) return false
+                    if (structure.canvas.getGlobal().isCancelled()) return false
                     // Both end nodes of every segment are added, which creates duplicates that
                     // mergeDuplicateNodes then removes.
-                    femNodes.add(segment.pi)
-                    femNodes.add(segment.pj)
+                    femNodes.add(segment.startNode)
+                    femNodes.add(segment.endNode)
                 }
                 mergeDuplicateNodes()
             } catch (e: Exception) {
-                message = structure.drawMain.getGlobal().getString(Strings.error_calculation_duplicates) + e.message
+                message = structure.canvas.getGlobal().getString(Strings.error_calculation_duplicates) + e.message
                 return false
             }
 
-            if (structure.drawMain.getGlobal().isCancelled()) return false
-            structure.drawMain.getGlobal().setProgress(20)
+            if (structure.canvas.getGlobal().isCancelled()) return false
+            structure.canvas.getGlobal().setProgress(20)
             val K = assembleStiffness()
-            if (structure.drawMain.getGlobal().isCancelled()) return false
-            structure.drawMain.getGlobal().setProgress(30)
+            if (structure.canvas.getGlobal().isCancelled()) return false
+            structure.canvas.getGlobal().setProgress(30)
             val dim = femNodes.size * 3
             vectorF = DoubleArray(dim)
             vectorU = DoubleArray(dim)
@@ -460,7 +460,7 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
             // before supports constrain them. The order of femNodes fixes the row block: node i
             // owns rows 3i, 3i+1 and 3i+2 (x, z and rotation).
             for (node in femNodes) {
-                if (structure.drawMain.getGlobal().isCancelled()) return false
+                if (structure.canvas.getGlobal().isCancelled()) return false
                 aFEMloc++
                 vectorF[aFEMloc * 3 + 0] = 0.0
                 vectorF[aFEMloc * 3 + 1] = 0.0
@@ -528,12 +528,12 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
                 vectorF[aFEMloc * 3 + 1] += node.forceZ + node.femForceZ
                 vectorF[aFEMloc * 3 + 2] += node.moment + node.femMoment
             }
-            if (structure.drawMain.getGlobal().isCancelled()) return false
+            if (structure.canvas.getGlobal().isCancelled()) return false
 
             try {
-                structure.drawMain.getGlobal().setProgress(40)
+                structure.canvas.getGlobal().setProgress(40)
                 val A = applyImposedDeflections(K)
-                structure.drawMain.getGlobal().setProgress(60)
+                structure.canvas.getGlobal().setProgress(60)
                 // a (near) zero eigenvalue means the structure is kinematically unstable
                 for (i in 0 until A.numRows()) {
                     val eigenvalue = try {
@@ -544,7 +544,7 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
                         continue
                     }
                     if (abs(eigenvalue) < 1e-05) {
-                        message = structure.drawMain.getGlobal().getString(Strings.error_calculation_unstable)
+                        message = structure.canvas.getGlobal().getString(Strings.error_calculation_unstable)
                         return false
                     }
                 }
@@ -557,19 +557,19 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
                     vectorU = DoubleArray(dim)
                     for (i in 0 until dim) vectorU[i] = U.get(i)
                 } catch (e: SingularMatrixException) {
-                    message = structure.drawMain.getGlobal().getString(Strings.error_calculation_matrix_singular)
+                    message = structure.canvas.getGlobal().getString(Strings.error_calculation_matrix_singular)
                     // A singular matrix also sets the global cancelled flag, which later
                     // isCancelled checks will see.
-                    structure.drawMain.getGlobal().setCancelled(true)
+                    structure.canvas.getGlobal().setCancelled(true)
                     return false
                 }
             } catch (e: Exception) {
-                message = structure.drawMain.getGlobal().getString(Strings.error_calculation_matrix_solve) + e.message
+                message = structure.canvas.getGlobal().getString(Strings.error_calculation_matrix_solve) + e.message
                 return false
             }
 
-            structure.drawMain.getGlobal().setProgress(70)
-            if (structure.drawMain.getGlobal().isCancelled()) return false
+            structure.canvas.getGlobal().setProgress(70)
+            if (structure.canvas.getGlobal().isCancelled()) return false
 
             try {
                 maxReactionMoment = 0.0
@@ -603,18 +603,18 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
                     if (++dof > 2) dof = 0
                 }
             } catch (e: Exception) {
-                message = structure.drawMain.getGlobal().getString(Strings.error_calculation_reaction_forces) + e.message
+                message = structure.canvas.getGlobal().getString(Strings.error_calculation_reaction_forces) + e.message
                 return false
             }
 
-            structure.drawMain.getGlobal().setProgress(80)
-            if (structure.drawMain.getGlobal().isCancelled()) return false
+            structure.canvas.getGlobal().setProgress(80)
+            if (structure.canvas.getGlobal().isCancelled()) return false
 
             var maxDeflection = 0.0
             try {
                 for (segment in segments) {
-                    val startIndex = femNodes.indexOf(segment.pi)
-                    val endIndex = femNodes.indexOf(segment.pj)
+                    val startIndex = femNodes.indexOf(segment.startNode)
+                    val endIndex = femNodes.indexOf(segment.endNode)
                     val transformation = segment.buildTransformationMatrix().data
                     // The segment transformation maps six global values to local ones: columns 0–2
                     // read the start node's block and columns 3–5 the end node's block.
@@ -629,7 +629,7 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
                             }
                         }
                     }
-                    if (structure.drawMain.getGlobal().isCancelled()) return false
+                    if (structure.canvas.getGlobal().isCancelled()) return false
                     val localStiffness = segment.buildStiffnessMatrix().data
                     for (i in 0 until segment.nodalForces.size) {
                         segment.nodalForces[i] = 0.0
@@ -648,7 +648,7 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
                     }
                 }
             } catch (e: Exception) {
-                message = structure.drawMain.getGlobal().getString(Strings.error_calculation_postprocessing) + e.message
+                message = structure.canvas.getGlobal().getString(Strings.error_calculation_postprocessing) + e.message
             }
 
             buildSegmentStates()
@@ -660,7 +660,7 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
             // A deflection extremum larger than half the longest visible beam only sets a warning;
             // the result is still returned as successful.
             if (maxDeflection > maxLength / 2.0) {
-                message = structure.drawMain.getGlobal().getString(Strings.error_huge_deformations)
+                message = structure.canvas.getGlobal().getString(Strings.error_huge_deformations)
             }
             return true
         } catch (e: Exception) {
@@ -690,30 +690,30 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
             if (structure.selectedBeams.isNotEmpty()) {
                 val selectedSegments = segments.filter { structure.selectedBeams.contains(it.parentBeam) }
                 for (segment in selectedSegments) {
-                    maxDeflectionZ = max(segment.myResultSet.curveTwo.maxValue, maxDeflectionZ)
-                    maxDeflectionX = max(segment.myResultSet.curveOne.maxValue, maxDeflectionX)
-                    maxDeflection = max(segment.myResultSet.curveThree.maxValue, maxDeflection)
-                    maxRotation = max(segment.myResultSet.luminance.maxValue, maxRotation)
-                    maxMoment = max(segment.myResultSet.redA.maxValue, maxMoment)
-                    maxShear = max(segment.myResultSet.redB.maxValue, maxShear)
-                    maxNormal = max(segment.myResultSet.redC.maxValue, maxNormal)
-                    maxMomentStress = max(segment.myResultSet.greenA.maxValue, maxMomentStress)
-                    maxShearStress = max(segment.myResultSet.greenB.maxValue, maxShearStress)
-                    maxNormalStress = max(segment.myResultSet.greenC.maxValue, maxNormalStress)
-                    maxTotalStress = max(segment.myResultSet.redD.maxValue, maxTotalStress)
+                    maxDeflectionZ = max(segment.result.deflectionZ.maxValue, maxDeflectionZ)
+                    maxDeflectionX = max(segment.result.deflectionX.maxValue, maxDeflectionX)
+                    maxDeflection = max(segment.result.deflection.maxValue, maxDeflection)
+                    maxRotation = max(segment.result.rotation.maxValue, maxRotation)
+                    maxMoment = max(segment.result.moment.maxValue, maxMoment)
+                    maxShear = max(segment.result.shear.maxValue, maxShear)
+                    maxNormal = max(segment.result.normal.maxValue, maxNormal)
+                    maxMomentStress = max(segment.result.momentStress.maxValue, maxMomentStress)
+                    maxShearStress = max(segment.result.shearStress.maxValue, maxShearStress)
+                    maxNormalStress = max(segment.result.normalStress.maxValue, maxNormalStress)
+                    maxTotalStress = max(segment.result.totalStress.maxValue, maxTotalStress)
                 }
             } else {
-                maxDeflectionZ = accumulated.curveTwo.maxValue
-                maxDeflectionX = accumulated.curveOne.maxValue
-                maxDeflection = accumulated.curveThree.maxValue
-                maxRotation = accumulated.luminance.maxValue
-                maxMoment = accumulated.redA.maxValue
-                maxShear = accumulated.redB.maxValue
-                maxNormal = accumulated.redC.maxValue
-                maxMomentStress = accumulated.greenA.maxValue
-                maxShearStress = accumulated.greenB.maxValue
-                maxNormalStress = accumulated.greenC.maxValue
-                maxTotalStress = accumulated.redD.maxValue
+                maxDeflectionZ = accumulated.deflectionZ.maxValue
+                maxDeflectionX = accumulated.deflectionX.maxValue
+                maxDeflection = accumulated.deflection.maxValue
+                maxRotation = accumulated.rotation.maxValue
+                maxMoment = accumulated.moment.maxValue
+                maxShear = accumulated.shear.maxValue
+                maxNormal = accumulated.normal.maxValue
+                maxMomentStress = accumulated.momentStress.maxValue
+                maxShearStress = accumulated.shearStress.maxValue
+                maxNormalStress = accumulated.normalStress.maxValue
+                maxTotalStress = accumulated.totalStress.maxValue
             }
             val height = structure.drawMain.loadScale
             // Each diagram is scaled so its largest value spans diagramHeight; a zero maximum uses
@@ -745,11 +745,11 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
                 // deformed points.
                 if (segmentLength > Beam2DDrawer.unitScale * 5.0 &&
                     (structure.selectedBeams.size == 0 || structure.selectedBeams.contains(segment.parentBeam))) {
-                    var previousX = segment.pi.x
+                    var previousX = segment.startNode.x
                     var point = Point()
                     point.setFrom(segment.pi)
                     val previousPoint = Point()
-                    var lastIndex = segment.myResultSet.gray.samples.size - 1
+                    var lastIndex = segment.result.positions.values.size - 1
                     // The sample count follows the segment length at one sample per ten grid
                     // cells, held between 3 and 50. Example: a length of 250 with a grid of 5
                     // gives rint(5) = 5 samples.
@@ -758,7 +758,7 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
                     // are recalculated before sampling.
                     if (lastIndex < targetCount || lastIndex > targetCount * 1.5) {
                         buildSegmentStates()
-                        lastIndex = segment.myResultSet.gray.samples.size - 1
+                        lastIndex = segment.result.positions.values.size - 1
                     }
                     val usedCount = min(lastIndex, targetCount).toDouble()
                     val total = lastIndex.toDouble()
@@ -786,18 +786,18 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
                         val position = ratio * segmentLength
                         previousPoint.setFrom(point)
                         point = segment.pointAt(ratio)
-                        val moment = segment.myResultSet.redA.samples[index]
-                        val shear = segment.myResultSet.redB.samples[index]
-                        val normal = segment.myResultSet.redC.samples[index]
-                        val rotation = segment.myResultSet.luminance.samples[index]
-                        val deflectionX = segment.myResultSet.curveOne.samples[index]
-                        val deflectionZ = segment.myResultSet.curveTwo.samples[index]
-                        val deflection = segment.myResultSet.curveThree.samples[index]
-                        val totalStress = segment.myResultSet.redD.samples[index]
-                        val momentMarker = segment.myResultSet.blueA.samples[index]
-                        val shearMarker = segment.myResultSet.blueB.samples[index]
-                        val normalMarker = segment.myResultSet.blueC.samples[index]
-                        val stressMarker = segment.myResultSet.blueD.samples[index]
+                        val moment = segment.result.moment.values[index]
+                        val shear = segment.result.shear.values[index]
+                        val normal = segment.result.normal.values[index]
+                        val rotation = segment.result.rotation.values[index]
+                        val deflectionX = segment.result.deflectionX.values[index]
+                        val deflectionZ = segment.result.deflectionZ.values[index]
+                        val deflection = segment.result.deflection.values[index]
+                        val totalStress = segment.result.totalStress.values[index]
+                        val momentMarker = segment.result.momentMarkers.values[index]
+                        val shearMarker = segment.result.shearMarkers.values[index]
+                        val normalMarker = segment.result.normalMarkers.values[index]
+                        val stressMarker = segment.result.totalStressMarkers.values[index]
                         try {
                             val spanLength = if (structure.showSpanRatio) beamLength else 0.0
                             if (structure.showDeflectionX) {
@@ -806,7 +806,7 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
                                 val unitText = (if (structure.normalized) "/W" else "") +
                                     (if (Settings.showUnits) Units.deflectionUnit else "")
                                 structure.drawMain.drawResultElement(factor, deflectionX, spanLength, prevDeflectionX,
-                                    segment.myResultSet.curveOne, scaleX, previousPoint, point, segment, angle, 0.0,
+                                    segment.result.deflectionX, scaleX, previousPoint, point, segment, angle, 0.0,
                                     previousX, index, lastIndex, digits, unitText, columnIndices["ux"]!!)
                             }
                             if (structure.showDeflectionZ) {
@@ -815,34 +815,34 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
                                 val unitText = (if (structure.normalized) "/W" else "") +
                                     (if (Settings.showUnits) Units.deflectionUnit else "")
                                 structure.drawMain.drawResultElement(factor, deflectionZ, spanLength, prevDeflectionZ,
-                                    segment.myResultSet.curveTwo, scaleZ, previousPoint, point, segment, angle, 0.0,
+                                    segment.result.deflectionZ, scaleZ, previousPoint, point, segment, angle, 0.0,
                                     previousX, index, lastIndex, digits, unitText, columnIndices["uz"]!!)
                             }
                             if (structure.showRotation) {
                                 val digits = if (abs(rotation * 1000.0 * Units.deflectionFactor) < 10.0) 2 else 0
                                 val unitText = if (Settings.showUnits) "E-3[rad]" else "E-3"
                                 structure.drawMain.drawResultElement(1000.0, rotation, spanLength, prevRotation,
-                                    segment.myResultSet.luminance, rotationScale, previousPoint, point, segment, angle, 0.0,
+                                    segment.result.rotation, rotationScale, previousPoint, point, segment, angle, 0.0,
                                     previousX, index, lastIndex, digits, unitText, columnIndices["phi"]!!)
                             }
                             if (structure.showMoment) {
                                 val unitText = if (Settings.showUnits) Units.momentUnit else ""
                                 structure.drawMain.drawResultElement(1.0, moment, 0.0, prevMoment,
-                                    segment.myResultSet.redA, momentScale * momentSign, previousPoint, point, segment, angle,
+                                    segment.result.moment, momentScale * momentSign, previousPoint, point, segment, angle,
                                     momentMarker, previousX, index, lastIndex, Settings.decimals, unitText,
                                     columnIndices["M"]!!)
                             }
                             if (structure.showShear) {
                                 val unitText = if (Settings.showUnits) Units.forceUnit else ""
                                 structure.drawMain.drawResultElement(1.0, shear, 0.0, prevShear,
-                                    segment.myResultSet.redB, shearScale * shearSign, previousPoint, point, segment, angle,
+                                    segment.result.shear, shearScale * shearSign, previousPoint, point, segment, angle,
                                     shearMarker, previousX, index, lastIndex, Settings.decimals, unitText,
                                     columnIndices["V"]!!)
                             }
                             if (structure.showNormal) {
                                 val unitText = if (Settings.showUnits) Units.forceUnit else ""
                                 structure.drawMain.drawResultElement(1.0, normal, 0.0, prevNormal,
-                                    segment.myResultSet.redC, normalScale * normalSign, previousPoint, point, segment, angle,
+                                    segment.result.normal, normalScale * normalSign, previousPoint, point, segment, angle,
                                     normalMarker, previousX, index, lastIndex, Settings.decimals, unitText,
                                     columnIndices["N"]!!)
                             }
@@ -852,7 +852,7 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
                                 val unitText = (if (structure.normalized) "/EI" else "") +
                                     (if (Settings.showUnits) Units.stressUnit else "")
                                 structure.drawMain.drawResultElement(1.0, momentStress, 0.0, prevMomentStress,
-                                    segment.myResultSet.greenA, momentStressScale * momentSign, previousPoint, point,
+                                    segment.result.momentStress, momentStressScale * momentSign, previousPoint, point,
                                     segment, angle, momentMarker, previousX, index, lastIndex, Settings.decimals,
                                     unitText, columnIndices["sM"]!!)
                             }
@@ -862,7 +862,7 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
                                 val unitText = (if (structure.normalized) "/A" else "") +
                                     (if (Settings.showUnits) Units.stressUnit else "")
                                 structure.drawMain.drawResultElement(1.0, shearStress, 0.0, prevShearStress,
-                                    segment.myResultSet.greenB, shearStressScale * shearSign, previousPoint, point,
+                                    segment.result.shearStress, shearStressScale * shearSign, previousPoint, point,
                                     segment, angle, shearMarker, previousX, index, lastIndex, Settings.decimals,
                                     unitText, columnIndices["sV"]!!)
                             }
@@ -872,7 +872,7 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
                                 val unitText = (if (structure.normalized) "/A" else "") +
                                     (if (Settings.showUnits) Units.stressUnit else "")
                                 structure.drawMain.drawResultElement(1.0, normalStress, 0.0, prevNormalStress,
-                                    segment.myResultSet.greenC, normalStressScale * normalSign, previousPoint, point,
+                                    segment.result.normalStress, normalStressScale * normalSign, previousPoint, point,
                                     segment, angle, normalMarker, previousX, index, lastIndex, Settings.decimals,
                                     unitText, columnIndices["sN"]!!)
                             }
@@ -886,7 +886,7 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
                                 val prevTotalStress = max(abs(momentPart) + abs(normalPart), abs(shearPart) + abs(normalPart))
                                 val unitText = if (Settings.showUnits) Units.stressUnit else ""
                                 structure.drawMain.drawResultElement(1.0, totalStress, 0.0, prevTotalStress,
-                                    segment.myResultSet.redD, totalStressScale, previousPoint, point, segment, angle,
+                                    segment.result.totalStress, totalStressScale, previousPoint, point, segment, angle,
                                     stressMarker, previousX, index, lastIndex, Settings.decimals, unitText,
                                     columnIndices["sTot"]!!)
                             }
@@ -896,9 +896,9 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
                                 // Each deformed point is the undeformed position plus scaled
                                 // deflections in the segment frame, rotated by the segment angle
                                 // about the start node.
-                                val deformedPoint = Point(Geometry.rotate(segment.pi,
-                                    segment.pi.x + position - deflectionX * deformationScale,
-                                    segment.pi.y + deflectionZ * deformationScale, angle))
+                                val deformedPoint = Point(Geometry.rotate(segment.startNode,
+                                    segment.startNode.x + position - deflectionX * deformationScale,
+                                    segment.startNode.y + deflectionZ * deformationScale, angle))
                                 deformedPoints.add(deformedPoint)
                                 if (lastPoint == null) {
                                     lastPoint = Point()
@@ -913,7 +913,7 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
                                     // label the segment ends and the point of largest deflection
                                     if ((index == 0 && segment.pi.beams.indexOf(segment) == 0) ||
                                         (index == lastIndex && segment.pj.beams.indexOf(segment) == 0) ||
-                                        (index > 1 && abs(prevDeflection) == segment.myResultSet.curveThree.maxValue &&
+                                        (index > 1 && abs(prevDeflection) == segment.result.deflection.maxValue &&
                                             deflection != prevDeflection)) {
                                         pen.setStrokeWidth(0.0f)
                                         val labelValue = if (!structure.normalized) {
@@ -948,7 +948,7 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
                 }
                 if (structure.showDeformation) {
                     pen.setColor(Colors.deformationColor)
-                    pen.setStrokeWidth(structure.drawMain.deformationLineWidth)
+                    pen.setStrokeWidth(structure.canvas.deformationLineWidth)
                     structure.drawMain.drawPath(deformedPoints, pen)
                 }
             }
@@ -981,7 +981,7 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
     fun buildMatrixHtml(): String {
         // vectorU and vectorF must already be filled by calculate; vectorF holds reactions at this
         // point, not the applied loads.
-        if (structure.getTexts() == null) return ""
+        if (structure.texts == null) return ""
         val K = assembleStiffness()
         val total = K.numRows()
         var html = "<b>Matrix KU=F</b><br><table><tr><tr><td nowrap><b>K</b></td></tr>"

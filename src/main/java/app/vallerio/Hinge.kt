@@ -65,8 +65,8 @@ class Hinge(mStructure: TStructure, mBeam: Beam) {
     val positionPoint: Point // Cartesian global point calculated from global position and beam
         get() {
             cachedPoint.setXY(
-                beam.pi.x + (beam.pj.x - beam.pi.x) * position,
-                beam.pi.y + (beam.pj.y - beam.pi.y) * position
+                beam.pi.x() + (beam.pj.x() - beam.pi.x()) * position,
+                beam.pi.y() + (beam.pj.y() - beam.pi.y()) * position
             )
             return cachedPoint
         }
@@ -175,13 +175,13 @@ class Hinge(mStructure: TStructure, mBeam: Beam) {
                 val l11 = size * 1.2F // to add spacing after hinge
                 val pcg2 = Point(
                     Geometry.rotatePoint(
-                        positionPoint, positionPoint.x + l11, positionPoint.y - size,
+                        positionPoint, positionPoint.x() + l11, positionPoint.y() - size,
                         angle
                     )
                 )
                 val pcg3 = Point(
                     Geometry.rotatePoint(
-                        positionPoint, positionPoint.x + l11, positionPoint.y + size,
+                        positionPoint, positionPoint.x() + l11, positionPoint.y() + size,
                         angle
                     )
                 )
@@ -207,13 +207,13 @@ class Hinge(mStructure: TStructure, mBeam: Beam) {
             val pv5 =
                 scaleZDirection * 5.0
             val topPoint =
-                Point(Geometry.rotatePoint(positionPoint, positionPoint.x + pv3, positionPoint.y + pv5, angle + dir))
+                Point(Geometry.rotatePoint(positionPoint, positionPoint.x() + pv3, positionPoint.y() + pv5, angle + dir))
             val botPoint =
-                Point(Geometry.rotatePoint(positionPoint, positionPoint.x + pv3, positionPoint.y - pv5, angle + dir))
+                Point(Geometry.rotatePoint(positionPoint, positionPoint.x() + pv3, positionPoint.y() - pv5, angle + dir))
             val topPoint2 =
-                Point(Geometry.rotatePoint(positionPoint, positionPoint.x + pv5, positionPoint.y + pv5, angle + dir))
+                Point(Geometry.rotatePoint(positionPoint, positionPoint.x() + pv5, positionPoint.y() + pv5, angle + dir))
             val botPoint2 =
-                Point(Geometry.rotatePoint(positionPoint, positionPoint.x + pv5, positionPoint.y - pv5, angle + dir))
+                Point(Geometry.rotatePoint(positionPoint, positionPoint.x() + pv5, positionPoint.y() - pv5, angle + dir))
             // The first segment starts from this.positionPoint, the cached global point, while the
             // others are built from the local pointAt result.
             structure.drawMain.drawLineBetween(this.positionPoint, topPoint, pen)
@@ -262,13 +262,13 @@ class Hinge(mStructure: TStructure, mBeam: Beam) {
         if (type == ElementType.stFixed || type == ElementType.stFixedRoller || type == ElementType.stFixedFree) { // support
             val l1 = structure.drawMain.loadScale / 25.0
             var pcg1 = positionPoint
-            val pcg2 = Point(Geometry.rotatePoint(pcg1, pcg1.x, pcg1.y - 5.0 * l1, angle))
+            val pcg2 = Point(Geometry.rotatePoint(pcg1, pcg1.x(), pcg1.y() - 5.0 * l1, angle))
             var pcg3: Point?
-            pcg3 = Point(Geometry.rotatePoint(pcg1, pcg1.x, pcg1.y - 5.0 * l1, angle))
-            val pcg4 = Point(Geometry.rotatePoint(pcg1, pcg1.x, pcg1.y - 2.5 * l1, angle))
-            val pcg5 = Point(Geometry.rotatePoint(pcg1, pcg1.x, pcg1.y + 0.0 * l1, angle))
-            val pcg6 = Point(Geometry.rotatePoint(pcg1, pcg1.x, pcg1.y + 2.5 * l1, angle))
-            val pcg9 = Point(Geometry.rotatePoint(pcg1, pcg1.x, pcg1.y + 5.0 * l1, angle))
+            pcg3 = Point(Geometry.rotatePoint(pcg1, pcg1.x(), pcg1.y() - 5.0 * l1, angle))
+            val pcg4 = Point(Geometry.rotatePoint(pcg1, pcg1.x(), pcg1.y() - 2.5 * l1, angle))
+            val pcg5 = Point(Geometry.rotatePoint(pcg1, pcg1.x(), pcg1.y() + 0.0 * l1, angle))
+            val pcg6 = Point(Geometry.rotatePoint(pcg1, pcg1.x(), pcg1.y() + 2.5 * l1, angle))
+            val pcg9 = Point(Geometry.rotatePoint(pcg1, pcg1.x(), pcg1.y() + 5.0 * l1, angle))
             // support thickness 10*l1
             structure.drawMain.drawLineFromPoint(pcg2, (10 * l1).toDouble(), angle + PI / 2, pen)
             // draw in fixing
@@ -283,11 +283,11 @@ class Hinge(mStructure: TStructure, mBeam: Beam) {
                     Beam2DDrawer.pixelSizeValue
                 )
                 pcg1 = positionPoint
-                val rollerBase = Point(Geometry.rotatePoint(pcg1, pcg1.x - 2.0 * l1, pcg1.y - 5.0 * l1, angle))
+                val rollerBase = Point(Geometry.rotatePoint(pcg1, pcg1.x() - 2.0 * l1, pcg1.y() - 5.0 * l1, angle))
                 structure.drawMain.drawLineFromPoint(rollerBase, l1 * 10.0, angle + PI / 2, pen)
-                pcg3 = Point(Geometry.rotatePoint(pcg1, pcg1.x - 1.0 * l1, pcg1.y + 0.0 * l1, angle))
-                val pc2 = Point(Geometry.rotatePoint(pcg1, pcg1.x - 1.0 * l1, pcg1.y + 5.0 * l1, angle))
-                val pc3 = Point(Geometry.rotatePoint(pcg1, pcg1.x - 1.0 * l1, pcg1.y - 5.0 * l1, angle))
+                pcg3 = Point(Geometry.rotatePoint(pcg1, pcg1.x() - 1.0 * l1, pcg1.y() + 0.0 * l1, angle))
+                val pc2 = Point(Geometry.rotatePoint(pcg1, pcg1.x() - 1.0 * l1, pcg1.y() + 5.0 * l1, angle))
+                val pc3 = Point(Geometry.rotatePoint(pcg1, pcg1.x() - 1.0 * l1, pcg1.y() - 5.0 * l1, angle))
                 pen.setFill(255, Colors.defaultColor(), true)
                 val wheelRadius = 2.0 * l1 / 2.0F
                 structure.drawMain.drawCircleCenter(pcg3, wheelRadius, pen)
@@ -431,14 +431,14 @@ class Hinge(mStructure: TStructure, mBeam: Beam) {
                 if (Settings.isMomentMode()) {
                     val pcg2 = Point(Geometry.rotatePoint(
                         pcgNearest,
-                        pcgNearest.x + structure.drawMain.loadScale,
-                        pcgNearest.y,
+                        pcgNearest.x() + structure.drawMain.loadScale,
+                        pcgNearest.y(),
                         beam.angle + PI / 2
                     ))
                     pcgNearest2 = Point(Geometry.rotatePoint(
                         pcgNearest,
-                        pcgNearest.x + structure.drawMain.loadScale,
-                        pcgNearest.y,
+                        pcgNearest.x() + structure.drawMain.loadScale,
+                        pcgNearest.y(),
                         beam.angle - PI / 2
                     ))
                     // In moment mode the segment runs between the two arrow tips on either side of
@@ -448,8 +448,8 @@ class Hinge(mStructure: TStructure, mBeam: Beam) {
                 } else {
                     pcgNearest2 = Point(Geometry.rotatePoint(
                         pcgNearest,
-                        pcgNearest.x + structure.drawMain.loadScale * 20,
-                        pcgNearest.y,
+                        pcgNearest.x() + structure.drawMain.loadScale * 20,
+                        pcgNearest.y(),
                         -PI / 2
                     ))
                 }
@@ -464,21 +464,21 @@ class Hinge(mStructure: TStructure, mBeam: Beam) {
                 // Types not listed here, such as imposed deflections, add the point distance to a
                 // short segment distance. This makes them harder to hit than the other shapes.
                 if (type != ElementType.stFixed && type != ElementType.stFixedFree && type != ElementType.stFixedRoller && type != ElementType.stSpring) {
-                    val pcg2 = Point(Geometry.rotatePoint(pcgNearest, pcgNearest.x + structure.drawMain.loadScale / 4, pcgNearest.y, angle))
+                    val pcg2 = Point(Geometry.rotatePoint(pcgNearest, pcgNearest.x() + structure.drawMain.loadScale / 4, pcgNearest.y(), angle))
 
                     distance = Geometry.distance(aPoint, pcgNearest) +
                         Geometry.distanceToSegment(pcgNearest, pcg2, aPoint)
                 } else { // calculate the nearest point
                     val pcg2 = Point(Geometry.rotatePoint(
                         pcgNearest,
-                        pcgNearest.x,
-                        pcgNearest.y - structure.drawMain.loadScale / 5,
+                        pcgNearest.x(),
+                        pcgNearest.y() - structure.drawMain.loadScale / 5,
                         angle
                     ))
                     val pcg3 = Point(Geometry.rotatePoint(
                         pcgNearest,
-                        pcgNearest.x,
-                        pcgNearest.y + structure.drawMain.loadScale / 5,
+                        pcgNearest.x(),
+                        pcgNearest.y() + structure.drawMain.loadScale / 5,
                         angle
                     ))
                     // this distance fixed roller and fixed
@@ -486,11 +486,11 @@ class Hinge(mStructure: TStructure, mBeam: Beam) {
                         Geometry.distanceToSegment(pcg2,pcg3, aPoint) // distance at base of support
 
                     val pcg4 = Point(Geometry.rotatePoint(
-                        pcg2, pcg2.x, pcg2.y + structure.drawMain.loadScale / 4,
+                        pcg2, pcg2.x(), pcg2.y() + structure.drawMain.loadScale / 4,
                         angle - PI / 4
                     ))
                     val pcg77 = Point(Geometry.rotatePoint(
-                        pcg3, pcg3.x, pcg3.y + structure.drawMain.loadScale / 4,
+                        pcg3, pcg3.x(), pcg3.y() + structure.drawMain.loadScale / 4,
                         angle - PI / 4
                     ))
                     // The result is the minimum over the four sides of the quadrilateral built
@@ -510,14 +510,14 @@ class Hinge(mStructure: TStructure, mBeam: Beam) {
                 val l12 = size * sqrt(2.0)
                 val pcg2 = Point(Geometry.rotatePoint(
                     pcgNearest,
-                    pcgNearest.x + l12,
-                    pcgNearest.y,
+                    pcgNearest.x() + l12,
+                    pcgNearest.y(),
                     angle - PI / 4
                 ))
                 val pcg3 = Point(Geometry.rotatePoint(
                     pcgNearest,
-                    pcgNearest.x + l12,
-                    pcgNearest.y,
+                    pcgNearest.x() + l12,
+                    pcgNearest.y(),
                     angle + PI / 4
                 ))
                 distance = min(
@@ -546,8 +546,8 @@ class Hinge(mStructure: TStructure, mBeam: Beam) {
         @Suppress("LocalVariableName") val pcg1 = positionPoint
         val pcg2 = Point(Geometry.rotatePoint(
             pcg1,
-            pcg1.x + 100 * Beam2DDrawer.unitScale,
-            pcg1.y,
+            pcg1.x() + 100 * Beam2DDrawer.unitScale,
+            pcg1.y(),
             angle
         ))
         val dist1 =

@@ -48,6 +48,8 @@ class TStructure(withLoadCase: Boolean) {
         get() = beams.flatMapTo(ArrayList()) { it.supports }
 
     lateinit var drawMain: Beam2DDrawer
+    val canvas: Beam2DDrawer
+        get() = drawMain
     var timestamp = System.currentTimeMillis()
     var filePath = ""
     val callbacks = ArrayList<() -> Unit>()

@@ -213,7 +213,7 @@ class ValleRio(mBeam: Beam, mLoadCase: FemSolver): Extent() {
             return false
         }
 
-        if (!beam.isValid || !beam.structure.nodes.contains(beam.structure.segments)) {
+        if (!beam.isValid || beam.structure.loadCase !== loadCase) {
             return false
         }
 
@@ -333,7 +333,7 @@ class ValleRio(mBeam: Beam, mLoadCase: FemSolver): Extent() {
      * effective angle, offset 5 units to either side, and a hit on either point counts.
      */
     private fun isHitAbove(aPoint: Point): Boolean {
-        if (beam.structure.selectedLoad !== this) {
+        if (beam.structure.selectedForce !== this) {
             return false
         }
 
@@ -368,7 +368,7 @@ class ValleRio(mBeam: Beam, mLoadCase: FemSolver): Extent() {
      * scaled start force. It has a looser tolerance of 30 pixels.
      */
     fun isHitBeside(aPoint: Point): Boolean {
-        if (beam.structure.selectedLoad !== this) {
+        if (beam.structure.selectedForce !== this) {
             return false
         }
 
@@ -470,7 +470,7 @@ class ValleRio(mBeam: Beam, mLoadCase: FemSolver): Extent() {
         }
 
         val color = when {
-            !beam.structure.nodes.contains(beam.structure.segments) ->
+            beam.structure.loadCase !== loadCase ->
                 Colors.inactiveColor()
             isSelected -> Colors.selectedColor()
             else -> Colors.defaultColor()

@@ -38,4 +38,10 @@ open class Point {
         y = pointD.y
     }
 
+    fun copyFrom(pointD: Point) = setFrom(pointD)
+
+    fun x(): Double = x
+
+    fun y(): Double = y
+
 }
