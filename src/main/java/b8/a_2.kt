@@ -3,6 +3,6 @@ package b8
 /**
  * f takes no arguments and returns R.
  */
-interface a_2<R> : p7.c_2<R> {
+interface a_2<R> : kotlin.Function<R> {
     fun f(): R
 }

@@ -3,7 +3,7 @@ package c8
 /**
  * An interface for the types which can be represented by a [Class].
  */
-internal interface b_2 : h8.c_2 {
+internal interface b_2 : kotlin.reflect.KDeclarationContainer {
     /**
      * Represents this class as [Class].
      */

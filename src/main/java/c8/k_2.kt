@@ -7,6 +7,9 @@ internal class k_2(
 
     override fun a(): Class<*> = jClass
 
+    override val members: Collection<kotlin.reflect.KCallable<*>>
+        get() = throw kotlin.jvm.KotlinReflectionNotSupportedError()
+
     /**
      * Equality and hash use only jClass; moduleName plays no part.
      */

@@ -1,6 +1,6 @@
 package ranges
 
-import collections.BaseIterator
+import kotlin.collections.IntIterator as BaseIterator
 import java.util.NoSuchElementException
 
 /**

@@ -1,5 +1,13 @@
 package app.reflect
 
+import java.lang.Integer as JavaInteger
+import java.lang.Character as JavaCharacter
+import java.lang.Long as JavaLong
+import java.lang.Double as JavaDouble
+import java.lang.Boolean as JavaBoolean
+import java.lang.Float as JavaFloat
+import java.lang.Short as JavaShort
+import java.lang.Byte as JavaByte
 import kotlin.reflect.KClass
 
 /**
@@ -14,15 +22,15 @@ val <T: Any> KClass<T>.javaObjectType: Class<T>
         // back to the class itself.
         fun getMyName(aName: String?): Class<*> {
             return when (aName) {
-                "int" -> java.lang.Integer::class.java
-                "char" -> java.lang.Character::class.java
-                "long" -> java.lang.Long::class.java
+                "int" -> JavaInteger::class.java
+                "char" -> JavaCharacter::class.java
+                "long" -> JavaLong::class.java
                 "void" -> Void::class.java
-                "double" -> java.lang.Double::class.java
-                "boolean" -> java.lang.Boolean::class.java
-                "float" -> java.lang.Float::class.java
-                "short" -> java.lang.Short::class.java
-                "byte" -> java.lang.Byte::class.java
+                "double" -> JavaDouble::class.java
+                "boolean" -> JavaBoolean::class.java
+                "float" -> JavaFloat::class.java
+                "short" -> JavaShort::class.java
+                "byte" -> JavaByte::class.java
                 else -> this.java
             }
         }
