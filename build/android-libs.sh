@@ -15,6 +15,10 @@ for aar in "$aars"/*.aar; do
     rm -rf "$dir" && mkdir -p "$dir"
     unzip -q -o "$aar" -d "$dir"
     [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$target/classes" -x 'META-INF/*'
+    # Kotlin finds a library's top-level functions through its META-INF/*.kotlin_module
+    if unzip -l "$dir/classes.jar" 'META-INF/*.kotlin_module' >/dev/null 2>&1; then
+      unzip -q -o "$dir/classes.jar" 'META-INF/*.kotlin_module' -d "$target/classes"
+    fi
     # Debian's aapt does not take <id name="x"/>
     if [ -f "$dir/res/values/values.xml" ]; then
       sed -i -E 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' "$dir/res/values/values.xml"

@@ -1,7 +1,7 @@
 package androidx.work.impl
 
 internal object b0_2 {
-    private val a: String = o1.i_2.tagWithPrefix("WrkDbPathHelper")
+    private val a: String = androidx.work.Logger.tagWithPrefix("WrkDbPathHelper")
 
     // Suffixes of the extra files SQLite keeps next to a database file.
     private val b: Array<String> = arrayOf("-journal", "-shm", "-wal")
