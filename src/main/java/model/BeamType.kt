@@ -2,10 +2,10 @@ package model
 
 import app.vallerio.TStructure
 import app.design.Colors
-import app.design.Geometry
+import app.common.Geometry
 import app.drawing.Beam2DDrawer
 import app.json.structure.Point
-import graphics.Pen
+import app.style.Pen
 import kotlin.math.PI
 
 /**

@@ -5,8 +5,8 @@ import app.vallerio.TStructure
 import app.common.Colors
 import app.common.Geometry
 import app.common.Settings
-import app.graphics.Pen
-import app.graphics.Rect
+import app.style.Pen
+import app.vallerio.Extent as Rect
 import app.json.structure.Point
 import app.json.structure.Rect2
 import app.json.structure.Units

@@ -3,7 +3,7 @@ package app.presenter
 import app.vallerio.TStructure
 import app.contract.PresenterContract
 import app.contract.ViewContract
-import app.geometry.Rect
+import app.vallerio.Extent as Rect
 import app.json.structure.StructureJsonCodec
 import app.json.structure.Units
 import app.settings.Settings

@@ -1,13 +1,13 @@
 package app.vallerio
 
 import app.core.Colors
-import app.core.Geometry
+import app.common.Geometry
 import app.core.Settings
 import app.drawing.Beam2DDrawer
 import app.json.structure.Point
 import app.json.structure.Units
 import app.model.BeamType
-import app.pen.Pen
+import app.style.Pen
 import app.stats.ResultGroup
 import app.stats.Series
 import kotlin.math.PI

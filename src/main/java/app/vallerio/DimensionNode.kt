@@ -1,7 +1,7 @@
 package app.vallerio
 
 import app.drawing.Beam2DDrawer
-import app.graphics.Pen
+import app.style.Pen
 import app.json.structure.Point
 import app.json.structure.Units
 import app.settings.Colors

@@ -14,4 +14,13 @@ open class Extent {
         get() = maxX - minX
     val centerX: Double
         get() = (maxX + minX) / 2
+
+    constructor()
+
+    constructor(minX: Double, minY: Double, maxX: Double, maxY: Double) {
+        this.minX = minX
+        this.minY = minY
+        this.maxX = maxX
+        this.maxY = maxY
+    }
 }

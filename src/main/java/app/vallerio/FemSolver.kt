@@ -7,7 +7,7 @@ import app.common.Settings
 import app.common.Settings.ForceType
 import app.common.Settings.LoadCaseType
 import app.common.Settings.SupportType
-import app.graphics.Pen
+import app.style.Pen
 import app.json.structure.Point
 import app.json.structure.Units
 import app.resources.Strings

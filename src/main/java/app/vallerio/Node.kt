@@ -1,11 +1,11 @@
 package app.vallerio
 
 import app.drawing.Beam2DDrawer
-import app.graphics.Pen
+import app.style.Pen
 import app.json.structure.Point
 import app.json.structure.Units
 import app.settings.Colors
-import app.settings.Geometry
+import app.common.Geometry
 import app.settings.Settings
 
 open class Node(mStructure : TStructure, isCopy: Boolean) : Point() {

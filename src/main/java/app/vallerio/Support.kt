@@ -1,10 +1,10 @@
 package app.vallerio
 
 import app.drawing.Beam2DDrawer
-import app.graphics.Pen
+import app.style.Pen
 import app.json.structure.Point
 import app.settings.Colors
-import app.settings.Geometry
+import app.common.Geometry
 import app.settings.Settings
 import kotlin.math.PI
 import kotlin.math.rint

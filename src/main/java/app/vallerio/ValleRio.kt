@@ -5,7 +5,7 @@ import app.common.Geometry
 import app.common.Settings
 import app.common.Settings.ForceType
 import app.drawing.Beam2DDrawer
-import app.graphics.Pen
+import app.style.Pen
 import app.json.structure.Point
 import app.json.structure.Units
 import kotlin.math.abs

@@ -22,7 +22,7 @@ import app.vallerio.TStructure
 
 import app.json.structure.Units
 
-import core.Geometry
+import app.common.Geometry
 import core.Settings
 import core.Settings.ElementType
 

@@ -20,7 +20,7 @@ import app.json.structure.Rect2
 import enums.ErrorKeys
 import enums.Load
 
-import paint.Pen
+import app.style.Pen
 
 import settings.Colors
 import settings.Settings
