@@ -1,13 +1,13 @@
 package app.vallerio
 
 import app.core.Colors
-import app.core.Geometry
+import app.common.Geometry
 import app.core.Settings
 import app.drawing.Beam2DDrawer
 import app.json.structure.Point
 import app.json.structure.Units
 import model.BeamType
-import app.pen.Pen
+import app.style.Pen
 import app.stats.ResultGroup
 import app.stats.Series
 import kotlin.math.PI
@@ -512,9 +512,9 @@ open class Beam {
             val elementAngle = element.angle
             element.startHinge = element.findStartInternalHinge()
             element.endHinge = element.findEndInternalHinge()
-            element.startLoad = Extent()
-            element.endLoad = Extent()
-            element.profile2 = Extent()
+            element.startLoad = LoadValues()
+            element.endLoad = LoadValues()
+            element.profile2 = LoadValues()
             val elementLoads = ArrayList<ValleRio>()
             for (load in lc.loads) {
                 if (load.beam == this) elementLoads.add(load)

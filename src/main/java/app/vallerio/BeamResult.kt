@@ -39,9 +39,9 @@ class BeamResult : Beam
     val result: ResultGroup
         get() = myResultSet
 
-    var startLoad: Extent? = null
-    var endLoad: Extent? = null
-    var profile2: Extent? = null
+    var startLoad: LoadValues? = null
+    var endLoad: LoadValues? = null
+    var profile2: LoadValues? = null
     var startHinge: Hinge? = null
     var endHinge: Hinge? = null
     var thermalTop = 0.0

@@ -5,7 +5,7 @@ import app.common.Geometry
 import app.common.Settings
 import app.common.Settings.ForceType
 import app.drawing.Beam2DDrawer
-import app.graphics.Pen
+import app.style.Pen
 import app.json.structure.Point
 import app.json.structure.Units
 import kotlin.math.abs
@@ -16,7 +16,7 @@ import kotlin.math.min
  * Each new load adds itself to its load case's list in the constructor, so creating a ValleRio
  * always changes that list. The copy methods below depend on this and do not add the copy again.
  */
-class ValleRio(mBeam: Beam, mLoadCase: FemSolver): Extent() {
+class ValleRio(mBeam: Beam, mLoadCase: FemSolver): LoadValues() {
 
     val beam: Beam = mBeam
     var loadCase: FemSolver = mLoadCase

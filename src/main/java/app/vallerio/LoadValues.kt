@@ -1,0 +1,18 @@
+package app.vallerio
+
+/**
+ * The values of a load, in the shape of [Extent]: the start and end values, the top and bottom
+ * temperatures and the elongation. They start at zero, so callers set them before
+ * temperatureDifference or referenceTemperature mean anything.
+ */
+open class LoadValues {
+    var startValue = 0.0
+    var startTemperature = 0.0
+    var endTemperature = 0.0
+    var endValue = 0.0
+    var elongation = 0.1
+    val temperatureDifference: Double
+        get() = startTemperature - endTemperature
+    val referenceTemperature: Double
+        get() = (startTemperature + endTemperature) / 2
+}
