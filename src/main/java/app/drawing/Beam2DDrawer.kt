@@ -2,9 +2,9 @@ package app.drawing
 
 import app.vallerio.BeamResult
 import app.vallerio.TStructure
-import app.common.Colors
+import app.design.Colors
 import app.common.Geometry
-import app.common.Settings
+import app.design.Settings
 import app.graphics.Pen
 import app.graphics.Rect
 import app.json.structure.Point

@@ -6,7 +6,7 @@ import app.contract.ViewContract
 import app.geometry.Rect
 import app.json.structure.StructureJsonCodec
 import app.json.structure.Units
-import app.settings.Settings
+import app.design.Settings
 import app.units.LengthUnit
 
 class StructurePresenter(private val view: ViewContract, override var structure: TStructure) : PresenterContract {

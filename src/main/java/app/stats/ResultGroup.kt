@@ -1,8 +1,8 @@
 package app.stats
 
 import app.json.structure.Units
-import app.settings.Colors
-import app.settings.Settings
+import app.design.Colors
+import app.design.Settings
 
 /**
  * A wrapper for a set of `Series` objects, one for each result channel.

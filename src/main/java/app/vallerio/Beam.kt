@@ -1,8 +1,8 @@
 package app.vallerio
 
-import app.core.Colors
+import app.design.Colors
 import app.core.Geometry
-import app.core.Settings
+import app.design.Settings
 import app.drawing.Beam2DDrawer
 import app.json.structure.Point
 import app.json.structure.Units

@@ -2,8 +2,8 @@ package app.vallerio
 
 import app.common.FormulaNotes
 import app.common.Geometry
-import app.common.Settings
-import app.common.Settings.ElementType
+import app.design.Settings
+import app.design.Settings.ElementType
 import app.drawing.Beam2DDrawer
 import app.json.structure.Point
 import app.json.structure.Units

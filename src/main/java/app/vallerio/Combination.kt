@@ -1,6 +1,6 @@
 package app.vallerio
 
-import app.settings.Settings
+import app.design.Settings
 
 class Combination(aStructure: TStructure) {
     var name: String = ""

@@ -4,8 +4,8 @@ import app.drawing.Beam2DDrawer
 import app.graphics.Pen
 import app.json.structure.Point
 import app.json.structure.Units
-import app.settings.Colors
-import app.settings.Settings
+import app.design.Colors
+import app.design.Settings
 import kotlin.math.PI
 
 class DimensionNode(aBeam: Beam, len: Double) : Node(aBeam.structure, false) {

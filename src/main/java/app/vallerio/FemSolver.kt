@@ -1,12 +1,12 @@
 package app.vallerio
 
 import app.canvas.Canvas
-import app.common.Colors
+import app.design.Colors
 import app.common.Geometry
-import app.common.Settings
-import app.common.Settings.ForceType
-import app.common.Settings.LoadCaseType
-import app.common.Settings.SupportType
+import app.design.Settings
+import app.design.Settings.ForceType
+import app.design.Settings.LoadCaseType
+import app.design.Settings.ElementType as SupportType
 import app.graphics.Pen
 import app.json.structure.Point
 import app.json.structure.Units

@@ -1,9 +1,9 @@
 package app.vallerio
 
-import app.common.Colors
+import app.design.Colors
 import app.common.Geometry
-import app.common.Settings
-import app.common.Settings.ElementType
+import app.design.Settings
+import app.design.Settings.ElementType
 import app.drawing.Beam2DDrawer
 import app.graphics.Pen
 import app.json.structure.Point

@@ -4,9 +4,9 @@ import app.drawing.Beam2DDrawer
 import app.graphics.Pen
 import app.json.structure.Point
 import app.json.structure.Units
-import app.settings.Colors
+import app.design.Colors
 import app.settings.Geometry
-import app.settings.Settings
+import app.design.Settings
 
 open class Node(mStructure : TStructure, isCopy: Boolean) : Point() {
     private val paint = Pen()

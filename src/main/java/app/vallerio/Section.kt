@@ -1,7 +1,7 @@
 package app.vallerio
 
 import app.model.BeamType
-import app.settings.Colors
+import app.design.Colors
 
 class Section(mStructure: TStructure) {
     var structure: TStructure = mStructure

@@ -3,9 +3,9 @@ package app.vallerio
 import app.drawing.Beam2DDrawer
 import app.graphics.Pen
 import app.json.structure.Point
-import app.settings.Colors
+import app.design.Colors
 import app.settings.Geometry
-import app.settings.Settings
+import app.design.Settings
 import kotlin.math.PI
 import kotlin.math.rint
 

@@ -8,7 +8,7 @@ import app.drawing.CanvasDrawer
 import app.stats.Series
 import app.util.HtmlCell.Companion.htmlCell
 import app.util.HtmlCell.Companion.htmlHighlightCell
-import app.util.Settings
+import app.design.Settings
 import kotlin.math.cos
 import kotlin.math.sin
 

@@ -14,10 +14,10 @@ import app.vallerio.Section
 import app.vallerio.Support
 import app.vallerio.TStructure
 import types.BeamType
-import config.Settings
-import config.Settings.ElementType
-import config.Settings.ForceType
-import config.Settings.LoadCaseType
+import app.design.Settings
+import app.design.Settings.ElementType
+import app.design.Settings.ForceType
+import app.design.Settings.LoadCaseType
 import util.ListUtils
 
 /**

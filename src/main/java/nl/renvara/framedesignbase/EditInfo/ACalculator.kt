@@ -14,7 +14,7 @@ import common.BaseActivity
 import common.ViewIds
 import app.databinding.ScrollButtonGridBinding
 import expression.Evaluator
-import settings.Settings
+import app.design.Settings
 
 class ACalculator : BaseActivity(), View.OnClickListener {
 

@@ -11,7 +11,7 @@ import common.LayoutIds
 import common.ViewIds
 import app.json.structure.Units
 import nl.renvara.framedesignbase.MyApp
-import settings.Settings
+import app.design.Settings
 import storage.NodeStorage
 import app.vallerio.Support
 import app.vallerio.TStructure

@@ -12,7 +12,7 @@ import androidx.preference.PreferenceManager
 
 import a9.NodeStorage
 
-import i9.Settings
+import app.design.Settings
 
 import kotlin.math.min
 

@@ -23,8 +23,8 @@ import app.vallerio.TStructure
 import app.json.structure.Units
 
 import core.Geometry
-import core.Settings
-import core.Settings.ElementType
+import app.design.Settings
+import app.design.Settings.ElementType
 
 import nl.renvara.framedesignbase.MyApp
 

@@ -17,7 +17,7 @@ import vallerio.Material
 import app.vallerio.TStructure
 import app.databinding.ListPanelBinding
 import nl.renvara.framedesignbase.MyApp
-import settings.Settings
+import app.design.Settings
 import storage.StructureStorage
 import app.json.structure.Units
 import ui.ActionButton

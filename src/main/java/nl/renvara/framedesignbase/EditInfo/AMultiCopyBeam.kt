@@ -5,7 +5,7 @@ import vallerio.TBeam
 import app.vallerio.TStructure
 import app.databinding.ScrollFormBinding
 import nl.renvara.framedesignbase.MyApp
-import settings.Settings
+import app.design.Settings
 import app.json.structure.Units
 import ui.BaseActivity
 

@@ -14,7 +14,7 @@ import android.widget.TextView
 import common.BaseActivity
 import common.R
 import nl.renvara.framedesignbase.MyApp
-import settings.Settings
+import app.design.Settings
 import state.NodeStorage
 import state.ThemeState
 import app.json.structure.Units

@@ -21,7 +21,7 @@ import java.util.Locale
 import app.vallerio.Section
 import app.vallerio.TStructure
 import nl.renvara.framedesignbase.MyApp
-import settings.Settings
+import app.design.Settings
 import types.BeamType
 import ui.ActionButton
 import ui.BaseActivity

@@ -6,7 +6,7 @@ import android.widget.Button
 import android.widget.EditText
 import app.vallerio.TStructure
 import nl.renvara.framedesignbase.MyApp
-import settings.Settings
+import app.design.Settings
 import ui.BaseActivity
 import ui.LayoutIds
 import ui.ViewIds

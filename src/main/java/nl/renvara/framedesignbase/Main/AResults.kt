@@ -9,7 +9,7 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.preference.PreferenceManager
 import base.BaseActivity
 import nl.renvara.framedesignbase.MyApp
-import prefs.Settings
+import app.design.Settings
 
 /**
  * Screen of on/off switches for drawing and result options. Each switch writes its value straight

@@ -7,7 +7,7 @@ import android.widget.Spinner
 import android.widget.Toast
 import androidx.preference.PreferenceManager
 import base.BaseActivity
-import prefs.Settings
+import app.design.Settings
 
 /**
  * Screen with a spinner for choosing the snap points mode. Choosing a new mode saves it and closes

@@ -22,8 +22,8 @@ import enums.Load
 
 import paint.Pen
 
-import settings.Colors
-import settings.Settings
+import app.design.Colors
+import app.design.Settings
 
 import kotlin.math.PI
 import kotlin.math.abs

@@ -25,7 +25,7 @@ import java.io.FileOutputStream
 import java.util.Locale
 import util.PrefKeys
 import util.StoragePaths
-import config.Settings
+import app.design.Settings
 import nl.renvara.framedesignbase.ActionButton
 import nl.renvara.framedesignbase.AttrIds
 import nl.renvara.framedesignbase.BaseActivity
