@@ -37,4 +37,28 @@ object Colors {
     val colorGray: Int = 0xffffff
     val colorRed: Int = 0xff0000
     val colorBlackLike: Int = 0x000000
+
+    /**
+     * The rest of the palette that ThemeState.loadColorPreferences reads from the op_color*
+     * preferences. The greys start at the light-mode values ThemeState.applyDarkColors writes.
+     */
+    var colorProfile: Int = 0x6A5ACD
+    var colorSupports: Int = 0x646464
+    var colorNodes: Int = 0x646464
+    var colorForces: Int = 0xE66C2C
+    var colorDimensionlines: Int = 0x646464
+    var colorResultsM: Int = 0xD62728
+    var colorResultsV: Int = 0x1F77B4
+    var colorResultsN: Int = 0x2CA02C
+    var colorResultsUx: Int = 0x9467BD
+    var colorResultsUz: Int = 0x8C564B
+    var colorResultsUtot: Int = 0x17BECF
+    var colorResultsPhi: Int = 0xBCBD22
+    var colorResultsRx: Int = 0xE377C2
+    var colorResultsRz: Int = 0x20B2AA
+    var colorResultsRmx: Int = 0x646464
+    var colorAnnotations: Int = 0xCCCCCC
+    var colorFormulas: Int = 0x646464
+    val xAxisColor: Int = 0xFF0000
+    val zAxisColor: Int = 0x0080FF
 }

@@ -161,4 +161,84 @@ object Settings {
         val aybx = (point.y - lineStart.y) * (lineEnd.x - lineStart.x)
         return abs(axbx - aybx) / abLength
     }
+
+    // Display options that StructurePresenter.loadSettings reads from the op_* preferences; each
+    // starts at its preference default.
+    var showStructure: Boolean = true
+    var showResults: Boolean = true
+    var showHandDrawing: Boolean = false
+    var showDimensionsDetailed: Boolean = false
+    var showProfileWidth: Boolean = false
+    var showFillResults: Boolean = true
+    var showGrid: Boolean = true
+    var showBeamNumbers: Boolean = true
+    var showMaterial: Boolean = false
+    var showSections: Boolean = false
+    var showUnitsInDimensionLines: Boolean = true
+    var showUnitsInForces: Boolean = true
+    var showUnitsInResults: Boolean = false
+    var showFileName: Boolean = true
+    var defaultTextSize: Double = 10.0
+
+    // Decimals of geometry values as shown and as put into input fields; shown force and result
+    // values use decimals.
+    var geometryPrecisionDisplay: Int = 2
+    var geometryPrecisionInput: Int = 2
+    var forcesPrecisionInput: Int = 2
+
+    // Snap points mode: the position picked in the snap points list.
+    var snapPointsCount: Int = 0
+
+    // Switches of the results screen that have no preference of their own.
+    var showReactions: Boolean = false
+    var showStresses: Boolean = false
+    var sendAnalytics: Boolean = false
+
+    // Result diagrams each in their own row instead of on top of each other.
+    var showResultsStacked: Boolean = false
+    // Result diagrams without row titles and baselines.
+    var compactView: Boolean = false
+    var loadsSelectable: Boolean = true
+    var isSelectable: Boolean = true
+    var hideScaleBars: Boolean = false
+    // Beams outside the drawn area are left out.
+    var showBeamOverlap: Boolean = false
+    var diagramLineWidth: Double = 1.0
+    // Text size of the grid coordinates, in pixel sizes.
+    var gridFontScale: Double = 10.0
+
+    // Reverse the sign of the moment (A), shear (B) and normal force (C) results.
+    var isFlipA: Boolean = false
+    var isFlipB: Boolean = false
+    var isFlipC: Boolean = false
+
+    // Diagram sign conventions; a sign that differs from its default draws the diagram the other
+    // way round.
+    var momentSign: Int = 1
+    val momentSignDefault: Int = 1
+    var shearSign: Int = 1
+    val shearSignDefault: Int = 1
+    var normalSign: Int = 1
+    val normalSignDefault: Int = 1
+
+    fun format(value: Double, digits: Int): String = formatNumber(value, digits)
+
+    fun formatInteger(value: Int, digits: Int): String = formatNumber(value.toDouble(), digits)
+
+    fun parseNumber(text: String): Double = text.parseDecimal()
+
+    // Other names under which callers read the precisions and the unit switch of the results.
+    val valueUnit: Int
+        get() = geometryPrecisionDisplay
+    val fineFormat: Int
+        get() = geometryPrecisionDisplay
+    val numberUnit: Int
+        get() = decimals
+    val coarseFormat: Int
+        get() = decimals
+
+    fun channelScaleKind(): Int = decimals
+
+    val showUnits: Boolean
+        get() = showUnitsInResults
 }

@@ -261,4 +261,24 @@ object Units {
         return Settings.formatNumber(d * factor, i) + if (z) " $dimension" else ""
     }
 
+    /**
+     * EI as the model keeps it; setUnits does not change it.
+     */
+    val bendingStiffnessLabel = "[kNm\u00B2]"
+
+    // Other names under which callers read the length label and factor, the kN label and the
+    // millimetre factor.
+    val lengthUnit: String
+        get() = lengthLabel
+
+    fun lengthUnit(): String = lengthLabel
+
+    fun lengthFactor(): Double = lengthFactor
+
+    val lengthScale: Double
+        get() = lengthFactor
+    val forceUnit: String
+        get() = kiloForceLabel
+    val deflectionFactor: Double
+        get() = millimeterFactor
 }
