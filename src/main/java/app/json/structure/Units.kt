@@ -236,7 +236,7 @@ object Units {
     /**
      * dimension is matched by equality against the current labels, earlier branches first: in
      * INCH_LB "[in]" gets lengthFactor, not millimeterFactor. A label not listed, such as the
-     * rotational stiffness or angle one, gets factor 0.
+     * angle one, gets factor 0.
      */
     fun format(d: Double, i: Int, dimension: String, z: Boolean): String {
         val factor = when (dimension) {
@@ -254,6 +254,7 @@ object Units {
             cubicMillimeterLabel -> cubicMillimeterFactor
             quarticMillimeterLabel -> quarticMillimeterFactor
             unitWeightLabel -> unitWeightFactor
+            rotationalStiffnessLabel -> rotationalStiffnessFactor
             else -> 0.0
         }
         // d is scaled before formatting, e.g. 2 kN in FT_KIPS becomes 0.449618; z appends the
