@@ -57,7 +57,7 @@ object Colors {
     var colorResultsRx: Int = 0xE377C2
     var colorResultsRz: Int = 0x20B2AA
     var colorResultsRmx: Int = 0x646464
-    var colorAnnotations: Int = 0xCCCCCC
+    var colorAnnotations: Int = 0x646464
     var colorFormulas: Int = 0x646464
     val xAxisColor: Int = 0xFF0000
     val zAxisColor: Int = 0x0080FF

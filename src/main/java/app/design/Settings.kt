@@ -237,8 +237,6 @@ object Settings {
     val coarseFormat: Int
         get() = decimals
 
-    fun channelScaleKind(): Int = decimals
-
     val showUnits: Boolean
         get() = showUnitsInResults
 }
