@@ -56,8 +56,8 @@ class Beam2DDrawer(private val structure: TStructure, var width: Int, var height
 
     init {
         pixelSizeValue = aParam3
-        strokePen.setColor(Colors.textColor())
-        strokePen.setTextSize(Settings.fontSize().toFloat())
+        strokePen.setColor(Colors.textColor)
+        strokePen.setTextSize(Settings.defaultTextSize.toFloat())
     }
 
     private fun noop() {}
@@ -407,7 +407,7 @@ class Beam2DDrawer(private val structure: TStructure, var width: Int, var height
         if ((abs(aDouble2) < 0.00009 && abs(aDouble4) < 0.00009) || aDouble2.isNaN()) return
         try {
             var lSlopeAngle: Double = aDouble6
-            if (!Settings.isFullView()) {
+            if (!Settings.fullScreen) {
                 // draw without rotation
                 lSlopeAngle = 0.0
             }
@@ -428,12 +428,12 @@ class Beam2DDrawer(private val structure: TStructure, var width: Int, var height
                 p4.copyFrom(Geometry.rotatePoint(p4, p4.x, p4.y - lOffset, lSlopeAngle))
             }
             // resultPen is shared by all result elements, so its style is reset on every call.
-            resultPen.setTextSize(Settings.fontSize().toFloat())
+            resultPen.setTextSize(Settings.defaultTextSize.toFloat())
             // highlight color once the ratio reaches 1
-            val lNumberOfSteps = if (aDouble7 >= 1.0) Colors.highlightColor() else resultSetEntry.getPrecision()
-            if (Settings.useTransparency()) {
-                resultPen.style(Colors.resultAlpha(), lNumberOfSteps, textSize)
-                    .blend(Colors.resultAlpha(), lNumberOfSteps)
+            val lNumberOfSteps = if (aDouble7 >= 1.0) Colors.highlightColor else resultSetEntry.getPrecision()
+            if (Settings.showFillResults) {
+                resultPen.style(Colors.fillAlpha, lNumberOfSteps, textSize)
+                    .blend(Colors.fillAlpha, lNumberOfSteps)
             } else {
                 resultPen.style(255, lNumberOfSteps, textSize)
             }
@@ -473,14 +473,14 @@ class Beam2DDrawer(private val structure: TStructure, var width: Int, var height
         val aDouble = 4 * unitScale
         var lPoint: Point = Point()
         lPoint.copyFrom(Geometry.rotatePoint(aPoint, aPoint.x, aPoint.y + aDoubleOffset, aDoubleAngle))
-        strokePen.setTextSize(Settings.fontSize().toFloat())
-        strokePen.setColor(Colors.textColor())
+        strokePen.setTextSize(Settings.defaultTextSize.toFloat())
+        strokePen.setColor(Colors.textColor)
         strokePen.setStrokeWidth(pixelSizeValue)
         // Draw scale text
         var lPoint2: Point = Point(Geometry.rotatePoint(lPoint, lPoint.x + aDoubleInput / 4, lPoint.y, aDoubleAngle))
         // The text starts a quarter along the bar. Its returned width sets the gap that the two
         // line pieces leave around it.
-        val lTextWidthFull: Double = drawTextAt(Units.formatLength(aDoubleInput, Settings.dimensionDecimals(), Units.lengthUnit(), Settings.dimensionFormat()), lPoint2, aDoubleAngle, strokePen)
+        val lTextWidthFull: Double = drawTextAt(Units.format(aDoubleInput, Settings.geometryPrecisionDisplay, Units.lengthUnit(), Settings.showUnitsInDimensionLines), lPoint2, aDoubleAngle, strokePen)
         // Draw arrows left & right
         lPoint.copyFrom(drawLineFromPoint(lPoint, aDoubleInput / 4 - aDouble, aDoubleAngle, strokePen))
         lPoint.copyFrom(Geometry.rotatePoint(lPoint, lPoint.x + lTextWidthFull + 2 * aDouble, lPoint.y, aDoubleAngle))
@@ -504,7 +504,7 @@ class Beam2DDrawer(private val structure: TStructure, var width: Int, var height
         // Any exception aborts the rest of the grid silently.
         try {
             canvasDrawer.prepare()
-            strokePen.setTextSize(Settings.fontSize().toFloat())
+            strokePen.setTextSize(Settings.defaultTextSize.toFloat())
             noop()
             gridPen.setAlpha(100)
             // Spacing between stacked result layers is set here, so results drawn before the first
@@ -526,12 +526,12 @@ class Beam2DDrawer(private val structure: TStructure, var width: Int, var height
             structureView.setMaxX(structureView.getMinX() + d)
             structureView.setMinY(originY - h / 2.0)
             structureView.setMaxY(structureView.getMinY() + h)
-            gridPen.setTextSize((Settings.gridFontScale() * pixelSizeValue).toFloat())
-            if (Settings.showGrid()) {
-                gridPen.style(100, Colors.gridColor(), 3 * pixelSizeValue)
+            gridPen.setTextSize((Settings.gridFontScale * pixelSizeValue).toFloat())
+            if (Settings.showGrid) {
+                gridPen.style(100, Colors.gridColor, 3 * pixelSizeValue)
                 drawLineFrom(originX - d / 2.0, 0.0, d, 0.0, gridPen)
                 drawLineFrom(0.0, originY - h / 2.0, h, 1.5707963267948966, gridPen)
-                gridPen.style(100, Colors.gridColor(), pixelSizeValue)
+                gridPen.style(100, Colors.gridColor, pixelSizeValue)
                 // Lines start at the step multiple nearest the left edge and run to the right edge
                 // inclusive.
                 var d2 = Math.rint((originX - d / 2.0) / scaleStep) * scaleStep
@@ -546,7 +546,7 @@ class Beam2DDrawer(private val structure: TStructure, var width: Int, var height
                     d2 += scaleStep
                 }
                 // Horizontal grid lines and their labels appear only in full view.
-                if (Settings.isFullView()) {
+                if (Settings.fullScreen) {
                     var d3 = Math.rint((originY - h / 2.0) / scaleStep) * scaleStep
                     while (d3 <= originY + h / 2.0) {
                         drawLineFrom(originX - d / 2.0, d3, d, 0.0, gridPen)
@@ -560,18 +560,18 @@ class Beam2DDrawer(private val structure: TStructure, var width: Int, var height
                     }
                 }
             }
-            if (Settings.showAxes()) {
+            if (Settings.showAxes) {
                 // draw x-axis
                 var p1: Point = Point()
                 // Axes snap to 0.001, so they are not tied to the grid step and sit near the
                 // bottom-left corner.
                 p1.copyFrom(toWorld(pixelSizeValue * 0.0, height * 1.0 - pixelSizeValue * 10.0, 0.001))
-                drawLineFromPoint(p1, 50 * unitScale, 0.0, gridPen.style(255, Colors.xAxisColor(), pixelSizeValue * 3f))
-                drawRotatedText("x", p1.x + 45 * unitScale, p1.y + 5 * unitScale, 0.0, gridPen.style(255, Colors.xAxisColor(), pixelSizeValue))
+                drawLineFromPoint(p1, 50 * unitScale, 0.0, gridPen.style(255, Colors.xAxisColor, pixelSizeValue * 3f))
+                drawRotatedText("x", p1.x + 45 * unitScale, p1.y + 5 * unitScale, 0.0, gridPen.style(255, Colors.xAxisColor, pixelSizeValue))
                 p1.copyFrom(toWorld(pixelSizeValue * 10.0, height * 1.0, 0.001))
                 // draw z-axis
-                drawLineFromPoint(p1, 50 * unitScale, 1.5707963267948966, gridPen.style(255, Colors.zAxisColor(), 3f * pixelSizeValue))
-                drawRotatedText("z", p1.x + 5 * unitScale, p1.y + 45 * unitScale, 0.0, gridPen.style(255, Colors.zAxisColor(), pixelSizeValue))
+                drawLineFromPoint(p1, 50 * unitScale, 1.5707963267948966, gridPen.style(255, Colors.zAxisColor, 3f * pixelSizeValue))
+                drawRotatedText("z", p1.x + 5 * unitScale, p1.y + 45 * unitScale, 0.0, gridPen.style(255, Colors.zAxisColor, pixelSizeValue))
             }
         } catch (_: java.lang.Exception) {
         }
@@ -708,13 +708,13 @@ class Beam2DDrawer(private val structure: TStructure, var width: Int, var height
             // marker.
             val save = resultPen.getColor()
             val saveThickness = resultPen.getStrokeWidth()
-            resultPen.setColor(Colors.textColor())
+            resultPen.setColor(Colors.textColor)
             resultPen.setStrokeWidth(0f)
             drawLineBetween(labelBase, labelEnd, resultPen)
             // Distance is measured from the beam start: element start offset plus length times the
             // relative position.
             val lLength: Double = aFemElement.startOffset() + aFemElement.length() * aAbsoluteSectionPosition
-            val lLengthString: String = " " + Settings.format(lLength * Units.lengthFactor(), Settings.lengthDecimals()) + Units.lengthUnit() + " "
+            val lLengthString: String = " " + Settings.format(lLength * Units.lengthFactor(), Settings.geometryPrecisionDisplay) + Units.lengthUnit() + " "
             // The distance text stands perpendicular to the beam, on the side given by the value's
             // sign. A zero value uses the positive side.
             if (aDouble1 == 0.0) drawTextAt(lLengthString, labelBase, aDouble3 + PI / 2.0, resultPen)
@@ -752,23 +752,23 @@ class Beam2DDrawer(private val structure: TStructure, var width: Int, var height
     fun drawDimension(aPoint: Point, aDouble1: Double, aDouble2: Double, aDouble3: Double, aDouble4: Double, aBool: Boolean) {
         val aPen: Pen = Pen()
         aPen.setStrokeWidth(pixelSizeValue)
-        aPen.setTextSize(Settings.fontSize().toFloat())
+        aPen.setTextSize(Settings.defaultTextSize.toFloat())
         val r1: Double = 10 * unitScale
         val r2: Double = 40 * unitScale
         // Circle radius is the average of the second value and half the first.
         val lDoubleForce = (aDouble2 + aDouble1 / 2.0) / 2.0
         if (aBool) {
             // draw circle
-            drawCircleCenter(aPoint, lDoubleForce, aPen.fill(100, Colors.circleColor(), true))
+            drawCircleCenter(aPoint, lDoubleForce, aPen.fill(100, Colors.hintColor, true))
             // draw polar angle arc
             val polarAngle = aDouble4 - aDouble3
             // The half-circle arc starts at the first angle or half a circle further, depending on
             // the sign of the normalized polar angle.
             val j = if (Geometry.normalizeAngle(polarAngle) > 0.0) 0 else 1
-            drawCircle(aPoint, lDoubleForce / 2.0, aDouble3 + j * PI, PI, aPen.style(255, Colors.gridColor(), pixelSizeValue))
+            drawCircle(aPoint, lDoubleForce / 2.0, aDouble3 + j * PI, PI, aPen.style(255, Colors.gridColor, pixelSizeValue))
             // write polar angle text
             aPen.setStrokeWidth(0.0f)
-            aPen.style(255, Colors.angleColor(), pixelSizeValue)
+            aPen.style(255, Colors.labelColor, pixelSizeValue)
     
             var lPoint: Point = Geometry.rotatePoint(aPoint, aPoint.x + lDoubleForce / 2.0, aPoint.y, aDouble3 + Geometry.normalizeAngle(polarAngle) / 2.0)
             drawTextAt("  " + Settings.format(Geometry.normalizeDegrees(Geometry.normalizeAngle(polarAngle) * (180 / PI)), 2) + "\u00b0",
@@ -788,7 +788,7 @@ class Beam2DDrawer(private val structure: TStructure, var width: Int, var height
                 aDouble3,  // text direction
                 aPen)
         }
-        aPen.setColor(Colors.arrowColor())
+        aPen.setColor(Colors.markerColor)
         var local_a1: Point = Geometry.rotatePoint(aPoint,
             aPoint.x + aDouble1,
             aPoint.y,
@@ -796,7 +796,7 @@ class Beam2DDrawer(private val structure: TStructure, var width: Int, var height
         var lPoint: Point = Point(local_a1)
         // draw arrow
         drawLineFromPoint(lPoint, aDouble2 + r2, aDouble4, aPen)
-        aPen.setColor(Colors.lineColor())
+        aPen.setColor(Colors.strokeColor)
         val lTextPoint: Point = Point(Geometry.rotatePoint(lPoint, lPoint.x + aDouble2 + r1, lPoint.y, aDouble4))
 
         drawLineFromPoint(lTextPoint, 30 * unitScale, 0.0, aPen)
@@ -804,10 +804,10 @@ class Beam2DDrawer(private val structure: TStructure, var width: Int, var height
         drawTextAt("  " + Settings.format(aDouble4 * (180 / PI), 0) + "\u00b0", lTextPoint, 0.0, // text direction
             aPen)
         // draw tail point
-        drawCircleCenter(lPoint, 3 * unitScale, aPen.fill(255, Colors.arrowColor(), true))
+        drawCircleCenter(lPoint, 3 * unitScale, aPen.fill(255, Colors.markerColor, true))
         // draw terminal point (arrow head)
         local_a1 = Geometry.rotatePoint(lPoint, lPoint.x + aDouble2 + r2, lPoint.y, aDouble4)
-        drawCircleCenter(Point(local_a1), 5 * unitScale, aPen.fill(255, Colors.highlightColor(), true))
+        drawCircleCenter(Point(local_a1), 5 * unitScale, aPen.fill(255, Colors.highlightColor, true))
     }
 
     /**
