@@ -22,8 +22,8 @@ object HtmlReport {
         html = html+"<th>l<sub>beam</sub><br>"+Units.lengthUnit+"</th>"
         html = html+"<th>Profile</th>"
         html = html+"<th>Material</th>"
-        html = html+"<th>EA<br>"+Units.axialUnit+"</th>"
-        html = html+"<th>EI<br>"+Units.rotationalStiffnessUnit+"</th>"
+        html = html+"<th>EA<br>"+Units.forceLabel+"</th>"
+        html = html+"<th>EI<br>"+Units.momentLabel+"</th>"
         html = html+"<th>#p<sub>i</sub></th><th></th><th></th><th></th>"
         html = html+"<th>#p<sub>j</sub></th><th></th><th></th><th></th>"
         html = html+"</tr>"
@@ -36,10 +36,10 @@ object HtmlReport {
             html = html+"<td>"+b.material.grade+"</td>"
             // The stiffness values are scaled by 1e3 and 1e9 before the modulus, area and inertia
             // display scales are applied. Changing any of these factors changes the printed units.
-            html = html+"<td>"+Settings.formatNumber(b.effectiveAxialStiffness*1e3 * Units.modulusScale * Units.areaScale,
+            html = html+"<td>"+Settings.formatNumber(b.effectiveAxialStiffness*1e3 * Units.stressFactor * Units.squareMillimeterFactor,
                                                      Settings.valueUnit) +
                     "</td>"
-            html = html+"<td>"+Settings.formatNumber(b.effectiveRotationalStiffness*1e9 * Units.modulusScale * Units.inertiaScale,
+            html = html+"<td>"+Settings.formatNumber(b.effectiveRotationalStiffness*1e9 * Units.stressFactor * Units.quarticMillimeterFactor,
                                                      Settings.valueUnit) +
                     "</td>"
             html = html+htmlCell(b.pi.number)
@@ -115,7 +115,7 @@ object HtmlReport {
                 if (combo.items.size > 0) {
                     html = html+("<br><b>Loadcases in this combination</b><br>")
                     html = html+("<table border=\"0\">")
-                    html = html+("<tr><th>Loadcase</th><th>Factor<br>"+Units.factorUnit+"</th>")
+                    html = html+("<tr><th>Loadcase</th><th>Factor<br>"+Units.dimensionlessLabel+"</th>")
                     html = html+("</tr>")
                     for (item in combo.items) {
                         html = html+("<tr>")
@@ -143,18 +143,18 @@ object HtmlReport {
         html = html+"<table border=\"0\">"
         html = html+"<tr>"+
                 "<th>Name</th>"+
-                "<th>E<sub>mod</sub><br>"  +Units.modulusUnit+"</th>"+
-                "<th>Weight<br>"     +Units.densityUnit+"</th>"+
-                "<th>&alpha;<sub>thermal</sub><br>"     +Units.thermalUnit+"</th>"+
+                "<th>E<sub>mod</sub><br>"  +Units.stressLabel+"</th>"+
+                "<th>Weight<br>"     +Units.unitWeightLabel+"</th>"+
+                "<th>&alpha;<sub>thermal</sub><br>"     +Units.thermalExpansionLabel+"</th>"+
                 "</tr>"
         for (m in structure.getDecorations()) {
             html = html+"<tr>"
             html = html+"<td>"+m.grade+"</td>"
-            html = html+"<td>"+Settings.formatNumber(m.modulus * Units.modulusScale,
+            html = html+"<td>"+Settings.formatNumber(m.modulus * Units.stressFactor,
                                                      Settings.valueUnit)+"</td>"
-            html = html+"<td>"+Settings.formatNumber(m.density * Units.densityScale,
+            html = html+"<td>"+Settings.formatNumber(m.density * Units.unitWeightFactor,
                                                      Settings.valueUnit)+"</td>"
-            html = html+"<td>"+Settings.formatNumber(m.thermalExpansion * Units.thermalScale,
+            html = html+"<td>"+Settings.formatNumber(m.thermalExpansion * Units.thermalExpansionFactor,
                                                      Settings.valueUnit)+"</td>"
             html = html+"</tr>"
         }
@@ -190,10 +190,10 @@ object HtmlReport {
                 "<table border=\"0\">"+
                 "<tr>"+
                 "<th>Name</th>"+
-                "<th>A<br>"     +Units.areaUnit+"</th>"+
-                "<th>A<sub>vz</sub><br>"     +Units.areaUnit+"</th>"+
-                "<th>I<sub>y</sub><br>"    +Units.inertiaUnit+"</th>"+
-                "<th>W<sub>yel</sub><br>"  +Units.sectionModulusUnit+"</th>"+
+                "<th>A<br>"     +Units.squareMillimeterLabel+"</th>"+
+                "<th>A<sub>vz</sub><br>"     +Units.squareMillimeterLabel+"</th>"+
+                "<th>I<sub>y</sub><br>"    +Units.quarticMillimeterLabel+"</th>"+
+                "<th>W<sub>yel</sub><br>"  +Units.cubicMillimeterLabel+"</th>"+
                 "<th>width<br>"  +Units.lengthUnit+"</th>"+
                 "<th>height<br>" +Units.lengthUnit+"</th>"+
                 "</tr>"
@@ -201,16 +201,16 @@ object HtmlReport {
             html = html+("<tr>")
             html = html+(htmlCell(p.name))
             html = html+(htmlCell(Settings.formatNumber(
-                    p.area * Units.areaScale,
+                    p.area * Units.squareMillimeterFactor,
                     Settings.valueUnit)))
             html = html+(htmlCell(Settings.formatNumber(
-                    p.sectionModulus * Units.areaScale,
+                    p.sectionModulus * Units.squareMillimeterFactor,
                     Settings.valueUnit)))
             html = html+(htmlCell(Settings.formatNumber(
-                    p.inertiaStrong * Units.inertiaScale,
+                    p.inertiaStrong * Units.quarticMillimeterFactor,
                     Settings.valueUnit)))
             html = html+(htmlCell(Settings.formatNumber(
-                    p.inertiaWeak * Units.sectionModulusScale,
+                    p.inertiaWeak * Units.cubicMillimeterFactor,
                     Settings.valueUnit)))
             html = html+(htmlCell(Settings.formatNumber(
                     p.webThickness * Units.lengthScale,
@@ -308,7 +308,7 @@ object HtmlReport {
             if (!moment.isEmpty()) {
                 html = html+"<br><b>Concentrated moments</b><br>"
                 html = html+"<table border=\"0\">"
-                html = html+"<tr><th>Beam</th><th>Size<br>" +Units.momentUnit+"</th><th>loc<br>" +Units.lengthUnit+"</th></tr>"
+                html = html+"<tr><th>Beam</th><th>Size<br>" +Units.kiloMomentLabel+"</th><th>loc<br>" +Units.lengthUnit+"</th></tr>"
                 for (l in moment) {
                     html = html+"<tr>"
                     html = html+"<td>" +l.beam.index+"</td>"
@@ -325,8 +325,8 @@ object HtmlReport {
                 html = html+"<br><b>Distributed loads</b><br>"
                 html = html+"<table border=\"0\">"
                 html = html+"<tr><th>Beam</th>"
-                html = html+"<th>p<sub>i</sub><br>"+Units.distributedUnit+"</th>"
-                html = html+"<th>p<sub>j</sub><br>"+Units.distributedUnit+"</th>"
+                html = html+"<th>p<sub>i</sub><br>"+Units.distributedLoadLabel+"</th>"
+                html = html+"<th>p<sub>j</sub><br>"+Units.distributedLoadLabel+"</th>"
                 html = html+"<th>loc<br>"+Units.lengthUnit+"</th>"
                 html = html+"<th>l<sub>force</sub><br>"+Units.lengthUnit+"</th></tr>"
                 for (l in dist) {
@@ -347,7 +347,7 @@ object HtmlReport {
                 html = html+"<br><b>Elongation loads</b><br>"
                 html = html+"<table border=\"0\">"
                 html = html+"<tr><th>Beam</th>"
-                html = html+"<th>Size</sub><br>"+Units.elongationUnit+"</th>"
+                html = html+"<th>Size</sub><br>"+Units.millimeterLabel+"</th>"
                 html = html+"<th>loc<br>"+Units.lengthUnit+"</th>"
                 html = html+"<th>l<sub>force</sub><br>"+Units.lengthUnit+"</th></tr>"
                 for (l in elong) {
@@ -370,13 +370,13 @@ object HtmlReport {
                 if (solver.getScale() != 0.0) {
                     html = html+"Room Temperature<br>"
                     html = html+(solver.getScale()
-                            * Units.temperatureScale)+
-                            Units.temperatureUnit+"<br>"
+                            * Units.temperatureFactor)+
+                            Units.temperatureLabel+"<br>"
                 }
                 html = html+"<table border=\"0\">"
                 html = html+"<tr><th>Beam</th>"
-                html = html+"<th>Top<br>"+Units.temperatureUnit+"</th>"
-                html = html+"<th>Bottom<br>"+Units.temperatureUnit+"</th>"
+                html = html+"<th>Top<br>"+Units.temperatureLabel+"</th>"
+                html = html+"<th>Bottom<br>"+Units.temperatureLabel+"</th>"
                 html = html+"<th>loc<br>"+Units.lengthUnit+"</th>"
                 html = html+"<th>l<sub>force</sub><br>"+Units.lengthUnit+"</th></tr>"
                 for (l in temp) {
@@ -428,7 +428,7 @@ object HtmlReport {
             html = html+("<tr><th>Support#</th><th>p</th><th>F<sub>x</sub>"+
                          Units.forceUnit+"</th><th>F<sub>z</sub>"+
                          Units.forceUnit+"</th><th>M"+
-                         Units.momentUnit+"</th></tr>")
+                         Units.kiloMomentLabel+"</th></tr>")
             // Extra FEM locations, internal hinges and imposed deflections carry no reaction to
             // report, so they are left out. Hinges on hidden beams are skipped too. The support
             // number still comes from the position in the full hinge list, so the numbers can have
@@ -441,8 +441,8 @@ object HtmlReport {
                 html = html+(htmlCell(
                         (solver.structure.hinges.indexOf(h) + 1).toString()))
                 html = html+(("<td>("+
-                              h.getSupport()?.let { Settings.formatValue(it.x,Settings.valueUnit) }+", "+
-                              h.getSupport()?.let { Settings.formatValue(it.y,Settings.valueUnit) }+")</td>"))
+                              h.getSupport()?.let { Settings.formatNumber(it.x,Settings.valueUnit) }+", "+
+                              h.getSupport()?.let { Settings.formatNumber(it.y,Settings.valueUnit) }+")</td>"))
                 val angle = h.getAngle()
                 // Each node owns three consecutive entries in the force and displacement vectors:
                 // index 3*n is x, 3*n+1 is z, 3*n+2 is rotation. For node 2 that is entries 6, 7
@@ -450,31 +450,31 @@ object HtmlReport {
                 // goes out of range; the catch below then drops the whole table.
                 val hnode = solver.nodes.indexOf(h.getSupport())
                 // node forces minus spring forces, rotated by the node offset relative to the support angle
-                html = html+("<td>" +Settings.formatValue(
+                html = html+("<td>" +Settings.formatNumber(
                         ((solver.getForceVector()[3 * hnode]
                                 - (solver.getDisplacementVector()[3 * hnode] * h.stiffnessX))
                                 * cos(h.getSupport()!!.offset - angle)
                                 + solver.getForceVector()[3 * hnode + 1]
                                 * sin(h.getSupport()!!.offset - angle))
-                        * Units.forceScale,Settings.numberUnit) +"</td>")
+                        * Units.kiloForceFactor,Settings.numberUnit) +"</td>")
                 // This is the second row of the same 2D rotation used for Fx. The spring force is
                 // subtracted along z only, before the rotation. With equal offset and angle, cos
                 // is 1 and sin is 0, so the cell shows the z force minus its spring part.
-                html = html+("<td>" +Settings.formatValue(
+                html = html+("<td>" +Settings.formatNumber(
                         ((solver.getForceVector()[3 * hnode + 1]
                                 - (solver.getDisplacementVector()[3 * hnode + 1] * h.stiffnessZ))
                                 * cos(h.getSupport()!!.offset - angle)
                                 - solver.getForceVector()[3 * hnode]
                                         * sin(h.getSupport()!!.offset - angle))
-                           * Units.forceScale,Settings.numberUnit) + "</td>")
+                           * Units.kiloForceFactor,Settings.numberUnit) + "</td>")
                 // The moment is not rotated, because rotation about the out-of-plane axis does not
                 // depend on the in-plane angle. Only the rotational spring part, displacement
                 // times stiffnessPhi, is removed.
                 html = html+("<td>" +
-                                (Settings.formatValue(
+                                (Settings.formatNumber(
                                     (solver.getForceVector()[3 * hnode + 2]
                                         - (solver.getDisplacementVector()[3 * hnode + 2] * h.stiffnessPhi))
-                                    * Units.momentScale, Settings.numberUnit) + "</td>"))
+                                    * Units.kiloMomentFactor, Settings.numberUnit) + "</td>"))
                 html = html+("</tr>")
             }
             html = html+("</table>")
