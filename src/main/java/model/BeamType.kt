@@ -19,7 +19,7 @@ internal enum class BeamType {
             // below is ±12.5.
             val h = (10 * Beam2DDrawer.unitScale).toFloat()
             // This sets colour and width on the caller's pen, so they stay set after draw returns.
-            paint.setColor(Colors.lineRound)
+            paint.setColor(Colors.strokeColor)
             paint.setWidth(Beam2DDrawer.pixelSizeValue)
             // The web is a stroke of length h perpendicular to angle, starting from the unrotated
             // point (0, -h/2).
@@ -39,7 +39,7 @@ internal enum class BeamType {
     I {
         override fun draw(mStructure: TStructure, center: Point, angle: Double, paint: Pen) {
             val h = (10 * Beam2DDrawer.unitScale).toFloat()
-            paint.setColor(Colors.lineRound)
+            paint.setColor(Colors.strokeColor)
             paint.setWidth(Beam2DDrawer.pixelSizeValue)
             Geometry.rotatePoint(center, center.x, center.y - (h / 2f).toDouble(), angle).let {
                 mStructure.drawMain.drawLineFromPoint(it, h.toDouble(), angle + PI / 2, paint)
@@ -57,7 +57,7 @@ internal enum class BeamType {
     L {
         override fun draw(mStructure: TStructure, center: Point, angle: Double, paint: Pen) {
             val h = (10 * Beam2DDrawer.unitScale).toFloat()
-            paint.setColor(Colors.lineRound)
+            paint.setColor(Colors.strokeColor)
             paint.setWidth(Beam2DDrawer.pixelSizeValue)
             Geometry.rotatePoint(center, center.x, center.y - (h / 2f).toDouble(), angle).let {
                 mStructure.drawMain.drawLineFromPoint(it, h.toDouble(), angle + PI / 2, paint)
@@ -71,7 +71,7 @@ internal enum class BeamType {
     U {
         override fun draw(mStructure: TStructure, center: Point, angle: Double, paint: Pen) {
             val h = (10 * Beam2DDrawer.unitScale).toFloat()
-            paint.setColor(Colors.lineRound)
+            paint.setColor(Colors.strokeColor)
             paint.setWidth(Beam2DDrawer.pixelSizeValue)
             // The web sits on the left edge, and half-length flanges leave that edge at the bottom
             // and top.
@@ -91,13 +91,13 @@ internal enum class BeamType {
             val h = (10 * Beam2DDrawer.unitScale).toFloat()
             // The radius is h/2, so the diameter matches the other outlines. A circle needs no
             // rotation, and the caller's pen is left unchanged.
-            mStructure.drawMain.drawCircleCenter(center, h / 2.0, paint.derive(255, Colors.lineRound, Beam2DDrawer.pixelSizeValue))
+            mStructure.drawMain.drawCircleCenter(center, h / 2.0, paint.derive(255, Colors.strokeColor, Beam2DDrawer.pixelSizeValue))
         }
     },
     RHS {
         override fun draw(mStructure: TStructure, center: Point, angle: Double, paint: Pen) {
             val h = (10 * Beam2DDrawer.unitScale).toFloat()
-            paint.setColor(Colors.lineRound)
+            paint.setColor(Colors.strokeColor)
             paint.setWidth(Beam2DDrawer.pixelSizeValue)
             // Four strokes of length h close a square: the left and right sides first, then the
             // bottom and top.

@@ -15,25 +15,25 @@ class ResultGroup
     (size: Int) {
     // Scale, unit label, scale kind and precision are fixed per channel here; scale kind is read
     // from Settings once, at allocation.
-    val gray: Series = Series(size, 1.0, "", Settings.baseScaleKind(), 0)
-    val redA: Series = Series(size, Units.redAScale, Units.redADimension, Settings.channelScaleKind(), Colors.groupA)
-    val greenA: Series = Series(size, Units.greenScale, Units.greenDimension, Settings.channelScaleKind(), Colors.groupA)
-    val blueA: Series = Series(size, 1.0, Units.blueDimension, Settings.channelScaleKind(), Colors.groupA)
-    val redB: Series = Series(size, Units.redScale, Units.redDimension, Settings.channelScaleKind(), Colors.groupB)
-    val greenB: Series = Series(size, Units.greenScale, Units.greenDimension, Settings.channelScaleKind(), Colors.groupB)
-    val blueB: Series = Series(size, 1.0, Units.blueDimension, Settings.channelScaleKind(), Colors.groupB)
-    val redC: Series = Series(size, Units.redScale, Units.redDimension, Settings.channelScaleKind(), Colors.groupC)
-    val greenC: Series = Series(size, Units.greenScale, Units.greenDimension, Settings.channelScaleKind(), Colors.groupC)
-    val blueC: Series = Series(size, 1.0, Units.blueDimension, Settings.channelScaleKind(), Colors.groupC)
+    val gray: Series = Series(size, 1.0, "", Settings.geometryPrecisionDisplay, 0)
+    val redA: Series = Series(size, Units.kiloMomentFactor, Units.kiloMomentLabel, Settings.decimals, Colors.colorResultsM)
+    val greenA: Series = Series(size, Units.stressFactor, Units.stressLabel, Settings.decimals, Colors.colorResultsM)
+    val blueA: Series = Series(size, 1.0, Units.dimensionlessLabel, Settings.decimals, Colors.colorResultsM)
+    val redB: Series = Series(size, Units.kiloForceFactor, Units.kiloForceLabel, Settings.decimals, Colors.colorResultsV)
+    val greenB: Series = Series(size, Units.stressFactor, Units.stressLabel, Settings.decimals, Colors.colorResultsV)
+    val blueB: Series = Series(size, 1.0, Units.dimensionlessLabel, Settings.decimals, Colors.colorResultsV)
+    val redC: Series = Series(size, Units.kiloForceFactor, Units.kiloForceLabel, Settings.decimals, Colors.colorResultsN)
+    val greenC: Series = Series(size, Units.stressFactor, Units.stressLabel, Settings.decimals, Colors.colorResultsN)
+    val blueC: Series = Series(size, 1.0, Units.dimensionlessLabel, Settings.decimals, Colors.colorResultsN)
     // redD uses the green scale and dimension, not the red ones.
-    val redD: Series = Series(size, Units.greenScale, Units.greenDimension, Settings.channelScaleKind(), Colors.groupA)
-    val blueD: Series = Series(size, 1.0, Units.blueDimension, Settings.channelScaleKind(), Colors.groupA)
-    val luminance: Series = Series(size, Units.luminanceScale, Units.luminanceDimension, Settings.channelScaleKind(), Colors.luminance)
+    val redD: Series = Series(size, Units.stressFactor, Units.stressLabel, Settings.decimals, Colors.colorResultsM)
+    val blueD: Series = Series(size, 1.0, Units.dimensionlessLabel, Settings.decimals, Colors.colorResultsM)
+    val luminance: Series = Series(size, Units.angleFactor, Units.angleLabel, Settings.decimals, Colors.colorResultsPhi)
     // The three curve series share a scale of 1000 times the curve unit scale and use the base
     // scale kind.
-    val curveOne: Series = Series(size, 1000 * Units.curveScale, Units.curveDimension, Settings.baseScaleKind(), Colors.curveOne)
-    val curveTwo: Series = Series(size, 1000 * Units.curveScale, Units.curveDimension, Settings.baseScaleKind(), Colors.curveTwo)
-    val curveThree: Series = Series(size, 1000 * Units.curveScale, Units.curveDimension, Settings.baseScaleKind(), Colors.curveThree)
+    val curveOne: Series = Series(size, 1000 * Units.millimeterFactor, Units.millimeterLabel, Settings.geometryPrecisionDisplay, Colors.colorResultsUx)
+    val curveTwo: Series = Series(size, 1000 * Units.millimeterFactor, Units.millimeterLabel, Settings.geometryPrecisionDisplay, Colors.colorResultsUz)
+    val curveThree: Series = Series(size, 1000 * Units.millimeterFactor, Units.millimeterLabel, Settings.geometryPrecisionDisplay, Colors.colorResultsUtot)
 
     // Widens each channel's min and max to cover the other group; gray is not merged, and
     // positions stay as they were.

@@ -285,11 +285,11 @@ open class Beam {
         // included.
         if (this.length < 10 * markSize || !isValid) return
         drawDimensions(selected)
-        drawer.setWidth(Settings.lineWidth.toFloat())
+        drawer.setWidth(Settings.defaultTextSize.toFloat())
         try {
             if (selected) {
                 val pen = drawer
-                pen.setStroke(255, Colors.primary, 3 * Beam2DDrawer.pixelSizeValue)
+                pen.setStroke(255, Colors.primaryColor, 3 * Beam2DDrawer.pixelSizeValue)
                 val dx = structure.drawMain.pointArrayF[0].x - structure.drawMain.pointArrayE[0].x
                 val dy = structure.drawMain.pointArrayF[0].y - structure.drawMain.pointArrayE[0].y
                 val angleX = if (dx < 0.0) PI else 0.0
@@ -320,52 +320,52 @@ open class Beam {
                     val trimPoint = pointAt(position)
                     structure.drawMain.drawCircleCenter(
                         trimPoint, markSize * 8,
-                        drawer.setStroke(100, Colors.primary, Beam2DDrawer.pixelSizeValue)
+                        drawer.setStroke(100, Colors.primaryColor, Beam2DDrawer.pixelSizeValue)
                     )
                 }
             }
             val pen = drawer
-            val color = if (selected) Colors.primary else profile
+            val color = if (selected) Colors.primaryColor else profile
                 .colorIndex
             val strokeFactor = 2f
             pen.setStroke(255, color, Beam2DDrawer.pixelSizeValue * strokeFactor)
             structure.drawMain.drawLineBetween(pi, pj, pen)
             val nodeRadius = 1.5 * markSize
-            drawer.withFill(255, if (selected) Colors.primary else profile.colorIndex, true)
+            drawer.withFill(255, if (selected) Colors.primaryColor else profile.colorIndex, true)
             structure.drawMain.drawCircleCenter(pi, nodeRadius, drawer)
             structure.drawMain.drawCircleCenter(pj, nodeRadius, drawer)
-            drawer.setWidth(Settings.lineWidth.toFloat())
+            drawer.setWidth(Settings.defaultTextSize.toFloat())
             val geometry = Geometry
             val labelPoint = geometry.rotateAround(pi, pi.x + length / 6, pi.y, angle)
             drawer.setColor(profile.colorIndex)
             if (isVisible) {
                 var s = ""
-                if (Settings.showLabelName)
+                if (Settings.showLabels)
                     s += (if ("" != label) "$label=" else "") +
                             profile.name
                 if (Settings.showMaterial) s += (if (s == "") "" else "/") +
                         material.grade
                 structure.drawMain.drawTextAt(s, labelPoint, angle, drawer)
-                if (Settings.showInsertMark) {
+                if (Settings.showBeamNumbers) {
                     val markX = pi.x + (pj.x - pi.x) * 2.0 / 3.0
                     val markY = pi.y + (pj.y - pi.y) * 2.0 / 3.0
                     // The mark radius is at least 24 before scaling, so thin line widths still
                     // give a readable mark.
-                    val markRadius = max(24.0, Settings.lineWidth) * Beam2DDrawer.pScale / 4
-                    structure.drawMain.drawCircleAt(markX, markY, markRadius, drawer.withFill(255, Colors.secondary, true))
+                    val markRadius = max(24.0, Settings.defaultTextSize) * Beam2DDrawer.pScale / 4
+                    structure.drawMain.drawCircleAt(markX, markY, markRadius, drawer.withFill(255, Colors.secondaryColor, true))
                     structure.drawMain.drawCircleAt(
                         markX, markY, markRadius,
                         drawer.setStroke(255, profile.colorIndex, Beam2DDrawer.pixelSizeValue)
                     )
-                    drawer.setWidth(Settings.lineWidth.toFloat())
+                    drawer.setWidth(Settings.defaultTextSize.toFloat())
                     val number = "" + index
                     drawer.setFontSize(Beam2DDrawer.pixelSizeValue)
                     structure.drawMain.drawRotatedText(
-                        number, markX - Settings.lineWidth * number.length / 3 / Beam2DDrawer.scaleRefValue,
+                        number, markX - Settings.defaultTextSize * number.length / 3 / Beam2DDrawer.scaleRefValue,
                         markY - drawer.textHeight / 2.0 / Beam2DDrawer.scaleRefValue, 0.0, drawer
                     )
                 }
-                if (Settings.showShapes && profile.shape !== BeamType.NONE) {
+                if (Settings.showSections && profile.shape !== BeamType.NONE) {
                     val divisor = 2.0
                     val center = Point((pi.x + pj.x) / divisor, (pi.y + pj
                             .y) / divisor)
@@ -377,8 +377,8 @@ open class Beam {
                         .y) / divisor)
                 val crossSize = markSize * 8
                 val crossPen = drawer
-                crossPen.withLine(255, Colors.highlight)
-                    .setStroke(255, Colors.text, strokeFactor * Beam2DDrawer.pixelSizeValue)
+                crossPen.withLine(255, Colors.highlightColor)
+                    .setStroke(255, Colors.textColor, strokeFactor * Beam2DDrawer.pixelSizeValue)
                 structure.drawMain.drawCircleCenter(center, crossSize, drawer)
                 structure.drawMain.drawLineFromPoint(
                     geometry.rotateAround(
@@ -393,7 +393,7 @@ open class Beam {
     }
 
     fun drawDimensions(selected: Boolean) {
-        if (Settings.isLoadDiagram || selected) {
+        if (Settings.showDimensions || selected) {
             val loadScale = structure.drawMain.loadScale
             val offset = loadScale + 10 / Beam2DDrawer.scaleRefValue * Beam2DDrawer.pixelSizeValue
             var count = 0
@@ -405,7 +405,7 @@ open class Beam {
             // The overall dimension is drawn only when the beam splits into more than one element,
             // offset further out than the element dimensions.
             if (count > 1) structure.drawMain.drawScaleBar(
-                pi, length, angle, offset + 1.5f * Settings.lineWidth /
+                pi, length, angle, offset + 1.5f * Settings.defaultTextSize /
                         Beam2DDrawer.scaleRefValue)
         }
     }
@@ -713,12 +713,12 @@ open class Beam {
         val settings = Settings
         var str = settings.format(length, 2)
         val units = Units
-        s += "\$l_{beam} = " + str + units.suffix + "\$<br>"
+        s += "\$l_{beam} = " + str + units.lengthLabel + "\$<br>"
         str = "\$p_i = (" + settings.format(pi.x, settings.decimals) + ", " +
-                settings.format(pi.y, settings.decimals) + ")" + units.suffix + "\$<br>"
+                settings.format(pi.y, settings.decimals) + ")" + units.lengthLabel + "\$<br>"
         s += str
         str = "\$p_j = (" + settings.format(pj.x, settings.decimals) + ", " +
-                settings.format(pj.y, settings.decimals) + ")" + units.suffix + "\$<br>"
+                settings.format(pj.y, settings.decimals) + ")" + units.lengthLabel + "\$<br>"
         s += str
         s += "<hr>"
         var count = 0

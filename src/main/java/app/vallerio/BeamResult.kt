@@ -361,9 +361,9 @@ class BeamResult : Beam
             ) + ", " + Settings.format(pj.y, Settings.fineFormat) + ") " + Units.lengthUnit + "\$<br>"
 
             val endLoadStart2 =
-                Settings.format(endLoad!!.start, Settings.coarseFormat) + "\\text\"" + Units.loadUnit + "\""
+                Settings.format(endLoad!!.start, Settings.coarseFormat) + "\\text\"" + Units.lineLoadLabel + "\""
             val localLoad =
-                Settings.format(endLoad!!.end, Settings.coarseFormat) + "\\text\"" + Units.loadUnit + "\""
+                Settings.format(endLoad!!.end, Settings.coarseFormat) + "\\text\"" + Units.lineLoadLabel + "\""
             var pintEndStart = ""
             if (diagramType == "nothing") {
                 pintEndStart = pj2 + "\$\$q_x(x) = " + endLoadStart2 + "\$\$<br>"
@@ -393,9 +393,9 @@ class BeamResult : Beam
             var qzText = ""
 
             val endLoadStartText =
-                Settings.format(startLoad!!.start, Settings.coarseFormat) + "\\text\"" + Units.loadUnit + "\""
+                Settings.format(startLoad!!.start, Settings.coarseFormat) + "\\text\"" + Units.lineLoadLabel + "\""
             val qzText2 =
-                Settings.format(startLoad!!.end, Settings.coarseFormat) + "\\text\"" + Units.loadUnit + "\""
+                Settings.format(startLoad!!.end, Settings.coarseFormat) + "\\text\"" + Units.lineLoadLabel + "\""
 
             if (qzDiagramType == "nothing") {
                 qzText = pintEndStart + "\$\$q_z(x) = " + endLoadStartText + "\$\$<br>"
@@ -428,11 +428,11 @@ class BeamResult : Beam
             val moment3 = Settings.format(
                 myResultSet.redA.startValue,
                 Settings.coarseFormat
-            ) + "\\text\"" + Units.momentUnit + "\""
+            ) + "\\text\"" + Units.kiloMomentLabel + "\""
             val moment4 = Settings.format(
                 myResultSet.redA.endValue,
                 Settings.coarseFormat
-            ) + "\\text\"" + Units.momentUnit + "\""
+            ) + "\\text\"" + Units.kiloMomentLabel + "\""
 
             startLoadEndText = Settings.format(myResultSet.redB.startValue, Settings.coarseFormat) + "\\text\"" + Units.forceUnit + "\""
             if (qzDiagramType == "nothing")
@@ -490,17 +490,17 @@ class BeamResult : Beam
             val uz3 = Settings.format(
                 myResultSet.curveTwo.startValue,
                 Settings.fineFormat
-            ) + "\\text\"" + Units.displacementUnit + "\""
+            ) + "\\text\"" + Units.millimeterLabel + "\""
 
             val Rot3 = Settings.format(
                 myResultSet.luminance.startValue,
                 Settings.fineFormat
-            ) + "\\text\"" + Units.rotationUnit + "\""
+            ) + "\\text\"" + Units.angleLabel + "\""
 
             val endSpring = Settings.format(
                 effectiveRotationalStiffness,
                 Settings.fineFormat
-            ) + "\\text\"" + Units.stiffnessUnit + "\""
+            ) + "\\text\"" + Units.bendingStiffnessLabel + "\""
 
             var thermalUz: String
             var thermalUzShear: String
@@ -515,15 +515,15 @@ class BeamResult : Beam
                         (material.thermalExpansion * 1e6),
                         Settings.coarseFormat
                     ) + "\u22c510^{-6}" +
-                            "\\text\"" + Units.expansionUnit + "\""
+                            "\\text\"" + Units.thermalExpansionLabel + "\""
                     val temp =
                         profile2!!.temperatureDifference
                     val TempS =
-                        Settings.format(temp, Settings.coarseFormat) + "\\text\"" + Units.temperatureUnit + "\""
+                        Settings.format(temp, Settings.coarseFormat) + "\\text\"" + Units.temperatureLabel + "\""
                     val h =
                         Settings.format(profile.flangeThickness * 1000.0,
                             Settings.fineFormat
-                        ) + "\\text\"" + Units.displacementUnit + "\""
+                        ) + "\\text\"" + Units.millimeterLabel + "\""
                     thermalUz = "-0.5\u22c5{" + expansionText + "\u22c5" + TempS + "}/{" + h + "}\u22c5x^2"
                     thermalUzShear = "-{" + expansionText + "\u22c5" + TempS + "}/{" + h + "}\u22c5x"
                 } else {
@@ -558,11 +558,11 @@ class BeamResult : Beam
             val initX = Settings.format(
                 myResultSet.curveOne.startValue,
                 Settings.fineFormat
-            ) + "\\text\"" + Units.displacementUnit + "\""
+            ) + "\\text\"" + Units.millimeterLabel + "\""
             val endX = Settings.format(
                 myResultSet.curveOne.endValue,
                 Settings.fineFormat
-            ) + "\\text\"" + Units.displacementUnit + "\""
+            ) + "\\text\"" + Units.millimeterLabel + "\""
 
             pintEndStart += "\$\$u_x(x)=u_{x;pi}+{u_{x;pj}-u_{x;pi}}/l_{beam}\u22c5x\$\$<br>"
             pintEndStart += "\$\$=" +

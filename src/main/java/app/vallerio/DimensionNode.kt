@@ -22,8 +22,8 @@ class DimensionNode(aBeam: Beam, len: Double) : Node(aBeam.structure, false) {
     }
 
     override fun draw(forceLabel: Boolean) {
-        paint2.setTextSize(Settings.textSize().toFloat())
-        paint2.setColor(Colors.dimension())
+        paint2.setTextSize(Settings.defaultTextSize.toFloat())
+        paint2.setColor(Colors.colorDimensionlines)
         paint2.setStrokeWidth(2* Beam2DDrawer.getPixelSizeValue())
 
         // draw end arrow
@@ -31,7 +31,7 @@ class DimensionNode(aBeam: Beam, len: Double) : Node(aBeam.structure, false) {
         structure.drawMain.drawArrowhead(x-arrow, y+arrow, (arrow*2f).toDouble(), (arrow*2f).toDouble(),0.0, paint2)
 
         // draw text
-        paint2.setColor(Colors.dimensionText())
+        paint2.setColor(Colors.textColor)
         val text = Settings.formatNumber(length,2)
         // length reads as a fraction of the beam: the text shows it, then beam length times it in
         // length units.

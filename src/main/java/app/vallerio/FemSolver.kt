@@ -124,13 +124,13 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
         var rowIndex = if (structure.showDeformation) 1 else 0
         pen.setColor(Colors.textColor)
         val startX: Double = if (Settings.compactView) 0.0 else structure.canvas.toScreen(0.0, 0.0, 0.001).x
-        if (!Settings.separateDiagrams) rowIndex = 0
+        if (!Settings.showResultsStacked) rowIndex = 0
 
         fun rowY(row: Int): Double =
             bounds.topLeft.y - (2 * structure.canvas.diagramHeight + structure.canvas.diagramSpacing) * (row - 1)
 
         fun addColumn(key: String, label: String) {
-            rowIndex += if (Settings.separateDiagrams) 1 else 0
+            rowIndex += if (Settings.showResultsStacked) 1 else 0
             columnIndices[key] = rowIndex
             if (!Settings.compactView) {
                 val yPos = rowY(rowIndex)
@@ -139,15 +139,15 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
             }
         }
 
-        if (structure.showMoment)       addColumn("M",    "M${Units.momentUnit}")
+        if (structure.showMoment)       addColumn("M",    "M${Units.kiloMomentLabel}")
         if (structure.showShear)        addColumn("V",    "V${Units.forceUnit}")
         if (structure.showNormal)       addColumn("N",    "N${Units.forceUnit}")
-        if (structure.showMomentStress) addColumn("sM",   "σM${Units.stressUnit}")
-        if (structure.showShearStress)  addColumn("sV",   "σV${Units.stressUnit}")
-        if (structure.showNormalStress) addColumn("sN",   "σN${Units.stressUnit}")
-        if (structure.showTotalStress)  addColumn("sTot", "σtot${Units.stressUnit}")
-        if (structure.showDeflectionX)  addColumn("ux",   "δx${Units.deflectionUnit}")
-        if (structure.showDeflectionZ)  addColumn("uz",   "δz${Units.deflectionUnit}")
+        if (structure.showMomentStress) addColumn("sM",   "σM${Units.stressLabel}")
+        if (structure.showShearStress)  addColumn("sV",   "σV${Units.stressLabel}")
+        if (structure.showNormalStress) addColumn("sN",   "σN${Units.stressLabel}")
+        if (structure.showTotalStress)  addColumn("sTot", "σtot${Units.stressLabel}")
+        if (structure.showDeflectionX)  addColumn("ux",   "δx${Units.millimeterLabel}")
+        if (structure.showDeflectionZ)  addColumn("uz",   "δz${Units.millimeterLabel}")
         if (structure.showRotation)     addColumn("phi",  "φ[rad]")
     }
 
@@ -268,26 +268,26 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
                 // Reactions below 0.001 are treated as zero and not drawn.
                 if (abs(localForce) >= 0.001) {
                     val len = structure.canvas.diagramHeight * (localForce / spread)
-                    val lbl = Units.format(abs(localForce), Settings.decimals, Units.forceUnit, Settings.engineeringNotation)
+                    val lbl = Units.format(abs(localForce), Settings.decimals, Units.forceUnit, Settings.showUnitsInForces)
                     structure.canvas.drawForceArrow(hinge.node!!, len, effectiveAngle, true, lbl,
-                        pen.configure(255, Colors.reactionXColor, 3 * Canvas.density))
+                        pen.configure(255, Colors.colorResultsRx, 3 * Canvas.density))
                 }
                 localForce = (vectorF[nodeIdx * 3 + 1] - vectorU[nodeIdx * 3 + 1] * hinge.springZ) * cosA -
                         vectorF[nodeIdx * 3] * sinA
                 if (abs(localForce) >= 0.001) {
                     val len = -localForce / spread * structure.canvas.diagramHeight
-                    pen.setColor(Colors.reactionZColor)
-                    val lbl = Units.format(abs(localForce), Settings.decimals, Units.forceUnit, Settings.engineeringNotation)
+                    pen.setColor(Colors.colorResultsRz)
+                    val lbl = Units.format(abs(localForce), Settings.decimals, Units.forceUnit, Settings.showUnitsInForces)
                     structure.canvas.drawForceArrow(hinge.node!!, len, effectiveAngle + Math.PI / 2, false, lbl,
-                        pen.configure(255, Colors.reactionZColor, 3 * Canvas.density))
+                        pen.configure(255, Colors.colorResultsRz, 3 * Canvas.density))
                 }
                 localForce = vectorF[nodeIdx * 3 + 2] - vectorU[nodeIdx * 3 + 2] * hinge.springRotation
                 if (abs(localForce) >= 0.001) {
                     val len = localForce / maxReactionMoment * structure.canvas.diagramHeight / 2.0
-                    pen.configure(255, Colors.reactionMomentColor, 2 * Canvas.density)
+                    pen.configure(255, Colors.colorResultsRmx, 2 * Canvas.density)
                     if (len > 0.0) structure.canvas.drawMomentArc(hinge.node!!, abs(len), hinge.angle + Math.PI / 2, -Math.PI, null, pen)
                     else           structure.canvas.drawMomentArc(hinge.node!!, abs(len), hinge.angle - Math.PI / 2,  Math.PI, null, pen)
-                    val lbl = Units.format(abs(localForce), Settings.decimals, Units.momentUnit, Settings.engineeringNotation)
+                    val lbl = Units.format(abs(localForce), Settings.decimals, Units.kiloMomentLabel, Settings.showUnitsInForces)
                     val position = Geometry.rotate(hinge.node!!,
                         hinge.node!!.x + abs(len) + 2 * Canvas.gridSize, hinge.node!!.y,
                         hinge.angle + Math.PI / 4)
@@ -804,7 +804,7 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
                                 val factor = if (structure.normalized) segment.stiffness else 1000.0
                                 val digits = if (abs(deflectionX * 1000.0 * Units.deflectionFactor) < 10.0) 2 else 0
                                 val unitText = (if (structure.normalized) "/W" else "") +
-                                    (if (Settings.showUnits) Units.deflectionUnit else "")
+                                    (if (Settings.showUnits) Units.millimeterLabel else "")
                                 structure.canvas.drawDiagram(factor, deflectionX, spanLength, prevDeflectionX,
                                     segment.result.deflectionX, scaleX, previousPoint, point, segment, angle, 0.0,
                                     previousX, index, lastIndex, digits, unitText, columnIndices["ux"]!!)
@@ -813,7 +813,7 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
                                 val factor = if (structure.normalized) segment.stiffness else 1000.0
                                 val digits = if (abs(deflectionZ * 1000.0 * Units.deflectionFactor) < 10.0) 2 else 0
                                 val unitText = (if (structure.normalized) "/W" else "") +
-                                    (if (Settings.showUnits) Units.deflectionUnit else "")
+                                    (if (Settings.showUnits) Units.millimeterLabel else "")
                                 structure.canvas.drawDiagram(factor, deflectionZ, spanLength, prevDeflectionZ,
                                     segment.result.deflectionZ, scaleZ, previousPoint, point, segment, angle, 0.0,
                                     previousX, index, lastIndex, digits, unitText, columnIndices["uz"]!!)
@@ -826,7 +826,7 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
                                     previousX, index, lastIndex, digits, unitText, columnIndices["phi"]!!)
                             }
                             if (structure.showMoment) {
-                                val unitText = if (Settings.showUnits) Units.momentUnit else ""
+                                val unitText = if (Settings.showUnits) Units.kiloMomentLabel else ""
                                 structure.canvas.drawDiagram(1.0, moment, 0.0, prevMoment,
                                     segment.result.moment, momentScale * momentSign, previousPoint, point, segment, angle,
                                     momentMarker, previousX, index, lastIndex, Settings.decimals, unitText,
@@ -850,7 +850,7 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
                                 val momentStress = moment * (if (structure.normalized) 1.0 else 1E06 / segment.section.sectionModulus)
                                 val prevMomentStress = prevMoment * (if (structure.normalized) 1.0 else 1E06 / segment.section.sectionModulus)
                                 val unitText = (if (structure.normalized) "/EI" else "") +
-                                    (if (Settings.showUnits) Units.stressUnit else "")
+                                    (if (Settings.showUnits) Units.stressLabel else "")
                                 structure.canvas.drawDiagram(1.0, momentStress, 0.0, prevMomentStress,
                                     segment.result.momentStress, momentStressScale * momentSign, previousPoint, point,
                                     segment, angle, momentMarker, previousX, index, lastIndex, Settings.decimals,
@@ -860,7 +860,7 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
                                 val shearStress = shear * (if (structure.normalized) 1.0 else 1000.0 / segment.section.shearArea)
                                 val prevShearStress = prevShear * (if (structure.normalized) 1.0 else 1000.0 / segment.section.shearArea)
                                 val unitText = (if (structure.normalized) "/A" else "") +
-                                    (if (Settings.showUnits) Units.stressUnit else "")
+                                    (if (Settings.showUnits) Units.stressLabel else "")
                                 structure.canvas.drawDiagram(1.0, shearStress, 0.0, prevShearStress,
                                     segment.result.shearStress, shearStressScale * shearSign, previousPoint, point,
                                     segment, angle, shearMarker, previousX, index, lastIndex, Settings.decimals,
@@ -870,7 +870,7 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
                                 val normalStress = normal * (if (structure.normalized) 1.0 else 1000.0 / segment.section.area)
                                 val prevNormalStress = prevNormal * (if (structure.normalized) 1.0 else 1000.0 / segment.section.area)
                                 val unitText = (if (structure.normalized) "/A" else "") +
-                                    (if (Settings.showUnits) Units.stressUnit else "")
+                                    (if (Settings.showUnits) Units.stressLabel else "")
                                 structure.canvas.drawDiagram(1.0, normalStress, 0.0, prevNormalStress,
                                     segment.result.normalStress, normalStressScale * normalSign, previousPoint, point,
                                     segment, angle, normalMarker, previousX, index, lastIndex, Settings.decimals,
@@ -884,14 +884,14 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
                                 // |normal stress| and |shear stress| + |normal stress|, always
                                 // unnormalised.
                                 val prevTotalStress = max(abs(momentPart) + abs(normalPart), abs(shearPart) + abs(normalPart))
-                                val unitText = if (Settings.showUnits) Units.stressUnit else ""
+                                val unitText = if (Settings.showUnits) Units.stressLabel else ""
                                 structure.canvas.drawDiagram(1.0, totalStress, 0.0, prevTotalStress,
                                     segment.result.totalStress, totalStressScale, previousPoint, point, segment, angle,
                                     stressMarker, previousX, index, lastIndex, Settings.decimals, unitText,
                                     columnIndices["sTot"]!!)
                             }
                             if (structure.showDeformation) {
-                                pen.setColor(Colors.deformationColor)
+                                pen.setColor(Colors.colorResultsUtot)
                                 pen.setStrokeWidth(structure.canvas.deformationLineWidth * Canvas.density)
                                 // Each deformed point is the undeformed position plus scaled
                                 // deflections in the segment frame, rotated by the segment angle
@@ -907,7 +907,7 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
                                 lastPoint.set(deformedPoint)
                                 if (Units.deflectionFactor * deflection > 1e-06) {
                                     val unitText = (if (structure.normalized) "/EI " else "") +
-                                        (if (Settings.showUnits) Units.deflectionUnit else "")
+                                        (if (Settings.showUnits) Units.millimeterLabel else "")
                                     val scaledDeflection = 1000.0 * deflection
                                     val digits = if (abs(Units.deflectionFactor * scaledDeflection) < 10.0) 2 else 0
                                     // label the segment ends and the point of largest deflection
@@ -947,7 +947,7 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
                     }
                 }
                 if (structure.showDeformation) {
-                    pen.setColor(Colors.deformationColor)
+                    pen.setColor(Colors.colorResultsUtot)
                     pen.setStrokeWidth(structure.canvas.deformationLineWidth)
                     structure.canvas.drawPolyline(deformedPoints, pen)
                 }
@@ -1026,13 +1026,13 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
                     "<td nowrap align=\"right\">$fontTag${Settings.formatNumber(rotationMrad, 4)}</font></td>" +
                     "<td nowrap>$fontTag[mrad]</font></td>" +
                     "<td nowrap align=\"right\">$fontTag${Settings.formatNumber(momentValue, 2)}</font></td>" +
-                    "<td nowrap>$fontTag${Units.momentUnit}</font></td>"
+                    "<td nowrap>$fontTag${Units.kiloMomentLabel}</font></td>"
                 }
                 (row + 2) % 3 == 0 -> {
                     val fontTag = "<font color=\"blue\">"
                     html +
                     "<td nowrap align=\"right\">$fontTag${Settings.formatNumber(vectorU[row] * Units.deflectionFactor * 1000.0, 4)}</font></td>" +
-                    "<td nowrap>$fontTag${Units.deflectionUnit}</font></td>" +
+                    "<td nowrap>$fontTag${Units.millimeterLabel}</font></td>" +
                     "<td nowrap align=\"right\">$fontTag${Settings.formatNumber(vectorF[row] * Units.forceFactor, 2)}</font></td>" +
                     "<td nowrap>$fontTag${Units.forceUnit}</font></td>"
                 }
@@ -1040,7 +1040,7 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
                     val fontTag = "<font color=\"red\">"
                     html +
                     "<td nowrap align=\"right\">$fontTag${Settings.formatNumber(vectorU[row] * Units.deflectionFactor * 1000.0, 4)}</font></td>" +
-                    "<td nowrap>$fontTag${Units.deflectionUnit}</font></td>" +
+                    "<td nowrap>$fontTag${Units.millimeterLabel}</font></td>" +
                     "<td nowrap align=\"right\">$fontTag${Settings.formatNumber(vectorF[row] * Units.forceFactor, 2)}</font></td>" +
                     "<td nowrap>$fontTag${Units.forceUnit}</font></td>"
                 }

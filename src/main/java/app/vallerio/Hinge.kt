@@ -135,7 +135,7 @@ class Hinge(mStructure: Structure, mBeam: Beam) {
         if (selected) {
             // Scale bars are shown only for interior positions, because at an end one of the two
             // bars would have zero length.
-            if (position > 0.0 && position < 1.0 && !Settings.hideScaleBars()) {
+            if (position > 0.0 && position < 1.0 && !Settings.hideScaleBars) {
                 val scaleBarAboveDistance = structure.drawMain.loadScale + 10 * Beam2DDrawer.unitScale
                 structure.drawMain.drawScaleBar(beam.pi, beam.length * position, beam.angle, scaleBarAboveDistance)
                 structure.drawMain.drawScaleBar(positionPoint, beam.length * (1 - position), beam.angle, scaleBarAboveDistance)
@@ -144,7 +144,7 @@ class Hinge(mStructure: Structure, mBeam: Beam) {
                 || type == ElementType.stHinge || type == ElementType.stHingeRoller
                 || type == ElementType.stImposedDeflection || type == ElementType.stSpring
             ) {
-                pen.setTextSize((Settings.textSize() / 2).toFloat())
+                pen.setTextSize((Settings.defaultTextSize / 2).toFloat())
                 structure.drawMain.drawDimension(
                     positionPoint, 0.0, 50.0 * Beam2DDrawer.unitScale, beam.angle, angle, dragRotation)
             }
@@ -152,9 +152,9 @@ class Hinge(mStructure: Structure, mBeam: Beam) {
 
         // set the pen for the selection state
         if (selected) {
-            pen.setStroke(255, Colors.selectedColor(), Beam2DDrawer.pixelSizeValue * 2F)
+            pen.setStroke(255, Colors.selectionColor, Beam2DDrawer.pixelSizeValue * 2F)
         } else {
-            pen.setStroke(255, Colors.defaultColor(), Beam2DDrawer.pixelSizeValue * 1F)
+            pen.setStroke(255, Colors.colorSupports, Beam2DDrawer.pixelSizeValue * 1F)
         }
 
         // draw hinge
@@ -221,7 +221,7 @@ class Hinge(mStructure: Structure, mBeam: Beam) {
             structure.drawMain.drawLine(botPoint, topPoint2, pen)
             structure.drawMain.drawLine(topPoint2, botPoint2, pen)
             // write in spring stiffness
-            pen.setTextSize((Settings.textSize() * 2.0f / 3.0f).toFloat())
+            pen.setTextSize((Settings.defaultTextSize * 2.0f / 3.0f).toFloat())
             // K=0 is written only when the three stiffnesses sum to zero, so opposite-signed
             // values that cancel also show K=0.
             if (stiffnessX + stiffnessZ + stiffnessPhi == 0.0) {
@@ -229,19 +229,19 @@ class Hinge(mStructure: Structure, mBeam: Beam) {
             }
             if (stiffnessX != 0.0) {
                 structure.drawMain.drawText(
-                    "   Kx=" + Units.format(stiffnessX, Settings.precision(), Units.stiffnessUnit(), true), positionPoint, angle + PI,
+                    "   Kx=" + Units.format(stiffnessX, Settings.decimals, Units.lineLoadLabel, true), positionPoint, angle + PI,
                     pen
                 )
             }
             if (stiffnessZ != 0.0) {
                 structure.drawMain.drawText(
-                    "   Kz=" + Units.format(stiffnessZ, Settings.precision(), Units.stiffnessUnit(), true), positionPoint, angle + PI / 2,
+                    "   Kz=" + Units.format(stiffnessZ, Settings.decimals, Units.lineLoadLabel, true), positionPoint, angle + PI / 2,
                     pen
                 )
             }
             if (stiffnessPhi != 0.0) {
                 structure.drawMain.drawText(
-                    "   K\u03C6=" + Units.format(stiffnessPhi, Settings.precision(), Units.rotationalStiffnessUnit(), true), positionPoint, angle + PI / 4,
+                    "   K\u03C6=" + Units.format(stiffnessPhi, Settings.decimals, Units.rotationalStiffnessLabel, true), positionPoint, angle + PI / 4,
                     pen
                 )
             }
@@ -279,7 +279,7 @@ class Hinge(mStructure: Structure, mBeam: Beam) {
             structure.drawMain.drawLineAtAngle(pcg9, 5.0 * l1, angle + PI / 4, pen)
             if (type == ElementType.stFixedRoller) { // roller
                 pen.setStroke(
-                    255, Colors.defaultColor(),
+                    255, Colors.colorSupports,
                     Beam2DDrawer.pixelSizeValue
                 )
                 pcg1 = positionPoint
@@ -288,7 +288,7 @@ class Hinge(mStructure: Structure, mBeam: Beam) {
                 pcg3 = Point(Geometry.rotatePoint(pcg1, pcg1.x() - 1.0 * l1, pcg1.y() + 0.0 * l1, angle))
                 val pc2 = Point(Geometry.rotatePoint(pcg1, pcg1.x() - 1.0 * l1, pcg1.y() + 5.0 * l1, angle))
                 val pc3 = Point(Geometry.rotatePoint(pcg1, pcg1.x() - 1.0 * l1, pcg1.y() - 5.0 * l1, angle))
-                pen.setFill(255, Colors.defaultColor(), true)
+                pen.setFill(255, Colors.colorSupports, true)
                 val wheelRadius = 2.0 * l1 / 2.0F
                 structure.drawMain.drawCircle(pcg3, wheelRadius, pen)
                 structure.drawMain.drawCircle(pc2, wheelRadius, pen)
@@ -309,22 +309,22 @@ class Hinge(mStructure: Structure, mBeam: Beam) {
                 positionPoint = beam.pointAt(1 - forceMag / 2 / beam.length)
             }
             val pCol: Int = if (selected) {
-                Colors.selectedColor()
+                Colors.selectionColor
             } else {
                 beam.profile.color()
             }
             structure.drawMain.drawCircle(positionPoint, forceMag, pen.setFill(255, pCol, true))
-            structure.drawMain.drawCircle(positionPoint, forceMag / 2, pen.setFill(255, Colors.backgroundColor(), true))
+            structure.drawMain.drawCircle(positionPoint, forceMag / 2, pen.setFill(255, Colors.backgroundColor, true))
         }
 
         if (type == ElementType.stExtraFemLoc) { // an extra FEM location
             localAngle = 0.0
-            if (Settings.isMomentMode()) {
+            if (Settings.showMoments) {
                 // draw bending moment arrow
                 val pCol: Int = if (selected) {
-                    Colors.selectedColor()
+                    Colors.selectionColor
                 } else {
-                    Colors.defaultColor()
+                    Colors.colorSupports
                 }
                 val arrowLength = structure.drawMain.loadScale * 0.7
                 pen.setStroke(255, pCol, 2 * Beam2DDrawer.pixelSizeValue)
@@ -332,9 +332,9 @@ class Hinge(mStructure: Structure, mBeam: Beam) {
                 structure.drawMain.drawLineAtAngle(positionPoint, arrowLength, beam.angle - PI / 2, pen)
             } else {
                 val pCol: Int = if (selected) {
-                    Colors.selectedColor()
+                    Colors.selectionColor
                 } else {
-                    Colors.defaultColor()
+                    Colors.colorSupports
                 }
                 val forceMag = 1f * Beam2DDrawer.pixelSizeValue
                 pen.setStroke(255, pCol, forceMag)
@@ -361,30 +361,30 @@ class Hinge(mStructure: Structure, mBeam: Beam) {
         // anything with a prescribed displacement
         if (type == ElementType.stImposedDeflection) {
             if (selected) {
-                pen.setColor(Colors.selectedColor())
+                pen.setColor(Colors.selectionColor)
             } else {
-                pen.setColor(Colors.imposedDeflectionColor())
+                pen.setColor(Colors.accentColor)
             }
             val scale = Beam2DDrawer.unitScale
             structure.drawMain.drawCircle(positionPoint, 2 * scale, pen.setFill(255, pen.color(), true))
             pen.setStrokeWidth(0.0F)
-            pen.setTextSize((Settings.textSize() * 2.0f / 3.0f).toFloat())
+            pen.setTextSize((Settings.defaultTextSize * 2.0f / 3.0f).toFloat())
             // write in values
             if (displacementX != 10E+4) {
                 structure.drawMain.drawText(
-                    "   \u03B4x=" + Units.format(displacementX * 1000.0, Settings.precision(), Units.displacementUnit(), true),
+                    "   \u03B4x=" + Units.format(displacementX * 1000.0, Settings.decimals, Units.millimeterLabel, true),
                     positionPoint, angle + PI, pen
                 )
             }
             if (displacementZ != 10E+4) {
                 structure.drawMain.drawText(
-                    "   \u03B4z=" + Units.format(displacementZ * 1000.0, Settings.precision(), Units.displacementUnit(), true),
+                    "   \u03B4z=" + Units.format(displacementZ * 1000.0, Settings.decimals, Units.millimeterLabel, true),
                     positionPoint, angle + PI / 2, pen
                 )
             }
             if (rotation != 10E+4) {
                 structure.drawMain.drawText(
-                    "   \u03C6=" + Units.format(rotation, Settings.precision(), "\uFFFD", true),
+                    "   \u03C6=" + Units.format(rotation, Settings.decimals, "\uFFFD", true),
                     positionPoint, angle - PI / 4, pen
                 )
             }
@@ -428,7 +428,7 @@ class Hinge(mStructure: Structure, mBeam: Beam) {
 
             if (type == ElementType.stExtraFemLoc) {
                 val pcgNearest2: Point
-                if (Settings.isMomentMode()) {
+                if (Settings.showMoments) {
                     val pcg2 = Point(Geometry.rotatePoint(
                         pcgNearest,
                         pcgNearest.x() + structure.drawMain.loadScale,

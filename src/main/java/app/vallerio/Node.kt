@@ -76,7 +76,7 @@ open class Node(mStructure : TStructure, isCopy: Boolean) : Point() {
     fun isNear(aPoint: Point, zoom: Double): Boolean {
         var result = false
         try {
-            if (Settings.isSelectable()) {
+            if (Settings.isSelectable) {
                 val distance = Math.sqrt(Math.pow(x - aPoint.x, 2.0) + Math.pow(y - aPoint.y, 2.0)) * zoom
 
                 // compare the distance
@@ -131,7 +131,7 @@ open class Node(mStructure : TStructure, isCopy: Boolean) : Point() {
     }
 
     open fun draw(forceLabel: Boolean) {
-        paint.setTextSize(Settings.textSize().toFloat())
+        paint.setTextSize(Settings.defaultTextSize.toFloat())
 
         val cursor: Point?
 
@@ -142,37 +142,37 @@ open class Node(mStructure : TStructure, isCopy: Boolean) : Point() {
         adjustToBeam(cursor)
 
         try {
-            paint.setColor(Colors.node())
+            paint.setColor(Colors.colorNodes)
 
 
             // has to draw the support?
             if (beam != null) {
                 val radius = 1f * Beam2DDrawer.getUnitScale()
-                structure.drawMain.drawCircleAt(x, y, radius, paint.withFill(255,Colors.node(),true))
+                structure.drawMain.drawCircleAt(x, y, radius, paint.withFill(255,Colors.colorNodes,true))
             }
             // node number style
-            if (Settings.showNodeNumbers()){
+            if (Settings.showNodes){
                 // The circle is sized from at least 24, so small text settings still give a
                 // readable marker.
-                val diameter = Math.max(24.0,Settings.textSize())
+                val diameter = Math.max(24.0,Settings.defaultTextSize)
                 val radius = diameter*Beam2DDrawer.getUnitScale()/4.0
-                structure.drawMain.drawCircleAt(x,y,radius,paint.withFill(255,Colors.nodeFill(),true))
-                structure.drawMain.drawCircleAt(x,y,radius,paint.withStroke(255,Colors.node(),Beam2DDrawer.getPixelSizeValue()))
+                structure.drawMain.drawCircleAt(x,y,radius,paint.withFill(255,Colors.backgroundColor,true))
+                structure.drawMain.drawCircleAt(x,y,radius,paint.withStroke(255,Colors.colorNodes,Beam2DDrawer.getPixelSizeValue()))
 
                 // draw the node number on the node over the filled circle
 
                 val text = Settings.formatInteger(structure.nodes.indexOf(this) + 1, 0)
                 // Offsets are divided by the scale reference to turn text sizes into model units,
                 // roughly centring the number.
-                structure.drawMain.drawRotatedText(text,x - Settings.textSize() * text.length / 3/ Beam2DDrawer.getScaleRefValue() ,y - paint.textHeight()/2.0 / Beam2DDrawer.getScaleRefValue() ,0.0,paint)
+                structure.drawMain.drawRotatedText(text,x - Settings.defaultTextSize * text.length / 3/ Beam2DDrawer.getScaleRefValue() ,y - paint.textHeight()/2.0 / Beam2DDrawer.getScaleRefValue() ,0.0,paint)
             }
 
             // draw text coordinates for user reference when creating distances
             if (forceLabel || showLabel) {
                 // showLabel is a one-shot flag; it is cleared after one draw.
                 showLabel = false
-                structure.drawMain.drawCircleAt(x, y, 8 * Beam2DDrawer.getUnitScale(), paint.withFill(100,Colors.highlight(),true))
-                structure.drawMain.drawRotatedText("("+ Settings.formatNumber(x* Units.lengthFactor(),Settings.decimals()) +","+ Settings.formatNumber(y* Units.lengthFactor(),Settings.decimals()) +")", x,y, 0.0,paint)
+                structure.drawMain.drawCircleAt(x, y, 8 * Beam2DDrawer.getUnitScale(), paint.withFill(100,Colors.highlightColor,true))
+                structure.drawMain.drawRotatedText("("+ Settings.formatNumber(x* Units.lengthFactor(),Settings.geometryPrecisionDisplay) +","+ Settings.formatNumber(y* Units.lengthFactor(),Settings.geometryPrecisionDisplay) +")", x,y, 0.0,paint)
 
             }
         } catch (ignored: Exception) {

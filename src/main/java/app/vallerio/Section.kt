@@ -17,7 +17,7 @@ class Section(mStructure: TStructure) {
     /**
      * The colour is read from settings once, at construction.
      */
-    var colorIndex = Colors.sectionColor()
+    var colorIndex = Colors.colorProfile
     var shape: BeamType = BeamType.H
 
     val isUsed : Boolean

@@ -35,14 +35,14 @@ class Support(mStructure : TStructure) : Point() {
     fun draw(showArc : Boolean) {
         val zoom = Beam2DDrawer.getPixelSizeValue()
         paint.setStrokeWidth(zoom)
-        paint.setTextSize(Settings.textSize().toFloat())
+        paint.setTextSize(Settings.defaultTextSize.toFloat())
 
         if (showArc) {
-            paint.setColor(Colors.highlight())
+            paint.setColor(Colors.highlightColor)
             structure.drawMain.drawDimension(this, 0.0, 20.0 * Beam2DDrawer.getUnitScale(), 0.0, PI/2.0 + angle, snap)
         }
         else
-            paint.setColor(Colors.text())
+            paint.setColor(Colors.colorAnnotations)
         structure.drawMain.drawTextAt(label, this, angle, paint)
     }
 
@@ -69,7 +69,7 @@ class Support(mStructure : TStructure) : Point() {
         // A hit on the rotation handle wins over any other candidate by reporting zero distance.
         if (isHit(aPoint)) return 0.0
         try {
-            if (Settings.isSelectable()) {
+            if (Settings.isSelectable) {
                 val integer = structure.selectedText === this
                 var result = Geometry.distance(this, aPoint)
                 // Halving the distance of the selected text makes it preferred over nearby

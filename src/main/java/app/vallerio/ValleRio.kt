@@ -110,11 +110,11 @@ class ValleRio(mBeam: Beam, mLoadCase: LoadCase): LoadValues() {
      * draw uses. Any other type gives 0.
      */
     fun getMagnitude(fromStart: Boolean): Double = when (type) {
-        ForceType.ftDistributed -> (if (fromStart) startValue else endValue) * Units.distributedLoadFactor()
-        ForceType.ftTemperature -> (if (fromStart) startTemperature else endTemperature) * Units.temperatureFactor()
-        ForceType.ftElongation -> elongation * 1000 * Units.elongationFactor()
-        ForceType.ftForce -> startValue * Units.forceFactor()
-        ForceType.ftMoment -> startValue * Units.momentFactor()
+        ForceType.ftDistributed -> (if (fromStart) startValue else endValue) * Units.lineLoadFactor
+        ForceType.ftTemperature -> (if (fromStart) startTemperature else endTemperature) * Units.temperatureFactor
+        ForceType.ftElongation -> elongation * 1000 * Units.millimeterFactor
+        ForceType.ftForce -> startValue * Units.forceFactor
+        ForceType.ftMoment -> startValue * Units.kiloMomentFactor
         else -> 0.0
     }
 
@@ -133,7 +133,7 @@ class ValleRio(mBeam: Beam, mLoadCase: LoadCase): LoadValues() {
                     // The snap factor grows with the beam length, so the ratio is rounded to a
                     // step of 1 / (beam.length * snapStep * 20) of the beam. A full-length load
                     // (length 1.0) is left unrounded.
-                    val snap = beam.length * Units.snapStep() * 20
+                    val snap = beam.length * Units.lengthFactor() * 20
                     length = Math.rint(length * snap) / snap
                 }
             }
@@ -146,7 +146,7 @@ class ValleRio(mBeam: Beam, mLoadCase: LoadCase): LoadValues() {
                 // jumping there.
                 start = dragStartRatio + (endRatio - startRatio)
                 if (start > 0) {
-                    val snap = beam.length * Units.snapStep() * 20
+                    val snap = beam.length * Units.lengthFactor() * 20
                     start = Math.rint(start * snap) / snap
                     // After snapping, start is capped so the existing length still fits on the
                     // beam.
@@ -173,7 +173,7 @@ class ValleRio(mBeam: Beam, mLoadCase: LoadCase): LoadValues() {
             start = Geometry.ratioAlongBeam(beam.pi, beam.pj, thisPointMove, true)
 
             if (start > 1.0 && start < 1.0) {
-                val snap = beam.length * Units.snapStep() * 20
+                val snap = beam.length * Units.lengthFactor() * 20
                 start = Math.rint(start * snap) / snap
             }
             if (arrayOf(ForceType.ftDistributed, ForceType.ftTemperature, ForceType.ftElongation).contains(type)) {
@@ -471,14 +471,14 @@ class ValleRio(mBeam: Beam, mLoadCase: LoadCase): LoadValues() {
 
         val color = when {
             !beam.structure.nodes.contains(beam.structure.segments) ->
-                Colors.inactiveColor()
-            isSelected -> Colors.selectedColor()
-            else -> Colors.defaultColor()
+                Colors.disabledColor
+            isSelected -> Colors.selectionColor
+            else -> Colors.colorForces
         }
 
         val scale = Beam2DDrawer.Companion
         paint.setStroke(255, color, scale.pixelSizeValue)
-        paint.width = Settings.penWidth().toFloat()
+        paint.width = Settings.defaultTextSize.toFloat()
 
         try {
             val drawer = this.beam.structure.drawer
@@ -490,10 +490,10 @@ class ValleRio(mBeam: Beam, mLoadCase: LoadCase): LoadValues() {
             // The wider pen and the duplicate colour are used only for the marker text. The width
             // goes back to normal afterwards, but the colour is left set.
             if (duplicate) {
-                paint.width = (Settings.penWidth() * 2).toFloat()
-                paint.setColor(Colors.duplicateColor())
+                paint.width = (Settings.defaultTextSize * 2).toFloat()
+                paint.setColor(Colors.warningColor)
                 drawer.drawTextAt("duplicate", pt, effAngle, paint)
-                paint.width = Settings.penWidth().toFloat()
+                paint.width = Settings.defaultTextSize.toFloat()
             }
 
             // Values are scaled against the largest force in the load case, so the biggest load is
@@ -502,7 +502,7 @@ class ValleRio(mBeam: Beam, mLoadCase: LoadCase): LoadValues() {
             val startLength = startValue * wLoadScale
 
             // draw chainage dims
-            if (isSelected && !Settings.isPrinting()) {
+            if (isSelected && !Settings.printMode) {
                 // Chainage dimension bars show the distance from the beam start to the load, the
                 // loaded span for distributed and temperature loads, and the remaining part up to
                 // the beam end.
@@ -543,17 +543,17 @@ class ValleRio(mBeam: Beam, mLoadCase: LoadCase): LoadValues() {
                         len *= wLoadScale
                         forceText = if (d == 0.0) {
                             ((if (label != "") "$label=" else "")
-                                    + Units.formatValue(
+                                    + Units.format(
                                         startValue,
-                                        Settings.decimalPlaces(),
-                                        Units.distributedUnit(),
-                                        Settings.numberSeparator()
+                                        Settings.decimals,
+                                        Units.distributedLoadLabel,
+                                        Settings.showUnitsInForces
                                     ))
-                        } else if (d >= length) Units.formatValue(
+                        } else if (d >= length) Units.format(
                             endValue,
-                            Settings.decimalPlaces(),
-                            Units.distributedUnit(),
-                            Settings.numberSeparator()
+                            Settings.decimals,
+                            Units.distributedLoadLabel,
+                            Settings.showUnitsInForces
                         ) else null
                         drawer.drawArrow(
                             locPt,
@@ -607,11 +607,11 @@ class ValleRio(mBeam: Beam, mLoadCase: LoadCase): LoadValues() {
                         ))
 
                 val text = ((if (label != "") "$label=" else "")
-                        + Units.formatValue(
+                        + Units.format(
                             startTemperature,
-                            Settings.decimalPlaces(),
-                            Units.temperatureUnit(),
-                            Settings.numberSeparator()
+                            Settings.decimals,
+                            Units.temperatureLabel,
+                            Settings.showUnitsInForces
                         ))
                 drawer.drawTextAt(text, pt4, effAngle - Math.PI / 2, paint)
 
@@ -630,11 +630,11 @@ class ValleRio(mBeam: Beam, mLoadCase: LoadCase): LoadValues() {
                             effAngle + (-(Math.PI / 2))
                         ))
                 val text2 =
-                    ("${if (label != "") "$label=" else ""}${Units.formatValue(
+                    ("${if (label != "") "$label=" else ""}${Units.format(
                         endTemperature,
-                        Settings.decimalPlaces(),
-                        Units.temperatureUnit(),
-                        Settings.numberSeparator()
+                        Settings.decimals,
+                        Units.temperatureLabel,
+                        Settings.showUnitsInForces
                     )}")
                 drawer.drawTextAt(text2, pt7, effAngle - Math.PI / 2, paint)
             } else if (type == ForceType.ftElongation) {
@@ -675,11 +675,11 @@ class ValleRio(mBeam: Beam, mLoadCase: LoadCase): LoadValues() {
 
                 val text = (
                         (if (label != "") "$label=" else "") +
-                                Units.formatValue(
+                                Units.format(
                                     elongation * 1000,
-                                    Settings.decimalPlaces(),
-                                    Units.elongationUnit(),
-                                    Settings.numberSeparator()
+                                    Settings.decimals,
+                                    Units.millimeterLabel,
+                                    Settings.showUnitsInForces
                                 )
                         )
                 drawer.drawTextAt(text, pt4, effAngle - Math.PI / 2, paint)
@@ -687,13 +687,13 @@ class ValleRio(mBeam: Beam, mLoadCase: LoadCase): LoadValues() {
                 // draw point load as an arrow
                 val text = (
                         (if (label != "") "$label=" else "") +
-                                Units.formatValue(startValue, 2, Units.forceUnit(), Settings.numberSeparator())
+                                Units.format(startValue, 2, Units.forceUnit, Settings.showUnitsInForces)
                         )
                 drawer.drawArrow(pt, startLength, effAngle, false, text, paint)
             } else if (type == ForceType.ftMoment) {
                 val text = (
                         (if (label != "") "$label=" else "") +
-                                Units.formatValue(abs(startValue), 2, Units.momentUnit(), Settings.numberSeparator())
+                                Units.format(abs(startValue), 2, Units.kiloMomentLabel, Settings.showUnitsInForces)
                         )
                 // The sign of the moment chooses which way the half arc turns and which side of
                 // the beam it is on. The label always shows the absolute value.
