@@ -66,7 +66,7 @@ class LoadCasesFragment : ListFragment(), View.OnLongClickListener {
                 fragment.adapter.selected[0].caseName = s
             }
             if (fragment.frame != null) {
-                val d1 = Settings.parseDecimal(inputFactor.text.toString())
+                val d1 = Settings.parseNumber(inputFactor.text.toString())
                 for (g1 in fragment.adapter.selected) {
                     var h1 = fragment.findEntry(fragment.frame, g1)
                     // A factor of exactly 0 removes the case from the combination instead of
@@ -93,7 +93,7 @@ class LoadCasesFragment : ListFragment(), View.OnLongClickListener {
                 g1.caseName = s
                 // If parsing throws, this single entry falls back to a factor of 1.0.
                 try {
-                    h.factor = Settings.parseDecimal(inputFactor.text.toString())
+                    h.factor = Settings.parseNumber(inputFactor.text.toString())
                 } catch (e: Exception) {
                     h.factor = 1.0
                 }

@@ -182,15 +182,15 @@ class StructurePresenter(private val view: ViewContract, override var structure:
         Settings.showProfileWidth = view.getBoolean("op_showProfileWidth", false)
         Settings.showFillResults = view.getBoolean("op_showFillResults", true)
         Settings.showGrid = view.getBoolean("op_showGrid", true)
-        Settings.showNodeNumbers = view.getBoolean("op_showNodeNumbers", false)
+        Settings.showNodes = view.getBoolean("op_showNodeNumbers", false)
         Settings.showBeamNumbers = view.getBoolean("op_showBeamNumbers", true)
         Settings.showMaterial = view.getBoolean("op_showMaterial", false)
         Settings.showSections = view.getBoolean("op_showSections", false)
-        Settings.showProfileName = view.getBoolean("op_showProfileName", true)
+        Settings.showLabels = view.getBoolean("op_showProfileName", true)
         try {
             // valueOf throws for an unknown name; the catch keeps the previous unit.
             val newUnit = LengthUnit.valueOf(view.getString("op_Unit", "M_KN"))
-            Units.lengthUnit = newUnit
+            Units.setUnits(newUnit)
         } catch (_: Exception) { }
         // Runs even when the stored unit was rejected, so the view shows the unit in force.
         view.applyUnit()
@@ -220,11 +220,11 @@ class StructurePresenter(private val view: ViewContract, override var structure:
 
         try {
             // A value that is not a number gives 0; a number is clamped to 0..5, so "9" becomes 5.
-            Settings.forcesPrecisionDisplay = view.getString("op_ForcesPrecisionDisplay", "2").toInt()
-            Settings.forcesPrecisionDisplay = Settings.forcesPrecisionDisplay.coerceAtLeast(0)
-            Settings.forcesPrecisionDisplay = Settings.forcesPrecisionDisplay.coerceAtMost(5)
+            Settings.decimals = view.getString("op_ForcesPrecisionDisplay", "2").toInt()
+            Settings.decimals = Settings.decimals.coerceAtLeast(0)
+            Settings.decimals = Settings.decimals.coerceAtMost(5)
         } catch (_: Exception) {
-            Settings.forcesPrecisionDisplay = 0
+            Settings.decimals = 0
         }
 
         try {

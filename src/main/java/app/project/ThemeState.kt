@@ -15,12 +15,12 @@ object ThemeState {
         Colors.run {
             // Writes the light palette into the op_* preferences, then reloads so Colors matches
             // them.
-            putIntPref("op_colorGrid", colorLineMain)
+            putIntPref("op_colorGrid", darkGray)
             putIntPref("op_colorBackground", colorBlackLike)
-            putIntPref("op_colorDimensionlines", colorLineMain)
-            putIntPref("op_colorResultsRmx", colorLineMain)
-            putIntPref("op_colorAnnotations", colorLineMain)
-            putIntPref("op_colorSupports", colorLineSecondary)
+            putIntPref("op_colorDimensionlines", darkGray)
+            putIntPref("op_colorResultsRmx", darkGray)
+            putIntPref("op_colorAnnotations", darkGray)
+            putIntPref("op_colorSupports", mediumGray)
         }
         loadColorPreferences()
     }
@@ -29,12 +29,12 @@ object ThemeState {
         Colors.run {
             // Writes the dark palette into the op_* preferences, then reloads so Colors matches
             // them.
-            putIntPref("op_colorGrid", colorLineSecondary)
+            putIntPref("op_colorGrid", mediumGray)
             putIntPref("op_colorBackground", colorGray)
-            putIntPref("op_colorDimensionlines", colorLineMain)
-            putIntPref("op_colorResultsRmx", colorLineMain)
-            putIntPref("op_colorAnnotations", colorAnnotationsLight)
-            putIntPref("op_colorSupports", colorLineMain)
+            putIntPref("op_colorDimensionlines", darkGray)
+            putIntPref("op_colorResultsRmx", darkGray)
+            putIntPref("op_colorAnnotations", lightGray)
+            putIntPref("op_colorSupports", darkGray)
         }
         loadColorPreferences()
     }
@@ -75,12 +75,12 @@ object ThemeState {
      */
     fun loadColorPreferences() {
         // Each color keeps its current in-memory value when its preference is absent.
-        // op_colorAnnotations instead defaults to colorLineMain.
+        // op_colorAnnotations instead defaults to darkGray.
         val sharedPref = PreferenceManager.getDefaultSharedPreferences(MyApp.getInstance())
         sharedPref.run {
             Colors.run {
-                colorGrid = getInt("op_colorGrid", colorGrid)
-                colorBackground = getInt("op_colorBackground", colorBackground)
+                gridColor = getInt("op_colorGrid", gridColor)
+                backgroundColor = getInt("op_colorBackground", backgroundColor)
                 colorProfile = getInt("op_colorProfile", colorProfile)
                 colorSupports = getInt("op_colorSupports", colorSupports)
                 colorNodes = getInt("op_colorNodes", colorNodes)
@@ -96,15 +96,15 @@ object ThemeState {
                 colorResultsRx = getInt("op_colorResultsRx", colorResultsRx)
                 colorResultsRz = getInt("op_colorResultsRz", colorResultsRz)
                 colorResultsRmx = getInt("op_colorResultsRmx", colorResultsRmx)
-                colorAnnotations = getInt("op_colorAnnotations", colorLineMain)
+                colorAnnotations = getInt("op_colorAnnotations", darkGray)
                 colorFormulas = getInt("op_colorFormulas", colorFormulas)
-                colorSelection = getInt("op_colorSelection", colorSelection)
+                selectionColor = getInt("op_colorSelection", selectionColor)
                 try {
                     // The alpha is stored as a string, defaulting to "50". An unparsable value
                     // resets it to 50 and rewrites the preference.
-                    resultsFillAlpha = getString("op_clResultsFillAlpha", "50")!!.toInt()
+                    fillAlpha = getString("op_clResultsFillAlpha", "50")!!.toInt()
                 } catch (e: Exception) {
-                    resultsFillAlpha = 50
+                    fillAlpha = 50
                     putStringPref("op_clResultsFillAlpha", 50.toString())
                 }
             }

@@ -61,19 +61,19 @@ class AChangeAnnotation : BaseActivity() {
         // Convert position to display units
         findViewById<EditText>(ViewIds.editAnnotationX).setText(
             Settings.format(annotation!!.x * Units.lengthFactor(),
-                Settings.decimals()))
+                Settings.geometryPrecisionInput))
         findViewById<TextView>(ViewIds.txtUnitX).text = Units.lengthUnit()
 
         // Convert position to display units
         findViewById<EditText>(ViewIds.editAnnotationY).setText(
             Settings.format(annotation!!.y * Units.lengthFactor(),
-            Settings.decimals()))
+            Settings.geometryPrecisionInput))
         findViewById<TextView>(ViewIds.txtUnitY).text = Units.lengthUnit()
 
         // Convert angle to degrees for display
         findViewById<EditText>(ViewIds.editAnnotationAngle).setText(
             Settings.format(annotation!!.angle * 180 / PI,
-                Settings.decimals()))
+                Settings.geometryPrecisionInput))
 
         findViewById<EditText>(ViewIds.editAnnotationText).setText(annotation!!.label)
 

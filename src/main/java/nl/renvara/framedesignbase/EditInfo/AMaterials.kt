@@ -132,14 +132,14 @@ class AMaterials : BaseActivity() {
             if (convertView != null) {
                 (convertView.findViewById<TextView>(R.id.itemGrade)).setTypeface(null, if(g.isUsed) Typeface.NORMAL else Typeface.ITALIC)
                 (convertView.findViewById<TextView>(R.id.itemGrade)).text = g.grade
-                (convertView.findViewById(R.id.itemModulus) as TextView).text = Units.format(g.modulus, Settings.decimals(), Units.stressUnit(), false)
-                (convertView.findViewById(R.id.itemModulusUnit) as TextView).text = Units.stressUnit()
-                (convertView.findViewById(R.id.itemYieldStrength) as TextView).text = Units.format(g.yieldStrength, Settings.decimals(), Units.stressUnit(), false)
-                (convertView.findViewById(R.id.itemYieldStrengthUnit) as TextView).text = Units.stressUnit()
-                (convertView.findViewById(R.id.itemDensity) as TextView).text = Units.format(g.density, Settings.decimals(), Units.weightUnit(), false)
-                (convertView.findViewById(R.id.itemDensityUnit) as TextView).text = Units.weightUnit()
-                (convertView.findViewById(R.id.itemThermalExpansion) as TextView).text = Units.format(g.thermalExpansion, Settings.decimals(), Units.expansionUnit(), false)
-                (convertView.findViewById(R.id.itemThermalExpansionUnit) as TextView).text = Units.expansionUnit()
+                (convertView.findViewById(R.id.itemModulus) as TextView).text = Units.format(g.modulus, Settings.decimals, Units.stressLabel, false)
+                (convertView.findViewById(R.id.itemModulusUnit) as TextView).text = Units.stressLabel
+                (convertView.findViewById(R.id.itemYieldStrength) as TextView).text = Units.format(g.yieldStrength, Settings.decimals, Units.stressLabel, false)
+                (convertView.findViewById(R.id.itemYieldStrengthUnit) as TextView).text = Units.stressLabel
+                (convertView.findViewById(R.id.itemDensity) as TextView).text = Units.format(g.density, Settings.decimals, Units.unitWeightLabel, false)
+                (convertView.findViewById(R.id.itemDensityUnit) as TextView).text = Units.unitWeightLabel
+                (convertView.findViewById(R.id.itemThermalExpansion) as TextView).text = Units.format(g.thermalExpansion, Settings.decimals, Units.thermalExpansionLabel, false)
+                (convertView.findViewById(R.id.itemThermalExpansionUnit) as TextView).text = Units.thermalExpansionLabel
             }
             return convertView!!
         }

@@ -43,7 +43,7 @@ class ANodesEdit: BaseActivity() {
         tr.addView(TextView(applicationContext))
 
         tv = TextView(applicationContext)
-        tv.text = "X" + Units.label()
+        tv.text = "X" + Units.lengthLabel
         tv.setTextColor(subColor)
         tr.addView(tv)
         tv.gravity = Gravity.END
@@ -51,7 +51,7 @@ class ANodesEdit: BaseActivity() {
         tr.addView(TextView(applicationContext))
 
         tv = TextView(applicationContext)
-        tv.text =  " Y" + Units.label()
+        tv.text =  " Y" + Units.lengthLabel
         tv.setTextColor(subColor)
         tr.addView(tv)
         tv.gravity = Gravity.START
@@ -75,9 +75,9 @@ class ANodesEdit: BaseActivity() {
 
             val stx = EditText(applicationContext)
 
-            // Model coordinates are multiplied by Units.factor() for display, e.g. 2.5 with a
+            // Model coordinates are multiplied by Units.lengthFactor for display, e.g. 2.5 with a
             // factor of 1000 shows as 2500.
-            stx.setText(Settings.format(node.x * Units.factor(), Settings.decimals() ))
+            stx.setText(Settings.format(node.x * Units.lengthFactor, Settings.geometryPrecisionInput ))
 
             // Digits only, no sign, with a decimal point, so a negative coordinate cannot be typed
             // here.
@@ -89,7 +89,7 @@ class ANodesEdit: BaseActivity() {
                         // The field shows the value in display units, so dividing by the factor
                         // stores it back in model units; a value that fails to parse leaves node.x
                         // unchanged.
-                        node.x = Settings.parse(stx.text.toString()) / Units.factor()
+                        node.x = Settings.parseNumber(stx.text.toString()) / Units.lengthFactor
                         stx.inputType = InputType.TYPE_CLASS_NUMBER
                     } catch (e: Exception) {
                     }
@@ -111,14 +111,14 @@ class ANodesEdit: BaseActivity() {
 
             val sty = EditText(applicationContext)
             sty.setTextColor(subColor)
-            sty.setText(Settings.format(node.y * Units.factor(), Settings.decimals() ))
+            sty.setText(Settings.format(node.y * Units.lengthFactor, Settings.geometryPrecisionInput ))
             sty.keyListener = DigitsKeyListener.getInstance(false, true)
             sty.addTextChangedListener(object : TextWatcher {
                 override fun afterTextChanged(s: Editable) {
                     try {
                         // Same conversion as for x: display units divided by the factor, with
                         // unparsable text ignored.
-                        node.y = Settings.parse(sty.text.toString()) / Units.factor()
+                        node.y = Settings.parseNumber(sty.text.toString()) / Units.lengthFactor
                         sty.inputType = InputType.TYPE_CLASS_NUMBER
                     } catch (e: Exception) {
                     }

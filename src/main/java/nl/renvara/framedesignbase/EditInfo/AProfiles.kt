@@ -160,31 +160,31 @@ class AProfiles : BaseActivity() {
             val An = convertView!!.findViewById<TextView>(ViewIds.areaValue)
             // Every value goes through Units.format with the decimals from Settings, so rows
             // follow the chosen unit system.
-            An.text = (u.format(pr.area, s.decimals(), u.areaUnit(), false))
+            An.text = (u.format(pr.area, s.geometryPrecisionDisplay, u.squareMillimeterLabel, false))
             val MdzN = convertView.findViewById<TextView>(ViewIds.areaUnit)
-            MdzN.text = u.areaUnit()
+            MdzN.text = u.squareMillimeterLabel
 
             val MeldN = convertView.findViewById<TextView>(ViewIds.sectionModulusValue)
-            MeldN.text = (u.format(pr.sectionModulus, s.decimals(), u.areaUnit(), false))
+            MeldN.text = (u.format(pr.sectionModulus, s.geometryPrecisionDisplay, u.squareMillimeterLabel, false))
             val MgeldN = convertView.findViewById<TextView>(ViewIds.sectionModulusUnit)
-            MgeldN.text = u.areaUnit()
+            MgeldN.text = u.squareMillimeterLabel
             val IyN = convertView.findViewById<TextView>(ViewIds.inertiaStrongValue)
-            IyN.text = (u.format(pr.inertiaStrong, s.decimals(), u.inertiaUnit(), false))
+            IyN.text = (u.format(pr.inertiaStrong, s.geometryPrecisionDisplay, u.quarticMillimeterLabel, false))
             val IyN2 = convertView.findViewById<TextView>(ViewIds.inertiaStrongUnit)
-            IyN2.text = u.inertiaUnit()
+            IyN2.text = u.quarticMillimeterLabel
             val IzN = convertView.findViewById<TextView>(ViewIds.inertiaWeakValue)
-            IzN.text = (u.format(pr.inertiaWeak, s.decimals(), u.modulusUnit(), false))
+            IzN.text = (u.format(pr.inertiaWeak, s.geometryPrecisionDisplay, u.cubicMillimeterLabel, false))
             val IzN2 = convertView.findViewById<TextView>(ViewIds.inertiaWeakUnit)
-            IzN2.text = u.modulusUnit()
+            IzN2.text = u.cubicMillimeterLabel
 
             val tw = convertView.findViewById<TextView>(ViewIds.webThicknessValue)
-            tw.text = (u.format(pr.webThickness, s.decimals(), u.lengthUnit(), false))
+            tw.text = (u.format(pr.webThickness, s.geometryPrecisionDisplay, u.lengthUnit(), false))
 
             val tw2 = convertView.findViewById<TextView>(ViewIds.webThicknessUnit)
             tw2.text = u.lengthUnit()
 
             val tf = convertView.findViewById<TextView>(ViewIds.flangeThicknessValue)
-            tf.text = (u.format(pr.flangeThickness, s.decimals(), u.lengthUnit(), false))
+            tf.text = (u.format(pr.flangeThickness, s.geometryPrecisionDisplay, u.lengthUnit(), false))
 
             val tf2 = convertView.findViewById<TextView>(ViewIds.flangeThicknessUnit)
             tf2.text = u.lengthUnit()
@@ -256,20 +256,20 @@ class AProfiles : BaseActivity() {
                         if (data.hasExtra("type")) type = data.getStringExtra("type") ?: "custom"
                         // Width and height come in thousandths and are divided by 1000. For
                         // example, "200" becomes 0.2.
-                        b = Settings.parseDouble(if (data.hasExtra("b"))
+                        b = Settings.parseNumber(if (data.hasExtra("b"))
                             data.getStringExtra("b") ?: "0.0"
                         else
                             "0.0") / 1000.0
-                        h = Settings.parseDouble(if (data.hasExtra("h"))
+                        h = Settings.parseNumber(if (data.hasExtra("h"))
                             data.getStringExtra("h") ?: "0.0"
                         else
                             "0.0") / 1000.0
 
                         // A missing extra parses as 0.0 rather than failing.
-                        a = Settings.parseDouble(data.getStringExtra("A") ?: "0.0")
-                        avzel = Settings.parseDouble(data.getStringExtra("Avzel") ?: "0.0")
-                        iy = Settings.parseDouble(data.getStringExtra("Iy") ?: "0.0")
-                        wyel = Settings.parseDouble(data.getStringExtra("Wyel") ?: "0.0")
+                        a = Settings.parseNumber(data.getStringExtra("A") ?: "0.0")
+                        avzel = Settings.parseNumber(data.getStringExtra("Avzel") ?: "0.0")
+                        iy = Settings.parseNumber(data.getStringExtra("Iy") ?: "0.0")
+                        wyel = Settings.parseNumber(data.getStringExtra("Wyel") ?: "0.0")
                     }
 
                     // Try converting type to shape

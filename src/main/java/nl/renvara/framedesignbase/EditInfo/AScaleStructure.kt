@@ -35,11 +35,11 @@ class AScaleStructure : BaseActivity() {
                 if ((getCachedView(ViewIds.scaleXInput) as EditText).text.toString().isNotEmpty()) {
                     // The input is divided by Units.lengthFactor, the same as any length entered
                     // in the current units.
-                    h = Settings.parseDouble(
+                    h = Settings.parseNumber(
                         (getCachedView(ViewIds.scaleXInput) as EditText).text.toString())/Units.lengthFactor()
                 }
                 if ((getCachedView(ViewIds.scaleYInput) as EditText).text.toString().isNotEmpty()) {
-                    w = Settings.parseDouble(
+                    w = Settings.parseNumber(
                         (getCachedView(ViewIds.scaleYInput) as EditText).text.toString())/Units.lengthFactor()
                 }
                 // Apply the scale factors to all the nodes of the model

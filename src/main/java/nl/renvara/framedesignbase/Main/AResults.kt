@@ -104,10 +104,10 @@ class AResults : BaseActivity() {
         }
 
         (findView(base.ViewIds.switchSendAnalytics) as SwitchCompat).setOnClickListener { view ->
-            Settings.setSendAnalytics((view as SwitchCompat).isChecked)
+            Settings.sendAnalytics = (view as SwitchCompat).isChecked
         }
         (findView(base.ViewIds.switchShowFillResults) as SwitchCompat).setOnClickListener { view ->
-            Settings.setShowFillResults((view as SwitchCompat).isChecked)
+            Settings.showFillResults = (view as SwitchCompat).isChecked
 
             // Only this switch and the show-results switch are also written to default shared
             // preferences here; the other Settings switches rely on Settings alone. The stored
@@ -115,7 +115,7 @@ class AResults : BaseActivity() {
             // whatever Settings holds after the set call.
             val preferences = PreferenceManager.getDefaultSharedPreferences(applicationContext)
             val editor = preferences.edit()
-            editor.putBoolean("op_showFillResults", Settings.isShowFillResults())
+            editor.putBoolean("op_showFillResults", Settings.showFillResults)
             editor.apply()
         }
 
@@ -124,22 +124,22 @@ class AResults : BaseActivity() {
         }
 
         (findView(base.ViewIds.switchShowAxes) as SwitchCompat).setOnClickListener { view ->
-            Settings.setShowAxes((view as SwitchCompat).isChecked)
+            Settings.showAxes = (view as SwitchCompat).isChecked
         }
         (findView(base.ViewIds.switchShowDimensions) as SwitchCompat).setOnClickListener { view ->
-            Settings.setShowDimensions((view as SwitchCompat).isChecked)
+            Settings.showDimensions = (view as SwitchCompat).isChecked
         }
         (findView(base.ViewIds.switchShowMoments) as SwitchCompat).setOnClickListener { view ->
-            Settings.setShowMoments((view as SwitchCompat).isChecked)
+            Settings.showMoments = (view as SwitchCompat).isChecked
         }
         (findView(base.ViewIds.switchShowDeflections) as SwitchCompat).setOnClickListener { view ->
-            Settings.setShowDeflections((view as SwitchCompat).isChecked)
+            Settings.showDeflections = (view as SwitchCompat).isChecked
         }
         (findView(base.ViewIds.switchShowReactions) as SwitchCompat).setOnClickListener { view ->
-            Settings.setShowReactions((view as SwitchCompat).isChecked)
+            Settings.showReactions = (view as SwitchCompat).isChecked
         }
         (findView(base.ViewIds.switchShowStresses) as SwitchCompat).setOnClickListener { view ->
-            Settings.setShowStresses((view as SwitchCompat).isChecked)
+            Settings.showStresses = (view as SwitchCompat).isChecked
         }
         // Runs after the listeners are attached. Setting isChecked does not fire click listeners,
         // so this load does not write the values back into settings.
@@ -164,15 +164,15 @@ class AResults : BaseActivity() {
         (findView(base.ViewIds.switchShowHints) as SwitchCompat).isChecked = settings.isShowHints
         (findView(base.ViewIds.switchShowBeams) as SwitchCompat).isChecked = settings.isShowBeams
         (findView(base.ViewIds.switchShowGrid) as SwitchCompat).isChecked = settings.isShowGrid
-        (findView(base.ViewIds.switchSendAnalytics) as SwitchCompat).isChecked = Settings.isSendAnalytics()
-        (findView(base.ViewIds.switchShowFillResults) as SwitchCompat).isChecked = Settings.isShowFillResults()
+        (findView(base.ViewIds.switchSendAnalytics) as SwitchCompat).isChecked = Settings.sendAnalytics
+        (findView(base.ViewIds.switchShowFillResults) as SwitchCompat).isChecked = Settings.showFillResults
         (findView(base.ViewIds.switchUpdating) as SwitchCompat).isChecked = settings.isUpdating
-        (findView(base.ViewIds.switchShowAxes) as SwitchCompat).isChecked = Settings.isShowAxes()
-        (findView(base.ViewIds.switchShowDimensions) as SwitchCompat).isChecked = Settings.isShowDimensions()
-        (findView(base.ViewIds.switchShowMoments) as SwitchCompat).isChecked = Settings.isShowMoments()
-        (findView(base.ViewIds.switchShowDeflections) as SwitchCompat).isChecked = Settings.isShowDeflections()
-        (findView(base.ViewIds.switchShowReactions) as SwitchCompat).isChecked = Settings.isShowReactions()
-        (findView(base.ViewIds.switchShowStresses) as SwitchCompat).isChecked = Settings.isShowStresses()
+        (findView(base.ViewIds.switchShowAxes) as SwitchCompat).isChecked = Settings.showAxes
+        (findView(base.ViewIds.switchShowDimensions) as SwitchCompat).isChecked = Settings.showDimensions
+        (findView(base.ViewIds.switchShowMoments) as SwitchCompat).isChecked = Settings.showMoments
+        (findView(base.ViewIds.switchShowDeflections) as SwitchCompat).isChecked = Settings.showDeflections
+        (findView(base.ViewIds.switchShowReactions) as SwitchCompat).isChecked = Settings.showReactions
+        (findView(base.ViewIds.switchShowStresses) as SwitchCompat).isChecked = Settings.showStresses
         (findView(base.ViewIds.switchShowBeams) as SwitchCompat).visibility =
             if (!settings.isShowHinges && !settings.isShowNodes && !settings.isShowHints && !settings.isShowGrid)
                 View.GONE
@@ -219,16 +219,16 @@ class AResults : BaseActivity() {
                 null
         val showResults = actionView?.findViewById(base.ViewIds.switchShowResults) as SwitchCompat?
         if (showResults != null) {
-            showResults.isChecked = Settings.isShowResults()
+            showResults.isChecked = Settings.showResults
         }
         showResults?.setOnCheckedChangeListener { compoundButton, b ->
-            Settings.setShowResults(b)
+            Settings.showResults = b
 
             // Saves the new state under "op_showResults" so it outlives the process, then shows a
             // short toast naming the option and its new on/off state.
             val preferences = PreferenceManager.getDefaultSharedPreferences(applicationContext)
             val editor = preferences.edit()
-            editor.putBoolean("op_showResults", Settings.isShowResults())
+            editor.putBoolean("op_showResults", Settings.showResults)
             editor.apply()
 
             Toast.makeText(

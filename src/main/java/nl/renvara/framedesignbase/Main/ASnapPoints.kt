@@ -40,9 +40,9 @@ class ASnapPoints : BaseActivity() {
             // the spinner was loaded from.
             override fun onItemSelected(parentView: AdapterView<*>, selectedItemView: View, position: Int, id: Long) {
 
-                if (Settings.getSnapPointsMode() != position) {
+                if (Settings.snapPointsCount != position) {
                     Toast.makeText(applicationContext, base.StringIds.snapPointsChanged, Toast.LENGTH_SHORT).show()
-                    Settings.setSnapPointsMode(position)
+                    Settings.snapPointsCount = position
 
                     val preferences = PreferenceManager.getDefaultSharedPreferences(this@ASnapPoints)
                     val editor = preferences.edit()

@@ -156,7 +156,7 @@ class FrameRenderer(private var mStructure: TStructure) : Painter, CoroutineScop
         startPoint.set(mStructure.drawing.toScreen(x1, y1))
         endPoint.set(mStructure.drawing.toScreen(x2, y2))
 
-        if (Settings.isDashedLines) {
+        if (Settings.showHandDrawing) {
             // Hand-drawn look: walk along the line with small random offsets
             val waveSize = 3.0 * Beam2DDrawer.pixelSizeValue
             val dx = endPoint.x - startPoint.x

@@ -354,9 +354,9 @@ class VMainSurface(context: Context, attrs: AttributeSet) : SurfaceView(context,
 
         // Lowercasing with Locale.US keeps the match case-insensitive on every device locale.
         if (context.packageName.lowercase(Locale.US).contains("framedesign")) {
-            Settings.setUseAppPackage(true)
+            Settings.frameDesign = true
         } else {
-            Settings.setUseAppPackage(false)
+            Settings.frameDesign = false
         }
 
         // make sure we get key events

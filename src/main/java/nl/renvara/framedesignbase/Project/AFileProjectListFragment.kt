@@ -87,7 +87,7 @@ class AFileProjectListFragment : ListFragment() {
     private fun showImportDialog() {
         onStart()
         val dialogBuilder = androidx.appcompat.app.AlertDialog.Builder(requireContext())
-        val dialogMessage =  java.lang.String.format(resources.getString(StringIds.importExistingProjects),Settings.appFolderName())
+        val dialogMessage =  java.lang.String.format(resources.getString(StringIds.importExistingProjects),Settings.designName)
         dialogBuilder.setMessage(dialogMessage)
         dialogBuilder.setPositiveButton(
             android.R.string.ok
@@ -227,7 +227,7 @@ class AFileProjectListFragment : ListFragment() {
                 if (directory != null
                     && directory.isDirectory
                     && directory.name?.lowercase(Locale.getDefault())
-                        .equals(Settings.appFolderName().lowercase(Locale.getDefault()))
+                        .equals(Settings.designName.lowercase(Locale.getDefault()))
                 ) {
                     // Only the first child directory named "projects" (any case) is used; when
                     // there is none, projectsFolder is null and nothing gets imported.
@@ -269,7 +269,7 @@ class AFileProjectListFragment : ListFragment() {
                     Toast.makeText(requireContext(),"Succesfully imported "+nrImported+" projects",Toast.LENGTH_LONG).show()
                     super.onActivityResult(requestCode, resultCode, intent)
                 } else {
-                    val folderName =  Settings.appFolderName()
+                    val folderName =  Settings.designName
                     Toast.makeText(requireContext(),"Oops, You must select an existing folder named '$folderName' to import existing projects",Toast.LENGTH_LONG).show()
                 }
                 return
