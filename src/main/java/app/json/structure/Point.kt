@@ -1,19 +1,16 @@
 package app.json.structure
 
-import app.functions.a_2
-import p7.p_2
-
 open class Point {
-    val listeners = ArrayList<a_2<p_2>>()
+    val listeners = ArrayList<() -> Unit>()
     var x: Double = 0.0
         set(value) {
             field = value
-            listeners.forEach { it.f() }
+            listeners.forEach { it() }
         }
     var y: Double = 0.0
         set(value) {
             field = value
-            listeners.forEach { it.f() }
+            listeners.forEach { it() }
         }
 
     constructor(x: Double, y: Double) {
