@@ -11,7 +11,7 @@ import common.LayoutIds
 import common.ViewIds
 import app.json.structure.Units
 import nl.renvara.framedesignbase.MyApp
-import settings.Settings
+import app.design.Settings
 import storage.NodeStorage
 import app.vallerio.Support
 import app.vallerio.TStructure
@@ -61,19 +61,19 @@ class AChangeAnnotation : BaseActivity() {
         // Convert position to display units
         findViewById<EditText>(ViewIds.editAnnotationX).setText(
             Settings.format(annotation!!.x * Units.lengthFactor(),
-                Settings.decimals()))
+                Settings.geometryPrecisionInput))
         findViewById<TextView>(ViewIds.txtUnitX).text = Units.lengthUnit()
 
         // Convert position to display units
         findViewById<EditText>(ViewIds.editAnnotationY).setText(
             Settings.format(annotation!!.y * Units.lengthFactor(),
-            Settings.decimals()))
+            Settings.geometryPrecisionInput))
         findViewById<TextView>(ViewIds.txtUnitY).text = Units.lengthUnit()
 
         // Convert angle to degrees for display
         findViewById<EditText>(ViewIds.editAnnotationAngle).setText(
             Settings.format(annotation!!.angle * 180 / PI,
-                Settings.decimals()))
+                Settings.geometryPrecisionInput))
 
         findViewById<EditText>(ViewIds.editAnnotationText).setText(annotation!!.label)
 
