@@ -527,10 +527,10 @@ class Beam2DDrawer(private val structure: TStructure, var width: Int, var height
             }
             // Visible world height keeps the screen's aspect ratio.
             val h = height.toDouble() / width * d
-            structureView.setMinX(originX - d / 2.0)
-            structureView.setMaxX(structureView.getMinX() + d)
-            structureView.setMinY(originY - h / 2.0)
-            structureView.setMaxY(structureView.getMinY() + h)
+            structureView.minX = originX - d / 2.0
+            structureView.maxX = structureView.minX + d
+            structureView.minY = originY - h / 2.0
+            structureView.maxY = structureView.minY + h
             gridPen.setTextSize((Settings.gridFontScale * pixelSizeValue).toFloat())
             if (Settings.showGrid) {
                 gridPen.style(100, Colors.gridColor, 3 * pixelSizeValue)

@@ -7,7 +7,7 @@ import app.vallerio.Extent as Rect
 import app.json.structure.StructureJsonCodec
 import app.json.structure.Units
 import app.design.Settings
-import app.units.LengthUnit
+import model.LengthUnit
 
 class StructurePresenter(private val view: ViewContract, override var structure: TStructure) : PresenterContract {
 

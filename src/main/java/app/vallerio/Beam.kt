@@ -365,7 +365,7 @@ open class Beam {
                     )
                     drawer.setWidth(Settings.defaultTextSize.toFloat())
                     val number = "" + index
-                    drawer.setFontSize(Beam2DDrawer.pixelSizeValue)
+                    drawer.setStrokeWidth(Beam2DDrawer.pixelSizeValue)
                     structure.drawMain.drawRotatedText(
                         number, markX - Settings.defaultTextSize * number.length / 3 / Beam2DDrawer.scaleRefValue,
                         markY - drawer.textHeight / 2.0 / Beam2DDrawer.scaleRefValue, 0.0, drawer

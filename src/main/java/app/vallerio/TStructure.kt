@@ -6,7 +6,6 @@ import app.design.Settings
 import app.drawing.Beam2DDrawer
 import app.drawing.SvgCanvas
 import app.common.Geometry
-import app.geometry.Rect
 import app.json.structure.Bounds
 import app.json.structure.Point
 import kotlin.math.max
@@ -83,7 +82,7 @@ class TStructure(withLoadCase: Boolean) {
     var editMode = EditMode.NONE
     var copyMode = CopyMode.NONE
     var selectMode = SelectMode.SM_SINGLE
-    var selectionRect = Rect(0.0, 0.0, 0.0, 0.0)
+    var selectionRect = Extent(0.0, 0.0, 0.0, 0.0)
     var pivotPoint: Point? = null
     var pivotScale = 0.0
     var lastAngle = 0.0
@@ -213,7 +212,7 @@ class TStructure(withLoadCase: Boolean) {
         moveSelection = false
         if (editMode == EditMode.MOVE) return
         if (selectMode == SelectMode.SM_RECTANGLE) {
-            selectionRect = Rect(point.x, point.y, point.x, point.y)
+            selectionRect = Extent(point.x, point.y, point.x, point.y)
             return
         }
         val hingeType = pendingHingeType
@@ -294,10 +293,10 @@ class TStructure(withLoadCase: Boolean) {
         }
         if (selectMode == SelectMode.SM_RECTANGLE) {
             val start = drawMain.startPoints[0]
-            selectionRect = Rect(min(start.x, current.x), min(start.y, current.y), max(start.x, current.x), max(start.y, current.y))
+            selectionRect = Extent(min(start.x, current.x), min(start.y, current.y), max(start.x, current.x), max(start.y, current.y))
             selectedBeams.clear()
             for (beam in beams) {
-                if (selectionRect.contains(beam.pi) && selectionRect.contains(beam.pj)) selectedBeams.add(beam)
+                if (Geometry.isSegmentInside(beam.pi, beam.pj, selectionRect)) selectedBeams.add(beam)
             }
             return
         }

@@ -1,0 +1,84 @@
+package app.vallerio
+
+import app.design.Settings
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import kotlin.math.abs
+import kotlin.math.hypot
+
+/** The frame calculation, checked against hand results. */
+class FrameCalculationTest {
+
+    private fun node(structure: TStructure, x: Double, y: Double): Node =
+        Node(structure, false).also { it.setXY(x, y) }
+
+    private fun support(structure: TStructure, beam: Beam, type: Settings.ElementType, position: Double): Hinge =
+        Hinge(structure, beam).also {
+            it.type = type
+            it.position = position
+        }
+
+    private fun femIndex(case: FemSolver, x: Double): Int =
+        case.femNodes.indexOfFirst { abs(it.x - x) < 1e-9 }
+
+    @Test
+    fun simplySupportedBeamUnderUniformLoad() {
+        val structure = TStructure(true)
+        val span = 6.0
+        val q = 10.0
+        val beam = Beam(structure, node(structure, 0.0, 0.0), node(structure, span, 0.0))
+        support(structure, beam, Settings.ElementType.stHinge, 0.0)
+        support(structure, beam, Settings.ElementType.stHingeRoller, 1.0)
+        val case = structure.loadCase!!
+        val load = ValleRio(beam, case)
+        load.type = Settings.ForceType.ftDistributed
+        load.start = 0.0
+        load.length = 1.0
+        load.startValue = q
+        load.endValue = q
+        structure.fitToView()
+
+        assertTrue(case.message, case.calculate())
+
+        for (x in listOf(0.0, span)) {
+            val i = femIndex(case, x)
+            assertEquals(q * span / 2, hypot(case.vectorF[3 * i], case.vectorF[3 * i + 1]), 1e-6)
+        }
+        assertEquals(q * span * span / 8, beam.getFemResult(case).redA.maxAbs, 1e-3)
+    }
+
+    @Test
+    fun cantileverWithEndLoad() {
+        val structure = TStructure(true)
+        val length = 3.0
+        val p = 5.0
+        val beam = Beam(structure, node(structure, 0.0, 0.0), node(structure, length, 0.0))
+        support(structure, beam, Settings.ElementType.stFixed, 0.0)
+        val case = structure.loadCase!!
+        val load = ValleRio(beam, case)
+        load.type = Settings.ForceType.ftForce
+        load.start = 1.0
+        load.startValue = p
+
+        assertTrue(case.message, case.calculate())
+
+        val fixed = femIndex(case, 0.0)
+        assertEquals(p * length, abs(case.vectorF[3 * fixed + 2]), 1e-6)
+        val tip = femIndex(case, length)
+        val ei = beam.effectiveRotationalStiffness
+        assertEquals(p * length * length * length / (3 * ei), abs(case.vectorU[3 * tip + 1]), 1e-9)
+    }
+
+    @Test
+    fun beamWithoutSupportsGivesTheUnstableError() {
+        val structure = TStructure(true)
+        val beam = Beam(structure, node(structure, 0.0, 0.0), node(structure, 4.0, 0.0))
+        val case = structure.loadCase!!
+        ValleRio(beam, case).startValue = 1.0
+
+        assertFalse(case.calculate())
+        assertEquals(structure.drawMain.getGlobal().getString(model.ErrorKeys.error_calculation_unstable), case.message)
+    }
+}
