@@ -1,0 +1,7 @@
+package res
+
+// Scrambled names under which this package's callers reach the app's generated resource ids.
+typealias ButtonRes = nl.renvara.framedesignbase.R.drawable
+typealias LayoutIds = nl.renvara.framedesignbase.R.layout
+typealias StringIds = nl.renvara.framedesignbase.R.string
+typealias ViewIds = nl.renvara.framedesignbase.R.id
