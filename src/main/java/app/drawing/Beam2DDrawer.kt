@@ -14,7 +14,7 @@ import app.stats.Series as TSym
 import kotlin.math.PI
 import kotlin.math.abs
 
-class Beam2DDrawer(private val structure: TStructure, var width: Int, var height: Int, aParam3: Float, val canvasDrawer: Painter) {
+class Beam2DDrawer(private val structure: TStructure, @set:JvmName("putWidth") var width: Int, @set:JvmName("putHeight") var height: Int, aParam3: Float, val canvasDrawer: Painter) {
 
     // Points of two pointers: at touch down, current, unsnapped at touch down, previous, unsnapped current
     val startPoints = Array(2) { Point(0.0, 0.0) }
@@ -47,6 +47,7 @@ class Beam2DDrawer(private val structure: TStructure, var width: Int, var height
     var elementSpacing = 0.0
         private set
     var isPinching = false
+    @get:JvmName("isDraggingValue")
     var isDragging = false
     var originX = 0.0
     var originY = 0.0
@@ -63,6 +64,20 @@ class Beam2DDrawer(private val structure: TStructure, var width: Int, var height
     }
 
     private fun noop() {}
+
+    // the drawer as the main surface drives it
+    fun startDrag(x: Int, y: Int) = initPoints(x, y)
+    fun setDragPoints(startX: Int, startY: Int, endX: Int, endY: Int) = updatePoints(startX, startY, endX, endY)
+    fun setPoint(x: Int, y: Int) = onResize(x, y)
+    fun isLocked(): Boolean = isPinching
+    fun isDragging(): Boolean = isDragging
+    fun setWidth(value: Int) {
+        width = value
+    }
+    fun setHeight(value: Int) {
+        height = value
+    }
+    fun getPainter(): Painter = canvasDrawer
 
     /** The progress, cancel flag and error texts of the calculation that draws on this drawer. */
     fun getGlobal(): CalculationState = global
@@ -225,7 +240,8 @@ class Beam2DDrawer(private val structure: TStructure, var width: Int, var height
      * Get descriptive name
      * @return String
      */
-    fun getDescription(): String = canvasDrawer.toSvgString()
+    val description: String
+        get() = canvasDrawer.toSvgString()
 
     /**
      * Convert world (Cartesian) coordinates to screen coordinates
@@ -840,6 +856,15 @@ class Beam2DDrawer(private val structure: TStructure, var width: Int, var height
 
         val inverseScale: Double
             get() = scaleRefValue / pixelSizeValue
+
+        fun getPixelSize(): Float = pixelSizeValue
+        fun setPixelSize(value: Float) {
+            pixelSizeValue = value
+        }
+        fun getScaleReference(): Double = scaleRefValue
+        fun setScaleReference(value: Double) {
+            scaleRefValue = value
+        }
 
         /** The font size over the mean width of a character. */
         fun charWidthRatio(): Double = 2.0

@@ -4,7 +4,7 @@ import app.vallerio.TStructure
 import app.contract.PresenterContract
 import app.contract.ViewContract
 import app.vallerio.Extent as Rect
-import app.json.structure.StructureJsonCodec
+import app.project.NodeStorage
 import app.json.structure.Units
 import app.design.Settings
 import model.LengthUnit
@@ -168,7 +168,7 @@ class StructurePresenter(private val view: ViewContract, override var structure:
         // Merging runs after every removal, and saving comes last, so what is saved is the merged
         // result.
         structure.mergeEqualProfiles()
-        StructureJsonCodec.save(structure)
+        NodeStorage.saveStructure(structure)
     }
 
     override fun loadSettings() {

@@ -2,7 +2,7 @@ package app.project
 
 import android.util.Log
 import android.widget.Toast
-import app.vallerio.Structure
+import app.vallerio.TStructure as Structure
 import app.json.structure.StructureJsonCodec
 import json.JsonObject
 import nl.renvara.framedesignbase.MyApp

@@ -3,7 +3,7 @@ package app.project
 import android.content.Context
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
-import app.vallerio.Structure
+import app.vallerio.TStructure as Structure
 import app.presenter.StructurePresenter
 import nl.renvara.framedesignbase.Main.AMain
 import nl.renvara.framedesignbase.Main.VMainSurface
@@ -44,9 +44,9 @@ object PrefKeys {
         ProjectPaths.setWorkFile(mStructure, aStructureFile)
         mStructure.filePath = aStructureFile
         mStructure.fitToView()
-        amain.findViewById<VMainSurface>(ViewIds.mainSurface).invalidate()
+        amain.findViewById<VMainSurface>(ViewIds.main_surface).invalidate()
         // Redraws the surface whenever the structure notifies its callbacks.
-        mStructure.callbacks.add { amain.findViewById<VMainSurface>(ViewIds.mainSurface).invalidate() }
+        mStructure.callbacks.add { amain.findViewById<VMainSurface>(ViewIds.main_surface).invalidate() }
         NodeStorage.saveStructure(mStructure)
         return mStructure
     }
@@ -73,7 +73,7 @@ object PrefKeys {
         // to the working project path.
         ProjectPaths.setWorkFile(mStructure, "")
         mStructure.fitToView()
-        mStructure.callbacks.add { amain.findViewById<VMainSurface>(ViewIds.mainSurface).invalidate() }
+        mStructure.callbacks.add { amain.findViewById<VMainSurface>(ViewIds.main_surface).invalidate() }
         NodeStorage.saveStructure(mStructure)
         return mStructure
     }

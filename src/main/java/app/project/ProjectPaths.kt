@@ -1,7 +1,7 @@
 package app.project
 
 import androidx.preference.PreferenceManager
-import app.vallerio.Structure
+import app.vallerio.TStructure as Structure
 import nl.renvara.framedesignbase.MyApp
 import java.io.BufferedWriter
 import java.io.File

@@ -53,6 +53,19 @@ class ResultGroup
     val normalMarkers get() = blueC
     val totalStressMarkers get() = blueD
 
+    val stressM get() = greenA
+    val tau get() = greenB
+    val stressN get() = greenC
+    val stressTotal get() = redD
+    val phi get() = luminance
+    val deltaX get() = curveOne
+    val deltaZ get() = curveTwo
+    val deltaTotal get() = curveThree
+    val momentCheck get() = blueA
+    val shearCheck get() = blueB
+    val normalCheck get() = blueC
+    val totalCheck get() = blueD
+
     fun mergeFrom(other: ResultGroup) = mergeBounds(other)
 
     // Widens each channel's min and max to cover the other group; gray is not merged, and

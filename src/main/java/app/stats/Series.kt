@@ -105,6 +105,7 @@ class Series
     val samples = DoubleArray(size)
     val values get() = samples
     val extremum get() = maxAbs
+    val ratio get() = maxValue
 
     // Unlike mergeFrom, this leaves positions and endpoint values untouched.
     fun mergeBounds(anEntry: Series) {

@@ -27,9 +27,11 @@ import org.ejml.simple.SimpleMatrix
  */
 class FemSolver(mStructure: TStructure, aApply: Boolean) {
 
+    @get:JvmName("structureValue")
     var structure: TStructure = mStructure
     var caseName: String = "LC"
     var loadCaseType: LoadCaseType = LoadCaseType.lcVariable
+    @get:JvmName("loadList")
     val loads: ArrayList<ValleRio> = ArrayList()
     val segments: ArrayList<BeamResult> = ArrayList()
     private var pen: Pen = Pen()
@@ -37,6 +39,7 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
     val femNodes: ArrayList<Node> = ArrayList()
     private var accumulated: ResultGroup = ResultGroup(0)
     var message: String = ""
+    @get:JvmName("scaleValue")
     var scale: Double = 0.0
     var isSelfWeight: Boolean = false
     var isRunning: Boolean = false
@@ -47,6 +50,15 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
     private var maxReactionX: Double = 0.0
     private var maxReactionMoment: Double = 0.0
     private var maxReactionZ: Double = 0.0
+
+    // members under the names the report and the elements use
+    fun getStructure(): TStructure = structure
+    fun getLoads(): List<ValleRio> = loads
+    fun getScale(): Double = scale
+    fun getForceVector(): DoubleArray = vectorF
+    fun getDisplacementVector(): DoubleArray = vectorU
+    val nodes: List<Node>
+        get() = femNodes
 
     init {
         // When aApply is false the case registers itself in structure.loadCases before naming, so

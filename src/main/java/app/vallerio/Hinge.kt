@@ -46,6 +46,7 @@ class Hinge(mStructure: TStructure, mBeam: Beam) {
     var force = 0.0
     var load = 0.0
     var shear = 0.0
+    @get:JvmName("supportNode")
     var support: app.vallerio.Node? = null
 
     private val pen = Pen()
@@ -53,6 +54,7 @@ class Hinge(mStructure: TStructure, mBeam: Beam) {
     var type = ElementType.stHinge
 
 
+    @get:JvmName("angleValue")
     val angle
         get() =
             if (angleAbsolute) localAngle
@@ -62,6 +64,7 @@ class Hinge(mStructure: TStructure, mBeam: Beam) {
      * The same cachedPoint instance is returned and overwritten on each read. Callers that keep
      * the result must copy it before reading this property again.
      */
+    @get:JvmName("positionPointValue")
     val positionPoint: Point // Cartesian global point calculated from global position and beam
         get() {
             cachedPoint.setXY(
@@ -109,6 +112,13 @@ class Hinge(mStructure: TStructure, mBeam: Beam) {
         // always add new supports to beam added to
         beam.supports.add(this)
     }
+
+    // members under the names the report, the structure file and the support editor use
+    var isAngleAbsolute by ::angleAbsolute
+    var isEnabled by ::enabled
+    fun getSupport(): Node? = support
+    fun getAngle(): Double = angle
+    fun getPositionPoint(): Point = positionPoint
 
     /**
      * Only position, angle settings and type are copied. Stiffnesses, displacements, forces and

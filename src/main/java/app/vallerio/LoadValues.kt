@@ -11,6 +11,18 @@ open class LoadValues {
     var endTemperature = 0.0
     var endValue = 0.0
     var elongation = 0.1
+
+    // the same values under the names the structure file and the load editor use
+    var size by ::startValue
+    var size2 by ::endValue
+    var tempTop by ::startTemperature
+    var tempBottom by ::endTemperature
+    var minY by ::startValue
+    var maxY by ::endValue
+    var maxX by ::startTemperature
+    var minX by ::endTemperature
+    var margin by ::elongation
+
     val temperatureDifference: Double
         get() = startTemperature - endTemperature
     val referenceTemperature: Double

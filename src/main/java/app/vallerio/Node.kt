@@ -18,6 +18,8 @@ open class Node(mStructure : TStructure, isCopy: Boolean) : Point() {
     var rotationFixed = false
     var showLabel = false
     var angle = 0.0
+    val offset: Double
+        get() = angle
 
     var forceX = 0.0
 

@@ -27,27 +27,40 @@ class TStructure(withLoadCase: Boolean) {
 
     enum class SelectMode { SM_SINGLE, SM_RECTANGLE }
 
+    @get:JvmName("nodeList")
     val nodes = ArrayList<Node>()
+    @get:JvmName("beamList")
     val beams = ArrayList<Beam>()
+    @get:JvmName("loadCaseList")
     val loadCases = ArrayList<FemSolver>()
+    @set:JvmName("putLoadCase")
     var loadCase: FemSolver? = null
 
     /** The load combinations. */
+    @get:JvmName("annotationList")
     val annotations = ArrayList<Combination>()
 
     /** The text annotations. */
+    @get:JvmName("textList")
     val texts = ArrayList<Support>()
 
     /** The materials. */
+    @get:JvmName("decorationList")
     val decorations = ArrayList<Material>()
+    @get:JvmName("profileList")
     val profiles = ArrayList<Section>()
 
     /** Every support, hinge and FEM location, gathered from the beams that hold them. */
+    @get:JvmName("hingeList")
     val hinges: MutableList<Hinge>
         get() = beams.flatMapTo(ArrayList()) { it.supports }
 
+    @get:JvmName("drawMainValue")
+    @set:JvmName("putDrawMain")
     lateinit var drawMain: Beam2DDrawer
     val canvas: Beam2DDrawer
+        get() = drawMain
+    val drawing: Beam2DDrawer
         get() = drawMain
     var timestamp = System.currentTimeMillis()
     var filePath = ""
@@ -69,6 +82,38 @@ class TStructure(withLoadCase: Boolean) {
     var showDeformation = true
     var showDeflectionX = false
     var showDeflectionZ = false
+
+    // the same switches under the names the structure file and the results screen use
+    @set:JvmName("putSnapEnabled") var isSnapEnabled by ::showMoment
+    @set:JvmName("putDirty") var isDirty by ::showNormal
+    @set:JvmName("putShowFrame") var isShowFrame by ::showShear
+    @set:JvmName("putShowProfiles") var isShowProfiles by ::showReactions
+    @set:JvmName("putShowGrid") var isShowGrid by ::showRotation
+    @set:JvmName("putUpdating") var isUpdating by ::normalized
+    @set:JvmName("putIgnoreNextDrag") var isIgnoreNextDrag by ::showMomentStress
+    @set:JvmName("putShowSupports") var isShowSupports by ::showNormalStress
+    @set:JvmName("putShowLoads") var isShowLoads by ::showShearStress
+    @set:JvmName("putShowLabels") var isShowLabels by ::showTotalStress
+    @set:JvmName("putShowBeams") var isShowBeams by ::showSpanRatio
+    @set:JvmName("putShowHints") var isShowHints by ::showDeformation
+    @set:JvmName("putShowHinges") var isShowHinges by ::showDeflectionX
+    @set:JvmName("putShowNodes") var isShowNodes by ::showDeflectionZ
+    var isShowSigmaM by ::showMomentStress
+
+    fun setSnapEnabled(value: Boolean) { showMoment = value }
+    fun setDirty(value: Boolean) { showNormal = value }
+    fun setShowFrame(value: Boolean) { showShear = value }
+    fun setShowProfiles(value: Boolean) { showReactions = value }
+    fun setShowGrid(value: Boolean) { showRotation = value }
+    fun setUpdating(value: Boolean) { normalized = value }
+    fun setIgnoreNextDrag(value: Boolean) { showMomentStress = value }
+    fun setShowSupports(value: Boolean) { showNormalStress = value }
+    fun setShowLoads(value: Boolean) { showShearStress = value }
+    fun setShowLabels(value: Boolean) { showTotalStress = value }
+    fun setShowBeams(value: Boolean) { showSpanRatio = value }
+    fun setShowHints(value: Boolean) { showDeformation = value }
+    fun setShowHinges(value: Boolean) { showDeflectionX = value }
+    fun setShowNodes(value: Boolean) { showDeflectionZ = value }
 
     // selection and editing state
     val selectedBeams = ArrayList<Beam>()
@@ -116,6 +161,29 @@ class TStructure(withLoadCase: Boolean) {
 
     val bounds: Bounds
         get() = boundingRectangle
+
+    // the lists and the drawer as the report reaches them
+    fun getNodes(): List<Node> = nodes
+    fun getBeams(): List<Beam> = beams
+    fun getLoadCases(): List<FemSolver> = loadCases
+    fun setLoadCase(case: FemSolver?) {
+        loadCase = case
+    }
+    fun getAnnotations(): List<Combination> = annotations
+    fun getTexts(): List<Support> = texts
+    fun getDecorations(): List<Material> = decorations
+    fun getProfiles(): List<Section> = profiles
+    fun getHinges(): List<Hinge> = hinges
+    fun getDrawMain(): Beam2DDrawer = drawMain
+    fun setDrawMain(drawer: Beam2DDrawer) {
+        drawMain = drawer
+    }
+
+    // the model as the main surface reaches it
+    fun getFrame(): Beam2DDrawer = drawMain
+    fun getSelection(): List<Beam> = selectedBeams
+    val selectedBeam: Hinge?
+        get() = selectedHinge
 
     fun hasSelectedItems(): Boolean =
         selectedHinge != null || selectedForce != null || selectedText != null

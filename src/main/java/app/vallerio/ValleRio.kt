@@ -40,10 +40,15 @@ class ValleRio(mBeam: Beam, mLoadCase: FemSolver): LoadValues() {
         loadCase.loads.add(this)
     }
 
+    fun getStart(): Double = start
+
+    fun getLength(): Double = length
+
     /**
      * The start is a ratio of the beam length, rounded to four decimals and clamped to the range 0
      * to 1. For example, setting 0.123456 stores 0.1235, and setting -0.2 stores 0.
      */
+    @get:JvmName("startValueRatio")
     var start: Double
         get() = Math.rint(startRatio * 10000) / 10000
         set(value) {
@@ -57,6 +62,7 @@ class ValleRio(mBeam: Beam, mLoadCase: FemSolver): LoadValues() {
      * - start, so start + length never goes past the beam end. Set start before length, because a
      * later change to start does not shrink a length that was already stored.
      */
+    @get:JvmName("lengthValueRatio")
     var length: Double
         get() = Math.rint(lengthRatio * 10000) / 10000
         set(value) {

@@ -4,10 +4,10 @@ import app.vallerio.ValleRio
 import app.vallerio.FemSolver
 import app.vallerio.TStructure
 import app.drawing.Beam2DDrawer
-import app.drawing.CanvasDrawer
+import app.drawing.SvgCanvas as CanvasDrawer
 import app.stats.Series
-import app.util.HtmlCell.Companion.htmlCell
-import app.util.HtmlCell.Companion.htmlHighlightCell
+import app.design.HtmlFormat.HtmlTags.wrapCell as htmlCell
+import app.design.HtmlFormat.HtmlTags.wrapRedCell as htmlHighlightCell
 import app.design.Settings
 import kotlin.math.cos
 import kotlin.math.sin

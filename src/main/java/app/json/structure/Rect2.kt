@@ -19,4 +19,6 @@ class Rect2 {
         y = point.y
     }
 
+    fun set(point: Rect2) = setFrom(point)
+
 }

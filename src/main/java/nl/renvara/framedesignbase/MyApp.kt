@@ -1,5 +1,6 @@
 package nl.renvara.framedesignbase
 
+import android.content.Context
 import android.content.SharedPreferences
 import android.view.View
 import androidx.preference.PreferenceManager
@@ -22,11 +23,26 @@ class MyApp : Beam() {
         prefs.getBoolean("op_sendAnalytics", false)
     }
 
+    val nodeStorage: Document
+        get() = mainActivity.document
+
+    fun context(): Context = this
+
+    fun document(): Document = mainActivity.document
+
+    fun project(): Document = document()
+
+    fun getProject(): Document = document()
+
+    fun session(): Document = document()
+
     companion object {
         /**
          * Assigned in onCreate, so reading it earlier throws UninitializedPropertyAccessException.
          */
+        @get:JvmName("instanceValue")
         lateinit var instance: MyApp
+        @get:JvmName("mainActivityValue")
         lateinit var mainActivity: AMain
 
         /**
@@ -34,11 +50,49 @@ class MyApp : Beam() {
          * the lookup or cast throws.
          */
         fun invalidateMainSurface() {
-            (mainActivity.findViewById<View>(ViewIds.mainSurface) as VMainSurface).invalidate()
+            (mainActivity.findViewById<View>(ViewIds.main_surface) as VMainSurface).invalidate()
         }
 
         fun applyMainSetting(fullLoad: Boolean) {
             mainActivity.applySetting(fullLoad)
         }
+
+        fun getInstance(): MyApp = instance
+
+        fun instance(): MyApp = instance
+
+        fun getAppContext(): Context = instance
+
+        fun getContext(): Context = instance
+
+        fun context(): Context = instance
+
+        fun appContext(): Context = instance
+
+        fun getMainActivity(): AMain = mainActivity
+
+        fun activity(): AMain = mainActivity
+
+        fun getFrame(): AMain = mainActivity
+
+        /** The holder of the structure that the main screen shows. */
+        val component: Document
+            get() = mainActivity.document
+
+        /** The structure has changed: it is calculated again, then the main surface is redrawn. */
+        fun refresh() {
+            mainActivity.structure.recalculateAsync()
+            invalidateMainSurface()
+        }
+
+        fun notifyChanged() = refresh()
+
+        fun onDataChanged() = refresh()
+
+        fun structureChanged() = refresh()
+
+        fun release() = refresh()
+
+        fun reloadStructure() = refresh()
     }
 }

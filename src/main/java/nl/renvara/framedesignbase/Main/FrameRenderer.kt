@@ -46,7 +46,7 @@ import res.ViewIds
 // Draws the structure onto a canvas and opens the editors after input
 
 class FrameRenderer(private var mStructure: TStructure) : Painter, CoroutineScope by MainScope() {
-    override val isSuppressed: Boolean
+    val isSuppressed: Boolean
         get() = false
 
     lateinit var myCanvas: Canvas
@@ -88,7 +88,7 @@ class FrameRenderer(private var mStructure: TStructure) : Painter, CoroutineScop
     }
 
     // Draw an arc around x,y, rotated by the given angle
-    override fun drawArc2(x: Double, y: Double, radius: Double, aRotationAngle: Double, aArcAngle: Double, aPaint: Pen) {
+    override fun drawArc(x: Double, y: Double, radius: Double, aRotationAngle: Double, aArcAngle: Double, aPaint: Pen) {
         applyPaint(aPaint)
         origin.set(mStructure.drawing.toScreen(x, y))
         val aRadius = (radius * Beam2DDrawer.scaleRefValue).toFloat()
@@ -98,13 +98,13 @@ class FrameRenderer(private var mStructure: TStructure) : Painter, CoroutineScop
             myCanvas.save()
             // Translate, rotate, translate back: rotating about origin instead of the canvas
             // corner. save/restore keeps the rotation from leaking into later draws.
-            myCanvas.translate(origin.x, origin.y)
+            myCanvas.translate(origin.x.toFloat(), origin.y.toFloat())
             if (aRotationAngle != 0.0) {
                 // Radians are converted to degrees and negated, because canvas rotation is
                 // clockwise on screen while the drawing angle runs the other way.
                 myCanvas.rotate((-aRotationAngle * 180 / PI).toFloat())
             }
-            myCanvas.translate(-origin.x, -origin.y)
+            myCanvas.translate(-origin.x.toFloat(), -origin.y.toFloat())
             myCanvas.drawArc(RectF(
                 origin.x - aRadius,
                 origin.y - aRadius,
@@ -124,13 +124,13 @@ class FrameRenderer(private var mStructure: TStructure) : Painter, CoroutineScop
     }
 
     // Fill the canvas with the background color
-    override fun drawBackground() {
+    override fun clear() {
         // Forces full opacity so frames from before never show through.
         myCanvas.drawColor(ColorUtils.setAlphaComponent(Colors.backgroundColor, 255))
     }
 
     // Draw the text with the associated paint at x,y with a rotation; returns its width in drawing units
-    override fun drawText2(text: String, x: Double, y: Double, aRotation: Double, aPaint: Pen): Double {
+    override fun drawText(text: String, x: Double, y: Double, aRotation: Double, aPaint: Pen): Double {
         applyPaint(aPaint)
         // Text always uses the line color, even when the pen is filled.
         textPaint.color = darken(aPaint.color)
@@ -138,12 +138,12 @@ class FrameRenderer(private var mStructure: TStructure) : Painter, CoroutineScop
         textPaint.textSize = aPaint.textSize
         textPoint.set(mStructure.drawing.toScreen(x, y))
         myCanvas.save()
-        myCanvas.translate(textPoint.x, textPoint.y)
+        myCanvas.translate(textPoint.x.toFloat(), textPoint.y.toFloat())
         if(aRotation != 0.0){
             myCanvas.rotate((-aRotation * 180 / PI).toFloat())
         }
-        myCanvas.translate(-textPoint.x, -textPoint.y)
-        myCanvas.drawText(text, textPoint.x, textPoint.y, textPaint)
+        myCanvas.translate(-textPoint.x.toFloat(), -textPoint.y.toFloat())
+        myCanvas.drawText(text, textPoint.x.toFloat(), textPoint.y.toFloat(), textPaint)
         myCanvas.restore()
         // Measured with strokePaint, whose text size is the one applyPaint set (at least 1), not
         // textPaint. The result is divided by the scale so the width is in drawing units.
@@ -151,7 +151,7 @@ class FrameRenderer(private var mStructure: TStructure) : Painter, CoroutineScop
     }
 
     // Draw the line with the associated paint
-    override fun drawLine2(aPaint: Pen, x1: Double, y1: Double, x2: Double, y2: Double) {
+    override fun drawLine(aPaint: Pen, x1: Double, y1: Double, x2: Double, y2: Double) {
         applyPaint(aPaint)
         startPoint.set(mStructure.drawing.toScreen(x1, y1))
         endPoint.set(mStructure.drawing.toScreen(x2, y2))
@@ -208,7 +208,7 @@ class FrameRenderer(private var mStructure: TStructure) : Painter, CoroutineScop
     }
 
     //Draw a quad using the four corners
-    override fun drawQuad(
+    override fun drawPolygon(
         p1: Point,
         p2: Point,
         p3: Point,
@@ -216,8 +216,8 @@ class FrameRenderer(private var mStructure: TStructure) : Painter, CoroutineScop
         aPaint: Pen
     ) {
         // Hidden or flagged drawings, and outline-only pens, draw no fill at all.
-        if (!mStructure.drawing.isHidden
-            && !mStructure.drawing.isFlagged
+        if (!mStructure.drawing.isPinching
+            && !mStructure.drawing.isDragging
             && !aPaint.isOutline
         ) {
             // Scale all corners
@@ -228,10 +228,10 @@ class FrameRenderer(private var mStructure: TStructure) : Painter, CoroutineScop
 
             // Create a  path from the corners
             fillPath.reset()
-            fillPath.moveTo(corner1.x, corner1.y)
-            fillPath.lineTo(corner2.x, corner2.y)
-            fillPath.lineTo(corner3.x, corner3.y)
-            fillPath.lineTo(corner4.x, corner4.y)
+            fillPath.moveTo(corner1.x.toFloat(), corner1.y.toFloat())
+            fillPath.lineTo(corner2.x.toFloat(), corner2.y.toFloat())
+            fillPath.lineTo(corner3.x.toFloat(), corner3.y.toFloat())
+            fillPath.lineTo(corner4.x.toFloat(), corner4.y.toFloat())
             fillPath.close()
 
             // Apply the paint settings
@@ -243,12 +243,12 @@ class FrameRenderer(private var mStructure: TStructure) : Painter, CoroutineScop
         }
     }
 
-    override fun getTitle(): String {
-        return MyApp.mainActivity.findViewById<VMainSurface>(ViewIds.mainSurface).title
+    override fun toSvgString(): String {
+        return MyApp.mainActivity.findViewById<VMainSurface>(ViewIds.main_surface).encodeScreenshot()
     }
 
     // Show a hint for the given action
-    override fun showHint(hint: Load) {
+    override fun setHint(hint: Load) {
         when (hint) {
             Load.ADDBEAM ->
                 if (PreferenceManager.getDefaultSharedPreferences(MyApp.instance).getBoolean("op_showHints", true))
@@ -278,7 +278,7 @@ class FrameRenderer(private var mStructure: TStructure) : Painter, CoroutineScop
     }
 
     // Show the beam editor after input, or else clear the selection
-    override fun showBeamEditor() {
+    fun showBeamEditor() {
         // A missing preference counts as on, so the editor opens by default. Otherwise the
         // selection made by the input is cleared.
         if (PreferenceManager.getDefaultSharedPreferences(MyApp.instance).getBoolean("op_alwaysShowBeamAfterInput", true)) {
@@ -289,7 +289,7 @@ class FrameRenderer(private var mStructure: TStructure) : Painter, CoroutineScop
     }
 
     // Show the force editor after input, or else clear the selection
-    override fun showForceEditor() {
+    fun showForceEditor() {
         if (PreferenceManager.getDefaultSharedPreferences(MyApp.instance).getBoolean("op_alwaysShowForceAfterInput", true)){
             val intent = Intent(MyApp.mainActivity, AChangeForceSize::class.java)
             MyApp.mainActivity.editLauncher.launch(intent)
@@ -298,7 +298,7 @@ class FrameRenderer(private var mStructure: TStructure) : Painter, CoroutineScop
     }
 
     // Show the support editor after input, or else clear the selection
-    override fun showSupportEditor() {
+    fun showSupportEditor() {
         if (PreferenceManager.getDefaultSharedPreferences(MyApp.instance).getBoolean("op_alwaysShowSupportAfterInput", true)){
             val intent = Intent(MyApp.mainActivity, AChangeSupport::class.java)
             MyApp.mainActivity.editLauncher.launch(intent)
@@ -307,8 +307,8 @@ class FrameRenderer(private var mStructure: TStructure) : Painter, CoroutineScop
     }
 
     // Draw the text at the given point
-    override fun drawLabel(text: String, point: Point, aRotation: Double, aPaint: Pen): Double {
-        return drawText2(
+    override fun drawTextAtPoint(text: String, point: Point, aRotation: Double, aPaint: Pen): Double {
+        return drawText(
             text, point.x, point.y, aRotation, aPaint
         )
     }
@@ -316,7 +316,23 @@ class FrameRenderer(private var mStructure: TStructure) : Painter, CoroutineScop
     override fun setEnabled(aEnabled: Boolean) {
     }
 
-    override fun setMode(aMode: Int) {
+    override fun isReady(): Boolean = !isSuppressed
+
+    /** The surface hands over the canvas of each frame before the structure draws. */
+    fun setCanvas(canvas: Canvas?) {
+        if (canvas != null) myCanvas = canvas
+    }
+
+    override fun beginDrawing() {
+    }
+
+    override fun endDrawing() {
+    }
+
+    override fun flush() {
+    }
+
+    override fun setLayer(aMode: Int) {
     }
 
 }

@@ -1,0 +1,4 @@
+package nl.renvara.framedesignbase.Main
+
+// The surface's painter, which draws on the canvas that it is given.
+typealias VDrawToCanvasImp = FrameRenderer
