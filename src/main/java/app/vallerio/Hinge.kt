@@ -114,8 +114,8 @@ class Hinge(mStructure: TStructure, mBeam: Beam) {
     }
 
     // members under the names the report, the structure file and the support editor use
-    var isAngleAbsolute by ::angleAbsolute
-    var isEnabled by ::enabled
+    @set:JvmName("putAngleAbsolute") var isAngleAbsolute by ::angleAbsolute
+    @set:JvmName("putEnabled") var isEnabled by ::enabled
     fun getSupport(): Node? = support
     fun getAngle(): Double = angle
     fun getPositionPoint(): Point = positionPoint
