@@ -137,6 +137,14 @@ class AMain : BaseActivity(), ViewContract {
                 binding.mainSurface.saveScreenshot(path)
                 Toast.makeText(this, getString(R.string.exportSaved, path), Toast.LENGTH_LONG).show()
             }
+            // screens of the edit dialogs (nodes, scale, multi-copy, text, calculator)
+            //
+            // screens of the load cases and load combinations, and the results
+            //
+            // screens of the projects
+            //
+            // screens of about, wizard, snap points, settings and the pro offer
+            //
             else -> return false
         }
         binding.mainSurface.invalidate()
