@@ -42,6 +42,12 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
     @get:JvmName("scaleValue")
     var scale: Double = 0.0
     var isSelfWeight: Boolean = false
+    /**
+     * The self weight case is built in: the calculation makes its loads from the beams
+     * (applySelfWeight), so the load case list keeps it when the user deletes cases.
+     */
+    val isBuiltIn: Boolean
+        get() = isSelfWeight
     var isRunning: Boolean = false
         private set
     lateinit var vectorF: DoubleArray
