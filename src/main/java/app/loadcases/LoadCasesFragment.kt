@@ -155,7 +155,7 @@ class LoadCasesFragment : ListFragment(), View.OnLongClickListener {
             // onPrepareActionMode so the menu follows the count.
             if (adapter.selected.size > 0) {
                 if (adapter.actionMode == null) {
-                    adapter.actionMode = (fragment.activity as BaseActivity).startSupportActionMode(app.loadcases.ActionModeCallback())
+                    adapter.actionMode = (fragment.activity as BaseActivity).startSupportActionMode(ActionModeCallback())
                 } else {
                     adapter.actionMode!!.invalidate()
                 }

@@ -19,7 +19,7 @@ import android.widget.ListView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.ListFragment
-import k.b_2
+import androidx.appcompat.view.ActionMode
 import app.vallerio.Combination
 import app.vallerio.TStructure
 import nl.renvara.framedesignbase.ActionButton
@@ -63,7 +63,7 @@ class ALoadCombinationListFragment : ListFragment() {
         val mySelectedLoadCombinations = ArrayList<Combination>()
         // Stays null while nothing is selected; it is created on the first selection and cleared
         // when the last one is removed or the mode ends.
-        var actionMode: b_2? = null
+        var actionMode: ActionMode? = null
 
         /**
          * Updates an icon on the screen if a load combination is selected or not
@@ -125,15 +125,15 @@ class ALoadCombinationListFragment : ListFragment() {
             // the rename entry can appear or hide.
             if (adapter.mySelectedLoadCombinations.size > 0) {
                 if (adapter.actionMode == null) {
-                    adapter.actionMode = (fragment.activity as BaseActivity).d0(nl.renvara.framedesignbase.LoadCases.ActionModeCallback())
+                    adapter.actionMode = (fragment.activity as BaseActivity).d0(ActionModeCallback())
                 } else {
                     // Refreshing lets the prepare step recompute menu visibility for the new
                     // selection count.
-                    adapter.actionMode?.k()
+                    adapter.actionMode?.invalidate()
                 }
             } else if (adapter.actionMode != null) {
                 val amode = adapter.actionMode
-                amode?.c()
+                amode?.finish()
                 // Cleared here as well as in the destroy callback, so a later first selection
                 // starts a fresh mode.
                 adapter.actionMode = null
@@ -141,14 +141,14 @@ class ALoadCombinationListFragment : ListFragment() {
         }
     }
 
-    inner class ActionModeCallback : b_2.a_2 {
-        override fun b(mode: b_2?, menu: Menu?): Boolean {
+    inner class ActionModeCallback : ActionMode.Callback {
+        override fun onCreateActionMode(mode: ActionMode?, menu: Menu?): Boolean {
             val inflater = this@ALoadCombinationListFragment.requireActivity().menuInflater
             inflater.inflate(R.menu.load_combination_actions, menu)
             return true
         }
 
-        override fun c(mode: b_2?, menu: Menu?): Boolean {
+        override fun onPrepareActionMode(mode: ActionMode?, menu: Menu?): Boolean {
             val renamemenuitem = menu?.findItem(R.id.action_rename)
             if (renamemenuitem != null) {
                 // Rename needs exactly one target, so it is hidden for a selection of two or more.
@@ -159,7 +159,7 @@ class ALoadCombinationListFragment : ListFragment() {
             return false
         }
 
-        override fun a(mode: b_2?, item: MenuItem?): Boolean {
+        override fun onActionItemClicked(mode: ActionMode?, item: MenuItem?): Boolean {
             when (item?.itemId) {
                 R.id.action_delete -> {
                     // The combinations are removed from the structure first, then from the
@@ -170,7 +170,7 @@ class ALoadCombinationListFragment : ListFragment() {
                     }
                     // Ending the mode runs the destroy callback, which clears the selection after
                     // the delete.
-                    mode?.c()
+                    mode?.finish()
                 }
                 // Guarded again because the menu could be acted on before its visibility was
                 // refreshed.
@@ -182,7 +182,7 @@ class ALoadCombinationListFragment : ListFragment() {
             return true
         }
 
-        override fun d(mode: b_2?) {
+        override fun onDestroyActionMode(mode: ActionMode?) {
             // Invalidating redraws every row, so all icons go back to unselected.
             adap.mySelectedLoadCombinations.clear()
             adap.notifyDataSetInvalidated()
@@ -251,7 +251,7 @@ class ALoadCombinationListFragment : ListFragment() {
             if (amode != null) {
                 // Closing the action mode clears the selection and redraws the rows, so the new
                 // name is shown.
-                amode.c()
+                amode.finish()
             }
 
         } else {
@@ -307,7 +307,7 @@ class ALoadCombinationListFragment : ListFragment() {
      */
     override fun onListItemClick(listView: ListView, view: View, position: Int, id: Long) {
         super.onListItemClick(listView, view, position, id)
-        callbacks.onItemSelected(position)
+        callbacks.onItemSelected(position - listView.headerViewsCount)
     }
 
     override fun onDetach() {
@@ -365,6 +365,9 @@ class ALoadCombinationListFragment : ListFragment() {
 
         activatedPosition = position
     }
+
+    /** The list view, under the name this fragment calls it by. */
+    private fun g(): ListView = listView
 
     fun setActivateOnItemClick(activateOnItemClick: Boolean) {
         // When setting CHOICE_MODE_SINGLE, ListView will automatically
