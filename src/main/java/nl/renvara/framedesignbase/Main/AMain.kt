@@ -140,6 +140,14 @@ class AMain : BaseActivity(), ViewContract {
             // screens of the edit dialogs (nodes, scale, multi-copy, text, calculator)
             //
             // screens of the load cases and load combinations, and the results
+            R.id.nav_load_cases -> editLauncher.launch(
+                Intent(this, nl.renvara.framedesignbase.LoadCases.ALoadCasesActivity::class.java)
+                    .putExtra(app.loadcases.LoadCasesFragment.getITEM_ID(), -1)
+            )
+            R.id.nav_load_combinations -> editLauncher.launch(
+                Intent(this, nl.renvara.framedesignbase.LoadCases.ALoadCombinationListActivity::class.java)
+            )
+            R.id.nav_results -> startActivity(Intent(this, AResults::class.java))
             //
             // screens of the projects
             //

@@ -186,7 +186,7 @@ class AResults : BaseActivity() {
      */
     override fun onDestroy() {
         super.onDestroy()
-        storage.NodeStorage.save(settings)
+        app.project.NodeStorage.saveStructure(settings)
         MyApp.reloadStructure()
         refreshSwitches()
     }
