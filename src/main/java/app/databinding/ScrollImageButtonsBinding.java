@@ -35,6 +35,13 @@ public final class ScrollImageButtonsBinding {
 
     public final LL_LabelInputAndDimension dimensionRow7;
 
+    /** The node editor's names for the three rows: X, Y and the place along the beam. */
+    public final LL_LabelInputAndDimension ccNodeX;
+
+    public final LL_LabelInputAndDimension ccNodeY;
+
+    public final LL_LabelInputAndDimension ccLocationOnBeam;
+
     private ScrollImageButtonsBinding(@NonNull ScrollView rootView,
             @NonNull ImageButton imageButton2, @NonNull Button button3,
             @NonNull ImageButton imageButton4, @NonNull LL_LabelInputAndDimension dimensionRow5,
@@ -47,6 +54,9 @@ public final class ScrollImageButtonsBinding {
         this.dimensionRow5 = dimensionRow5;
         this.dimensionRow6 = dimensionRow6;
         this.dimensionRow7 = dimensionRow7;
+        this.ccNodeX = dimensionRow5;
+        this.ccNodeY = dimensionRow6;
+        this.ccLocationOnBeam = dimensionRow7;
     }
 
     @NonNull

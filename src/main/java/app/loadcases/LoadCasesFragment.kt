@@ -27,7 +27,7 @@ import app.vallerio.LoadCase
 import app.design.Settings
 import app.project.PrefKeys
 import nl.renvara.framedesignbase.MyApp
-import app.base.ActionButton
+import nl.renvara.framedesignbase.ActionButton
 import app.base.AnimRes
 import app.base.BaseActivity
 import app.base.ButtonRes

@@ -35,6 +35,10 @@ object NodeStorage {
         return structure
     }
 
+    fun save(aStructure: Structure) = saveStructure(aStructure)
+
+    fun store(aStructure: Structure) = saveStructure(aStructure)
+
     fun saveStructure(aStructure: Structure) {
         try {
             val path = ProjectPaths.workFilePath

@@ -33,7 +33,9 @@ open class Beam {
     val supports: ArrayList<Hinge> = ArrayList()
     private var drawer = Pen()
     var label: String = ""
+    @get:JvmName("rotationalStiffnessValue")
     var rotationalStiffness = Double.NaN
+    @get:JvmName("axialStiffnessValue")
     var axialStiffness = Double.NaN
     var isVisible = true
     var isValid = true
@@ -76,7 +78,7 @@ open class Beam {
     }
 
     // Cached angle and length become stale whenever an end node changes
-    private fun registerListeners() {
+    internal fun registerListeners() {
         pi.listeners.add { resetAngle() }
         pj.listeners.add { resetAngle() }
     }
@@ -737,12 +739,14 @@ open class Beam {
         return s
     }
 
+    @get:JvmName("effectiveAxialStiffnessValue")
     val effectiveAxialStiffness: Double get() {
         val computed = material.modulus * profile.area * 0.001
         // A NaN or unchanged input falls back to modulus times area scaled by 0.001.
         return if (axialStiffness.isNaN() || axialStiffness.equals(computed)) computed else axialStiffness
     }
 
+    @get:JvmName("effectiveRotationalStiffnessValue")
     val effectiveRotationalStiffness: Double get() {
         val computed = material.modulus * profile.inertiaStrong * 1e-9
         return if (rotationalStiffness.isNaN() || rotationalStiffness.equals(computed)) computed else rotationalStiffness
@@ -750,6 +754,14 @@ open class Beam {
 
     val index: Int
         get() = structure.beams.indexOf(this) + 1
+
+    fun length(): Double = length
+
+    // the stiffnesses as the beam editor reads them
+    fun getRotationalStiffness(): Double = rotationalStiffness
+    fun getAxialStiffness(): Double = axialStiffness
+    fun getEffectiveAxialStiffness(): Double = effectiveAxialStiffness
+    fun getEffectiveRotationalStiffness(): Double = effectiveRotationalStiffness
 
     /**
      * Throws when no results were stored for this load case.

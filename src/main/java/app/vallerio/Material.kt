@@ -2,6 +2,7 @@ package app.vallerio
 
 class Material(myStructure: TStructure) {
     var structure : TStructure = myStructure
+    @get:JvmName("nameValue")
     var name: String? = null
     var grade = "S235"
     var yieldStrength = 235.0
@@ -32,4 +33,6 @@ class Material(myStructure: TStructure) {
     val index: Int
         get() = structure.decorations.indexOf(this)
 
+    /** The name of the material, or its grade when it has none. */
+    fun getName(): String = name ?: grade
 }

@@ -5,6 +5,7 @@ import app.design.Colors
 
 class Section(mStructure: TStructure) {
     var structure: TStructure = mStructure
+    @get:JvmName("nameValue")
     var name = "HEA120"
     var description = ""
     var inertiaStrong = 6061826.0
@@ -36,4 +37,6 @@ class Section(mStructure: TStructure) {
         // adds base to the list
         structure.profiles.add(this);
     }
+
+    fun getName(): String = name
 }

@@ -117,6 +117,7 @@ class TStructure(withLoadCase: Boolean) {
 
     // selection and editing state
     val selectedBeams = ArrayList<Beam>()
+    @set:JvmName("putSelectedNode")
     var selectedNode: Node? = null
     var selectedHinge: Hinge? = null
     var selectedText: Support? = null
@@ -164,6 +165,11 @@ class TStructure(withLoadCase: Boolean) {
 
     // the lists and the drawer as the report reaches them
     fun getNodes(): List<Node> = nodes
+    val mNodes: List<Node>
+        get() = nodes
+    fun setSelectedNode(node: Node?) {
+        selectedNode = node
+    }
     fun getBeams(): List<Beam> = beams
     fun getLoadCases(): List<FemSolver> = loadCases
     fun setLoadCase(case: FemSolver?) {
@@ -194,6 +200,23 @@ class TStructure(withLoadCase: Boolean) {
         selectedHinge = null
         selectedText = null
         selectedForce = null
+    }
+
+    /** Lets the beams share one node where several nodes lie on the same point. */
+    fun mergeCoincidentNodes() {
+        for (i in nodes.indices.reversed()) {
+            val node = nodes[i]
+            val kept = nodes.firstOrNull { it !== node && Geometry.samePoint(it, node) } ?: continue
+            if (nodes.indexOf(kept) > i) continue
+            for (beam in beams) {
+                if (beam.pi !== node && beam.pj !== node) continue
+                if (beam.pi === node) beam.pi = kept
+                if (beam.pj === node) beam.pj = kept
+                beam.registerListeners()
+            }
+            if (selectedNode === node) selectedNode = kept
+            nodes.removeAt(i)
+        }
     }
 
     /** Replaces the profiles that hold the same values by the first of them. */

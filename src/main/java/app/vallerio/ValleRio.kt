@@ -42,6 +42,12 @@ class ValleRio(mBeam: Beam, mLoadCase: FemSolver): LoadValues() {
 
     fun getStart(): Double = start
 
+    val previous: ValleRio?
+        get() = getPrevious()
+
+    val next: ValleRio?
+        get() = getNext()
+
     fun getLength(): Double = length
 
     /**
@@ -193,11 +199,13 @@ class ValleRio(mBeam: Beam, mLoadCase: FemSolver): LoadValues() {
      * neighbour and the last has no next one. If this load is not in the list, indexOf returns -1,
      * so getPrevious gives null and getNext gives the first load.
      */
+    @JvmName("previousLoad")
     fun getPrevious(): ValleRio? {
         val p = loadCase.loads.indexOf(this)
         return if (p > 0) loadCase.loads[p - 1] else null
     }
 
+    @JvmName("nextLoad")
     fun getNext(): ValleRio? {
         val p = loadCase.loads.indexOf(this)
         return if (p <= loadCase.loads.size - 2) loadCase.loads[p + 1] else null

@@ -4,6 +4,7 @@ import android.view.MenuItem
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.view.ActionMode
+import nl.renvara.framedesignbase.EditInfo.LL_LabelInputAndDimension
 
 /**
  * The app's screens: an AppCompat activity with an up button in its action bar, a contextual
@@ -33,7 +34,16 @@ open class BaseActivity : AppCompatActivity() {
 
     fun d0(callback: ActionMode.Callback): ActionMode? = startSupportActionMode(callback)
 
-    fun findViewCached(id: Int): View? = viewCache.getOrPut(id) { findViewById(id) }
+    fun findCachedViewById(id: Int): View? = viewCache.getOrPut(id) { findViewById(id) }
 
-    fun findCachedViewById(id: Int): View? = findViewCached(id)
+    /** Puts a value of the model into a labelled input, shown in the unit system in force. */
+    fun setDimensionValue(input: LL_LabelInputAndDimension, value: Double) {
+        input.setValue(value, true)
+    }
+
+    fun initInput(input: LL_LabelInputAndDimension, value: Double) = setDimensionValue(input, value)
+
+    fun bindInput(input: LL_LabelInputAndDimension, value: Double) = setDimensionValue(input, value)
+
+    fun setInputValue(input: LL_LabelInputAndDimension, value: Double) = setDimensionValue(input, value)
 }

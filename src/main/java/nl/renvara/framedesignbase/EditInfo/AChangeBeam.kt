@@ -18,7 +18,7 @@ import model.Beam
 import model.Node
 import app.vallerio.TStructure
 import nl.renvara.framedesignbase.MyApp
-import res.R
+import nl.renvara.framedesignbase.R
 import base.BaseActivity
 import kotlin.math.abs
 
@@ -57,7 +57,7 @@ class AChangeBeam : BaseActivity() {
             }
         }
 
-    private val nodeLauncher: ActivityResultLauncher<Node> =
+    private val nodeLauncher: ActivityResultLauncher<Node?> =
         registerForActivityResult(AChangeNode.NodeResultContract()) { node -> onNodeEdited(node) }
     private val listLauncher: ActivityResultLauncher<Intent> =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result -> onBeamReset(result) }
@@ -74,7 +74,7 @@ class AChangeBeam : BaseActivity() {
         updateViews()
     }
 
-    private fun onNodeEdited(node: Node) {
+    private fun onNodeEdited(node: Node?) {
         try {
             // An edited node may now lie on top of another one. The node selection is cleared
             // before coincident nodes are merged, and the views are refreshed after the merge.
@@ -324,7 +324,7 @@ class AChangeBeam : BaseActivity() {
             // Compares magnitudes with a tolerance of 0.0001, so a value that differs only by
             // display rounding, or only in sign, leaves the length untouched.
             if (abs(abs(lengthValue) - beam.length) > 0.0001) {
-                beam.length = lengthValue
+                beam.setLength(lengthValue)
             }
         }
 

@@ -9,7 +9,7 @@ import vallerio.Material
 import app.vallerio.TStructure
 import legacy.BaseActivity
 import nl.renvara.framedesignbase.MyApp
-import ui.R
+import nl.renvara.framedesignbase.R
 
 class AMaterialInfo : BaseActivity() {
     private var material: Material? = null

@@ -20,9 +20,9 @@ import nl.renvara.framedesignbase.MyApp
 import app.design.Settings
 import storage.StructureStorage
 import app.json.structure.Units
-import ui.ActionButton
+import nl.renvara.framedesignbase.ActionButton
 import ui.BaseActivity
-import ui.R
+import nl.renvara.framedesignbase.R
 
 class AMaterials : BaseActivity() {
     lateinit var matToChange: Material

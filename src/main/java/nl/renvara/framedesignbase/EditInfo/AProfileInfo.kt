@@ -7,7 +7,7 @@ import android.widget.Button
 import android.widget.EditText
 import base.DimensionInputActivity
 import app.vallerio.Section
-import common.R
+import nl.renvara.framedesignbase.R
 import nl.renvara.framedesignbase.MyApp
 
 class AProfileInfo: DimensionInputActivity() {

@@ -23,7 +23,7 @@ import app.vallerio.TStructure
 import nl.renvara.framedesignbase.MyApp
 import app.design.Settings
 import types.BeamType
-import ui.ActionButton
+import nl.renvara.framedesignbase.ActionButton
 import ui.BaseActivity
 import ui.ButtonRes
 import ui.LayoutIds
@@ -240,17 +240,17 @@ class AProfiles : BaseActivity() {
 
                 if (data != null) {
                     if (data.hasExtra("section")) {
-                        val o = bb.b_2(data.getStringExtra("section"))
-                        name = o.m("name")
-                        description = o.m("id")
-                        type = o.m("type")
-                        val p = o.i("props")
-                        iy = p.f("Iy")
-                        wyel = p.f("Wyel")
-                        avzel = p.f("Avzel")
-                        a = p.f("A")
-                        b = p.f("b")
-                        h = p.f("h")
+                        val o = org.json.JSONObject(data.getStringExtra("section")!!)
+                        name = o.getString("name")
+                        description = o.getString("id")
+                        type = o.getString("type")
+                        val p = o.getJSONObject("props")
+                        iy = p.getDouble("Iy")
+                        wyel = p.getDouble("Wyel")
+                        avzel = p.getDouble("Avzel")
+                        a = p.getDouble("A")
+                        b = p.getDouble("b")
+                        h = p.getDouble("h")
                     } else {
                         if (data.hasExtra("Name")) name = data.getStringExtra("Name") ?: "unknown"
                         if (data.hasExtra("type")) type = data.getStringExtra("type") ?: "custom"
