@@ -186,7 +186,7 @@ class AResults : BaseActivity() {
      */
     override fun onDestroy() {
         super.onDestroy()
-        app.project.NodeStorage.saveStructure(settings)
+        storage.NodeStorage.save(settings)
         MyApp.reloadStructure()
         refreshSwitches()
     }
