@@ -179,5 +179,26 @@ class SvgCanvas(mStructure: TStructure) : Painter {
         return "There is a calculation error, check your structure"
     }
 
-
+    companion object {
+        /**
+         * The structure drawn as an SVG picture: a drawer of the given size paints into an
+         * SvgCanvas, the structure is fitted to it, and the structure's own drawer and the shared
+         * scale come back afterwards.
+         */
+        fun picture(structure: TStructure, width: Int = 640, height: Int = 640): String {
+            val pixelSize = Beam2DDrawer.pixelSizeValue
+            val scale = Beam2DDrawer.scaleRefValue
+            val drawer = structure.drawMain
+            try {
+                val svg = SvgCanvas(structure)
+                structure.drawMain = Beam2DDrawer(structure, width, height, 1.0f, svg)
+                structure.fitToView()
+                return svg.toSvgString()
+            } finally {
+                structure.drawMain = drawer
+                Beam2DDrawer.pixelSizeValue = pixelSize
+                Beam2DDrawer.scaleRefValue = scale
+            }
+        }
+    }
 }

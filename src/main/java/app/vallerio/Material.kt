@@ -34,5 +34,5 @@ class Material(myStructure: TStructure) {
         get() = structure.decorations.indexOf(this)
 
     /** The name of the material, or its grade when it has none. */
-    fun getName(): String = name ?: grade
+    fun getName(): String = if (name.isNullOrEmpty()) grade else name!!
 }

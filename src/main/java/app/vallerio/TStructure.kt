@@ -141,7 +141,9 @@ class TStructure(withLoadCase: Boolean) {
     @Volatile private var calculation: Thread? = null
 
     init {
-        drawMain = Beam2DDrawer(this, 800, 600, 1f, SvgCanvas(this))
+        // The drawer keeps the shared pixel size as it is; the screen that shows the structure
+        // gives it a drawer of its own.
+        drawMain = Beam2DDrawer(this, 800, 600, Beam2DDrawer.pixelSizeValue, SvgCanvas(this))
         if (withLoadCase) loadCase = FemSolver(this, false)
     }
 

@@ -408,6 +408,7 @@ object StructureJsonCodec {
                 val myItem = JsonObject()
                 list.put(myItem)
                 putValue(myItem, "name", mat.grade)                             // String
+                putValue(myItem, "filename", mat.name)                          // String
                 putValue(myItem, "weight_dim_kNpm3", mat.density)               // double
                 putValue(myItem, "thermal_expansion_dim_perDegree", mat.thermalExpansion)  // double
                 putValue(myItem, "E_dim_MPA", mat.modulus)                      // double

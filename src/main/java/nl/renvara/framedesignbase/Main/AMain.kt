@@ -131,7 +131,7 @@ class AMain : BaseActivity(), ViewContract {
             R.id.nav_undo -> presenter.restoreFromView()
             R.id.nav_new_structure -> PrefKeys.createNewStructure(this)
             R.id.nav_export_html -> export("report.html", HtmlReport.toHtml(structure))
-            R.id.nav_export_svg -> export("structure.svg", SvgCanvas(structure).toSvgString())
+            R.id.nav_export_svg -> export("structure.svg", SvgCanvas.picture(structure))
             R.id.nav_screenshot -> {
                 val path = ProjectPaths.workDataPath + "screenshot.png"
                 binding.mainSurface.saveScreenshot(path)
