@@ -1,6 +1,8 @@
 package app.vallerio
 
 import app.design.Settings
+import app.drawing.Beam2DDrawer
+import app.drawing.SvgCanvas
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -10,6 +12,11 @@ import kotlin.math.hypot
 
 /** The frame calculation, checked against hand results. */
 class FrameCalculationTest {
+
+    /** A structure on a drawer of a 800 x 600 screen of density 1, as the main screen gives it. */
+    private fun newStructure(): TStructure = TStructure(true).also {
+        it.drawMain = Beam2DDrawer(it, 800, 600, 1f, SvgCanvas(it))
+    }
 
     private fun node(structure: TStructure, x: Double, y: Double): Node =
         Node(structure, false).also { it.setXY(x, y) }
@@ -25,7 +32,7 @@ class FrameCalculationTest {
 
     @Test
     fun simplySupportedBeamUnderUniformLoad() {
-        val structure = TStructure(true)
+        val structure = newStructure()
         val span = 6.0
         val q = 10.0
         val beam = Beam(structure, node(structure, 0.0, 0.0), node(structure, span, 0.0))
@@ -51,7 +58,7 @@ class FrameCalculationTest {
 
     @Test
     fun cantileverWithEndLoad() {
-        val structure = TStructure(true)
+        val structure = newStructure()
         val length = 3.0
         val p = 5.0
         val beam = Beam(structure, node(structure, 0.0, 0.0), node(structure, length, 0.0))
@@ -73,7 +80,7 @@ class FrameCalculationTest {
 
     @Test
     fun beamWithoutSupportsGivesTheUnstableError() {
-        val structure = TStructure(true)
+        val structure = newStructure()
         val beam = Beam(structure, node(structure, 0.0, 0.0), node(structure, 4.0, 0.0))
         val case = structure.loadCase!!
         ValleRio(beam, case).startValue = 1.0
