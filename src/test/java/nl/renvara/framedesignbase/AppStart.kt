@@ -17,7 +17,14 @@ import java.io.FileOutputStream
 /** Starts the app as Android does (MyApp from the manifest, then the launcher activity) and drives it. */
 object AppStart {
 
-    fun start(): AMain = Robolectric.buildActivity(AMain::class.java).setup().get()
+    /**
+     * A first start: the working project of an earlier test is removed (the app's paths are kept
+     * for the whole run), then the launcher activity starts.
+     */
+    fun start(): AMain {
+        File(app.project.ProjectPaths.workDataPath).deleteRecursively()
+        return Robolectric.buildActivity(AMain::class.java).setup().get()
+    }
 
     fun surface(main: AMain): VMainSurface = main.findViewById(R.id.main_surface)
 

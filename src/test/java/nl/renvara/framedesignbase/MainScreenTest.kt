@@ -1,0 +1,119 @@
+package nl.renvara.framedesignbase
+
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import androidx.preference.PreferenceManager
+import app.drawing.Beam2DDrawer
+import app.vallerio.TStructure
+import nl.renvara.framedesignbase.EditInfo.AChangeBeam
+import nl.renvara.framedesignbase.Main.AMain
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/** The main screen's touch handling and its menu commands, used as a user would. */
+@RunWith(RobolectricTestRunner::class)
+class MainScreenTest {
+
+    private fun menu(main: AMain, id: Int) {
+        main.binding.navigationView.menu.performIdentifierAction(id, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** A tap on the screen point of the only beam at [ratio] of its length. */
+    private fun tapOnBeam(main: AMain, ratio: Double) {
+        val point = main.structure.drawMain.toScreen(main.structure.beams.single().pointAt(ratio))
+        AppStart.drag(main, point.x.toFloat() to point.y.toFloat())
+    }
+
+    /** A new beam from (100, 300) to (300, 300) on the screen; its editor, opened after input, is passed over. */
+    private fun startWithBeam(): AMain {
+        val main = AppStart.start()
+        AppStart.drag(main, 100f to 300f, 200f to 300f, 300f to 300f)
+        shadowOf(main).nextStartedActivity
+        return main
+    }
+
+    @Test
+    fun aTapSelectsABeamAndOpensItsEditorWhenThePreferenceSaysSo() {
+        val main = startWithBeam()
+        main.structure.clearSelection()
+        tapOnBeam(main, 0.5)
+        assertEquals(main.structure.beams, main.structure.selectedBeams)
+        assertEquals(AChangeBeam::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("op_alwaysShowBeamAfterInput", false).commit()
+        tapOnBeam(main, 0.5)
+        assertNull(shadowOf(main).nextStartedActivity)
+        assertTrue(main.structure.selectedBeams.isEmpty())
+    }
+
+    @Test
+    fun pinchZoomsAndADragInMoveModePans() {
+        val main = startWithBeam()
+        val surface = AppStart.surface(main)
+        val scale = Beam2DDrawer.scaleRefValue
+        val time = SystemClock.uptimeMillis()
+        fun pointers(action: Int, spread: Float): MotionEvent {
+            val ids = Array(2) { MotionEvent.PointerProperties().also { p -> p.id = it } }
+            val coords = Array(2) { MotionEvent.PointerCoords().also { c -> c.x = 200f + (if (it == 0) -spread else spread); c.y = 400f } }
+            return MotionEvent.obtain(time, time, action, 2, ids, coords, 0, 0, 1f, 1f, 0, 0, 0, 0)
+        }
+        surface.onTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 150f, 400f, 0))
+        for (spread in listOf(50f, 100f, 150f)) surface.onTouchEvent(pointers(MotionEvent.ACTION_MOVE, spread))
+        assertEquals(scale * 2, Beam2DDrawer.scaleRefValue, scale * 0.05)
+
+        menu(main, R.id.nav_move)
+        assertEquals(TStructure.EditMode.MOVE, main.structure.editMode)
+        val origin = main.structure.drawMain.originX
+        AppStart.drag(main, 100f to 600f, 200f to 600f, 300f to 600f)
+        assertNotEquals(origin, main.structure.drawMain.originX, 1e-9)
+        assertEquals(1, main.structure.beams.size)
+    }
+
+    @Test
+    fun menuCommandsChangeTheStructure() {
+        val main = startWithBeam()
+        val beam = main.structure.beams.single()
+
+        menu(main, R.id.nav_support_hinge)
+        tapOnBeam(main, 0.0)
+        assertEquals(1, beam.supports.size)
+        menu(main, R.id.nav_load_distributed)
+        tapOnBeam(main, 0.5)
+        assertEquals(1, main.structure.loadCase!!.loads.count { it.beam === beam })
+
+        main.structure.clearSelection()
+        tapOnBeam(main, 0.5)
+        val start = beam.pi
+        menu(main, R.id.nav_reverse_beam)
+        assertTrue(beam.pj === start)
+
+        menu(main, R.id.nav_delete)
+        assertTrue(main.structure.beams.isEmpty())
+
+        menu(main, R.id.nav_undo)
+        assertEquals(1, main.structure.beams.size)
+    }
+
+    @Test
+    fun exportsAreWrittenBesideTheStructure() {
+        val main = startWithBeam()
+        menu(main, R.id.nav_export_html)
+        menu(main, R.id.nav_export_svg)
+        menu(main, R.id.nav_screenshot)
+        val folder = app.project.ProjectPaths.workDataPath
+        assertTrue(File(folder + "report.html").readText().contains("<h1>Geometry</h1>"))
+        assertTrue(File(folder + "structure.svg").readText().startsWith("<svg"))
+        assertTrue(File(folder + "screenshot.png").exists())
+        assertFalse(main.isFinishing)
+    }
+}
