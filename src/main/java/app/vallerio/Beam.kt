@@ -551,9 +551,9 @@ open class Beam {
                         Math.rint(endRatio * 1E6) / 1E6 <= Math.rint((load.start + load.length) * 1E6) / 1E6
                     ) {
                         val topSide = element.profile2!!
-                        topSide.startTemperature += load.startTemperature
+                        topSide.maxX += load.topTemperature
                         val bottomSide = element.profile2!!
-                        bottomSide.endTemperature += load.endTemperature
+                        bottomSide.minX += load.bottomTemperature
                     }
                 } else if (load.type === Settings.ForceType.ftElongation) {
                     if (Math.rint(startRatio * 1E6) / 1E6 >= Math.rint(load.start * 1E6) / 1E6 &&
@@ -610,53 +610,53 @@ open class Beam {
                     val loadStart = element.startLoad!!
                     // Start hinged only: the end moment is (7 q1 + 8 q2) L^2 / 120; with q1 = q2 =
                     // 1 and L = 2 that is 0.5.
-                    val startShare = 7.0 / 120 * loadStart.startValue
+                    val startShare = 7.0 / 120 * loadStart.minY
                     val loadEnd = element.startLoad!!
                     element.thermalBottom = -(startShare + 8.0 / 120
-                            * loadEnd.endValue) * element.length.pow(2.0)
+                            * loadEnd.maxY) * element.length.pow(2.0)
                 } else if (element.endHinge != null && element.startHinge == null) {
                     val loadStart = element.startLoad!!
                     // End hinged only: the start moment is (8 q1 + 7 q2) L^2 / 120, the mirror of
                     // the case above.
-                    val startShare = 8.0 / 120 * loadStart.startValue
+                    val startShare = 8.0 / 120 * loadStart.minY
                     val loadEnd = element.startLoad!!
                     element.thermalTop = (startShare + 7.0 / 120
-                            * loadEnd.endValue) * element.length.pow(2.0)
+                            * loadEnd.maxY) * element.length.pow(2.0)
                     element.thermalBottom = 0.0
                 } else {
                     val topLoadStart = element.startLoad!!
                     // Both ends fixed: the start moment is (6 q1 + 4 q2) L^2 / 120 and the end
                     // moment (4 q1 + 6 q2) L^2 / 120, so a uniform load q gives q L^2 / 12 at each
                     // end.
-                    val topShare = 6.0 / 120 * topLoadStart.startValue
+                    val topShare = 6.0 / 120 * topLoadStart.minY
                     val topLoadEnd = element.startLoad!!
                     element.thermalTop = (topShare + 4.0 / 120
-                            * topLoadEnd.endValue) * element.length.pow(2.0)
+                            * topLoadEnd.maxY) * element.length.pow(2.0)
                     val bottomLoadStart = element.startLoad!!
-                    val bottomShare = 4.0 / 120 * bottomLoadStart.startValue
+                    val bottomShare = 4.0 / 120 * bottomLoadStart.minY
                     val bottomLoadEnd = element.startLoad!!
                     element.thermalBottom = -(bottomShare + 6.0 / 120
-                            * bottomLoadEnd.endValue) * element.length.pow(2.0)
+                            * bottomLoadEnd.maxY) * element.length.pow(2.0)
                 }
                 val axialStartLoad = element.endLoad!!
-                val axialStartValue = axialStartLoad.startValue
+                val axialStartValue = axialStartLoad.minY
                 val axialEndLoad = element.endLoad!!
                 // This is the value stored as the axial share at each end node, L (q1 + q2) / 4;
                 // for a uniform q that is q L / 2.
-                axialLoad = elementLength * (axialStartValue + axialEndLoad.endValue) / 4.0
+                axialLoad = elementLength * (axialStartValue + axialEndLoad.maxY) / 4.0
                 val shearStartLoad = element.startLoad!!
-                val startWeighted = 2.0 / 3 * shearStartLoad.startValue
+                val startWeighted = 2.0 / 3 * shearStartLoad.minY
                 val shearStartLoadEnd = element.startLoad!!
                 // Transverse end shear for a linear load, L/2 (2/3 q1 + 1/3 q2), corrected by the
                 // net end moment over the length so the element stays in moment balance.
                 shearStart = 0.5 * elementLength * (startWeighted + 1.0 / 3
-                        * shearStartLoadEnd.endValue) + (element.thermalTop +
+                        * shearStartLoadEnd.maxY) + (element.thermalTop +
                         element.thermalBottom) / elementLength
                 val shearEndLoad = element.startLoad!!
-                val endWeighted = 1.0 / 3 * shearEndLoad.startValue
+                val endWeighted = 1.0 / 3 * shearEndLoad.minY
                 val shearEndLoadEnd = element.startLoad!!
                 shearEnd = 0.5 * elementLength * (endWeighted + 2.0 / 3
-                        * shearEndLoadEnd.endValue) + (-element.thermalTop -
+                        * shearEndLoadEnd.maxY) + (-element.thermalTop -
                         element.thermalBottom) / elementLength
             } else {
                 // Elements without distributed loads contribute no axial load and no shear.

@@ -631,7 +631,7 @@ class BeamResult : Beam
     // profile2 must be set. Only nonzero top or bottom temperatures count; temperatureDifference
     // is not checked.
     fun hasThermalLoad(): Boolean {
-        return profile2!!.startTemperature != 0.0 || profile2!!.endTemperature != 0.0
+        return profile2!!.topTemperature != 0.0 || profile2!!.bottomTemperature != 0.0
     }
 
     // Maps six global node displacements (three per node) to three local quantities: elongation

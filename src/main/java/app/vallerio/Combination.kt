@@ -20,8 +20,8 @@ class Combination(aStructure: TStructure) {
                 {
                     val newLoad = load.copyToLoadCase(loadCase)
                     // Only minY and maxY of each copied load are scaled by the factor.
-                    newLoad.startValue = newLoad.startValue * item.factor
-                    newLoad.endValue = newLoad.endValue * item.factor
+                    newLoad.minY = newLoad.minY * item.factor
+                    newLoad.maxY = newLoad.maxY * item.factor
                 }
             }
         }

@@ -357,8 +357,8 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
     /** Returns the maximum absolute temperature load across the case, infinity when there is none. */
     val maxTemperatureLoad: Double get() {
         val relevant = loads.filter { it.type == ForceType.ftTemperature }
-        val maxLoad = relevant.maxByOrNull { maxOf(abs(it.startTemperature), abs(it.endTemperature)) }
-        val value = maxLoad?.let { maxOf(abs(it.startTemperature), abs(it.endTemperature)) } ?: 0.0
+        val maxLoad = relevant.maxByOrNull { maxOf(abs(it.temperatureTop), abs(it.temperatureBottom)) }
+        val value = maxLoad?.let { maxOf(abs(it.temperatureTop), abs(it.temperatureBottom)) } ?: 0.0
         return if (value == 0.0) Double.POSITIVE_INFINITY else value
     }
 

@@ -22,6 +22,10 @@ open class LoadValues {
     var maxX by ::startTemperature
     var minX by ::endTemperature
     var margin by ::elongation
+    var topTemperature by ::startTemperature
+    var bottomTemperature by ::endTemperature
+    var temperatureTop by ::startTemperature
+    var temperatureBottom by ::endTemperature
 
     val temperatureDifference: Double
         get() = startTemperature - endTemperature
