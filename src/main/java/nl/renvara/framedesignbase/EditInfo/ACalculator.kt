@@ -11,7 +11,7 @@ import android.widget.Button
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.preference.PreferenceManager
 import common.BaseActivity
-import common.ViewIds
+import nl.renvara.framedesignbase.EditInfo.CalculatorKeys as ViewIds
 import app.databinding.ScrollButtonGridBinding
 import expression.Evaluator
 import app.design.Settings
