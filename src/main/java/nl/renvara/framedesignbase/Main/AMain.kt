@@ -96,6 +96,11 @@ class AMain : BaseActivity(), ViewContract {
     }
 
     fun showForceEditor() {
+        // A selected text is edited in the text editor; the surface sends it here with the loads.
+        if (structure.selectedText != null) {
+            editLauncher.launch(Intent(this, nl.renvara.framedesignbase.EditInfo.AChangeAnnotation::class.java))
+            return
+        }
         renderer()?.showForceEditor()
     }
 
@@ -138,6 +143,11 @@ class AMain : BaseActivity(), ViewContract {
                 Toast.makeText(this, getString(R.string.exportSaved, path), Toast.LENGTH_LONG).show()
             }
             // screens of the edit dialogs (nodes, scale, multi-copy, text, calculator)
+            R.id.nav_nodes -> startActivity(Intent(this, nl.renvara.framedesignbase.EditInfo.ANodesEdit::class.java))
+            R.id.nav_scale -> startActivity(Intent(this, nl.renvara.framedesignbase.EditInfo.AScaleStructure::class.java))
+            R.id.nav_multi_copy -> startActivity(Intent(this, nl.renvara.framedesignbase.EditInfo.AMultiCopyBeam::class.java))
+            R.id.nav_annotation -> startActivity(Intent(this, nl.renvara.framedesignbase.EditInfo.AChangeAnnotation::class.java))
+            R.id.nav_calculator -> startActivity(Intent(this, nl.renvara.framedesignbase.EditInfo.ACalculator::class.java))
             //
             // screens of the load cases and load combinations, and the results
             //
