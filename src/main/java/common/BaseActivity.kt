@@ -1,10 +1,4 @@
 package common
 
-import android.view.View
-
-/** A screen that looks its views up once and then keeps them. */
-open class BaseActivity : nl.renvara.framedesignbase.BaseActivity() {
-    private val viewCache = HashMap<Int, View?>()
-
-    fun findViewCached(id: Int): View? = viewCache.getOrPut(id) { findViewById(id) }
-}
+// The app's screen base class, under the name this package's callers use.
+typealias BaseActivity = nl.renvara.framedesignbase.BaseActivity

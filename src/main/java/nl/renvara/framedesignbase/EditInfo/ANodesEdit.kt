@@ -12,7 +12,7 @@ import android.widget.TableLayout
 import android.widget.TableRow
 import android.widget.TextView
 import common.BaseActivity
-import common.R
+import nl.renvara.framedesignbase.R
 import nl.renvara.framedesignbase.MyApp
 import app.design.Settings
 import state.NodeStorage
@@ -25,7 +25,7 @@ class ANodesEdit: BaseActivity() {
     private fun populateTable(){
         var subColor: Int
         subColor = applicationContext.getColor(R.color.subColorDark)
-        if (!ThemeState.isDark()) subColor = applicationContext.getColor(R.color.subColorLight)
+        if (!ThemeState.isDarkMode()) subColor = applicationContext.getColor(R.color.subColorLight)
 
         (findViewCached(R.id.nodesTable) as TableLayout).removeAllViews()
         // Merging runs before rows are built so that every row edits a node still held by
