@@ -25,7 +25,7 @@ class AMultiCopyBeam : BaseActivity() {
                 var dx = 0.0
                 var dy = 0.0
                 if (binding.editText7.text.toString().isNotEmpty()) {
-                    // Empty fields count as 0. A count of 0, or dx + dy equal to 0, makes the
+                    // Empty fields count as 0. A count of 0, or no offset at all, makes the
                     // button do nothing.
                     number = binding.editText7.text.toString().toInt()
                 }
@@ -39,8 +39,7 @@ class AMultiCopyBeam : BaseActivity() {
                     dy =
                         Settings.parseNumber(binding.editText6.text.toString()) / Units.lengthFactor()
                 }
-                // The check uses the sum, so dx = 2 with dy = -2 also copies nothing.
-                if (dx + dy != 0.0 && number != 0) {
+                if ((dx != 0.0 || dy != 0.0) && number != 0) {
                     var i = 0
                     // Copy i is moved (i+1) times the offset. With number = 3 and dx = 1, the
                     // copies land at 1, 2 and 3, so none overlaps the original.

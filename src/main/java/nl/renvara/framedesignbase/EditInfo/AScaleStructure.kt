@@ -33,14 +33,13 @@ class AScaleStructure : BaseActivity() {
                 // An empty field keeps its factor at 1.0, leaving that axis unchanged.
                 var w = 1.0
                 if ((getCachedView(ViewIds.scaleXInput) as EditText).text.toString().isNotEmpty()) {
-                    // The input is divided by Units.lengthFactor, the same as any length entered
-                    // in the current units.
+                    // The factors have no unit, so they are taken as they are entered.
                     h = Settings.parseNumber(
-                        (getCachedView(ViewIds.scaleXInput) as EditText).text.toString())/Units.lengthFactor()
+                        (getCachedView(ViewIds.scaleXInput) as EditText).text.toString())
                 }
                 if ((getCachedView(ViewIds.scaleYInput) as EditText).text.toString().isNotEmpty()) {
                     w = Settings.parseNumber(
-                        (getCachedView(ViewIds.scaleYInput) as EditText).text.toString())/Units.lengthFactor()
+                        (getCachedView(ViewIds.scaleYInput) as EditText).text.toString())
                 }
                 // Apply the scale factors to all the nodes of the model
                 for (nd in model.getNodes()) {

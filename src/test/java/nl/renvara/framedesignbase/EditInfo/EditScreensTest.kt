@@ -86,14 +86,16 @@ class EditScreensTest {
         AppStart.drag(main, middle.x.toFloat() to middle.y.toFloat())
         assertEquals(1, main.structure.selectedBeams.size)
         val copy = open(main, R.id.nav_multi_copy, AMultiCopyBeam::class.java).get()
+        // an offset whose parts cancel out still copies
         type(copy, R.id.form_edit_text_1, "1.5")
+        type(copy, R.id.form_edit_text_2, "-1.5")
         type(copy, R.id.form_edit_text_3, "3")
         copy.findViewById<View>(R.id.form_button).performClick()
         assertTrue(copy.isFinishing)
         val beams = main.structure.beams
         assertEquals(4, beams.size)
         assertEquals(beams[0].pi.x + 4.5, beams[3].pi.x, 1e-9)
-        assertEquals(beams[0].pj.y, beams[3].pj.y, 1e-9)
+        assertEquals(beams[0].pj.y - 4.5, beams[3].pj.y, 1e-9)
         assertTrue(main.structure.selectedBeams.isEmpty())
         assertEquals(4, reloaded(main).beams.size)
     }
@@ -105,7 +107,13 @@ class EditScreensTest {
         val scale = open(main, R.id.nav_scale, AScaleStructure::class.java).get()
         type(scale, R.id.scaleXInput, "2")
         type(scale, R.id.scaleYInput, "0.5")
-        scale.findViewById<View>(R.id.scaleButton).performClick()
+        // the factors have no unit: feet do not change them
+        app.json.structure.Units.setUnits(model.LengthUnit.FT_KIPS)
+        try {
+            scale.findViewById<View>(R.id.scaleButton).performClick()
+        } finally {
+            app.json.structure.Units.setUnits(model.LengthUnit.M_KN)
+        }
         val after = reloaded(main).nodes
         for (i in before.indices) {
             assertEquals(before[i].first * 2, main.structure.nodes[i].x, 1e-9)
