@@ -78,7 +78,7 @@ class StructureListAdapter(
             imgScreenshot.setImageBitmap(null)
             // Refresh the screenshot of the open structure once per adapter
             if (isCurrent && firstBind) {
-                (MyApp.getMainActivity().findCachedViewById(ViewIds.vMainSurface) as VMainSurface).saveScreenshot(structure.getScreenshotPath())
+                (MyApp.getMainActivity().findCachedViewById(ViewIds.main_surface) as VMainSurface).saveScreenshot(structure.getScreenshotPath())
                 firstBind = false
             }
 
@@ -86,10 +86,10 @@ class StructureListAdapter(
             if (selectedItems.contains(structure)) {
                 imgCheck.setImageDrawable(ContextCompat.getDrawable(context, ButtonRes.checked))
             } else {
-                c_2.t(context).o(structure.getScreenshotPath())
-                    .t(0.5f)
-                    .b(e_2().h(a_2.a).e0(true))
-                    .m(imgCheck)
+                c_2.with(context).load(structure.getScreenshotPath())
+                    .thumbnail(0.5f)
+                    .apply(e_2().diskCacheStrategy(a_2.NONE).skipMemoryCache(true))
+                    .into(imgCheck)
             }
         } catch (_: Exception) { }
 
