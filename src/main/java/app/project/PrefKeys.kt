@@ -62,6 +62,13 @@ object PrefKeys {
         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0)
     }
 
+    fun showKeyboard(editText: EditText) = editText.showKeyboard()
+
+    fun hideKeyboard(editText: EditText) {
+        val imm = editText.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+        imm.hideSoftInputFromWindow(editText.windowToken, 0)
+    }
+
     /**
      * Creates a new, empty structure and displays it.
      */

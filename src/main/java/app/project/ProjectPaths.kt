@@ -48,8 +48,13 @@ object ProjectPaths {
             return workFilePath.replace("data.json", "")
         }
 
+    @get:JvmName("projectsPathValue")
     val projectsPath: String
         get() = baseAppPath + "/Projects"
+
+    fun projectsPath(): String = projectsPath
+
+    fun getProjectsPath(): String = projectsPath
 
     fun copyFile(fromFileName: String, toFileName: String) {
         val file = File(fromFileName)

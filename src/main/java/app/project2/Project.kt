@@ -8,12 +8,14 @@ import java.io.File
  * Constructing a Project creates its folder under projectsRoot when it does not exist yet.
  */
 class Project(projectName: String) {
-    private var name: String
+    @get:JvmName("nameValue")
+    var name: String
+        private set
 
     init {
         name = projectName
-        if (name !== "+") {
-            if (name === "") {
+        if (name != "+") {
+            if (name == "") {
                 // Picks the first free "NewN" folder; with New1 and New2 present this gives New3.
                 var i = 1
                 while (File(projectsRoot + "/New" + i).exists()) i++
@@ -38,9 +40,16 @@ class Project(projectName: String) {
         return projectsRoot + "/" + getName()
     }
 
+    @get:JvmName("pathValue")
+    val path: String
+        get() = getPath()
+
     fun delete(): Boolean {
         return ProjectPaths.deleteRecursively(File(getPath()))
     }
+
+    /** Deletes the project folder; false when that failed. */
+    fun canDelete(): Boolean = delete()
 
     override fun toString(): String {
         return name

@@ -142,6 +142,7 @@ class AMain : BaseActivity(), ViewContract {
             // screens of the load cases and load combinations, and the results
             //
             // screens of the projects
+            R.id.nav_projects -> startActivity(Intent(this, nl.renvara.framedesignbase.Project.AFileProjectListActivity::class.java))
             //
             // screens of about, wizard, snap points, settings and the pro offer
             //
