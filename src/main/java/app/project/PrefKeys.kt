@@ -62,6 +62,7 @@ object PrefKeys {
         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0)
     }
 
+    @JvmName("showKeyboardOf")
     fun showKeyboard(editText: EditText) = editText.showKeyboard()
 
     fun hideKeyboard(editText: EditText) {
