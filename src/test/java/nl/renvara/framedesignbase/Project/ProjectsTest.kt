@@ -194,7 +194,8 @@ class ProjectsTest {
         assertEquals(1, main.structure.beams.size)
         assertEquals(copy.path, main.structure.filePath)
 
-        val restarted = AppStart.start()
+        // The next start, keeping the files (AppStart.start() is a first start).
+        val restarted = Robolectric.buildActivity(AMain::class.java).setup().get()
         assertEquals(copy.path, PreferenceManager.getDefaultSharedPreferences(restarted).getString("workFile", ""))
         assertEquals(copy.path, restarted.structure.filePath)
         assertEquals(1, restarted.structure.beams.size)
