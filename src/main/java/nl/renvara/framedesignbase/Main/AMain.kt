@@ -96,6 +96,11 @@ class AMain : BaseActivity(), ViewContract {
     }
 
     fun showForceEditor() {
+        // A selected text is edited in the text editor; the surface sends it here with the loads.
+        if (structure.selectedText != null) {
+            editLauncher.launch(Intent(this, nl.renvara.framedesignbase.EditInfo.AChangeAnnotation::class.java))
+            return
+        }
         renderer()?.showForceEditor()
     }
 
@@ -131,13 +136,18 @@ class AMain : BaseActivity(), ViewContract {
             R.id.nav_undo -> presenter.restoreFromView()
             R.id.nav_new_structure -> PrefKeys.createNewStructure(this)
             R.id.nav_export_html -> export("report.html", HtmlReport.toHtml(structure))
-            R.id.nav_export_svg -> export("structure.svg", SvgCanvas(structure).toSvgString())
+            R.id.nav_export_svg -> export("structure.svg", SvgCanvas.picture(structure))
             R.id.nav_screenshot -> {
                 val path = ProjectPaths.workDataPath + "screenshot.png"
                 binding.mainSurface.saveScreenshot(path)
                 Toast.makeText(this, getString(R.string.exportSaved, path), Toast.LENGTH_LONG).show()
             }
             // screens of the edit dialogs (nodes, scale, multi-copy, text, calculator)
+            R.id.nav_nodes -> startActivity(Intent(this, nl.renvara.framedesignbase.EditInfo.ANodesEdit::class.java))
+            R.id.nav_scale -> startActivity(Intent(this, nl.renvara.framedesignbase.EditInfo.AScaleStructure::class.java))
+            R.id.nav_multi_copy -> startActivity(Intent(this, nl.renvara.framedesignbase.EditInfo.AMultiCopyBeam::class.java))
+            R.id.nav_annotation -> startActivity(Intent(this, nl.renvara.framedesignbase.EditInfo.AChangeAnnotation::class.java))
+            R.id.nav_calculator -> startActivity(Intent(this, nl.renvara.framedesignbase.EditInfo.ACalculator::class.java))
             //
             // screens of the load cases and load combinations, and the results
             R.id.nav_load_cases -> editLauncher.launch(
@@ -150,6 +160,7 @@ class AMain : BaseActivity(), ViewContract {
             R.id.nav_results -> startActivity(Intent(this, AResults::class.java))
             //
             // screens of the projects
+            R.id.nav_projects -> startActivity(Intent(this, nl.renvara.framedesignbase.Project.AFileProjectListActivity::class.java))
             //
             // screens of about, wizard, snap points, settings and the pro offer
             //

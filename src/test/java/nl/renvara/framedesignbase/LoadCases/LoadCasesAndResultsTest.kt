@@ -53,12 +53,6 @@ class LoadCasesAndResultsTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** ProjectPaths keeps the first test's files folder: a structure that an earlier test saved there would open. */
-    private fun start(): AMain {
-        File(ProjectPaths.workingProjectDataPath).delete()
-        return AppStart.start()
-    }
-
     /** A 6 m beam on a hinge and a roller; q = 10 kN/m on the given case gives M = qL²/8 = 45 kNm. */
     private fun beamUnder(structure: TStructure, case: FemSolver) {
         val beam = Beam(structure, Node(structure, false).also { it.setXY(0.0, 0.0) }, Node(structure, false).also { it.setXY(6.0, 0.0) })
@@ -157,7 +151,7 @@ class LoadCasesAndResultsTest {
 
     @Test
     fun addsALoadCase() {
-        val main = start()
+        val main = AppStart.start()
         val (_, screen) = cases(main)
         add(screen)
         confirm("Wind")
@@ -166,7 +160,7 @@ class LoadCasesAndResultsTest {
 
     @Test
     fun renamesALoadCase() {
-        val main = start()
+        val main = AppStart.start()
         val (_, screen) = cases(main)
         tick(screen, 0, R.id.case_icon)
         caseList(screen).action(R.id.action_edit)
@@ -176,7 +170,7 @@ class LoadCasesAndResultsTest {
 
     @Test
     fun deletesTheTickedCasesButNotTheBuiltInSelfWeight() {
-        val main = start()
+        val main = AppStart.start()
         val structure = main.structure
         val selfWeight = FemSolver(structure, false).also { it.isSelfWeight = true }
         val wind = FemSolver(structure, false)
@@ -192,7 +186,7 @@ class LoadCasesAndResultsTest {
 
     @Test
     fun picksTheActiveCaseAndTheSurfaceDrawsItsResults() {
-        val main = start()
+        val main = AppStart.start()
         val structure = main.structure
         val wind = FemSolver(structure, false)
         beamUnder(structure, wind)
@@ -205,7 +199,7 @@ class LoadCasesAndResultsTest {
 
     @Test
     fun addsRenamesAndDeletesCombinations() {
-        val main = start()
+        val main = AppStart.start()
         val (_, screen) = combinations(main)
         add(screen)
         confirm(null)
@@ -233,7 +227,7 @@ class LoadCasesAndResultsTest {
 
     @Test
     fun aCombinationsRowOpensItsCasesToPutInAndTakeOut() {
-        val main = start()
+        val main = AppStart.start()
         val structure = main.structure
         val selfWeight = FemSolver(structure, false).also { it.isSelfWeight = true }
         Combination(structure)
@@ -253,7 +247,7 @@ class LoadCasesAndResultsTest {
 
     @Test
     fun appliesACombinationAsTheActiveCaseWithItsResultsDrawn() {
-        val main = start()
+        val main = AppStart.start()
         val structure = main.structure
         val live = structure.loadCases[0]
         beamUnder(structure, live)
@@ -272,7 +266,7 @@ class LoadCasesAndResultsTest {
 
     @Test
     fun resultSwitchesChooseTheDiagramsAndAreSavedWithTheStructure() {
-        val main = start()
+        val main = AppStart.start()
         beamUnder(main.structure, main.structure.loadCase!!)
         main.binding.navigationView.menu.performIdentifierAction(R.id.nav_results, 0)
         val screen = Robolectric.buildActivity(AResults::class.java, shadowOf(main).nextStartedActivity).setup()
