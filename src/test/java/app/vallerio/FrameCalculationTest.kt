@@ -88,4 +88,71 @@ class FrameCalculationTest {
         assertFalse(case.calculate())
         assertEquals(structure.drawMain.getGlobal().getString(model.ErrorKeys.error_calculation_unstable), case.message)
     }
+
+    /** A simply supported beam of 4 m with supports at both ends. */
+    private fun supportedBeam(structure: TStructure): Beam {
+        val beam = Beam(structure, node(structure, 0.0, 0.0), node(structure, 4.0, 0.0))
+        support(structure, beam, Settings.ElementType.stHinge, 0.0)
+        support(structure, beam, Settings.ElementType.stHingeRoller, 1.0)
+        return beam
+    }
+
+    private fun pointLoad(beam: Beam, case: FemSolver, p: Double) = ValleRio(beam, case).also {
+        it.type = Settings.ForceType.ftForce
+        it.start = 0.5
+        it.startValue = p
+    }
+
+    private fun verticalReactions(case: FemSolver): Double =
+        listOf(0.0, 4.0).sumOf { x -> femIndex(case, x).let { hypot(case.vectorF[3 * it], case.vectorF[3 * it + 1]) } }
+
+    @Test
+    fun aCombinationCarriesTheFactoredLoadsOfItsCases() {
+        val structure = newStructure()
+        val beam = supportedBeam(structure)
+        val dead = structure.loadCase!!
+        val live = FemSolver(structure, false)
+        pointLoad(beam, dead, 10.0)
+        pointLoad(beam, live, 4.0)
+        val combination = Combination(structure)
+        combination.items.add(CombinationItem().also { it.loadCase = dead; it.factor = 1.35 })
+        combination.items.add(CombinationItem().also { it.loadCase = live; it.factor = 1.5 })
+
+        val combined = combination.toLoadCase()
+        assertTrue(combined.message, combined.calculate())
+        assertEquals(1.35 * 10.0 + 1.5 * 4.0, verticalReactions(combined), 1e-6)
+        // the source cases keep their own loads
+        assertEquals(10.0, dead.loads.single().startValue, 0.0)
+    }
+
+    @Test
+    fun selfWeightLoadsEveryBeamWithItsWeight() {
+        val structure = newStructure()
+        val beam = supportedBeam(structure)
+        val case = structure.loadCase!!
+        case.isSelfWeight = true
+
+        assertTrue(case.message, case.calculate())
+        assertEquals(beam.massPerLength() * 4.0, verticalReactions(case), 1e-6)
+    }
+
+    @Test
+    fun anImposedDeflectionBendsACantilever() {
+        val structure = newStructure()
+        val length = 3.0
+        val beam = Beam(structure, node(structure, 0.0, 0.0), node(structure, length, 0.0))
+        support(structure, beam, Settings.ElementType.stFixed, 0.0)
+        // the support's own axes: x along the support, which points down, z across it
+        support(structure, beam, Settings.ElementType.stImposedDeflection, 1.0).also {
+            it.displacementX = 0.01
+            it.displacementZ = 0.0
+        }
+        val case = structure.loadCase!!
+
+        assertTrue(case.message, case.calculate())
+        val fixed = femIndex(case, 0.0)
+        val ei = beam.effectiveRotationalStiffness
+        // the force that holds the tip 10 mm aside is 3EI·δ/L³, the moment at the support 3EI·δ/L²
+        assertEquals(3 * ei * 0.01 / (length * length), abs(case.vectorF[3 * fixed + 2]), 1e-6)
+    }
 }
