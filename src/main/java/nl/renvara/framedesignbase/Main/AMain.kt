@@ -138,6 +138,8 @@ class AMain : BaseActivity(), ViewContract {
                 Toast.makeText(this, getString(R.string.exportSaved, path), Toast.LENGTH_LONG).show()
             }
             // screens of the edit dialogs (nodes, scale, multi-copy, text, calculator)
+            R.id.nav_materials -> editLauncher.launch(Intent(this, nl.renvara.framedesignbase.EditInfo.AMaterials::class.java))
+            R.id.nav_profiles -> editLauncher.launch(Intent(this, nl.renvara.framedesignbase.EditInfo.AProfiles::class.java))
             //
             // screens of the load cases and load combinations, and the results
             //
