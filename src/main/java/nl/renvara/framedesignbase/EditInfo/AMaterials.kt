@@ -36,6 +36,13 @@ class AMaterials : BaseActivity() {
         binding.listView2.invalidate()
     }
 
+    // onActivityReenter runs for shared-element transitions only: the list shows the editor's
+    // changes when the editor returns.
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == editRequestCode) refreshAdapter()
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         binding = ListPanelBinding.inflate(layoutInflater)
