@@ -132,7 +132,8 @@ class AProfiles : BaseActivity() {
             val colorListener: ColorPickerDialog.ColorSelectedListener = object : ColorPickerDialog.ColorSelectedListener {
                 override fun onColorSelected(color: Int) {
                     section.colorIndex = color
-                    v.findViewById<View>(ViewIds.colorSwatch).setBackgroundColor(section.colorIndex)
+                    // The colour is 0xRRGGBB, as the app keeps colours: the swatch shows it opaque.
+                    v.findViewById<View>(ViewIds.colorSwatch).setBackgroundColor(section.colorIndex or Color.BLACK)
                 }
             }
 
@@ -143,13 +144,13 @@ class AProfiles : BaseActivity() {
         override fun getView(p: Int, convertView: View?, parent: ViewGroup): View {
 
             var convertView: View? = convertView
-            // The swatch listener is set only when a row is inflated, so it keeps the position it
-            // was created for even after the row is reused.
+            // The swatch listener is set on every bind, so a reused row recolours the profile it
+            // now shows.
             if (convertView == null) {
                 convertView = owner.layoutInflater.inflate(LayoutIds.profileItem, null)
-                val comment = convertView!!.findViewById<View>(ViewIds.colorSwatch)
-                comment.setOnClickListener { v -> showItemMenu(p, v) }
             }
+            val comment = convertView!!.findViewById<View>(ViewIds.colorSwatch)
+            comment.setOnClickListener { v -> showItemMenu(p, v) }
 
             val pr: Section = profiles[p]
 
@@ -199,7 +200,7 @@ class AProfiles : BaseActivity() {
                 // A hex string without the alpha byte gets "ff" in front, so the colour is opaque.
                 // For example, 0xff0000 becomes "#ffff0000". Any value that cannot be parsed
                 // leaves the swatch as it is.
-                var colorValue = Integer.toHexString(pr.colorIndex)
+                var colorValue = "%06x".format(pr.colorIndex)
                 if (colorValue.length != 8) {
                     colorValue = "ff$colorValue"
                 }
@@ -312,7 +313,7 @@ class AProfiles : BaseActivity() {
         }
         if (requestCode == infoRequestCode && resultCode == Activity.RESULT_OK) {
             // Update information of selected profile
-            val adapter = ProfileAdapter(this, model.profiles)
+            adapter = ProfileAdapter(this, model.profiles)
             val lv = getCachedView(ViewIds.profileList) as ListView?
             lv!!.adapter = adapter
         }
