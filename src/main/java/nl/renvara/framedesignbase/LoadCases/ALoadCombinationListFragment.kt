@@ -236,10 +236,9 @@ class ALoadCombinationListFragment : ListFragment() {
         val enteredName = input.text.toString()
         var nameExists = false
 
-        // The comparison also covers the edited combination itself, so keeping the current name
-        // unchanged is reported as a duplicate.
+        // Only the other combinations count: keeping the current name is no duplicate.
         for (thisCombination in fragment.repository.annotations) {
-            if (thisCombination.name == enteredName) {
+            if (thisCombination !== lc && thisCombination.name == enteredName) {
                 nameExists = true
                 break
             }

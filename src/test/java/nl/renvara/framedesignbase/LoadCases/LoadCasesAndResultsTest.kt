@@ -203,6 +203,8 @@ class LoadCasesAndResultsTest {
         val (_, screen) = combinations(main)
         add(screen)
         confirm(null)
+        // keeping the name that a new combination gets is no duplicate
+        assertEquals(null, org.robolectric.shadows.ShadowToast.getLatestToast())
         add(screen)
         confirm(null)
         assertEquals(listOf("Combi1", "Combi2"), main.structure.annotations.map { it.name })
