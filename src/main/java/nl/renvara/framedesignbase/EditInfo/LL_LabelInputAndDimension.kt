@@ -13,6 +13,7 @@ import androidx.preference.PreferenceManager
 import app.design.Settings
 import app.json.structure.Units
 import nl.renvara.framedesignbase.R
+import kotlin.math.abs
 
 /**
  * A labelled number input with its unit: label, number field and unit text in one row. Values go
@@ -85,8 +86,12 @@ class LL_LabelInputAndDimension(context: Context, attrs: AttributeSet?) : Linear
         else -> metricDimension
     }
 
-    /** The factor from the model's unit to the shown one; 1 for a unit that Units does not convert. */
+    /**
+     * The factor from the model's unit to the shown one; 1 for a unit that Units does not convert.
+     * An angle is kept in radians and shown in degrees.
+     */
     private fun factor(): Double {
+        if (metricDimension == "[°]") return 180.0 / Math.PI
         val f = Units.format(1.0, 15, displayDimension(), false).toDouble()
         return if (f == 0.0) 1.0 else f
     }
@@ -94,9 +99,15 @@ class LL_LabelInputAndDimension(context: Context, attrs: AttributeSet?) : Linear
     private fun digits(): Int =
         if (metricDimension == "[m]") Settings.geometryPrecisionInput else Settings.forcesPrecisionInput
 
-    /** Shows [value], converted to the unit system in force when [convertUnits] is set. */
+    /**
+     * Shows [value], converted to the unit system in force when [convertUnits] is set. A field
+     * that is being typed in and already holds the value keeps its text, so a listener that shows
+     * the value it was just given does not undo the typing.
+     */
     fun setValue(value: Double, convertUnits: Boolean) {
         val shown = if (convertUnits) value * factor() else value
+        val typed = input.text.toString().replace(",", ".").toDoubleOrNull()
+        if (input.hasFocus() && typed != null && abs(typed - shown) <= 1e-9 * abs(shown)) return
         settingText = true
         input.setText(Settings.formatNumber(shown, digits()))
         settingText = false
