@@ -119,6 +119,8 @@ class AChangeSupport : BaseActivity() {
       (findViewById<View>(ViewIds.cbAngleAbsolute) as CheckBox).setChecked(
         support!!.isAngleAbsolute
       )
+      // saveSupport writes the box back, so it shows the support's own switch.
+      (findViewById<View>(ViewIds.cbEnabled) as CheckBox).setChecked(support!!.isEnabled)
       setDimensionValue(
         (findViewById<View>(ViewIds.cc_supportRotation) as LL_LabelInputAndDimension),
         support!!.localAngle
@@ -139,13 +141,13 @@ class AChangeSupport : BaseActivity() {
         // again.
         if (support!!.displacementX != d) (findViewById<View>(ViewIds.etDisplacementX) as EditText).setText(
           Settings.formatNumber(
-            support!!.displacementX * 1000.0 * Units.lengthFactor(),
+            support!!.displacementX * 1000.0 * Units.millimeterFactor,
             2
           )
         ) else (findViewById<View>(ViewIds.etDisplacementX) as EditText).setText("")
         if (support!!.displacementZ != d) (findViewById<View>(ViewIds.etDisplacementZ) as EditText).setText(
           Settings.formatNumber(
-            support!!.displacementZ * 1000.0 * Units.lengthFactor(),
+            support!!.displacementZ * 1000.0 * Units.millimeterFactor,
             2
           )
         ) else (findViewById<View>(ViewIds.etDisplacementZ) as EditText).setText("")
@@ -155,8 +157,8 @@ class AChangeSupport : BaseActivity() {
       }
 
       // Set the units of the textfields
-      (findViewById<View>(ViewIds.tvUnitDisplacementX) as TextView).setText(Units.lengthUnit())
-      (findViewById<View>(ViewIds.tvUnitDisplacementZ) as TextView).setText(Units.lengthUnit())
+      (findViewById<View>(ViewIds.tvUnitDisplacementX) as TextView).setText(Units.millimeterLabel)
+      (findViewById<View>(ViewIds.tvUnitDisplacementZ) as TextView).setText(Units.millimeterLabel)
 
       if (support!!.type === ElementType.stSpring) {
         setDimensionValue(
@@ -280,12 +282,12 @@ class AChangeSupport : BaseActivity() {
               .toString() != ""
           ) {
             (findViewById<View>(ViewIds.etDisplacementX) as EditText).requestFocus()
-            // The box is in thousandths of the display length unit; dividing by 1000 and by
-            // Units.lengthFactor() gives the stored value. With a factor of 1, entering 5 stores
+            // The box is in the millimetre unit shown, as on the surface; dividing by 1000 and by
+            // Units.millimeterFactor gives the stored value. With a factor of 1, entering 5 stores
             // 0.005.
             support!!.displacementX = Settings.parseNumber(
               (findViewById<View>(ViewIds.etDisplacementX) as EditText).getText().toString()
-            ) / 1000.0 / Units.lengthFactor()
+            ) / 1000.0 / Units.millimeterFactor
           }
           if ((findViewById<View>(ViewIds.etDisplacementZ) as EditText).getText()
               .toString() != ""
@@ -293,7 +295,7 @@ class AChangeSupport : BaseActivity() {
             (findViewById<View>(ViewIds.etDisplacementZ) as EditText).requestFocus()
             support!!.displacementZ = Settings.parseNumber(
               (findViewById<View>(ViewIds.etDisplacementZ) as EditText).getText().toString()
-            ) / 1000.0 / Units.lengthFactor()
+            ) / 1000.0 / Units.millimeterFactor
           }
           if ((findViewById<View>(ViewIds.etRotation) as EditText).getText()
               .toString() != ""
