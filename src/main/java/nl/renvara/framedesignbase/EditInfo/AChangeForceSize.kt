@@ -162,17 +162,19 @@ class AChangeForceSize : BaseActivity() {
                     forceSize.setOnvalueChangedListener {
                         val v6X2Value = findViewById<LL_LabelInputAndDimension>(ViewIds.forceSize2).getValue(convertUnits = false, saveToSettings = false)
                         val v6Value = findViewById<LL_LabelInputAndDimension>(ViewIds.forceSize).getValue(convertUnits = false, saveToSettings = false)
-                        if (it.equals(v6X2Value)) {
+                        if (forceSize.tag == v6X2Value) {
                             findViewById<LL_LabelInputAndDimension>(ViewIds.forceSize2).setValue(
                                     v6Value, false)
                         }
+                        // The start value as it now reads, for the next change to compare with.
+                        forceSize.tag = v6Value
                     }
                     forceSize.setDimension("[kN/m]")
                     forceSize2.setDimension("[kN/m]")
                     forceSize.setValue(session.selectedForce!!.minY, true)
                     forceSize2.setValue(session.selectedForce!!.maxY, true)
-                    // The tag records whether the load was uniform when it was loaded.
-                    forceSize.tag = session.selectedForce!!.minY == session.selectedForce!!.maxY
+                    // The tag records the start value as shown, which the end value is compared with.
+                    forceSize.tag = forceSize.getValue(convertUnits = false, saveToSettings = false)
                     forceLength.visibility = View.VISIBLE
                     forceSize2.visibility = View.VISIBLE
                 }
