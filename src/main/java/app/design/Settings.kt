@@ -17,7 +17,7 @@ object Settings {
     var showDeflections: Boolean = false
     var showAxes: Boolean = false
     var showLabels: Boolean = false
-    var showForces: Boolean = false
+    var showForces: Boolean by ::showLoads
     val showWarnings: Boolean = true
 
     var frameDesign: Boolean = false
