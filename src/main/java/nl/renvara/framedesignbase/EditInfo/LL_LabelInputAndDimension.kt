@@ -33,6 +33,7 @@ class LL_LabelInputAndDimension(context: Context, attrs: AttributeSet?) : Linear
     private var listener: OnValueChangedListener? = null
     private var settingText = false
     private var valueChanged = false
+    private var unread = false
 
     init {
         orientation = HORIZONTAL
@@ -51,6 +52,7 @@ class LL_LabelInputAndDimension(context: Context, attrs: AttributeSet?) : Linear
             override fun afterTextChanged(s: Editable?) {
                 if (settingText) return
                 valueChanged = true
+                unread = true
                 val value = input.text.toString().replace(",", ".").toDoubleOrNull() ?: return
                 listener?.onValueChanged(value)
             }
@@ -100,11 +102,13 @@ class LL_LabelInputAndDimension(context: Context, attrs: AttributeSet?) : Linear
         if (metricDimension == "[m]") Settings.geometryPrecisionInput else Settings.forcesPrecisionInput
 
     /**
-     * Shows [value], converted to the unit system in force when [convertUnits] is set. A field
-     * that is being typed in and already holds the value keeps its text, so a listener that shows
-     * the value it was just given does not undo the typing.
+     * Shows [value], converted to the unit system in force when [convertUnits] is set. An entry
+     * typed in and not read yet is kept, so refreshing a form after a change in another field does
+     * not undo it; so is a field being typed in that already holds the value, so a listener that
+     * shows the value it was just given does not undo the typing.
      */
     fun setValue(value: Double, convertUnits: Boolean) {
+        if (unread) return
         val shown = if (convertUnits) value * factor() else value
         val typed = input.text.toString().replace(",", ".").toDoubleOrNull()
         if (input.hasFocus() && typed != null && abs(typed - shown) <= 1e-9 * abs(shown)) return
@@ -115,11 +119,12 @@ class LL_LabelInputAndDimension(context: Context, attrs: AttributeSet?) : Linear
     }
 
     /**
-     * The number in the field, back in the model's unit when [convertUnits] is set; when
-     * [saveToSettings] is set, the entry is also kept as this field's preference. An entry that is
-     * not a number gives 0.
+     * The number in the field, back in the model's unit when [convertUnits] is set; the entry
+     * counts as read from then on. When [saveToSettings] is set, the entry is also kept as this
+     * field's preference. An entry that is not a number gives 0.
      */
     fun getValue(convertUnits: Boolean, saveToSettings: Boolean): Double {
+        unread = false
         val text = input.text.toString()
         val entered = text.replace(",", ".").toDoubleOrNull() ?: 0.0
         if (saveToSettings && id != NO_ID) {

@@ -86,9 +86,9 @@ class ElementEditorsTest {
         startWithBeam()
         val a = opened(main, AChangeBeam::class.java)
         assertEquals(2.0, shown(a, R.id.llLength), 1e-9)
+        type(a, R.id.llLength, "3")
         type(a, R.id.llEA, "5000")
         type(a, R.id.llEI, "2000000000000")
-        type(a, R.id.llLength, "3")
         val read = ok(a, R.id.btn_ok)
         for (beam in listOf(s.beams[0], read.beams[0])) {
             assertEquals(3.0, beam.length, 1e-9)
