@@ -10,6 +10,7 @@ import android.widget.TextView
 import app.design.Settings.ElementType
 import app.design.Settings.ForceType
 import app.json.structure.Point
+import app.json.structure.Units
 import app.project.NodeStorage
 import app.project.ProjectPaths
 import app.vallerio.TStructure
@@ -22,8 +23,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import model.LengthUnit
 
 /** The beam, node, support and load editors, opened as the surface opens them after an input. */
 @RunWith(RobolectricTestRunner::class)
@@ -226,6 +229,22 @@ class ElementEditorsTest {
         assertEquals(10.0, shown(a, R.id.forceSize), 0.0)
         click(a, R.id.nextForce)
         assertEquals(7.0, shown(a, R.id.forceSize), 0.0)
+    }
+
+    @Test
+    fun inputsShowTheUnitSystemInForce() {
+        Units.setUnits(LengthUnit.FT_KIPS)
+        try {
+            val input = LL_LabelInputAndDimension(RuntimeEnvironment.getApplication(), null)
+            input.setDimension("[m]")
+            input.setValue(2.0, true)
+            assertEquals("[ft]", (input.getChildAt(2) as TextView).text)
+            assertEquals(6.56, input.getValue(false, false), 0.0)
+            (input.getChildAt(1) as EditText).setText("3.281")
+            assertEquals(1.0, input.getValue(true, false), 1e-12)
+        } finally {
+            Units.setUnits(LengthUnit.M_KN)
+        }
     }
 
     @Test
