@@ -34,6 +34,7 @@ class LL_LabelInputAndDimension(context: Context, attrs: AttributeSet?) : Linear
     private var settingText = false
     private var valueChanged = false
     private var unread = false
+    private var shownValue = Double.NaN
 
     init {
         orientation = HORIZONTAL
@@ -112,6 +113,7 @@ class LL_LabelInputAndDimension(context: Context, attrs: AttributeSet?) : Linear
         val shown = if (convertUnits) value * factor() else value
         val typed = input.text.toString().replace(",", ".").toDoubleOrNull()
         if (input.hasFocus() && typed != null && abs(typed - shown) <= 1e-9 * abs(shown)) return
+        shownValue = shown
         settingText = true
         input.setText(Settings.formatNumber(shown, digits()))
         settingText = false
@@ -126,7 +128,9 @@ class LL_LabelInputAndDimension(context: Context, attrs: AttributeSet?) : Linear
     fun getValue(convertUnits: Boolean, saveToSettings: Boolean): Double {
         unread = false
         val text = input.text.toString()
-        val entered = text.replace(",", ".").toDoubleOrNull() ?: 0.0
+        // An entry that the user has not touched gives back the value as it was set, not as the
+        // field rounds it for showing.
+        val entered = if (!valueChanged && !shownValue.isNaN()) shownValue else text.replace(",", ".").toDoubleOrNull() ?: 0.0
         if (saveToSettings && id != NO_ID) {
             PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString(resources.getResourceEntryName(id), text).apply()

@@ -75,8 +75,6 @@ class ElementEditorsTest {
 
     /** Starts the app on a new structure and drags [beams] beams, 2 m long, one under the other. */
     private fun startWithBeam(beams: Int = 1) {
-        // The work file's path is kept from the first test; the app would open what it saved.
-        File(ProjectPaths.workFilePath).delete()
         main = AppStart.start()
         for (i in 0 until beams) {
             if (i > 0) shadowOf(main).nextStartedActivityForResult
@@ -239,7 +237,7 @@ class ElementEditorsTest {
             input.setDimension("[m]")
             input.setValue(2.0, true)
             assertEquals("[ft]", (input.getChildAt(2) as TextView).text)
-            assertEquals(6.56, input.getValue(false, false), 0.0)
+            assertEquals("6.56", (input.getChildAt(1) as EditText).text.toString())
             (input.getChildAt(1) as EditText).setText("3.281")
             assertEquals(1.0, input.getValue(true, false), 1e-12)
         } finally {
