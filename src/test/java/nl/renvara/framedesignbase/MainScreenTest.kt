@@ -92,7 +92,8 @@ class MainScreenTest {
         assertEquals(1, main.structure.loadCase!!.loads.count { it.beam === beam })
 
         main.structure.clearSelection()
-        tapOnBeam(main, 0.5)
+        // beside the load: a tap on a load selects the load
+        tapOnBeam(main, 0.25)
         val start = beam.pi
         menu(main, R.id.nav_reverse_beam)
         assertTrue(beam.pj === start)

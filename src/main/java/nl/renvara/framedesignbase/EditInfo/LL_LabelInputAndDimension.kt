@@ -13,6 +13,7 @@ import androidx.preference.PreferenceManager
 import app.design.Settings
 import app.json.structure.Units
 import nl.renvara.framedesignbase.R
+import kotlin.math.abs
 
 /**
  * A labelled number input with its unit: label, number field and unit text in one row. Values go
@@ -32,6 +33,7 @@ class LL_LabelInputAndDimension(context: Context, attrs: AttributeSet?) : Linear
     private var listener: OnValueChangedListener? = null
     private var settingText = false
     private var valueChanged = false
+    private var unread = false
     private var shownValue = Double.NaN
 
     init {
@@ -51,6 +53,7 @@ class LL_LabelInputAndDimension(context: Context, attrs: AttributeSet?) : Linear
             override fun afterTextChanged(s: Editable?) {
                 if (settingText) return
                 valueChanged = true
+                unread = true
                 val value = input.text.toString().replace(",", ".").toDoubleOrNull() ?: return
                 listener?.onValueChanged(value)
             }
@@ -86,8 +89,12 @@ class LL_LabelInputAndDimension(context: Context, attrs: AttributeSet?) : Linear
         else -> metricDimension
     }
 
-    /** The factor from the model's unit to the shown one; 1 for a unit that Units does not convert. */
+    /**
+     * The factor from the model's unit to the shown one; 1 for a unit that Units does not convert.
+     * An angle is kept in radians and shown in degrees.
+     */
     private fun factor(): Double {
+        if (metricDimension == "[°]") return 180.0 / Math.PI
         val f = Units.format(1.0, 15, displayDimension(), false).toDouble()
         return if (f == 0.0) 1.0 else f
     }
@@ -95,9 +102,17 @@ class LL_LabelInputAndDimension(context: Context, attrs: AttributeSet?) : Linear
     private fun digits(): Int =
         if (metricDimension == "[m]") Settings.geometryPrecisionInput else Settings.forcesPrecisionInput
 
-    /** Shows [value], converted to the unit system in force when [convertUnits] is set. */
+    /**
+     * Shows [value], converted to the unit system in force when [convertUnits] is set. An entry
+     * typed in and not read yet is kept, so refreshing a form after a change in another field does
+     * not undo it; so is a field being typed in that already holds the value, so a listener that
+     * shows the value it was just given does not undo the typing.
+     */
     fun setValue(value: Double, convertUnits: Boolean) {
+        if (unread) return
         val shown = if (convertUnits) value * factor() else value
+        val typed = input.text.toString().replace(",", ".").toDoubleOrNull()
+        if (input.hasFocus() && typed != null && abs(typed - shown) <= 1e-9 * abs(shown)) return
         shownValue = shown
         settingText = true
         input.setText(Settings.formatNumber(shown, digits()))
@@ -106,11 +121,12 @@ class LL_LabelInputAndDimension(context: Context, attrs: AttributeSet?) : Linear
     }
 
     /**
-     * The number in the field, back in the model's unit when [convertUnits] is set; when
-     * [saveToSettings] is set, the entry is also kept as this field's preference. An entry that is
-     * not a number gives 0.
+     * The number in the field, back in the model's unit when [convertUnits] is set; the entry
+     * counts as read from then on. When [saveToSettings] is set, the entry is also kept as this
+     * field's preference. An entry that is not a number gives 0.
      */
     fun getValue(convertUnits: Boolean, saveToSettings: Boolean): Double {
+        unread = false
         val text = input.text.toString()
         // An entry that the user has not touched gives back the value as it was set, not as the
         // field rounds it for showing.
