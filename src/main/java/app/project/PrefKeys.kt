@@ -11,7 +11,10 @@ import res.ViewIds
 import java.io.File
 
 object PrefKeys {
-    val snapPointsKey = "SNAPPOINTS_COUNT"
+    // The key under which loadSettings and the settings screen read the snap points mode.
+    val snapPointsKey = "op_snappointsCount"
+
+    fun snapPointsKey(): String = snapPointsKey
 
     /**
      * Loads the last worked on project and opens the canvas

@@ -38,7 +38,7 @@ class ASnapPoints : BaseActivity() {
             // Because that position equals the current mode, nothing happens until the user picks
             // a different one. The mode is saved to Settings and to preferences under the same key
             // the spinner was loaded from.
-            override fun onItemSelected(parentView: AdapterView<*>, selectedItemView: View, position: Int, id: Long) {
+            override fun onItemSelected(parentView: AdapterView<*>, selectedItemView: View?, position: Int, id: Long) {
 
                 if (Settings.snapPointsCount != position) {
                     Toast.makeText(applicationContext, base.StringIds.snapPointsChanged, Toast.LENGTH_SHORT).show()
