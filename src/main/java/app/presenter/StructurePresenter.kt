@@ -16,7 +16,7 @@ class StructurePresenter(private val view: ViewContract, override var structure:
     }
 
     override fun applyForce(typeForce: Settings.ForceType) {
-        Settings.showForces = true
+        Settings.showLoads = true
 
         // Forces belong to a load case, so one can only be placed while the current load case is
         // in the list.
@@ -173,7 +173,7 @@ class StructurePresenter(private val view: ViewContract, override var structure:
 
     override fun loadSettings() {
         Settings.showStructure = view.getBoolean("op_showStructure", true)
-        Settings.showForces = view.getBoolean("op_showForces", true)
+        Settings.showLoads = view.getBoolean("op_showForces", true)
         Settings.showSupports = view.getBoolean("op_showSupports", true)
         Settings.showResults = view.getBoolean("op_showResults", true)
         Settings.showHandDrawing = view.getBoolean("op_showHandDrawing", false)
@@ -201,15 +201,15 @@ class StructurePresenter(private val view: ViewContract, override var structure:
         Settings.showAxes = view.getBoolean("op_showAxes", true)
 
         try {
-            Settings.geometryPrecisionDisplay = view.getString("op_GeometryPrecisionDisplay", "2").toInt()
+            Settings.geometryPrecisionInput = view.getString("op_GeometryPrecisionInput", "2").toInt()
         } catch (_: Exception) {
-            Settings.geometryPrecisionDisplay = 0
+            Settings.geometryPrecisionInput = 0
         }
         Settings.geometryPrecisionInput = Settings.geometryPrecisionInput.coerceAtLeast(0)
         Settings.geometryPrecisionInput = Settings.geometryPrecisionInput.coerceAtMost(5)
 
         try {
-            Settings.geometryPrecisionDisplay = view.getString("op_GeometryPrecisionInput", "2").toInt()
+            Settings.geometryPrecisionDisplay = view.getString("op_GeometryPrecisionDisplay", "2").toInt()
             Settings.geometryPrecisionDisplay =
                 Settings.geometryPrecisionDisplay.coerceAtLeast(0)
             Settings.geometryPrecisionDisplay =
