@@ -1,6 +1,7 @@
 package nl.renvara.framedesignbase
 
 import android.content.Context
+import android.content.Intent
 import android.content.SharedPreferences
 import android.view.View
 import androidx.preference.PreferenceManager
@@ -8,6 +9,7 @@ import common.ViewIds
 import core.Beam
 import nl.renvara.framedesignbase.Main.AMain
 import nl.renvara.framedesignbase.Main.VMainSurface
+import tools.MarketLinks
 
 /**
  * Application subclass that publishes itself and the main activity through the companion object.
@@ -94,5 +96,15 @@ class MyApp : Beam() {
         fun release() = refresh()
 
         fun reloadStructure() = refresh()
+
+        /**
+         * The choice made in the pro offer: buying Pro opens this app's page in the store;
+         * declining changes nothing.
+         */
+        fun onProOptionChosen(buyPro: Boolean) {
+            if (buyPro) {
+                instance.startActivity(MarketLinks.marketIntent(instance, instance.packageName).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            }
+        }
     }
 }

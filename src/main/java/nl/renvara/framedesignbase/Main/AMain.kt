@@ -35,6 +35,7 @@ import java.io.File
 class AMain : BaseActivity(), ViewContract {
     lateinit var binding: DrawerMainBinding
     lateinit var editLauncher: ActivityResultLauncher<Intent>
+    lateinit var proLauncher: ActivityResultLauncher<Boolean>
     private lateinit var presenter: StructurePresenter
     val document = Document(this)
 
@@ -53,6 +54,8 @@ class AMain : BaseActivity(), ViewContract {
             NodeStorage.saveStructure(structure)
             binding.mainSurface.invalidate()
         }
+        // No screen of the app is limited to Pro, so a reward earned in the offer is not kept.
+        proLauncher = registerForActivityResult(PurchaseOrRewardVideo.RewardVideoContract()) { }
         ThemeState.applyThemePreference()
         PrefKeys.loadLastProject(this)
         binding.navigationView.setNavigationItemSelectedListener { item ->
@@ -144,6 +147,11 @@ class AMain : BaseActivity(), ViewContract {
             // screens of the projects
             //
             // screens of about, wizard, snap points, settings and the pro offer
+            R.id.nav_about -> startActivity(Intent(this, AAbout::class.java))
+            R.id.nav_wizard -> startActivity(Intent(this, AWizard::class.java))
+            R.id.nav_snap_points -> startActivity(Intent(this, ASnapPoints::class.java))
+            R.id.nav_settings -> startActivity(Intent(this, ASettings::class.java))
+            R.id.nav_pro -> proLauncher.launch(true)
             //
             else -> return false
         }
