@@ -32,6 +32,7 @@ class LL_LabelInputAndDimension(context: Context, attrs: AttributeSet?) : Linear
     private var listener: OnValueChangedListener? = null
     private var settingText = false
     private var valueChanged = false
+    private var shownValue = Double.NaN
 
     init {
         orientation = HORIZONTAL
@@ -97,6 +98,7 @@ class LL_LabelInputAndDimension(context: Context, attrs: AttributeSet?) : Linear
     /** Shows [value], converted to the unit system in force when [convertUnits] is set. */
     fun setValue(value: Double, convertUnits: Boolean) {
         val shown = if (convertUnits) value * factor() else value
+        shownValue = shown
         settingText = true
         input.setText(Settings.formatNumber(shown, digits()))
         settingText = false
@@ -110,7 +112,9 @@ class LL_LabelInputAndDimension(context: Context, attrs: AttributeSet?) : Linear
      */
     fun getValue(convertUnits: Boolean, saveToSettings: Boolean): Double {
         val text = input.text.toString()
-        val entered = text.replace(",", ".").toDoubleOrNull() ?: 0.0
+        // An entry that the user has not touched gives back the value as it was set, not as the
+        // field rounds it for showing.
+        val entered = if (!valueChanged && !shownValue.isNaN()) shownValue else text.replace(",", ".").toDoubleOrNull() ?: 0.0
         if (saveToSettings && id != NO_ID) {
             PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString(resources.getResourceEntryName(id), text).apply()
