@@ -14,7 +14,6 @@ import android.widget.CheckBox
 import android.widget.Spinner
 import android.widget.TextView
 import android.widget.ViewFlipper
-import androidx.appcompat.app.AppCompatDelegate
 import androidx.preference.ListPreference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceManager
@@ -34,7 +33,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
@@ -49,7 +47,6 @@ class HelpAndSettingsScreensTest {
         RewardedAd.nextAd = null
         Units.setUnits(LengthUnit.M_KN)
         Settings.snapPointsCount = 0
-        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
     }
 
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
@@ -138,25 +135,20 @@ class HelpAndSettingsScreensTest {
         assertFalse(again.isFinishing)
     }
 
-    private fun startWithTheme(theme: String): AMain {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("op_theme", theme).commit()
-        return AppStart.start()
-    }
-
-    // Robolectric loops when AppCompat recreates a screen for a new night mode, so the system
-    // mode here matches the chosen theme and no screen is recreated.
+    // The theme follows the system (the default op_theme), whose night mode each test sets:
+    // Robolectric loops when AppCompat recreates a screen for a night mode chosen against it.
     @Test
     @Config(qualifiers = "night")
-    fun nightThemeDrawsLightOnBlack() {
-        startWithTheme("theme_dark")
+    fun nightThemeDrawsOnBlack() {
+        AppStart.start()
         assertEquals(Colors.colorBlackLike, Colors.backgroundColor)
         assertEquals(Colors.darkGray, Colors.gridColor)
         assertEquals(Colors.mediumGray, Colors.colorSupports)
     }
 
     @Test
-    fun dayThemeDrawsDarkOnWhite() {
-        startWithTheme("theme_light")
+    fun dayThemeDrawsOnWhite() {
+        AppStart.start()
         assertEquals(Colors.colorGray, Colors.backgroundColor)
         assertEquals(Colors.mediumGray, Colors.gridColor)
         assertEquals(Colors.darkGray, Colors.colorSupports)
