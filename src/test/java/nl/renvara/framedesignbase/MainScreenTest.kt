@@ -92,7 +92,7 @@ class MainScreenTest {
         assertEquals(1, main.structure.loadCase!!.loads.count { it.beam === beam })
 
         main.structure.clearSelection()
-        tapOnBeam(main, 0.5)
+        tapOnBeam(main, 0.25) // the load shows at 0.5, and a tap there selects it
         val start = beam.pi
         menu(main, R.id.nav_reverse_beam)
         assertTrue(beam.pj === start)
