@@ -33,6 +33,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
@@ -59,7 +60,7 @@ class HelpAndSettingsScreensTest {
         return Robolectric.buildActivity(type, intent).setup()
     }
 
-    private fun prefs() = PreferenceManager.getDefaultSharedPreferences(AppStart.start())
+    private fun prefs() = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
 
     /** Sets preferences in the settings screen as a user would, then closes it. */
     private fun setInSettings(main: AMain, vararg values: Pair<String, String>) {
