@@ -201,15 +201,15 @@ class StructurePresenter(private val view: ViewContract, override var structure:
         Settings.showAxes = view.getBoolean("op_showAxes", true)
 
         try {
-            Settings.geometryPrecisionDisplay = view.getString("op_GeometryPrecisionDisplay", "2").toInt()
+            Settings.geometryPrecisionInput = view.getString("op_GeometryPrecisionInput", "2").toInt()
         } catch (_: Exception) {
-            Settings.geometryPrecisionDisplay = 0
+            Settings.geometryPrecisionInput = 0
         }
         Settings.geometryPrecisionInput = Settings.geometryPrecisionInput.coerceAtLeast(0)
         Settings.geometryPrecisionInput = Settings.geometryPrecisionInput.coerceAtMost(5)
 
         try {
-            Settings.geometryPrecisionDisplay = view.getString("op_GeometryPrecisionInput", "2").toInt()
+            Settings.geometryPrecisionDisplay = view.getString("op_GeometryPrecisionDisplay", "2").toInt()
             Settings.geometryPrecisionDisplay =
                 Settings.geometryPrecisionDisplay.coerceAtLeast(0)
             Settings.geometryPrecisionDisplay =
