@@ -423,14 +423,31 @@ class TStructure(withLoadCase: Boolean) {
                 var beam = insertBeam
                 if (beam == null) {
                     beam = Beam(this)
-                    beam.pi.setFrom(drawMain.startPoints[0])
+                    beam.pi.setFrom(snapped(drawMain.startExactPoints[0], drawMain.startPoints[0], beam))
                     insertBeam = beam
                     selectedBeams.clear()
                     selectedBeams.add(beam)
                 }
-                beam.pj.setFrom(current)
+                beam.pj.setFrom(snapped(drawMain.currentExactPoints[0], current, beam))
             }
         }
+    }
+
+    /**
+     * The snap point of another beam near the pointer at [exact], else the grid point [onGrid]:
+     * with n snap points (Settings.snapPointsCount), each beam has them at the whole fractions
+     * 1/(n+1) of its length.
+     */
+    private fun snapped(exact: Point, onGrid: Point, drawn: Beam): Point {
+        val n = Settings.snapPointsCount
+        for (beam in beams) {
+            if (beam === drawn) continue
+            for (k in 1..n) {
+                val snapPoint = beam.pointAt(k.toDouble() / (n + 1))
+                if (Geometry.distance(snapPoint, exact) * Beam2DDrawer.scaleRefValue <= tolerance) return snapPoint
+            }
+        }
+        return onGrid
     }
 
     /** Starts a new beam at the last pointer position, as the presenter's selection command asks. */

@@ -117,4 +117,18 @@ class MainScreenTest {
         assertTrue(File(folder + "screenshot.png").exists())
         assertFalse(main.isFinishing)
     }
+
+    @Test
+    fun aNewBeamEndsOnTheSnapPointOfAnother() {
+        val main = startWithBeam()
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putInt(app.project.PrefKeys.snapPointsKey, 3).commit()
+        main.applySetting(false)
+        val first = main.structure.beams.single()
+        val quarter = main.structure.drawMain.toScreen(first.pointAt(0.25))
+        // drawn from above down to a few pixels beside the quarter of the first beam
+        AppStart.drag(main, quarter.x + 5f to quarter.y - 200f, quarter.x + 5f to quarter.y - 100f, quarter.x + 5f to quarter.y + 3f)
+        val second = main.structure.beams.last()
+        assertEquals(first.pointAt(0.25).x, second.pj.x, 1e-9)
+        assertEquals(first.pointAt(0.25).y, second.pj.y, 1e-9)
+    }
 }
