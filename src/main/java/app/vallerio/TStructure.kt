@@ -21,7 +21,7 @@ import kotlin.math.min
  */
 class TStructure(withLoadCase: Boolean) {
 
-    enum class EditMode { NONE, MOVE, COPY, TRIM }
+    enum class EditMode { NONE, MOVE, TRIM }
 
     enum class CopyMode { NONE, COPY_TO_BEAM }
 
@@ -366,7 +366,7 @@ class TStructure(withLoadCase: Boolean) {
             node != null -> selectedNode = node
             beam != null -> {
                 if (keepBeams) selectedBeams.addAll(kept) else selectedBeams.add(beam)
-                moveSelection = keepBeams || editMode == EditMode.COPY
+                moveSelection = keepBeams
                 moveOrigins.clear()
                 for (b in selectedBeams) moveOrigins[b] = Pair(Point(b.pi), Point(b.pj))
                 drawMain.firstMarker.setFrom(beam.pi)
@@ -406,14 +406,6 @@ class TStructure(withLoadCase: Boolean) {
             moveSelection -> {
                 val dx = current.x - drawMain.startPoints[0].x
                 val dy = current.y - drawMain.startPoints[0].y
-                if (editMode == EditMode.COPY) {
-                    editMode = EditMode.NONE
-                    val copies = selectedBeams.map { it.copy(true, true) }
-                    moveOrigins.clear()
-                    for (b in copies) moveOrigins[b] = Pair(Point(b.pi), Point(b.pj))
-                    selectedBeams.clear()
-                    selectedBeams.addAll(copies)
-                }
                 for (beam in selectedBeams) {
                     val (start, end) = moveOrigins[beam] ?: continue
                     beam.moveBy(start, end, dx, dy)

@@ -236,7 +236,6 @@ class AMain : BaseActivity(), ViewContract {
 
     override fun showMoveHint(mode: TStructure.EditMode) {
         if (mode == TStructure.EditMode.MOVE) hint(getString(R.string.hintMove))
-        if (mode == TStructure.EditMode.COPY) hint(getString(R.string.hintCopyMode))
     }
 
     override fun refresh() {
