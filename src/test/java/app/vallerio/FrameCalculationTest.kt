@@ -35,9 +35,7 @@ class FrameCalculationTest {
         val structure = newStructure()
         val span = 6.0
         val q = 10.0
-        val beam = Beam(structure, node(structure, 0.0, 0.0), node(structure, span, 0.0))
-        support(structure, beam, Settings.ElementType.stHinge, 0.0)
-        support(structure, beam, Settings.ElementType.stHingeRoller, 1.0)
+        val beam = supportedBeam(structure, span)
         val case = structure.loadCase!!
         val load = ValleRio(beam, case)
         load.type = Settings.ForceType.ftDistributed
@@ -89,9 +87,9 @@ class FrameCalculationTest {
         assertEquals(structure.drawMain.getGlobal().getString(model.ErrorKeys.error_calculation_unstable), case.message)
     }
 
-    /** A simply supported beam of 4 m with supports at both ends. */
-    private fun supportedBeam(structure: TStructure): Beam {
-        val beam = Beam(structure, node(structure, 0.0, 0.0), node(structure, 4.0, 0.0))
+    /** A simply supported beam: a hinge at its start, a roller at its end. */
+    private fun supportedBeam(structure: TStructure, span: Double = 4.0): Beam {
+        val beam = Beam(structure, node(structure, 0.0, 0.0), node(structure, span, 0.0))
         support(structure, beam, Settings.ElementType.stHinge, 0.0)
         support(structure, beam, Settings.ElementType.stHingeRoller, 1.0)
         return beam
