@@ -149,7 +149,6 @@ class AMain : BaseActivity(), ViewContract {
             R.id.nav_nodes -> startActivity(Intent(this, nl.renvara.framedesignbase.EditInfo.ANodesEdit::class.java))
             R.id.nav_scale -> startActivity(Intent(this, nl.renvara.framedesignbase.EditInfo.AScaleStructure::class.java))
             R.id.nav_multi_copy -> startActivity(Intent(this, nl.renvara.framedesignbase.EditInfo.AMultiCopyBeam::class.java))
-            R.id.nav_annotation -> startActivity(Intent(this, nl.renvara.framedesignbase.EditInfo.AChangeAnnotation::class.java))
             R.id.nav_calculator -> startActivity(Intent(this, nl.renvara.framedesignbase.EditInfo.ACalculator::class.java))
             R.id.nav_materials -> editLauncher.launch(Intent(this, nl.renvara.framedesignbase.EditInfo.AMaterials::class.java))
             R.id.nav_profiles -> editLauncher.launch(Intent(this, nl.renvara.framedesignbase.EditInfo.AProfiles::class.java))
