@@ -194,8 +194,8 @@ open class Beam {
             trimToBeam.pi,
             trimToBeam.pj
         )
-        // position below 0.5 replaces the start node, otherwise the end node, with a new node at
-        // the crossing.
+        // position (where the beam was tapped) below 0.5 replaces the start node, otherwise the
+        // end node, with a new node at the crossing.
         if (position < 0.5) {
             (structure.selectedBeams[0] as Beam).pi = Node(structure, false)
             val end = (structure.selectedBeams[0] as Beam).pi
@@ -205,6 +205,10 @@ open class Beam {
             val end = (structure.selectedBeams[0] as Beam).pj
             end.setFrom(crossing!!)
         }
+        // The new node is joined as the constructor joins its nodes, and the cached length and
+        // angle are cleared.
+        (structure.selectedBeams[0] as Beam).registerListeners()
+        (structure.selectedBeams[0] as Beam).resetAngle()
     }
 
     fun massPerLength(): Double = profile.area / 1E6 * material.density
@@ -266,7 +270,7 @@ open class Beam {
                 support.copyTo(toBeam)
         if (withLoads)
             for (lc in structure.loadCases)
-                for (load in lc.loads)
+                for (load in lc.loads.filter { it.beam == this })
                     load.copyToBeam(toBeam)
     }
 

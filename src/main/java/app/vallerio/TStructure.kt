@@ -16,10 +16,10 @@ import kotlin.math.min
  * combinations, materials, profiles and text annotations, the result display switches, the
  * current selection and the touch handling that edits it.
  *
- * @param withLoadCase true gives a structure that starts with one load case, so loads can be put
- * on it at once; false gives an empty one.
+ * Every structure starts with one load case, so loads can be put on it at once; the file reader
+ * replaces it by the cases of the file. The flag of the callers is not read.
  */
-class TStructure(withLoadCase: Boolean) {
+class TStructure(@Suppress("UNUSED_PARAMETER") unusedFlag: Boolean) {
 
     enum class EditMode { NONE, MOVE, TRIM }
 
@@ -144,7 +144,7 @@ class TStructure(withLoadCase: Boolean) {
         // The drawer keeps the shared pixel size as it is; the screen that shows the structure
         // gives it a drawer of its own.
         drawMain = Beam2DDrawer(this, 800, 600, Beam2DDrawer.pixelSizeValue, SvgCanvas(this))
-        if (withLoadCase) loadCase = FemSolver(this, false)
+        loadCase = FemSolver(this, false)
     }
 
     /** The smallest box around all nodes, or a unit box around the origin when there are none. */
@@ -365,6 +365,7 @@ class TStructure(withLoadCase: Boolean) {
             text != null -> selectedText = text
             node != null -> selectedNode = node
             beam != null -> {
+                beam.position = Geometry.projectionRatio(beam.pi, beam.pj, point, true)
                 if (keepBeams) selectedBeams.addAll(kept) else selectedBeams.add(beam)
                 moveSelection = keepBeams
                 moveOrigins.clear()
@@ -415,12 +416,12 @@ class TStructure(withLoadCase: Boolean) {
                 var beam = insertBeam
                 if (beam == null) {
                     beam = Beam(this)
-                    beam.pi.setFrom(snapped(drawMain.startExactPoints[0], drawMain.startPoints[0], beam))
+                    beam.pi.setFrom(snapped(drawMain.startExactPoints[0], drawMain.startPoints[0], beam, beam.pi))
                     insertBeam = beam
                     selectedBeams.clear()
                     selectedBeams.add(beam)
                 }
-                beam.pj.setFrom(snapped(drawMain.currentExactPoints[0], current, beam))
+                beam.pj.setFrom(snapped(drawMain.currentExactPoints[0], current, beam, beam.pj))
             }
         }
     }
@@ -428,15 +429,21 @@ class TStructure(withLoadCase: Boolean) {
     /**
      * The snap point of another beam near the pointer at [exact], else the grid point [onGrid]:
      * with n snap points (Settings.snapPointsCount), each beam has them at the whole fractions
-     * 1/(n+1) of its length.
+     * 1/(n+1) of its length. An [end] on a snap point lies on that beam (Node.beam and
+     * Node.distance), so the calculation joins the two beams there.
      */
-    private fun snapped(exact: Point, onGrid: Point, drawn: Beam): Point {
+    private fun snapped(exact: Point, onGrid: Point, drawn: Beam, end: Node): Point {
         val n = Settings.snapPointsCount
+        end.beam = null
         for (beam in beams) {
             if (beam === drawn) continue
             for (k in 1..n) {
                 val snapPoint = beam.pointAt(k.toDouble() / (n + 1))
-                if (Geometry.distance(snapPoint, exact) * Beam2DDrawer.scaleRefValue <= tolerance) return snapPoint
+                if (Geometry.distance(snapPoint, exact) * Beam2DDrawer.scaleRefValue <= tolerance) {
+                    end.beam = beam
+                    end.distance = k.toDouble() / (n + 1)
+                    return snapPoint
+                }
             }
         }
         return onGrid

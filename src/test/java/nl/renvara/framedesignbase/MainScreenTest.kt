@@ -4,9 +4,12 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import androidx.preference.PreferenceManager
+import app.design.Settings
 import app.drawing.Beam2DDrawer
+import app.vallerio.Beam
 import app.vallerio.TStructure
 import nl.renvara.framedesignbase.EditInfo.AChangeBeam
+import nl.renvara.framedesignbase.EditInfo.AMultiCopyBeam
 import nl.renvara.framedesignbase.Main.AMain
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -15,9 +18,12 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import kotlin.math.hypot
 
 /** The main screen's touch handling and its menu commands, used as a user would. */
 @RunWith(RobolectricTestRunner::class)
@@ -28,9 +34,9 @@ class MainScreenTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** A tap on the screen point of the only beam at [ratio] of its length. */
-    private fun tapOnBeam(main: AMain, ratio: Double) {
-        val point = main.structure.drawMain.toScreen(main.structure.beams.single().pointAt(ratio))
+    /** A tap on the screen point of [beam], by default the only one, at [ratio] of its length. */
+    private fun tapOnBeam(main: AMain, ratio: Double, beam: Beam = main.structure.beams.single()) {
+        val point = main.structure.drawMain.toScreen(beam.pointAt(ratio))
         AppStart.drag(main, point.x.toFloat() to point.y.toFloat())
     }
 
@@ -130,5 +136,108 @@ class MainScreenTest {
         val second = main.structure.beams.last()
         assertEquals(first.pointAt(0.25).x, second.pj.x, 1e-9)
         assertEquals(first.pointAt(0.25).y, second.pj.y, 1e-9)
+    }
+
+    @Test
+    fun copyAndMultiCopyGiveEachCopyTheBeamsOwnLoads() {
+        val main = startWithBeam()
+        val beam = main.structure.beams.single()
+        menu(main, R.id.nav_load_force)
+        tapOnBeam(main, 0.25)
+        menu(main, R.id.nav_load_moment)
+        tapOnBeam(main, 0.75)
+        AppStart.drag(main, 100f to 600f, 200f to 600f, 300f to 600f)
+        val target = main.structure.beams.last()
+        menu(main, R.id.nav_load_force)
+        tapOnBeam(main, 0.5, target)
+        val case = main.structure.loadCase!!
+        fun loadsOf(b: Beam) = case.loads.filter { it.beam === b }.map { it.type to it.start }.toSet()
+        val own = loadsOf(beam)
+        assertEquals(2, own.size)
+
+        main.structure.clearSelection()
+        tapOnBeam(main, 0.5, beam)
+        menu(main, R.id.nav_copy)
+        tapOnBeam(main, 0.1, target)
+        assertEquals(own + (Settings.ForceType.ftForce to 0.5), loadsOf(target))
+
+        tapOnBeam(main, 0.5, beam)
+        menu(main, R.id.nav_multi_copy)
+        val copy = Robolectric.buildActivity(AMultiCopyBeam::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        copy.findViewById<android.widget.EditText>(R.id.form_edit_text_2).setText("-1")
+        copy.findViewById<android.widget.EditText>(R.id.form_edit_text_3).setText("2")
+        copy.findViewById<android.widget.CheckBox>(R.id.form_check_box_2).isChecked = true
+        copy.findViewById<android.view.View>(R.id.form_button).performClick()
+        val copies = main.structure.beams.drop(2)
+        assertEquals(2, copies.size)
+        for ((i, c) in copies.withIndex()) {
+            assertEquals(beam.pi.y - (i + 1), c.pi.y, 1e-9)
+            assertEquals(own, loadsOf(c))
+        }
+        assertEquals(2 + 3 + 2 * 2, case.loads.size)
+    }
+
+    @Test
+    fun trimCutsTheTappedEndAtTheOtherBeam() {
+        val main = startWithBeam()
+        val beam = main.structure.beams.single()
+        val start = Pair(beam.pi.x, beam.pi.y)
+        AppStart.drag(main, 350f to 200f, 350f to 300f, 350f to 400f)
+        val other = main.structure.beams.last()
+        // near the end of the beam, beside its end node
+        tapOnBeam(main, 0.85, beam)
+        menu(main, R.id.nav_trim)
+        tapOnBeam(main, 0.5, other)
+        assertEquals(start, Pair(beam.pi.x, beam.pi.y))
+        assertEquals(other.pi.x, beam.pj.x, 1e-9)
+        assertEquals(other.pi.x - start.first, beam.length, 1e-9)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aNewStructureTakesBeamsAndLoads() {
+        val main = AppStart.start()
+        menu(main, R.id.nav_new_structure)
+        AppStart.drag(main, 100f to 300f, 200f to 300f, 300f to 300f)
+        AppStart.snapshot(main, File("target/new-structure.png"))
+        for ((support, end) in listOf(R.id.nav_support_hinge to 0.0, R.id.nav_support_hinge_roller to 1.0)) {
+            menu(main, support)
+            tapOnBeam(main, end)
+        }
+        menu(main, R.id.nav_load_distributed)
+        tapOnBeam(main, 0.5)
+        val case = main.structure.loadCase!!
+        assertEquals(1, case.loads.size)
+        assertEquals("", case.message)
+        assertFalse(case.segments.isEmpty())
+    }
+
+    @Test
+    fun aBeamEndingOnAnotherBeamIsJoinedToIt() {
+        val main = startWithBeam()
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putInt(app.project.PrefKeys.snapPointsKey, 1).commit()
+        main.applySetting(false)
+        val lower = main.structure.beams.single()
+        for (end in listOf(0.0, 1.0)) {
+            menu(main, R.id.nav_support_hinge)
+            tapOnBeam(main, end)
+        }
+        val middle = main.structure.drawMain.toScreen(lower.pointAt(0.5))
+        AppStart.drag(main, middle.x + 5f to middle.y - 200f, middle.x + 5f to middle.y - 100f, middle.x + 5f to middle.y + 3f)
+        val upper = main.structure.beams.last()
+        menu(main, R.id.nav_load_force)
+        tapOnBeam(main, 0.0, upper)
+        main.structure.selectedForce!!.startValue = 10.0
+        main.structure.recalculateAsync()
+        main.structure.awaitCalculation()
+
+        val case = main.structure.loadCase!!
+        assertEquals("", case.message)
+        // a side force P at height h: each hinge takes P/2 across and P·h/L along the beam's normal
+        val h = upper.length
+        for (x in listOf(lower.pi.x, lower.pj.x)) {
+            val i = case.femNodes.indexOfFirst { Math.abs(it.x - x) < 1e-9 }
+            assertEquals(hypot(5.0, 10.0 * h / lower.length), hypot(case.vectorF[3 * i], case.vectorF[3 * i + 1]), 1e-6)
+        }
     }
 }
