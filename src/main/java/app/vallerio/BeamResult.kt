@@ -93,15 +93,12 @@ class BeamResult : Beam
         myResultSet.redB.startValue =
             (myResultSet.redA.endValue - myResultSet.redA.startValue) / length -
                     length * (startLoad!!.startValue * (1.0 / 3) + startLoad!!.endValue * (1.0 / 6))
-        // End shear adds back the same load term, so the two differ by exactly L·(q_pi/3 +
-        // q_pj/6).
+        // End shear adds the whole load over the element, L·(q_pi + q_pj)/2, as the samples do.
         myResultSet.redB.endValue =
-            myResultSet.redB.startValue + length * (startLoad!!.startValue * (1.0 / 3) + startLoad!!.endValue * (1.0 / 6))
+            myResultSet.redB.startValue + length * (startLoad!!.startValue + startLoad!!.endValue) / 2.0
 
+        // The nodal axial force; the end values are taken from the first and last samples below.
         myResultSet.redC.startValue = nodalForces[0]
-        // Axial force at the end uses endLoad in the same way startLoad is used for shear.
-        myResultSet.redC.endValue =
-            nodalForces[0] + length * (endLoad!!.startValue * (1.0 / 3) + endLoad!!.endValue * (1.0 / 6))
 
         var angleST = 0.0
         var angleEND = 0.0
@@ -238,7 +235,7 @@ class BeamResult : Beam
             // for a linearly varying load.
             val M = myResultSet.redA.startValue + myResultSet.redB.startValue * pos +
                     (startLoad!!.startValue * (2.0 / 3) + loadCoeffB * (1.0 / 3)) * 0.5 * pos.pow(2.0)
-            var N = myResultSet.redC.startValue - (endLoad!!.startValue + S) * pos / 2.0
+            var N = nodalForces[0] - (endLoad!!.startValue + S) * pos / 2.0
 
             // thermal elongation contribution
             N = -(N - -(profile2!!.referenceTemperature - aLoadCase.scale) * effectiveAxialStiffness * material.thermalExpansion)
@@ -287,6 +284,7 @@ class BeamResult : Beam
             // The first and last samples overwrite the start/end values written before the loop.
             // Rotation is stored negated here, while the samples store phi as is.
             if (k == 0) {
+                myResultSet.redC.startValue = N
                 myResultSet.greenA.startValue = sigmaM
                 myResultSet.greenB.startValue = tau
                 myResultSet.greenC.startValue = sigmaN
@@ -298,6 +296,7 @@ class BeamResult : Beam
             }
 
             if (k == sampleN) {
+                myResultSet.redC.endValue = N
                 myResultSet.greenA.endValue = sigmaM
                 myResultSet.greenB.endValue = tau
                 myResultSet.greenC.endValue = sigmaN

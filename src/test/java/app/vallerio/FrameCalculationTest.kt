@@ -52,6 +52,31 @@ class FrameCalculationTest {
             assertEquals(q * span / 2, hypot(case.vectorF[3 * i], case.vectorF[3 * i + 1]), 1e-6)
         }
         assertEquals(q * span * span / 8, beam.getFemResult(case).redA.maxAbs, 1e-3)
+        // the shear is ∓qL/2 at the ends: it changes by the whole load qL over the span
+        val shear = beam.getFemResult(case).redB
+        assertEquals(q * span / 2, -shear.startValue, 1e-6)
+        assertEquals(q * span / 2, shear.endValue, 1e-6)
+    }
+
+    @Test
+    fun aColumnCarriesItsTopLoadAsNormalForce() {
+        val structure = newStructure()
+        val p = 8.0
+        val column = Beam(structure, node(structure, 0.0, 0.0), node(structure, 0.0, 3.0))
+        support(structure, column, Settings.ElementType.stFixed, 0.0)
+        val load = ValleRio(column, structure.loadCase!!)
+        load.type = Settings.ForceType.ftForce
+        load.start = 1.0
+        load.angle = 0.0
+        load.startValue = p
+
+        val case = structure.loadCase!!
+        assertTrue(case.message, case.calculate())
+        // N = P along the whole column; the end values are those of the diagram
+        val normal = case.segments.single().result.normal
+        assertEquals(p, abs(normal.samples.first()), 1e-6)
+        assertEquals(normal.samples.first(), normal.startValue, 1e-9)
+        assertEquals(normal.samples.last(), normal.endValue, 1e-9)
     }
 
     @Test
