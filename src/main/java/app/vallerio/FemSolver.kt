@@ -819,7 +819,7 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
                         try {
                             val spanLength = if (structure.showSpanRatio) beamLength else 0.0
                             if (structure.showDeflectionX) {
-                                val factor = if (structure.normalized) segment.effectiveRotationalStiffness else 1000.0
+                                val factor = if (structure.normalized) segment.effectiveRotationalStiffness else 1.0
                                 val digits = if (abs(deflectionX * 1000.0 * Units.deflectionFactor) < 10.0) 2 else 0
                                 val unitText = (if (structure.normalized) "/W" else "") +
                                     (if (Settings.showUnits) Units.millimeterLabel else "")
@@ -828,7 +828,7 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
                                     previousX, index, lastIndex, digits, unitText, columnIndices["ux"]!!)
                             }
                             if (structure.showDeflectionZ) {
-                                val factor = if (structure.normalized) segment.effectiveRotationalStiffness else 1000.0
+                                val factor = if (structure.normalized) segment.effectiveRotationalStiffness else 1.0
                                 val digits = if (abs(deflectionZ * 1000.0 * Units.deflectionFactor) < 10.0) 2 else 0
                                 val unitText = (if (structure.normalized) "/W" else "") +
                                     (if (Settings.showUnits) Units.millimeterLabel else "")

@@ -285,4 +285,20 @@ class LoadCasesAndResultsTest {
         assertFalse(texts.toString(), texts.any { it.startsWith("M") })
         assertTrue(texts.toString(), texts.containsAll(listOf("V[kN]", "-30.00", "30.00", "30.00 [kN]")))
     }
+
+    @Test
+    fun theDeflectionLabelShowsMillimetres() {
+        val main = AppStart.start()
+        beamUnder(main.structure, main.structure.loadCase!!)
+        main.structure.showMoment = false
+        main.structure.showDeflectionZ = true
+        main.structure.recalculateAsync()
+        main.structure.awaitCalculation()
+        // 5qL⁴/384EI at midspan, in mm as the report gives it; the label is the sample nearest to it
+        val mm = 5 * 10.0 * Math.pow(6.0, 4.0) / (384 * main.structure.beams.single().effectiveRotationalStiffness) * 1000
+        val deflection = main.structure.loadCase!!.segments.single().result.deflectionZ
+        assertEquals(mm, -deflection.minValue * deflection.scale, 1.0)
+        val texts = drawnTexts(main)
+        assertTrue(texts.toString(), texts.contains(Settings.format(deflection.minValue * deflection.scale, 2)))
+    }
 }
