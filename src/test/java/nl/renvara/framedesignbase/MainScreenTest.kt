@@ -119,6 +119,8 @@ class MainScreenTest {
         menu(main, R.id.nav_screenshot)
         val folder = app.project.ProjectPaths.workDataPath
         assertTrue(File(folder + "report.html").readText().contains("<h1>Geometry</h1>"))
+        val length = Settings.format(main.structure.beams.single().length, 2)
+        assertTrue(File(folder + "formulas.html").readText().contains("l_{beam} = $length"))
         assertTrue(File(folder + "structure.svg").readText().startsWith("<svg"))
         assertTrue(File(folder + "screenshot.png").exists())
         assertFalse(main.isFinishing)

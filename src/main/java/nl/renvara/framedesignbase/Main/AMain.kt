@@ -14,6 +14,7 @@ import app.databinding.DrawerMainBinding
 import app.design.Settings
 import app.drawing.Beam2DDrawer
 import app.drawing.SvgCanvas
+import app.json.structure.BeamHtmlWriter
 import app.json.structure.HtmlReport
 import app.json.structure.Units
 import app.presenter.StructurePresenter
@@ -138,7 +139,11 @@ class AMain : BaseActivity(), ViewContract {
             R.id.nav_reverse_beam -> presenter.reverseSelectedBeam()
             R.id.nav_undo -> presenter.restoreFromView()
             R.id.nav_new_structure -> PrefKeys.createNewStructure(this)
-            R.id.nav_export_html -> export("report.html", HtmlReport.toHtml(structure))
+            R.id.nav_export_html -> {
+                export("report.html", HtmlReport.toHtml(structure))
+                // beside it, the formulas of each beam in the active load case
+                structure.loadCase?.let { export("formulas.html", BeamHtmlWriter.toHtml(structure.beams, it)) }
+            }
             R.id.nav_export_svg -> export("structure.svg", SvgCanvas.picture(structure))
             R.id.nav_screenshot -> {
                 val path = ProjectPaths.workDataPath + "screenshot.png"
