@@ -2,7 +2,6 @@ package nl.renvara.framedesignbase.EditInfo
 
 import android.os.Bundle
 import android.text.Editable
-import android.text.InputType
 import android.text.TextWatcher
 import android.text.method.DigitsKeyListener
 import android.view.Gravity
@@ -79,9 +78,8 @@ class ANodesEdit: BaseActivity() {
             // factor of 1000 shows as 2500.
             stx.setText(Settings.format(node.x * Units.lengthFactor, Settings.geometryPrecisionInput ))
 
-            // Digits only, no sign, with a decimal point, so a negative coordinate cannot be typed
-            // here.
-            stx.keyListener = DigitsKeyListener.getInstance(false, true)
+            // Digits with a sign and a decimal point, so negative coordinates can be typed too.
+            stx.keyListener = DigitsKeyListener.getInstance(true, true)
             stx.setTextColor(subColor)
             stx.addTextChangedListener(object : TextWatcher {
                 override fun afterTextChanged(s: Editable) {
@@ -90,7 +88,6 @@ class ANodesEdit: BaseActivity() {
                         // stores it back in model units; a value that fails to parse leaves node.x
                         // unchanged.
                         node.x = Settings.parseNumber(stx.text.toString()) / Units.lengthFactor
-                        stx.inputType = InputType.TYPE_CLASS_NUMBER
                     } catch (e: Exception) {
                     }
                 }
@@ -112,14 +109,13 @@ class ANodesEdit: BaseActivity() {
             val sty = EditText(applicationContext)
             sty.setTextColor(subColor)
             sty.setText(Settings.format(node.y * Units.lengthFactor, Settings.geometryPrecisionInput ))
-            sty.keyListener = DigitsKeyListener.getInstance(false, true)
+            sty.keyListener = DigitsKeyListener.getInstance(true, true)
             sty.addTextChangedListener(object : TextWatcher {
                 override fun afterTextChanged(s: Editable) {
                     try {
                         // Same conversion as for x: display units divided by the factor, with
                         // unparsable text ignored.
                         node.y = Settings.parseNumber(sty.text.toString()) / Units.lengthFactor
-                        sty.inputType = InputType.TYPE_CLASS_NUMBER
                     } catch (e: Exception) {
                     }
                 }

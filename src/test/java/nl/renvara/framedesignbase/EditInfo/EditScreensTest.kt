@@ -68,15 +68,19 @@ class EditScreensTest {
         val main = appWithBeam()
         val controller = open(main, R.id.nav_nodes, ANodesEdit::class.java)
         val row = controller.get().findViewById<TableLayout>(R.id.nodesTable).getChildAt(2) as TableRow
-        (row.getChildAt(2) as EditText).setText("4.5")
-        (row.getChildAt(4) as EditText).setText("1.25")
+        // typed key by key at the cursor, as a user does
+        for ((cell, text) in listOf(2 to "2.5", 4 to "-1.5")) {
+            val edit = row.getChildAt(cell) as EditText
+            edit.setText("")
+            for (c in text) edit.text.insert(edit.selectionStart, c.toString())
+        }
         controller.pause().stop()
         val node = main.structure.nodes[1]
-        assertEquals(4.5, node.x, 1e-9)
-        assertEquals(1.25, node.y, 1e-9)
+        assertEquals(2.5, node.x, 1e-9)
+        assertEquals(-1.5, node.y, 1e-9)
         val saved = NodeStorage.loadStructure(File(ProjectPaths.workFilePath))!!.nodes[1]
-        assertEquals(4.5, saved.x, 1e-9)
-        assertEquals(1.25, saved.y, 1e-9)
+        assertEquals(2.5, saved.x, 1e-9)
+        assertEquals(-1.5, saved.y, 1e-9)
     }
 
     @Test
