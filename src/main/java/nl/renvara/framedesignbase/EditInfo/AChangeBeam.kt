@@ -88,7 +88,9 @@ class AChangeBeam : BaseActivity() {
         }
     }
 
-    private fun updateViews() {
+    // The label and the visible switch are set only for a beam newly shown, so what was typed in
+    // them stays when another field refreshes the views.
+    private fun updateViews(newBeam: Boolean = false) {
         // If there are no beams selectec, this activity is finished
         if (beam == null) {
             // Without a beam there is nothing to show, so the activity closes.
@@ -134,13 +136,13 @@ class AChangeBeam : BaseActivity() {
 
         title = resources.getString(R.string.beam) + " #" + beam!!.index
 
-        findViewById<EditText>(R.id.label_txt).setText(beam!!.label)
+        if (newBeam) findViewById<EditText>(R.id.label_txt).setText(beam!!.label)
 
         findViewById<Button>(R.id.btn_ss1).text = beam?.pi?.getLabel(false)
 
         findViewById<Button>(R.id.btn_ss2).text = beam?.pj?.getLabel(false)
 
-        findViewById<CheckBox>(R.id.visible_check).isChecked = beam!!.isVisible
+        if (newBeam) findViewById<CheckBox>(R.id.visible_check).isChecked = beam!!.isVisible
 
         // Both buttons read custom only when both effective stiffnesses equal the beam's own
         // values. Otherwise the profile and material names are shown.
@@ -172,7 +174,7 @@ class AChangeBeam : BaseActivity() {
             // anything with the input since this is used in the methods below
             beam = store.selectedBeams[0]
 
-            updateViews()
+            updateViews(true)
 
             // When the profile button is clicked, show the profile list
             findViewById<View>(R.id.btn_profile)
@@ -292,7 +294,7 @@ class AChangeBeam : BaseActivity() {
             beam = beam!!.next
 
             // Update the data
-            updateViews()
+            updateViews(true)
         }
     }
 
@@ -305,7 +307,7 @@ class AChangeBeam : BaseActivity() {
             // Change the beam
             beam = beam!!.previous
             // Update the data
-            updateViews()
+            updateViews(true)
         }
     }
 

@@ -101,6 +101,24 @@ class ElementEditorsTest {
     }
 
     @Test
+    fun beamLabelAndVisibleStayWhenStiffnessOrProfileChange() {
+        startWithBeam()
+        val a = opened(main, AChangeBeam::class.java)
+        val beamIntent = launched
+        type(a, R.id.label_txt, "Girder A")
+        click(a, R.id.visible_check)
+        click(a, R.id.btn_profile)
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        type(a, R.id.llEA, "5000")
+        type(a, R.id.llEI, "2000000000000")
+        launched = beamIntent
+        val beam = ok(a, R.id.btn_ok).beams[0]
+        assertEquals(listOf("Girder A", false), listOf(beam.label, beam.isVisible))
+        assertEquals(5.0, beam.effectiveAxialStiffness, 1e-9)
+        assertEquals(2000.0, beam.effectiveRotationalStiffness, 1e-6)
+    }
+
+    @Test
     fun beamEndNodesThroughTheNodeEditor() {
         startWithBeam(2)
         val a = opened(main, AChangeBeam::class.java)
