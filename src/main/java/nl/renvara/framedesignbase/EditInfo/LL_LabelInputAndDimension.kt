@@ -9,6 +9,7 @@ import android.view.Gravity
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.activity.ComponentActivity
 import androidx.preference.PreferenceManager
 import app.design.Settings
 import app.json.structure.Units
@@ -58,6 +59,13 @@ class LL_LabelInputAndDimension(context: Context, attrs: AttributeSet?) : Linear
                 listener?.onValueChanged(value)
             }
         })
+        // A long press opens the calculator with the label and the value; a result goes in as if typed.
+        input.setOnLongClickListener {
+            (context as ComponentActivity).activityResultRegistry.register("calculator", ACalculator.CalculatorContract()) { result ->
+                if (!result.isNaN()) input.setText(result.toString())
+            }.launch(ACalculator.Input(label.text.toString(), input.text.toString().replace(",", ".").toDoubleOrNull() ?: 0.0))
+            true
+        }
     }
 
     fun setMyLabel(text: String) {

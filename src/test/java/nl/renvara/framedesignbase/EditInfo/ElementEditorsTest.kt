@@ -54,7 +54,7 @@ class ElementEditorsTest {
         assertEquals(text, edit.text.toString())
     }
 
-    /** Done in the node editor hands its result to the beam editor. */
+    /** Done (the grid's OK key) in the node editor or the calculator hands its result to the beam editor. */
     private fun done(n: Activity, a: Activity) {
         click(n, R.id.grid_button_22)
         shadowOf(a).receiveResult(launched, shadowOf(n).resultCode, shadowOf(n).resultIntent)
@@ -116,6 +116,22 @@ class ElementEditorsTest {
         assertEquals(listOf("Girder A", false), listOf(beam.label, beam.isVisible))
         assertEquals(5.0, beam.effectiveAxialStiffness, 1e-9)
         assertEquals(2000.0, beam.effectiveRotationalStiffness, 1e-6)
+    }
+
+    @Test
+    fun longPressOnAFieldOpensTheCalculator() {
+        startWithBeam()
+        val a = opened(main, AChangeBeam::class.java)
+        val beamIntent = launched
+        a.findViewById<LL_LabelInputAndDimension>(R.id.llEA).getChildAt(1).performLongClick()
+        val calc = opened(a, ACalculator::class.java)
+        assertEquals("EA", calc.title.toString())
+        val k = CalculatorKeys
+        for (key in listOf(k.btnNum2, k.btnMul, k.btnOpen, k.btnNum3, k.btnAdd, k.btnNum4, k.btnClose)) click(calc, key)
+        done(calc, a)
+        assertEquals(14.0, shown(a, R.id.llEA), 0.0)
+        launched = beamIntent
+        assertEquals(0.014, ok(a, R.id.btn_ok).beams[0].effectiveAxialStiffness, 1e-12)
     }
 
     @Test
