@@ -66,7 +66,11 @@ class HelpAndSettingsScreensTest {
     private fun setInSettings(main: AMain, vararg values: Pair<String, String>) {
         val settings = open(main, R.id.nav_settings, ASettings::class.java)
         val fragment = settings.get().supportFragmentManager.findFragmentById(android.R.id.content) as PreferenceFragmentCompat
-        for ((key, value) in values) fragment.findPreference<ListPreference>(key)!!.value = value
+        for ((key, value) in values) fragment.findPreference<ListPreference>(key)!!.let {
+            // a user picks one of the values offered
+            assertTrue(it.findIndexOfValue(value) >= 0)
+            it.value = value
+        }
         settings.get().onBackPressed()
         settings.pause().stop().destroy()
         idle()
@@ -171,6 +175,12 @@ class HelpAndSettingsScreensTest {
         })
         main.structure.draw()
         assertTrue(texts.toString(), texts.any { it.endsWith("[ft]") } && texts.any { it.endsWith("[kips]") } && texts.none { it.contains("[kN") })
+    }
+
+    @Test
+    fun textSizeIsPickedFromTheSizesOffered() {
+        setInSettings(AppStart.start(), "op_defaultTextSize" to "14")
+        assertEquals(14.0, Settings.defaultTextSize, 0.0)
     }
 
     private class TestAd : RewardedAd() {
