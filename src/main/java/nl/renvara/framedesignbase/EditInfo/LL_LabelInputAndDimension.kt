@@ -55,7 +55,7 @@ class LL_LabelInputAndDimension(context: Context, attrs: AttributeSet?) : Linear
                 if (settingText) return
                 valueChanged = true
                 unread = true
-                val value = input.text.toString().replace(",", ".").toDoubleOrNull() ?: return
+                val value = typedNumber ?: return
                 listener?.onValueChanged(value)
             }
         })
@@ -63,7 +63,7 @@ class LL_LabelInputAndDimension(context: Context, attrs: AttributeSet?) : Linear
         input.setOnLongClickListener {
             (context as ComponentActivity).activityResultRegistry.register("calculator", ACalculator.CalculatorContract()) { result ->
                 if (!result.isNaN()) input.setText(result.toString())
-            }.launch(ACalculator.Input(label.text.toString(), input.text.toString().replace(",", ".").toDoubleOrNull() ?: 0.0))
+            }.launch(ACalculator.Input(label.text.toString(), typedNumber ?: 0.0))
             true
         }
     }
@@ -107,6 +107,10 @@ class LL_LabelInputAndDimension(context: Context, attrs: AttributeSet?) : Linear
         return if (f == 0.0) 1.0 else f
     }
 
+    /** The number typed in the field (a decimal comma read as a point), or null for other text. */
+    private val typedNumber: Double?
+        get() = input.text.toString().replace(",", ".").toDoubleOrNull()
+
     private fun digits(): Int =
         if (metricDimension == "[m]") Settings.geometryPrecisionInput else Settings.forcesPrecisionInput
 
@@ -119,7 +123,7 @@ class LL_LabelInputAndDimension(context: Context, attrs: AttributeSet?) : Linear
     fun setValue(value: Double, convertUnits: Boolean) {
         if (unread) return
         val shown = if (convertUnits) value * factor() else value
-        val typed = input.text.toString().replace(",", ".").toDoubleOrNull()
+        val typed = typedNumber
         if (input.hasFocus() && typed != null && abs(typed - shown) <= 1e-9 * abs(shown)) return
         shownValue = shown
         settingText = true
@@ -138,7 +142,7 @@ class LL_LabelInputAndDimension(context: Context, attrs: AttributeSet?) : Linear
         val text = input.text.toString()
         // An entry that the user has not touched gives back the value as it was set, not as the
         // field rounds it for showing.
-        val entered = if (!valueChanged && !shownValue.isNaN()) shownValue else text.replace(",", ".").toDoubleOrNull() ?: 0.0
+        val entered = if (!valueChanged && !shownValue.isNaN()) shownValue else typedNumber ?: 0.0
         if (saveToSettings && id != NO_ID) {
             PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString(resources.getResourceEntryName(id), text).apply()
