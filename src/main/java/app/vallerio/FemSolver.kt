@@ -708,34 +708,34 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
             if (structure.selectedBeams.isNotEmpty()) {
                 val selectedSegments = segments.filter { structure.selectedBeams.contains(it.parentBeam) }
                 for (segment in selectedSegments) {
-                    maxDeflectionZ = max(segment.result.deflectionZ.maxValue, maxDeflectionZ)
-                    maxDeflectionX = max(segment.result.deflectionX.maxValue, maxDeflectionX)
-                    maxDeflection = max(segment.result.deflection.maxValue, maxDeflection)
-                    maxRotation = max(segment.result.rotation.maxValue, maxRotation)
-                    maxMoment = max(segment.result.moment.maxValue, maxMoment)
-                    maxShear = max(segment.result.shear.maxValue, maxShear)
-                    maxNormal = max(segment.result.normal.maxValue, maxNormal)
-                    maxMomentStress = max(segment.result.momentStress.maxValue, maxMomentStress)
-                    maxShearStress = max(segment.result.shearStress.maxValue, maxShearStress)
-                    maxNormalStress = max(segment.result.normalStress.maxValue, maxNormalStress)
-                    maxTotalStress = max(segment.result.totalStress.maxValue, maxTotalStress)
+                    maxDeflectionZ = max(segment.result.deflectionZ.extremum, maxDeflectionZ)
+                    maxDeflectionX = max(segment.result.deflectionX.extremum, maxDeflectionX)
+                    maxDeflection = max(segment.result.deflection.extremum, maxDeflection)
+                    maxRotation = max(segment.result.rotation.extremum, maxRotation)
+                    maxMoment = max(segment.result.moment.extremum, maxMoment)
+                    maxShear = max(segment.result.shear.extremum, maxShear)
+                    maxNormal = max(segment.result.normal.extremum, maxNormal)
+                    maxMomentStress = max(segment.result.momentStress.extremum, maxMomentStress)
+                    maxShearStress = max(segment.result.shearStress.extremum, maxShearStress)
+                    maxNormalStress = max(segment.result.normalStress.extremum, maxNormalStress)
+                    maxTotalStress = max(segment.result.totalStress.extremum, maxTotalStress)
                 }
             } else {
-                maxDeflectionZ = accumulated.deflectionZ.maxValue
-                maxDeflectionX = accumulated.deflectionX.maxValue
-                maxDeflection = accumulated.deflection.maxValue
-                maxRotation = accumulated.rotation.maxValue
-                maxMoment = accumulated.moment.maxValue
-                maxShear = accumulated.shear.maxValue
-                maxNormal = accumulated.normal.maxValue
-                maxMomentStress = accumulated.momentStress.maxValue
-                maxShearStress = accumulated.shearStress.maxValue
-                maxNormalStress = accumulated.normalStress.maxValue
-                maxTotalStress = accumulated.totalStress.maxValue
+                maxDeflectionZ = accumulated.deflectionZ.extremum
+                maxDeflectionX = accumulated.deflectionX.extremum
+                maxDeflection = accumulated.deflection.extremum
+                maxRotation = accumulated.rotation.extremum
+                maxMoment = accumulated.moment.extremum
+                maxShear = accumulated.shear.extremum
+                maxNormal = accumulated.normal.extremum
+                maxMomentStress = accumulated.momentStress.extremum
+                maxShearStress = accumulated.shearStress.extremum
+                maxNormalStress = accumulated.normalStress.extremum
+                maxTotalStress = accumulated.totalStress.extremum
             }
             val height = structure.drawMain.loadScale
-            // Each diagram is scaled so its largest value spans diagramHeight; a zero maximum uses
-            // a scale of 1 to avoid dividing by zero.
+            // Each diagram is scaled so its largest magnitude spans diagramHeight; a zero maximum
+            // uses a scale of 1 to avoid dividing by zero.
             val scaleX = if (maxDeflectionX > 0.0) height / maxDeflectionX else 1.0
             val scaleZ = if (maxDeflectionZ > 0.0) height / maxDeflectionZ else 1.0
             val deformationScale = if (maxDeflection > 0.0) height / maxDeflection else 1.0

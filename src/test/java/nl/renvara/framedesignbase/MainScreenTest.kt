@@ -1,5 +1,8 @@
 package nl.renvara.framedesignbase
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Paint
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -11,6 +14,7 @@ import app.vallerio.TStructure
 import nl.renvara.framedesignbase.EditInfo.AChangeBeam
 import nl.renvara.framedesignbase.EditInfo.AMultiCopyBeam
 import nl.renvara.framedesignbase.Main.AMain
+import nl.renvara.framedesignbase.Main.FrameRenderer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -240,6 +244,40 @@ class MainScreenTest {
         for (x in listOf(lower.pi.x, lower.pj.x)) {
             val i = case.femNodes.indexOfFirst { Math.abs(it.x - x) < 1e-9 }
             assertEquals(hypot(5.0, 10.0 * h / lower.length), hypot(case.vectorF[3 * i], case.vectorF[3 * i + 1]), 1e-6)
+        }
+    }
+
+    /** As in the drawer's menu: hinge, hinge roller, then q = 10 kN/m over the whole beam, with M and δz shown. */
+    @Test
+    fun aSaggingBeamsDiagramLabelsLieOneDiagramHeightBelowIt() {
+        val main = startWithBeam()
+        for ((support, end) in listOf(R.id.nav_support_hinge to 0.0, R.id.nav_support_hinge_roller to 1.0)) {
+            menu(main, support)
+            tapOnBeam(main, end)
+        }
+        menu(main, R.id.nav_load_distributed)
+        tapOnBeam(main, 0.5)
+        main.structure.selectedForce!!.also { it.start = 0.0; it.length = 1.0; it.startValue = 10.0; it.endValue = 10.0 }
+        main.structure.showDeflectionZ = true
+        main.structure.recalculateAsync()
+        main.structure.awaitCalculation()
+        val drawer = main.structure.drawMain
+        val texts = HashMap<String, Float>()
+        val canvas = object : Canvas(Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888)) {
+            override fun drawText(text: String, x: Float, y: Float, paint: Paint) {
+                texts[text.trim()] = y
+            }
+        }
+        (drawer.getPainter() as FrameRenderer).setCanvas(canvas)
+        main.structure.draw()
+        // every value is ≤ 0, so the largest magnitude spans one diagram height below the beam
+        val beamY = drawer.toScreen(main.structure.beams.single().pointAt(0.5)).y
+        val height = drawer.toScreen(0.0, 0.0).y - drawer.toScreen(0.0, drawer.loadScale).y
+        val results = main.structure.loadCase!!.segments.map { it.result }
+        val moment = results.minOf { it.moment.minValue }
+        val deflection = results.minOf { it.deflectionZ.minValue * it.deflectionZ.scale }
+        for (label in listOf(Settings.format(moment, Settings.decimals), Settings.format(deflection, 2))) {
+            assertEquals(texts.toString(), height.toFloat(), texts.getValue(label) - beamY, height * 0.2f)
         }
     }
 }
