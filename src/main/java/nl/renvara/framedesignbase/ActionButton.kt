@@ -1,12 +1,13 @@
 package nl.renvara.framedesignbase
 
 import android.app.Activity
+import android.view.ContextThemeWrapper
 import android.view.Gravity
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import com.google.android.material.floatingactionbutton.FloatingActionButton
+import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton
 
-/** The round action button that a list screen puts in its lower right corner. */
+/** The action button, its icon beside the word "Add", that a list screen puts in its lower right corner. */
 object ActionButton {
 
     open class Builder(private val activity: Activity) {
@@ -22,9 +23,12 @@ object ActionButton {
         fun setIcon(res: Int): Builder = icon(res)
 
         /** Adds the button over the activity's content and returns it. */
-        fun build(): FloatingActionButton {
-            val button = FloatingActionButton(activity)
-            if (iconRes != 0) button.setImageResource(iconRes)
+        fun build(): ExtendedFloatingActionButton {
+            // The Material button needs a Material theme, which the app's AppCompat theme is not.
+            val themed = ContextThemeWrapper(activity, com.google.android.material.R.style.Theme_MaterialComponents_DayNight)
+            val button = ExtendedFloatingActionButton(themed)
+            button.setText(R.string.action_add)
+            if (iconRes != 0) button.setIconResource(iconRes)
             val margin = (16 * activity.resources.displayMetrics.density).toInt()
             val params = FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -35,7 +39,7 @@ object ActionButton {
             return button
         }
 
-        fun create(): FloatingActionButton = build()
+        fun create(): ExtendedFloatingActionButton = build()
     }
 
     class ActionButtonBuilder(activity: Activity) : Builder(activity)

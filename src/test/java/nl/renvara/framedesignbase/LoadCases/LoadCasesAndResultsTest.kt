@@ -27,7 +27,7 @@ import app.vallerio.Hinge
 import app.vallerio.Node
 import app.vallerio.TStructure
 import app.vallerio.ValleRio
-import com.google.android.material.floatingactionbutton.FloatingActionButton
+import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton
 import nl.renvara.framedesignbase.AppStart
 import nl.renvara.framedesignbase.Main.AMain
 import nl.renvara.framedesignbase.Main.AResults
@@ -127,7 +127,7 @@ class LoadCasesAndResultsTest {
 
     private fun add(screen: Activity) {
         val content = screen.findViewById<ViewGroup>(android.R.id.content)
-        (0 until content.childCount).map { content.getChildAt(it) }.single { it is FloatingActionButton }.performClick()
+        (0 until content.childCount).map { content.getChildAt(it) }.single { it is ExtendedFloatingActionButton }.performClick()
         idle()
     }
 

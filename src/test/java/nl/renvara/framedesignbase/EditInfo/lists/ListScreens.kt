@@ -10,7 +10,7 @@ import android.widget.ListView
 import androidx.appcompat.app.AppCompatActivity
 import app.project.ProjectPaths
 import androidx.appcompat.view.ActionMode
-import com.google.android.material.floatingactionbutton.FloatingActionButton
+import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton
 import nl.renvara.framedesignbase.AppStart
 import nl.renvara.framedesignbase.Main.AMain
 import org.robolectric.Robolectric
@@ -53,10 +53,10 @@ fun type(activity: Activity, values: List<Pair<Int, Double>>) {
     for ((id, value) in values) (activity.findViewById<ViewGroup>(id).getChildAt(1) as EditText).setText(value.toString())
 }
 
-/** The round "+" button that the screen put over its content. */
+/** The "Add" button that the screen put over its content. */
 fun addButton(activity: Activity): View =
     activity.findViewById<ViewGroup>(android.R.id.content).let { c -> (0 until c.childCount).map { c.getChildAt(it) } }
-        .first { it is FloatingActionButton }
+        .first { it is ExtendedFloatingActionButton }
 
 /** The contextual action bar that a tap opened. */
 fun actionMode(activity: AppCompatActivity): ActionMode =
