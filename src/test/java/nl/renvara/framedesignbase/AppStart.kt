@@ -2,6 +2,7 @@ package nl.renvara.framedesignbase
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Paint
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -42,6 +43,19 @@ object AppStart {
         send(MotionEvent.ACTION_UP, points.last())
         main.structure.awaitCalculation()
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The texts of one frame of the surface, each with its baseline's y: the app's painter draws the structure on a canvas. */
+    fun drawnTexts(main: AMain): List<Pair<String, Float>> {
+        val texts = ArrayList<Pair<String, Float>>()
+        val canvas = object : Canvas(Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888)) {
+            override fun drawText(text: String, x: Float, y: Float, paint: Paint) {
+                texts.add(text.trim() to y)
+            }
+        }
+        (main.structure.drawMain.getPainter() as FrameRenderer).setCanvas(canvas)
+        main.structure.draw()
+        return texts
     }
 
     /** Draws the window at a fixed size into a PNG file. */

@@ -1,8 +1,5 @@
 package nl.renvara.framedesignbase
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.graphics.Paint
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -14,7 +11,6 @@ import app.vallerio.TStructure
 import nl.renvara.framedesignbase.EditInfo.AChangeBeam
 import nl.renvara.framedesignbase.EditInfo.AMultiCopyBeam
 import nl.renvara.framedesignbase.Main.AMain
-import nl.renvara.framedesignbase.Main.FrameRenderer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -42,6 +38,14 @@ class MainScreenTest {
     private fun tapOnBeam(main: AMain, ratio: Double, beam: Beam = main.structure.beams.single()) {
         val point = main.structure.drawMain.toScreen(beam.pointAt(ratio))
         AppStart.drag(main, point.x.toFloat() to point.y.toFloat())
+    }
+
+    /** A hinge at the only beam's start and a hinge roller at its end, from the drawer's menu. */
+    private fun simplySupport(main: AMain) {
+        for ((support, end) in listOf(R.id.nav_support_hinge to 0.0, R.id.nav_support_hinge_roller to 1.0)) {
+            menu(main, support)
+            tapOnBeam(main, end)
+        }
     }
 
     /** A new beam from (100, 300) to (300, 300) on the screen; its editor, opened after input, is passed over. */
@@ -206,10 +210,7 @@ class MainScreenTest {
         menu(main, R.id.nav_new_structure)
         AppStart.drag(main, 100f to 300f, 200f to 300f, 300f to 300f)
         AppStart.snapshot(main, File("target/new-structure.png"))
-        for ((support, end) in listOf(R.id.nav_support_hinge to 0.0, R.id.nav_support_hinge_roller to 1.0)) {
-            menu(main, support)
-            tapOnBeam(main, end)
-        }
+        simplySupport(main)
         menu(main, R.id.nav_load_distributed)
         tapOnBeam(main, 0.5)
         val case = main.structure.loadCase!!
@@ -251,10 +252,7 @@ class MainScreenTest {
     @Test
     fun aSaggingBeamsDiagramLabelsLieOneDiagramHeightBelowIt() {
         val main = startWithBeam()
-        for ((support, end) in listOf(R.id.nav_support_hinge to 0.0, R.id.nav_support_hinge_roller to 1.0)) {
-            menu(main, support)
-            tapOnBeam(main, end)
-        }
+        simplySupport(main)
         menu(main, R.id.nav_load_distributed)
         tapOnBeam(main, 0.5)
         main.structure.selectedForce!!.also { it.start = 0.0; it.length = 1.0; it.startValue = 10.0; it.endValue = 10.0 }
@@ -262,14 +260,7 @@ class MainScreenTest {
         main.structure.recalculateAsync()
         main.structure.awaitCalculation()
         val drawer = main.structure.drawMain
-        val texts = HashMap<String, Float>()
-        val canvas = object : Canvas(Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888)) {
-            override fun drawText(text: String, x: Float, y: Float, paint: Paint) {
-                texts[text.trim()] = y
-            }
-        }
-        (drawer.getPainter() as FrameRenderer).setCanvas(canvas)
-        main.structure.draw()
+        val texts = AppStart.drawnTexts(main).toMap()
         // every value is ≤ 0, so the largest magnitude spans one diagram height below the beam
         val beamY = drawer.toScreen(main.structure.beams.single().pointAt(0.5)).y
         val height = drawer.toScreen(0.0, 0.0).y - drawer.toScreen(0.0, drawer.loadScale).y

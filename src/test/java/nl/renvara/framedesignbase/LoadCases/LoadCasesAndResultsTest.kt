@@ -4,9 +4,6 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.graphics.Paint
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -31,7 +28,6 @@ import com.google.android.material.floatingactionbutton.ExtendedFloatingActionBu
 import nl.renvara.framedesignbase.AppStart
 import nl.renvara.framedesignbase.Main.AMain
 import nl.renvara.framedesignbase.Main.AResults
-import nl.renvara.framedesignbase.Main.FrameRenderer
 import nl.renvara.framedesignbase.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -75,18 +71,8 @@ class LoadCasesAndResultsTest {
         assertTrue(texts.toString(), texts.contains(Settings.format(moment.minValue, Settings.decimals)))
     }
 
-    /** The texts of one frame of the surface: the app's painter draws the structure on a canvas. */
-    private fun drawnTexts(main: AMain): List<String> {
-        val texts = ArrayList<String>()
-        val canvas = object : Canvas(Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888)) {
-            override fun drawText(text: String, x: Float, y: Float, paint: Paint) {
-                texts.add(text.trim())
-            }
-        }
-        (main.structure.drawMain.getPainter() as FrameRenderer).setCanvas(canvas)
-        main.structure.draw()
-        return texts
-    }
+    /** The texts of one frame of the surface. */
+    private fun drawnTexts(main: AMain): List<String> = AppStart.drawnTexts(main).map { it.first }
 
     /** Taps a menu item of the main screen and starts the screen that it asks for. */
     private fun <A : Activity> open(main: AMain, item: Int, type: Class<A>): Pair<Intent, A> {
