@@ -194,7 +194,11 @@ class StructurePresenter(private val view: ViewContract, override var structure:
         } catch (_: Exception) { }
         // Runs even when the stored unit was rejected, so the view shows the unit in force.
         view.applyUnit()
-        Settings.defaultTextSize = view.getString("op_defaultTextSize", "10").toDouble()
+        try {
+            Settings.defaultTextSize = view.getString("op_defaultTextSize", "10").toDouble()
+        } catch (_: Exception) {
+            Settings.defaultTextSize = 10.0
+        }
         Settings.showUnitsInDimensionLines = view.getBoolean("op_showUnitsInDimensionLines", true)
         Settings.showUnitsInForces = view.getBoolean("op_showUnitsInForces", true)
         Settings.showUnitsInResults = view.getBoolean("op_showUnitsInResults", false)

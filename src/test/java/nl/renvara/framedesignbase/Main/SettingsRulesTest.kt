@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** The rules the settings rest on: precisions are read each from its own key and kept to 0..5; unit factors. */
+/** The rules the settings rest on: precisions are read each from its own key and kept to 0..5; a text size that is no number gives the default; unit factors. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsRulesTest {
 
@@ -41,6 +41,12 @@ class SettingsRulesTest {
         assertEquals(0, Settings.geometryPrecisionInput)
         assertEquals(0, Settings.decimals)
         assertEquals(5, Settings.forcesPrecisionInput)
+    }
+
+    @Test
+    fun aTextSizeThatIsNoNumberGivesTheDefault() {
+        startWith("op_defaultTextSize" to "large")
+        assertEquals(10.0, Settings.defaultTextSize, 0.0)
     }
 
     @Test
