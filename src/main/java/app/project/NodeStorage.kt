@@ -63,8 +63,7 @@ object NodeStorage {
             val o = StructureJsonCodec.toJson(aStructure)
 
             val attrFiles = BufferedWriter(FileWriter(dataFile))
-            attrFiles.write(o.toString())
-            attrFiles.close()
+            attrFiles.use { attrFiles.write(o.toString()) }
 
             // Check for changes: We keep a record in a folder of the last changes.
             // This leads to a directory with Undo0.json, Undo1.json, ...
@@ -100,6 +99,7 @@ object NodeStorage {
             }
         } catch (e: Exception) {
             Log.e("Exception", "error occurred while creating json file \n" + e.message)
+            Toast.makeText(MyApp.getInstance(), "The structure could not be saved", Toast.LENGTH_LONG).show()
         }
     }
 
@@ -109,7 +109,8 @@ object NodeStorage {
         var undoStructure: Structure? = null
         try {
             File(undoFolderPath).mkdirs()
-            val f1 = ProjectPaths.workFilePath
+            // Saves write the .json form of the work file, so the snapshot goes there too.
+            val f1 = ProjectPaths.workFilePath.replace(".xml", ".json")
             // Undo0 mirrors the current state, so Undo1 holds the previous one.
             val f2 = undoFolderPath + "/Undo" + 1 + ".json"
             ProjectPaths.copyFile(f2, f1)

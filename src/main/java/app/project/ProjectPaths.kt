@@ -28,16 +28,16 @@ object ProjectPaths {
      */
     val workFilePath: String
         get() {
-            // The "workFile" preference may name an .xml or a .json file, and its .json form is
-            // returned when that file exists. An empty or unresolvable preference gives the
-            // default working project file.
+            // The "workFile" preference may name an .xml or a .json file: its .json form is
+            // returned when that file exists, else its .xml form when only that exists. An empty
+            // or unresolvable preference gives the default working project file.
             val sharedPref = PreferenceManager.getDefaultSharedPreferences(MyApp.getInstance())
             // Use the JSON equivalent of an .xml work file path.
             val jsonPath = sharedPref.getString("workFile", "")!!.replace(".xml", ".json")
             if (File(jsonPath).exists()) return jsonPath
 
             val xmlPath = sharedPref.getString("workFile", "")!!.replace(".json", ".xml")
-            if (File(xmlPath).exists()) return jsonPath
+            if (File(xmlPath).exists()) return xmlPath
             return workingProjectDataPath
         }
 
@@ -87,9 +87,11 @@ object ProjectPaths {
         val file = File(fileLocation)
         try {
             writer = BufferedWriter(FileWriter(file))
-            writer.write(fileContent)
-            writer.flush()
-            writer.close()
+            // use closes the writer also when write or flush throws.
+            writer.use {
+                writer.write(fileContent)
+                writer.flush()
+            }
             return true
         } catch (e: IOException) {
             return false
@@ -117,7 +119,7 @@ object ProjectPaths {
             apply()
         }
         mStructure.filePath = filename
-        // An empty name marks a new project, so the default data path is removed.
-        if (filename == "") File(defaultDataFilePath).delete()
+        // An empty name marks a new project, so the default data file is removed.
+        if (filename == "") File(workingProjectDataPath).delete()
     }
 }

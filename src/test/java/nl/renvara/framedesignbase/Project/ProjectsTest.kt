@@ -201,4 +201,16 @@ class ProjectsTest {
         assertEquals(1, restarted.structure.beams.size)
         assertTrue(MyApp.mainActivity === restarted)
     }
+
+    @Test
+    fun aWorkFileKeptOnlyInItsXmlFormOpensAtTheNextStart() {
+        AppStart.drag(main, 100f to 300f, 200f to 300f, 300f to 300f)
+        val xml = File(projects, "Bridge/Deck/data.xml")
+        xml.parentFile!!.mkdirs()
+        File(ProjectPaths.workFilePath).copyTo(xml)
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putString("workFile", xml.path).commit()
+
+        val restarted = Robolectric.buildActivity(AMain::class.java).setup().get()
+        assertEquals(1, restarted.structure.beams.size)
+    }
 }
