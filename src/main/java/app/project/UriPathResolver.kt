@@ -20,22 +20,22 @@ object UriPathResolver {
             if (isExternalStorageDocument(uri)) {
                 val docId = DocumentsContract.getDocumentId(uri)
                 // Document ids have the form "type:rest", e.g. "primary:Download/a.json" gives
-                // type "primary" and path "Download/a.json".
+                // type "primary" and path "Download/a.json"; "primary:" (the root) gives path "".
                 val split = docId.split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                 val type = split[0]
                 return if ("primary".equals(type, ignoreCase = true)) {
-                    Environment.getExternalStorageDirectory().toString() + "/" + split[1]
+                    Environment.getExternalStorageDirectory().toString() + "/" + split.getOrElse(1) { "" }
                 } else {
-                    // Non-primary volumes are located through an environment variable rather than
-                    // the volume id.
-                    System.getenv(if (Environment.isExternalStorageRemovable()) "EXTERNAL_STORAGE" else "SECONDARY_STORAGE") + "/" + split[1]
+                    // Other volumes, such as a removable card, are mounted under their volume id.
+                    "/storage/" + type + "/" + split.getOrElse(1) { "" }
                 }
             } else if (isDownloadsDocument(uri)) {
-                // Download document ids are parsed as a Long; a non-numeric id throws
-                // NumberFormatException.
+                // Download document ids are a row number, or "raw:" followed by the file's path;
+                // any other id gives null.
                 val id = DocumentsContract.getDocumentId(uri)
+                if (id.startsWith("raw:")) return id.substring(4)
                 val contentUri = ContentUris.withAppendedId(
-                    Uri.parse("content://downloads/public_downloads"), java.lang.Long.valueOf(id))
+                    Uri.parse("content://downloads/public_downloads"), id.toLongOrNull() ?: return null)
                 return getDataColumn(context, contentUri, null, null)
             } else if (isMediaDocument(uri)) {
                 val docId = DocumentsContract.getDocumentId(uri)
@@ -50,7 +50,8 @@ object UriPathResolver {
                 val selection = "_id=?"
                 // The part after the colon is the row id in the chosen media table.
                 val selectionArgs = arrayOf(split[1])
-                return getDataColumn(context, contentUri, selection, selectionArgs)
+                // Other media types have no table here, so they give null.
+                return if (contentUri == null) null else getDataColumn(context, contentUri, selection, selectionArgs)
             }
         } else {
             if ("content".equals(uri.scheme!!, ignoreCase = true)) {
