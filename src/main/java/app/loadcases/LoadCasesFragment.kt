@@ -66,7 +66,9 @@ class LoadCasesFragment : ListFragment(), View.OnLongClickListener {
                 fragment.adapter.selected[0].caseName = s
             }
             if (fragment.frame != null) {
-                val d1 = Settings.parseNumber(inputFactor.text.toString())
+                // If parsing throws, the selected cases fall back to a factor of 1.0, as a single
+                // entry does.
+                val d1 = try { Settings.parseNumber(inputFactor.text.toString()) } catch (e: Exception) { 1.0 }
                 for (g1 in fragment.adapter.selected) {
                     var h1 = fragment.findEntry(fragment.frame, g1)
                     // A factor of exactly 0 removes the case from the combination instead of
@@ -101,6 +103,9 @@ class LoadCasesFragment : ListFragment(), View.OnLongClickListener {
             } else if (g != null) {
                 g.caseName = s
             }
+            // No action mode is open on this path to redraw the rows, so the new name and factor
+            // are shown through a notify.
+            fragment.adapter.notifyDataSetChanged()
         }
         // Finishing the action mode clears the selection through onDestroyActionMode.
         if (fragment.adapter.actionMode != null) {
@@ -114,8 +119,9 @@ class LoadCasesFragment : ListFragment(), View.OnLongClickListener {
 
     private fun onAddClick(fragment: LoadCasesFragment, view: View) {
         // A clean selection makes the dialog use the h/g branch rather than the multi-selection
-        // branch.
+        // branch; an action mode left open would offer edit with no case selected, so it ends.
         fragment.adapter.selected.clear()
+        fragment.adapter.actionMode?.finish()
         val g = LoadCase(fragment.structure, false)
         fragment.adapter.notifyDataSetChanged()
         var h: CombinationItem? = null

@@ -246,10 +246,10 @@ class ALoadCombinationListFragment : ListFragment() {
 
         if (!nameExists) {
             lc.name = enteredName
+            fragment.adap.notifyDataSetChanged()
             val amode = fragment.adap.actionMode
             if (amode != null) {
-                // Closing the action mode clears the selection and redraws the rows, so the new
-                // name is shown.
+                // Closing the action mode clears the selection and redraws the rows.
                 amode.finish()
             }
 

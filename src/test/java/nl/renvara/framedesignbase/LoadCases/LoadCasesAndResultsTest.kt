@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ListView
+import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.ListFragment
 import app.design.Settings
@@ -111,10 +112,12 @@ class LoadCasesAndResultsTest {
         row(screen, position).findViewById<View>(icon).performClick()
     }
 
-    private fun add(screen: Activity) {
+    /** Taps the add button; the list draws the new row under the dialog. */
+    private fun add(screen: FragmentActivity) {
         val content = screen.findViewById<ViewGroup>(android.R.id.content)
         (0 until content.childCount).map { content.getChildAt(it) }.single { it is ExtendedFloatingActionButton }.performClick()
         idle()
+        list(screen)
     }
 
     /** Fills the latest dialog's fields (null leaves one as it is) and confirms it. */
@@ -135,6 +138,9 @@ class LoadCasesAndResultsTest {
 
     private fun caseList(screen: FragmentActivity) = screen.supportFragmentManager.fragments.single() as LoadCasesFragment
 
+    /** The text that a row shows in the given view. */
+    private fun shown(screen: FragmentActivity, position: Int, view: Int) = row(screen, position).findViewById<TextView>(view).text.toString()
+
     @Test
     fun addsALoadCase() {
         val main = AppStart.start()
@@ -142,6 +148,18 @@ class LoadCasesAndResultsTest {
         add(screen)
         confirm("Wind")
         assertEquals(listOf("LC1", "Wind"), main.structure.loadCases.map { it.caseName })
+        assertEquals("Wind", shown(screen, 1, R.id.case_name))
+    }
+
+    @Test
+    fun addingACaseWhileOneIsTickedEndsTheSelection() {
+        val main = AppStart.start()
+        val (_, screen) = cases(main)
+        tick(screen, 0, R.id.case_icon)
+        add(screen)
+        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        // no edit is offered with no case selected
+        assertEquals(null, caseList(screen).adapter.actionMode)
     }
 
     @Test
@@ -203,6 +221,9 @@ class LoadCasesAndResultsTest {
         tick(screen, 1, R.id.load_combination_icon)
         fragment.adap.actionMode!!.menu.performIdentifierAction(R.id.action_delete, 0)
         assertEquals(listOf("ULS"), main.structure.annotations.map { it.name })
+        add(screen)
+        confirm("SLS")
+        assertEquals("SLS", shown(screen, 2, R.id.load_combination_name))
     }
 
     /** Taps a combination's row (the header row sits above them) and starts the cases screen that it asks for. */
@@ -231,6 +252,11 @@ class LoadCasesAndResultsTest {
         caseList(screen).action(R.id.action_edit)
         confirm(null, "2")
         assertEquals(2.0, second.items.single().factor, 0.0)
+        // an empty factor falls back to 1.0, as for a single entry
+        tick(screen, 1, R.id.case_icon)
+        caseList(screen).action(R.id.action_edit)
+        confirm(null, "")
+        assertEquals(1.0, second.items.single().factor, 0.0)
     }
 
     @Test
