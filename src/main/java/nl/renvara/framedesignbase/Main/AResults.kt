@@ -81,18 +81,22 @@ class AResults : BaseActivity() {
 
         (findView(base.ViewIds.switchShowHinges) as SwitchCompat).setOnClickListener { view ->
             settings.setShowHinges((view as SwitchCompat).isChecked)
+            refreshSwitches()
         }
 
         (findView(base.ViewIds.switchShowNodes) as SwitchCompat).setOnClickListener { view ->
             settings.setShowNodes((view as SwitchCompat).isChecked)
+            refreshSwitches()
         }
 
         (findView(base.ViewIds.switchShowHints) as SwitchCompat).setOnClickListener { view ->
             settings.setShowHints((view as SwitchCompat).isChecked)
+            refreshSwitches()
         }
 
         (findView(base.ViewIds.switchShowGrid) as SwitchCompat).setOnClickListener { view ->
             settings.setShowGrid((view as SwitchCompat).isChecked)
+            refreshSwitches()
         }
 
         (findView(base.ViewIds.switchShowBeams) as SwitchCompat).setOnClickListener { view ->

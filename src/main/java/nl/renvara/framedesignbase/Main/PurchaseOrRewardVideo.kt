@@ -107,7 +107,7 @@ class PurchaseOrRewardVideo : BaseActivity() {
                     }
                 }
                 override fun onAdFailedToLoad(adError: LoadAdError) {
-                    findViewById<ProgressBar>(ViewIds.progressBar).visibility=View.VISIBLE
+                    findViewById<ProgressBar>(ViewIds.progressBar).visibility=View.GONE
                     findViewById<TextView>(ViewIds.watchAdText).text = "Failed to load ad"
                 }
             })
