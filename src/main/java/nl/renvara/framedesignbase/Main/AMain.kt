@@ -147,8 +147,8 @@ class AMain : BaseActivity(), ViewContract {
             R.id.nav_export_svg -> export("structure.svg", SvgCanvas.picture(structure))
             R.id.nav_screenshot -> {
                 val path = ProjectPaths.workDataPath + "screenshot.png"
-                binding.mainSurface.saveScreenshot(path)
-                Toast.makeText(this, getString(R.string.exportSaved, path), Toast.LENGTH_LONG).show()
+                if (binding.mainSurface.saveScreenshot(path))
+                    Toast.makeText(this, getString(R.string.exportSaved, path), Toast.LENGTH_LONG).show()
             }
             // screens of the edit dialogs (nodes, scale, multi-copy, text, calculator)
             R.id.nav_nodes -> startActivity(Intent(this, nl.renvara.framedesignbase.EditInfo.ANodesEdit::class.java))

@@ -189,7 +189,7 @@ class VMainSurface(context: Context, attrs: AttributeSet) : SurfaceView(context,
             return true
         }
 
-        fun saveToFile(filename: String) {
+        fun saveToFile(filename: String): Boolean {
             synchronized(holder) {
                 // The bitmap uses the size last passed to setSize, which stays 1x1 until
                 // surfaceChanged first runs.
@@ -197,13 +197,16 @@ class VMainSurface(context: Context, attrs: AttributeSet) : SurfaceView(context,
                 val c = Canvas(b)
                 drawTo(c)
                 try {
-                    // This overwrites any existing file. Write errors are ignored, so the file may
-                    // be missing or partial.
+                    // This overwrites any existing file. The result is false when the file could
+                    // not be written whole, so it may then be missing or partial.
                     val out = FileOutputStream(filename, false)
-                    b.compress(Bitmap.CompressFormat.PNG, 100, out)
-                    out.flush()
-                    out.close()
+                    out.use {
+                        val written = b.compress(Bitmap.CompressFormat.PNG, 100, out)
+                        out.flush()
+                        return written
+                    }
                 } catch (ignored: java.lang.Exception) {
+                    return false
                 }
             }
         }
@@ -281,8 +284,8 @@ class VMainSurface(context: Context, attrs: AttributeSet) : SurfaceView(context,
         this.context = context
     }
 
-    fun saveScreenshot(filename: String) {
-        thread.saveToFile(filename)
+    fun saveScreenshot(filename: String): Boolean {
+        return thread.saveToFile(filename)
     }
 
     fun encodeScreenshot(): String {

@@ -255,7 +255,7 @@ class AFileProjectListFragment : ListFragment() {
                                     FileOutputStream(outPath)
                                         .use {
                                                 outstream ->
-                                            instream?.copyTo(outstream)
+                                            instream?.use { input -> input.copyTo(outstream) }
                                             // The counter goes up once per copied file, not per
                                             // project, so the toast's "projects" count is really a
                                             // file count.
