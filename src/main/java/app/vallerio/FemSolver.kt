@@ -1010,11 +1010,11 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
             // Rows cycle x, z and rotation: the rotation rows use the moment factor and are shown
             // in gray, z rows in blue, and x rows in red.
             if ((row + 1) % 3 == 0) {
-                rowFactor = Units.momentFactor; fontTag = "<font color=\"gray\">"
+                rowFactor = Units.kiloMomentFactor; fontTag = "<font color=\"gray\">"
             } else if ((row + 2) % 3 == 0) {
-                rowFactor = Units.forceFactor
+                rowFactor = Units.kiloForceFactor
             } else {
-                rowFactor = Units.forceFactor; fontTag = "<font color=\"red\">"
+                rowFactor = Units.kiloForceFactor; fontTag = "<font color=\"red\">"
             }
             for (col in 0 until total) {
                 // Columns of translational degrees of freedom divide by the length factor, which
@@ -1039,7 +1039,7 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
                     val fontTag = "<font color=\"gray\">"
                     // Rotations are shown in milliradians, so 0.0015 rad is shown as 1.5.
                     val rotationMrad = vectorU[row] * 1000.0
-                    val momentValue = vectorF[row] * Units.momentFactor
+                    val momentValue = vectorF[row] * Units.kiloMomentFactor
                     html +
                     "<td nowrap align=\"right\">$fontTag${Settings.formatNumber(rotationMrad, 4)}</font></td>" +
                     "<td nowrap>$fontTag[mrad]</font></td>" +
@@ -1051,7 +1051,7 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
                     html +
                     "<td nowrap align=\"right\">$fontTag${Settings.formatNumber(vectorU[row] * Units.deflectionFactor * 1000.0, 4)}</font></td>" +
                     "<td nowrap>$fontTag${Units.millimeterLabel}</font></td>" +
-                    "<td nowrap align=\"right\">$fontTag${Settings.formatNumber(vectorF[row] * Units.forceFactor, 2)}</font></td>" +
+                    "<td nowrap align=\"right\">$fontTag${Settings.formatNumber(vectorF[row] * Units.kiloForceFactor, 2)}</font></td>" +
                     "<td nowrap>$fontTag${Units.forceUnit}</font></td>"
                 }
                 else -> {
@@ -1059,7 +1059,7 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
                     html +
                     "<td nowrap align=\"right\">$fontTag${Settings.formatNumber(vectorU[row] * Units.deflectionFactor * 1000.0, 4)}</font></td>" +
                     "<td nowrap>$fontTag${Units.millimeterLabel}</font></td>" +
-                    "<td nowrap align=\"right\">$fontTag${Settings.formatNumber(vectorF[row] * Units.forceFactor, 2)}</font></td>" +
+                    "<td nowrap align=\"right\">$fontTag${Settings.formatNumber(vectorF[row] * Units.kiloForceFactor, 2)}</font></td>" +
                     "<td nowrap>$fontTag${Units.forceUnit}</font></td>"
                 }
             }

@@ -125,7 +125,7 @@ class ValleRio(mBeam: Beam, mLoadCase: FemSolver): LoadValues() {
         ForceType.ftDistributed -> (if (fromStart) startValue else endValue) * Units.lineLoadFactor
         ForceType.ftTemperature -> (if (fromStart) startTemperature else endTemperature) * Units.temperatureFactor
         ForceType.ftElongation -> elongation * 1000 * Units.millimeterFactor
-        ForceType.ftForce -> startValue * Units.forceFactor
+        ForceType.ftForce -> startValue * Units.kiloForceFactor
         ForceType.ftMoment -> startValue * Units.kiloMomentFactor
         else -> 0.0
     }

@@ -160,7 +160,8 @@ object Units {
             rotationalStiffnessLabel = "[kip.ft/rad]"
             rotationalStiffnessFactor = lengthFactor * kiloForceFactor
         } else if (dimensions == LengthUnit.INCH_LB) {
-            millimeterLabel = "[in]"
+            // A String of its own, so format tells it from the length label "[in]" below.
+            millimeterLabel = String("[in]".toCharArray())
             millimeterFactor = 0.0393700787
             squareMillimeterLabel = "[in\u00B2]"
             squareMillimeterFactor = millimeterFactor * millimeterFactor
@@ -176,11 +177,13 @@ object Units {
             kiloForceLabel = "[lb]"
             // Pounds per kilonewton.
             kiloForceFactor = 224.80894
-            forceLabel = "[lb]"
-            forceFactor = kiloForceFactor
+            // A String of its own, so format tells it from the kilonewton label "[lb]" above.
+            forceLabel = String("[lb]".toCharArray())
+            // Pounds per newton.
+            forceFactor = kiloForceFactor / 1000
             momentLabel = "[lb*in\u00B2]"
 
-            momentFactor = kiloForceFactor * squareMillimeterFactor
+            momentFactor = forceFactor * squareMillimeterFactor
 
             // in lb * in
             kiloMomentLabel = "[lb.in]"
@@ -215,11 +218,13 @@ object Units {
             kiloForceFactor = 101.971621298
             kiloMomentLabel = "[kg.m]"
             kiloMomentFactor = kiloForceFactor * lengthFactor
-            forceLabel = "[kg]"
-            forceFactor = kiloForceFactor
+            // A String of its own, so format tells it from the kilonewton label "[kg]" above.
+            forceLabel = String("[kg]".toCharArray())
+            // Kilograms-force per newton.
+            forceFactor = kiloForceFactor / 1000
             momentLabel = "[kg*mm\u00B2]"
 
-            momentFactor = kiloForceFactor * lengthFactor
+            momentFactor = forceFactor * squareMillimeterFactor
             lineLoadLabel = "[kg/m]"
             lineLoadFactor = kiloForceFactor / lengthFactor
             stressLabel = "[kg/m\u00B2]"
@@ -234,15 +239,17 @@ object Units {
     }
 
     /**
-     * dimension is matched by equality against the current labels, earlier branches first: in
-     * INCH_LB "[in]" gets lengthFactor, not millimeterFactor. A label not listed, such as the
-     * angle one, gets factor 0.
+     * The millimetre and newton labels are matched by identity, as they may read the same as the
+     * length and kilonewton ones (INCH_LB "[in]" and "[lb]", M_KG "[kg]"); the others by equality,
+     * earlier branches first. A label not listed, such as the angle one, gets factor 1.
      */
     fun format(d: Double, i: Int, dimension: String, z: Boolean): String {
-        val factor = when (dimension) {
-            forceLabel -> forceFactor
+        val factor = if (dimension === millimeterLabel) millimeterFactor
+            else if (dimension === forceLabel) forceFactor
+            else when (dimension) {
             momentLabel -> momentFactor
             kiloForceLabel -> kiloForceFactor
+            forceLabel -> forceFactor
             kiloMomentLabel -> kiloMomentFactor
             lineLoadLabel -> lineLoadFactor
             thermalExpansionLabel -> thermalExpansionFactor
@@ -255,7 +262,7 @@ object Units {
             quarticMillimeterLabel -> quarticMillimeterFactor
             unitWeightLabel -> unitWeightFactor
             rotationalStiffnessLabel -> rotationalStiffnessFactor
-            else -> 0.0
+            else -> 1.0
         }
         // d is scaled before formatting, e.g. 2 kN in FT_KIPS becomes 0.449618; z appends the
         // label after a space.
