@@ -34,12 +34,12 @@ object HtmlReport {
                                                        Settings.valueUnit))
             html = html+"<td>"+b.profile.name+"</td>"
             html = html+"<td>"+b.material.grade+"</td>"
-            // The stiffness values are scaled by 1e3 and 1e9 before the modulus, area and inertia
-            // display scales are applied. Changing any of these factors changes the printed units.
-            html = html+"<td>"+Settings.formatNumber(b.effectiveAxialStiffness*1e3 * Units.stressFactor * Units.squareMillimeterFactor,
+            // The stiffness values are scaled by 1e3 and 1e9, from kN and kNm² to N and Nmm², before
+            // the force and moment display scales of the column labels are applied.
+            html = html+"<td>"+Settings.formatNumber(b.effectiveAxialStiffness*1e3 * Units.forceFactor,
                                                      Settings.valueUnit) +
                     "</td>"
-            html = html+"<td>"+Settings.formatNumber(b.effectiveRotationalStiffness*1e9 * Units.stressFactor * Units.quarticMillimeterFactor,
+            html = html+"<td>"+Settings.formatNumber(b.effectiveRotationalStiffness*1e9 * Units.momentFactor,
                                                      Settings.valueUnit) +
                     "</td>"
             html = html+htmlCell(b.pi.number)
@@ -405,10 +405,9 @@ object HtmlReport {
         html = html+(htmlCell(Settings.formatNumber(s.endValue   *   s.scale,s.scaleKind)))
         html = html+(htmlCell(Settings.formatNumber(s.minValue   *   s.scale,s.scaleKind)))
         html = html+(htmlCell(Settings.formatNumber(s.maxValue   *   s.scale,s.scaleKind)))
-        // A ratio of -1 marks a row with no check, and then no u.c. cell is written. A ratio that
-        // is not above Settings.numberUnit is also left out. Ratios of 1.0 and above get the
-        // highlight cell. A ratio of 0.85 shows plainly, while 1.02 is highlighted.
-        if (ratio > -1 && ratio > Settings.numberUnit) {
+        // A ratio of -1 marks a row with no check, and then no u.c. cell is written. Ratios of 1.0
+        // and above get the highlight cell. A ratio of 0.85 shows plainly, while 1.02 is highlighted.
+        if (ratio > -1) {
             if (ratio < 1.0) {
                 html = html+(htmlCell(Settings.formatNumber(ratio,Settings.numberUnit)))
             } else {

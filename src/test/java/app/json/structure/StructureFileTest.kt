@@ -15,6 +15,7 @@ import app.vallerio.Section
 import app.vallerio.Support
 import app.vallerio.TStructure
 import app.vallerio.ValleRio
+import model.LengthUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -109,5 +110,12 @@ class StructureFileTest {
         assertTrue(svg.startsWith("<svg") && svg.contains("<line"))
         val formulas = BeamHtmlWriter.toHtml(s.beams, s.loadCases[0])
         assertTrue(formulas.contains("l_{beam}"))
+        // in feet and kips the girder's EA, 598500 kN, shows in the pounds of its column
+        Units.setUnits(LengthUnit.FT_KIPS)
+        try {
+            assertTrue(HtmlReport.toHtml(s).contains(Settings.formatNumber(5.985e8 * 0.224809, Settings.valueUnit)))
+        } finally {
+            Units.setUnits(LengthUnit.M_KN)
+        }
     }
 }

@@ -122,11 +122,15 @@ class MainScreenTest {
     @Test
     fun exportsAreWrittenBesideTheStructure() {
         val main = startWithBeam()
+        simplySupport(main)
         menu(main, R.id.nav_export_html)
         menu(main, R.id.nav_export_svg)
         menu(main, R.id.nav_screenshot)
         val folder = app.project.ProjectPaths.workDataPath
-        assertTrue(File(folder + "report.html").readText().contains("<h1>Geometry</h1>"))
+        val report = File(folder + "report.html").readText()
+        assertTrue(report.contains("<h1>Geometry</h1>"))
+        // the bending check's u.c. follows the four values of the σM row
+        assertEquals(6, Regex("<td").findAll(Regex("&sigma;<sub>M</sub>.*?</tr>").find(report)!!.value).count())
         val length = Settings.format(main.structure.beams.single().length, 2)
         assertTrue(File(folder + "formulas.html").readText().contains("l_{beam} = $length"))
         assertTrue(File(folder + "structure.svg").readText().startsWith("<svg"))
