@@ -24,7 +24,7 @@ object BeamHtmlWriter {
     <!--<script>M.MathPlayer = false; M.trustHtml = true;</script>-->
 
     <link rel="stylesheet"
-      src="css/print.css"
+      href="css/print.css"
       type="text/css"
       media="print" />
     </head>

@@ -446,7 +446,7 @@ object HtmlReport {
                 // Each node owns three consecutive entries in the force and displacement vectors:
                 // index 3*n is x, 3*n+1 is z, 3*n+2 is rotation. For node 2 that is entries 6, 7
                 // and 8. If the support is not in solver.nodes, indexOf gives -1 and the index
-                // goes out of range; the catch below then drops the whole table.
+                // goes out of range; the catch below then shows the error in place of the table.
                 val hnode = solver.nodes.indexOf(h.getSupport())
                 // node forces minus spring forces, rotated by the node offset relative to the support angle
                 html = html+("<td>" +Settings.formatNumber(
@@ -478,7 +478,7 @@ object HtmlReport {
             }
             html = html+("</table>")
         } catch (e: Exception) {
-            html = ""
+            html = "<br><b>Reaction forces</b><br>" + e + "<br>"
         }
         return html
     }
@@ -519,7 +519,7 @@ object HtmlReport {
             }
             html = html+("</table>")
         } catch (e: Exception) {
-            html = ""
+            html = "<b>Results</b><br>" + e + "<br>"
         }
         return html
     }
@@ -591,7 +591,7 @@ object HtmlReport {
 
             html = html+("\n</body>\n</html>\n")
         } catch (e: Exception) {
-            return "Oops, there is an error"
+            return "Oops, there is an error: " + e
         } finally {
             // The drawer is restored before the load case. After this, the caller's drawing state
             // is back as it was, even though every section changed the active case.
