@@ -34,12 +34,12 @@ object HtmlReport {
                                                        Settings.valueUnit))
             html = html+"<td>"+b.profile.name+"</td>"
             html = html+"<td>"+b.material.grade+"</td>"
-            // The stiffness values are scaled by 1e3 and 1e9 before the modulus, area and inertia
-            // display scales are applied. Changing any of these factors changes the printed units.
-            html = html+"<td>"+Settings.formatNumber(b.effectiveAxialStiffness*1e3 * Units.stressFactor * Units.squareMillimeterFactor,
+            // The stiffness values are scaled by 1e3 and 1e9, from kN and kNm² to N and Nmm², before
+            // the force and moment display scales of the column labels are applied.
+            html = html+"<td>"+Settings.formatNumber(b.effectiveAxialStiffness*1e3 * Units.forceFactor,
                                                      Settings.valueUnit) +
                     "</td>"
-            html = html+"<td>"+Settings.formatNumber(b.effectiveRotationalStiffness*1e9 * Units.stressFactor * Units.quarticMillimeterFactor,
+            html = html+"<td>"+Settings.formatNumber(b.effectiveRotationalStiffness*1e9 * Units.momentFactor,
                                                      Settings.valueUnit) +
                     "</td>"
             html = html+htmlCell(b.pi.number)
@@ -405,10 +405,9 @@ object HtmlReport {
         html = html+(htmlCell(Settings.formatNumber(s.endValue   *   s.scale,s.scaleKind)))
         html = html+(htmlCell(Settings.formatNumber(s.minValue   *   s.scale,s.scaleKind)))
         html = html+(htmlCell(Settings.formatNumber(s.maxValue   *   s.scale,s.scaleKind)))
-        // A ratio of -1 marks a row with no check, and then no u.c. cell is written. A ratio that
-        // is not above Settings.numberUnit is also left out. Ratios of 1.0 and above get the
-        // highlight cell. A ratio of 0.85 shows plainly, while 1.02 is highlighted.
-        if (ratio > -1 && ratio > Settings.numberUnit) {
+        // A ratio of -1 marks a row with no check, and then no u.c. cell is written. Ratios of 1.0
+        // and above get the highlight cell. A ratio of 0.85 shows plainly, while 1.02 is highlighted.
+        if (ratio > -1) {
             if (ratio < 1.0) {
                 html = html+(htmlCell(Settings.formatNumber(ratio,Settings.numberUnit)))
             } else {
@@ -447,7 +446,7 @@ object HtmlReport {
                 // Each node owns three consecutive entries in the force and displacement vectors:
                 // index 3*n is x, 3*n+1 is z, 3*n+2 is rotation. For node 2 that is entries 6, 7
                 // and 8. If the support is not in solver.nodes, indexOf gives -1 and the index
-                // goes out of range; the catch below then drops the whole table.
+                // goes out of range; the catch below then shows the error in place of the table.
                 val hnode = solver.nodes.indexOf(h.getSupport())
                 // node forces minus spring forces, rotated by the node offset relative to the support angle
                 html = html+("<td>" +Settings.formatNumber(
@@ -479,7 +478,7 @@ object HtmlReport {
             }
             html = html+("</table>")
         } catch (e: Exception) {
-            html = ""
+            html = "<br><b>Reaction forces</b><br>" + e + "<br>"
         }
         return html
     }
@@ -520,7 +519,7 @@ object HtmlReport {
             }
             html = html+("</table>")
         } catch (e: Exception) {
-            html = ""
+            html = "<b>Results</b><br>" + e + "<br>"
         }
         return html
     }
@@ -592,7 +591,7 @@ object HtmlReport {
 
             html = html+("\n</body>\n</html>\n")
         } catch (e: Exception) {
-            return "Oops, there is an error"
+            return "Oops, there is an error: " + e
         } finally {
             // The drawer is restored before the load case. After this, the caller's drawing state
             // is back as it was, even though every section changed the active case.
