@@ -7,6 +7,7 @@ import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ImageButton
+import android.widget.Toast
 
 import androidx.preference.PreferenceManager
 
@@ -17,6 +18,7 @@ import app.design.Settings
 import kotlin.math.min
 
 import nl.renvara.framedesignbase.MyApp
+import nl.renvara.framedesignbase.R
 
 import u8.LayoutIds
 import u8.ViewIds
@@ -28,10 +30,10 @@ class AChangeForceSize : BaseActivity() {
     private val session = MyApp.activity().model().session()
 
     /**
-     * Any failure while reading the fields, including a null selected force or load case, closes
-     * the screen instead of saving part of the values.
+     * Returns false, and shows a toast, when reading the fields fails, including on a null selected
+     * force or load case; fields written before the failure keep their new values.
      */
-    private fun saveInputs() {
+    private fun saveInputs(): Boolean {
         try {
             val sess = session
             sess.selectedForce!!.label = findViewById<EditText>(ViewIds.forceLabel).text.toString()
@@ -97,8 +99,10 @@ class AChangeForceSize : BaseActivity() {
             sess.recalculateAsync()
 
             MyApp.refresh()
+            return true
         } catch (e: Exception) {
-            finish()
+            Toast.makeText(applicationContext, getString(R.string.error_invalid_input), Toast.LENGTH_SHORT).show()
+            return false
         }
     }
 
@@ -139,6 +143,7 @@ class AChangeForceSize : BaseActivity() {
             forceLength.visibility = View.GONE
             forceSize2.visibility = View.GONE
             elongation.visibility = View.GONE
+            forceSize.visibility = View.VISIBLE
             forceRotation.visibility = View.VISIBLE
             val absoluteAngle = findViewById<CheckBox>(ViewIds.absoluteAngle)
             absoluteAngle.visibility = View.VISIBLE
@@ -226,7 +231,8 @@ class AChangeForceSize : BaseActivity() {
      * finishes at once in onCreate.
      */
     private fun onSaveClicked(v: View) {
-        saveInputs()
+        if (!saveInputs())
+            return
         session.selectedForce = null
         finish()
     }
@@ -241,8 +247,9 @@ class AChangeForceSize : BaseActivity() {
         if (session.selectedForce!!.next == null)
             return
         // This runs only when a next force exists, so the save is never followed by a move to
-        // null.
-        saveInputs()
+        // null; a failed save stays on the current force.
+        if (!saveInputs())
+            return
         session.selectedForce = session.selectedForce!!.next
         loadInputs()
     }
@@ -253,8 +260,9 @@ class AChangeForceSize : BaseActivity() {
         if (session.selectedForce!!.previous == null)
             return
         // This runs only when a previous force exists, so the save is never followed by a move to
-        // null.
-        saveInputs()
+        // null; a failed save stays on the current force.
+        if (!saveInputs())
+            return
         session.selectedForce = session.selectedForce!!.previous
         loadInputs()
     }

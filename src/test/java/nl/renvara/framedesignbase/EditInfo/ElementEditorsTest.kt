@@ -243,6 +243,9 @@ class ElementEditorsTest {
             if (kind == ForceType.ftElongation) {
                 click(a, R.id.previousForce)
                 assertEquals(20.0, shown(a, R.id.tempTop), 1e-9)
+                // from the temperature back to the distributed load: its size shows again
+                click(a, R.id.previousForce)
+                assertEquals(View.VISIBLE, a.findViewById<View>(R.id.forceSize).visibility)
             }
             read = ok(a, R.id.saveForce)
         }
