@@ -42,7 +42,7 @@ class AProfiles : BaseActivity() {
 
     var selectedProfile: Section? = null
     private var model: TStructure = MyApp.instance().project().structure()
-    private var infoRequestCode = 0
+    private var infoRequestCode = 2
     private var editRequestCode = 0
     private val newRequestCode = 1
     private var adapter: ProfileAdapter? = null
@@ -209,14 +209,15 @@ class AProfiles : BaseActivity() {
             } catch (e: Exception) {
             }
 
-            // Scrolls the list to a profile that one of the selected beams already uses.
+            // Scrolls the list to a profile that one of the selected beams already uses, only while
+            // the list is first laid out, so that the user can scroll past it afterwards.
             var exists = false
             for (bm in model.selectedBeams)
                 if (bm.profile == pr) {
                     exists = true
                     break
                 }
-            if (exists) (getCachedView(ViewIds.profileList) as ListView).setSelection(p)
+            if (exists && !parent.isLaidOut) (getCachedView(ViewIds.profileList) as ListView).setSelection(p)
             return convertView
         }
     }

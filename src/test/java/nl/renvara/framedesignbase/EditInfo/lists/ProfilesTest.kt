@@ -6,11 +6,13 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
+import androidx.test.platform.app.InstrumentationRegistry
 import app.design.Settings
 import app.vallerio.Hinge
 import app.vallerio.Material
@@ -76,6 +78,24 @@ class ProfilesTest {
         val last = rows.lastVisiblePosition
         pick(rows, last, 1)
         assertEquals(listOf(structure.profiles[last]), structure.profiles.filter { it.colorIndex != structure.profiles[0].colorIndex })
+    }
+
+    @Test
+    fun theListScrollsFreelyPastTheSelectedBeamsProfile() {
+        for (i in 1..20) Section(structure).name = "P$i"
+        structure.beams[0].profile = structure.profiles[15]
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true) // scrolled by a finger
+        val rows = open(main, R.id.nav_profiles, AProfiles::class.java).get().findViewById<ListView>(R.id.profileList)
+        val h = row(rows, 0).let { rows.getChildAt(1).top - it.top } // a row with its divider
+        fun scrolled() = rows.firstVisiblePosition * h - rows.getChildAt(0).top
+        // down past the row of the beam's profile, half a row at a time: the list stays where it is put
+        repeat(36) {
+            val before = scrolled()
+            rows.scrollListBy(h / 2)
+            rows.requestLayout() // as any later change on the screen does
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(before + h / 2, scrolled())
+        }
     }
 
     @Test
