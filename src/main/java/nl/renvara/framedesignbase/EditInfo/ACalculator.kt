@@ -213,8 +213,10 @@ class ACalculator : BaseActivity(), View.OnClickListener {
 
         // If an initial value is passed, make it available as the previous result
         if (intent.hasExtra("value")) {
-            // A passed value replaces the stored expression as the recall target.
+            // A passed value replaces the stored expression as the recall target, so the button
+            // shows even when nothing is stored.
             binding.btnPrevResult.tag = intent.getDoubleExtra("value",Double.NaN).toString()
+            binding.btnPrevResult.visibility = View.VISIBLE
         }
 
         binding.btnNum0.setOnClickListener(this)

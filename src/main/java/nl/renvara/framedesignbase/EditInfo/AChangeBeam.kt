@@ -1,6 +1,7 @@
 package nl.renvara.framedesignbase.EditInfo
 
 import storage.NodeStorage
+import android.app.Activity
 import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Bundle
@@ -63,13 +64,15 @@ class AChangeBeam : BaseActivity() {
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result -> onBeamReset(result) }
 
     /**
-     * Runs whenever the profile or material list returns, whatever its result code. NaN clears
-     * both stiffness inputs, so the beam falls back to the values of the chosen profile and
-     * material.
+     * Runs whenever the profile or material list returns. Only RESULT_OK, which the lists send
+     * when a profile or material was assigned, clears both stiffness inputs (NaN), so the beam
+     * falls back to the values of the chosen profile and material.
      */
     private fun onBeamReset(result: ActivityResult) {
-        beam!!.setAxialStiffnessInput(Double.NaN)
-        beam!!.setRotationalStiffnessInput(Double.NaN)
+        if (result.resultCode == Activity.RESULT_OK) {
+            beam!!.setAxialStiffnessInput(Double.NaN)
+            beam!!.setRotationalStiffnessInput(Double.NaN)
+        }
 
         updateViews()
     }
