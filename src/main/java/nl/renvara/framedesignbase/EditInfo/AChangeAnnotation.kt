@@ -6,11 +6,13 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.TextView
+import android.widget.Toast
 import common.BaseActivity
 import common.LayoutIds
 import common.ViewIds
 import app.json.structure.Units
 import nl.renvara.framedesignbase.MyApp
+import nl.renvara.framedesignbase.R
 import app.design.Settings
 import storage.NodeStorage
 import app.vallerio.Support
@@ -89,7 +91,7 @@ class AChangeAnnotation : BaseActivity() {
     }
 
     private fun onCancelClicked(view: View) {
-        SaveFields()
+        if (!SaveFields()) return
         store.selectedText = null
         finish()
     }
@@ -99,9 +101,10 @@ class AChangeAnnotation : BaseActivity() {
             store.selectedText = annotation!!.next
             if (store.selectedText != null) {
                 // The current edits are written to the old annotation before it is replaced.
-                SaveFields()
-                annotation = store.selectedText
-                populateFields()
+                if (SaveFields()) {
+                    annotation = store.selectedText
+                    populateFields()
+                } else store.selectedText = annotation
             }
         }
     }
@@ -110,9 +113,10 @@ class AChangeAnnotation : BaseActivity() {
         if (annotation != null) {
             store.selectedText = annotation!!.previous
             if (store.selectedText != null) {
-                SaveFields()
-                annotation = store.selectedText
-                populateFields()
+                if (SaveFields()) {
+                    annotation = store.selectedText
+                    populateFields()
+                } else store.selectedText = annotation
             }
         }
     }
@@ -121,7 +125,8 @@ class AChangeAnnotation : BaseActivity() {
      * Inverse of populateFields: divides by the length factor and converts degrees back to
      * radians.
      */
-    private fun SaveFields() {
+    private fun SaveFields(): Boolean {
+        var saved = true
         try {
             annotation!!.x = Settings.parseNumber(
                 findViewById<EditText>(ViewIds.editAnnotationX).text.toString()) / Units.lengthFactor()
@@ -133,13 +138,15 @@ class AChangeAnnotation : BaseActivity() {
                 findViewById<EditText>(ViewIds.editAnnotationAngle).text.toString()) * PI / 180
 
             annotation!!.label = findViewById<EditText>(ViewIds.editAnnotationText).text.toString()
-        } catch (ignored: Exception) {
-            // A parse failure closes the screen; fields parsed before the failure are already
-            // applied.
-            finish()
+        } catch (e: Exception) {
+            // A parse failure shows a toast and keeps the screen open; fields parsed before the
+            // failure are already applied.
+            Toast.makeText(applicationContext, getString(R.string.error_invalid_input), Toast.LENGTH_SHORT).show()
+            saved = false
         }
 
         // Redraws the main surface so the edits show at once.
         MyApp.invalidateMainSurface()
+        return saved
     }
 }

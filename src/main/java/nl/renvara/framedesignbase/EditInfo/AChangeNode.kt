@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
+import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContract
 import vallerio.Node
 import base.BaseActivity
@@ -87,7 +88,8 @@ class AChangeNode : BaseActivity() {
     }
 
     //region Edit handling
-    private fun saveEdits() {
+    private fun saveEdits(): Boolean {
+        var saved = true
         try {
             node!!.x = 1f * binding.ccNodeX.getValue(true, false)
             node!!.y = 1f * binding.ccNodeY.getValue(true, false)
@@ -104,11 +106,13 @@ class AChangeNode : BaseActivity() {
                 node!!.adjustToBeam(null)
             }
         } catch (ex: Exception) {
-            // On an input error the activity closes, yet onDataChanged below still runs with
-            // whatever fields were assigned before the error.
-            finish()
+            // On an input error a toast says so and the screen stays on this node; onDataChanged
+            // below still runs with whatever fields were assigned before the error.
+            Toast.makeText(applicationContext, getString(StringIds.error_invalid_input), Toast.LENGTH_SHORT).show()
+            saved = false
         }
         MyApp.onDataChanged()
+        return saved
     }
     //endregion
 
@@ -119,7 +123,7 @@ class AChangeNode : BaseActivity() {
         if (node == null) return
         // Edits to the current node are written before the reference moves, otherwise they would
         // land on the new node or be lost.
-        v.saveEdits()
+        if (!v.saveEdits()) return
         v.node = node
         v.structure.setSelectedNode(v.node!!)
         v.refreshViews()
@@ -129,14 +133,14 @@ class AChangeNode : BaseActivity() {
         if (node == null) return
         val node = node!!.previous
         if (node == null) return
-        v.saveEdits()
+        if (!v.saveEdits()) return
         v.node = node
         v.structure.setSelectedNode(v.node!!)
         v.refreshViews()
     }
 
     private fun onDoneClick(v: AChangeNode, view: View) {
-        v.saveEdits()
+        if (!v.saveEdits()) return
         if (v.node != null) {
             val intent = Intent()
             intent.putExtra(

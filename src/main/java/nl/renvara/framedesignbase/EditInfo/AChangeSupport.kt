@@ -103,15 +103,17 @@ class AChangeSupport : BaseActivity() {
 
       findViewById<View>(ViewIds.btnNext).setOnClickListener(
         View.OnClickListener {
-          // Unlike Previous, a failed save is ignored here, and the move still happens.
+          // As with Previous, a failed save keeps the current support and its input on screen.
           repository.selectedHinge = support!!.next
 
           // Check if a next support exists
           if (repository.selectedHinge != null) {
             // Save the current settings
-            saveSupport()
-            support = repository.selectedHinge
-            bindSupport()
+            if (saveSupport()) {
+              support = repository.selectedHinge
+              bindSupport()
+            } else
+              repository.selectedHinge = support // Undo change in support
           }
         })
 

@@ -1,6 +1,7 @@
 package nl.renvara.framedesignbase.EditInfo
 
 import android.os.Bundle
+import android.widget.Toast
 import vallerio.TBeam
 import app.vallerio.TStructure
 import app.databinding.ScrollFormBinding
@@ -8,6 +9,7 @@ import nl.renvara.framedesignbase.MyApp
 import app.design.Settings
 import app.json.structure.Units
 import ui.BaseActivity
+import ui.StringIds
 
 class AMultiCopyBeam : BaseActivity() {
     private val project: TStructure = MyApp.instance().document().structure()
@@ -67,6 +69,7 @@ class AMultiCopyBeam : BaseActivity() {
                     finish()
                 }
             } catch (e: Exception) {
+                Toast.makeText(applicationContext, getString(StringIds.error_invalid_input), Toast.LENGTH_SHORT).show()
             }
         }
     }

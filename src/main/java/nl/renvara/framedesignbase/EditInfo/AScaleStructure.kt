@@ -4,11 +4,13 @@ import android.os.Bundle
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.Toast
 import app.vallerio.TStructure
 import nl.renvara.framedesignbase.MyApp
 import app.design.Settings
 import ui.BaseActivity
 import ui.LayoutIds
+import ui.StringIds
 import ui.ViewIds
 import app.json.structure.Units
 
@@ -53,6 +55,7 @@ class AScaleStructure : BaseActivity() {
                 model.clearSelection()
                 finish()
             } catch (e: Exception) {
+                Toast.makeText(applicationContext, getString(StringIds.error_invalid_input), Toast.LENGTH_SHORT).show()
             }
         }
     }
