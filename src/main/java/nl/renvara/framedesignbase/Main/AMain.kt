@@ -188,8 +188,8 @@ class AMain : BaseActivity(), ViewContract {
     private fun export(fileName: String, content: String) {
         val path = ProjectPaths.workDataPath + fileName
         File(ProjectPaths.workDataPath).mkdirs()
-        ProjectPaths.writeText(path, content)
-        Toast.makeText(this, getString(R.string.exportSaved, path), Toast.LENGTH_LONG).show()
+        if (ProjectPaths.writeText(path, content))
+            Toast.makeText(this, getString(R.string.exportSaved, path), Toast.LENGTH_LONG).show()
     }
 
     // ===== ViewContract =====
