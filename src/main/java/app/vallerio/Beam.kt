@@ -499,9 +499,12 @@ open class Beam {
             element.pi = femnodes[prevNode]
             element.pj = femnodes[iNode]
             elements.add(element)
+            // Supports turn the axes of the node they sit on; an internal hinge turns none, so the
+            // axes are those of the support angles that BeamResult reads.
             val connections = ArrayList<Hinge>()
             for (connection in structure.hinges)
-                if (connection.type !== Settings.ElementType.stExtraFemLoc) connections.add(connection)
+                if (connection.type !== Settings.ElementType.stExtraFemLoc &&
+                    connection.type !== Settings.ElementType.stInternalHinge) connections.add(connection)
             for (connection in connections) {
                 val connectionPoint = connection.positionPoint
                 if (Geometry.samePoint(connectionPoint, element.pi)) {

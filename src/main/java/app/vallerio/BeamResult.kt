@@ -136,14 +136,14 @@ class BeamResult : Beam
         myResultSet.luminance.startValue = aLoadCase.vectorU[NODE_IID * 3 + 2]
 
         // With a hinge only at the start, the start rotation comes from the end node rotation
-        // minus the bending integral over the whole length, using 3·EI as in the pinned-end
-        // stiffness term.
+        // minus the bending integral over the whole length over EI; from the end values that
+        // integral is M_pj·L − V_pj·L²/2 plus the load term.
         if ((startHinge != null) && (endHinge == null)) // hinge at the start only
         {
             myResultSet.luminance.startValue =
                 aLoadCase.vectorU[idPJ * 3 + 2] -
-                        1.0 / (3 * effectiveRotationalStiffness) *
-                        (myResultSet.redA.endValue * length + myResultSet.redB.endValue / 2.0 * length.pow(2.0) +
+                        1.0 / effectiveRotationalStiffness *
+                        (myResultSet.redA.endValue * length - myResultSet.redB.endValue / 2.0 * length.pow(2.0) +
                                 (startLoad!!.endValue * (1.0 / 30) + startLoad!!.startValue * (1.0 / 120)) * 4.0 * length.pow(3.0))
         } else if ((startHinge != null) && (endHinge != null)) // hinges at both ends
         {
@@ -158,7 +158,7 @@ class BeamResult : Beam
             val startAX = aLoadCase.vectorU[idPJ * 3 + 0] * cos(angleEND) + aLoadCase.vectorU[idPJ * 3 + 1] * sin(
                 angleEND
             )
-            val startAZ = aLoadCase.vectorU[idPJ * 3 + 1] * cos(angleEND) + aLoadCase.vectorU[idPJ * 3 + 0] * sin(
+            val startAZ = aLoadCase.vectorU[idPJ * 3 + 1] * cos(angleEND) - aLoadCase.vectorU[idPJ * 3 + 0] * sin(
                 angleEND
             )
             val startA = Point(startAX, startAZ)
@@ -167,7 +167,7 @@ class BeamResult : Beam
             val endAX = aLoadCase.vectorU[NODE_IID * 3 + 0] * cos(angleST) + aLoadCase.vectorU[NODE_IID * 3 + 1] * sin(
                 angleST
             )
-            val endAZ = aLoadCase.vectorU[NODE_IID * 3 + 1] * cos(angleST) + aLoadCase.vectorU[NODE_IID * 3 + 0] * sin(
+            val endAZ = aLoadCase.vectorU[NODE_IID * 3 + 1] * cos(angleST) - aLoadCase.vectorU[NODE_IID * 3 + 0] * sin(
                 angleST
             )
             val endA = Point(endAX, endAZ)
@@ -213,7 +213,7 @@ class BeamResult : Beam
                 sj * aLoadCase.vectorU[idPJ * 3 + 1]
 
         val startRotR = aLoadCase.vectorU[NODE_IID * 3 + 0] * si + aLoadCase.vectorU[NODE_IID * 3 + 1] * ci
-        val endRotR = si * aLoadCase.vectorU[idPJ * 3 + 0] + ci * aLoadCase.vectorU[idPJ * 3 + 1]
+        val endRotR = sj * aLoadCase.vectorU[idPJ * 3 + 0] + cj * aLoadCase.vectorU[idPJ * 3 + 1]
 
         myResultSet.curveOne.startValue = startU
         myResultSet.curveOne.endValue = endU
@@ -279,7 +279,7 @@ class BeamResult : Beam
             // The combined stress is the larger of bending plus axial and shear plus axial, each
             // taken as an absolute sum.
             val sigmaMax = max(abs(sigmaM) + abs(sigmaN), abs(tau) + abs(sigmaN))
-            val utilMax = sigmaMax / material.yieldStrength
+            val utilMax = structure.safetyFactor * sigmaMax / material.yieldStrength
 
             // The first and last samples overwrite the start/end values written before the loop.
             // Rotation is stored negated here, while the samples store phi as is.

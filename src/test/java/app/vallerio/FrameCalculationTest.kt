@@ -102,6 +102,67 @@ class FrameCalculationTest {
     }
 
     @Test
+    fun aSegmentHingedAtItsStartTurnsThereAsACantileverTip() {
+        // fixed at both ends with an internal hinge in the middle: each half is a cantilever of
+        // length a under q, whose tip turns by qa³/6EI
+        val structure = newStructure()
+        val a = 3.0
+        val q = 10.0
+        val middle = node(structure, a, 0.0)
+        val left = Beam(structure, node(structure, 0.0, 0.0), middle)
+        val right = Beam(structure, middle, node(structure, 2 * a, 0.0))
+        support(structure, left, Settings.ElementType.stFixed, 0.0)
+        support(structure, right, Settings.ElementType.stInternalHinge, 0.0)
+        support(structure, right, Settings.ElementType.stFixed, 1.0)
+        val case = structure.loadCase!!
+        uniformLoad(left, case, q)
+        uniformLoad(right, case, q)
+
+        assertTrue(case.message, case.calculate())
+        val rotation = case.segments.single { it.parentBeam === right }.result.rotation
+        assertEquals(q * a * a * a / (6 * right.effectiveRotationalStiffness), abs(rotation.samples.first()), 1e-9)
+    }
+
+    @Test
+    fun aBarPinnedOntoACantileverTipRunsFromTheTipToItsMovedSupport() {
+        // a bar under q, pinned onto a cantilever's tip and onto a support that moves 10 mm along
+        // its own axis, across the bar
+        val structure = newStructure()
+        val tip = node(structure, 3.0, 0.0)
+        val cantilever = Beam(structure, node(structure, 0.0, 0.0), tip)
+        val bar = Beam(structure, tip, node(structure, 6.0, 0.0))
+        support(structure, cantilever, Settings.ElementType.stFixed, 0.0)
+        support(structure, bar, Settings.ElementType.stInternalHinge, 0.0)
+        support(structure, bar, Settings.ElementType.stInternalHinge, 1.0)
+        support(structure, bar, Settings.ElementType.stImposedDeflection, 1.0).also { it.displacementX = 0.01; it.displacementZ = 0.0 }
+        val case = structure.loadCase!!
+        uniformLoad(bar, case, 10.0)
+
+        assertTrue(case.message, case.calculate())
+        val tipDeflection = case.segments.single { it.parentBeam === cantilever }.result.deflectionZ.samples.last()
+        val deflection = case.segments.single { it.parentBeam === bar }.result.deflectionZ
+        assertEquals(tipDeflection, deflection.samples.first(), 1e-12)
+        assertEquals(0.01, deflection.samples.last(), 1e-12)
+    }
+
+    @Test
+    fun everyUtilizationTakesTheSafetyFactor() {
+        val structure = newStructure()
+        structure.safetyFactor = 1.5
+        val beam = supportedBeam(structure)
+        val case = structure.loadCase!!
+        pointLoad(beam, case, 10.0)
+
+        assertTrue(case.message, case.calculate())
+        val result = case.segments.first().result
+        val fy = beam.material.yieldStrength
+        for (k in result.totalStress.samples.indices) {
+            assertEquals(1.5 * abs(result.momentStress.samples[k]) / fy, result.momentCheck.samples[k], 1e-12)
+            assertEquals(1.5 * result.totalStress.samples[k] / fy, result.totalCheck.samples[k], 1e-12)
+        }
+    }
+
+    @Test
     fun beamWithoutSupportsGivesTheUnstableError() {
         val structure = newStructure()
         val beam = Beam(structure, node(structure, 0.0, 0.0), node(structure, 4.0, 0.0))
@@ -124,6 +185,14 @@ class FrameCalculationTest {
         it.type = Settings.ForceType.ftForce
         it.start = 0.5
         it.startValue = p
+    }
+
+    private fun uniformLoad(beam: Beam, case: FemSolver, q: Double) = ValleRio(beam, case).also {
+        it.type = Settings.ForceType.ftDistributed
+        it.start = 0.0
+        it.length = 1.0
+        it.startValue = q
+        it.endValue = q
     }
 
     private fun verticalReactions(case: FemSolver): Double =
