@@ -77,7 +77,7 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
 
     /** Merge coincident FEM nodes, then attach supports and connected segments to each node. */
     private fun mergeDuplicateNodes() {
-        val extraNodeTypes = listOf(SupportType.stExtraFemLoc, SupportType.stImposedDeflection, SupportType.stInternalHinge)
+        val extraNodeTypes = listOf(SupportType.stExtraFemLoc, SupportType.stInternalHinge)
         // Both loops run backward and j stops at i, so each pair is compared once with j > i.
         // Removing the later entry never shifts the index of the node still being processed.
         for (i in femNodes.indices.reversed()) {
@@ -117,8 +117,8 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
         }
         for (node in femNodes) {
             for (hinge in structure.hinges) {
-                // Internal hinges, imposed deflections and extra FEM locations are not bound to a
-                // node here; only ordinary supports get a node and pass their angle to it.
+                // Internal hinges and extra FEM locations are not bound to a node here; supports,
+                // imposed deflections included, get a node and pass their angle to it.
                 if (extraNodeTypes.contains(hinge.type)) continue
                 if (Geometry.samePosition(hinge.positionPoint, node)) {
                     hinge.support = node

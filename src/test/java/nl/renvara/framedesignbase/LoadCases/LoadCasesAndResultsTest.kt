@@ -13,6 +13,7 @@ import android.widget.ListView
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.ListFragment
 import app.design.Settings
+import app.json.structure.Units
 import app.loadcases.LoadCasesFragment
 import app.project.NodeStorage
 import app.project.ProjectPaths
@@ -270,6 +271,24 @@ class LoadCasesAndResultsTest {
         val texts = drawnTexts(main)
         assertFalse(texts.toString(), texts.any { it.startsWith("M") })
         assertTrue(texts.toString(), texts.containsAll(listOf("V[kN]", "-30.00", "30.00", "30.00 [kN]")))
+    }
+
+    @Test
+    fun theReactionOfAnImposedDeflectionIsDrawn() {
+        val main = AppStart.start()
+        val structure = main.structure
+        val beam = Beam(structure, Node(structure, false).also { it.setXY(0.0, 0.0) }, Node(structure, false).also { it.setXY(3.0, 0.0) })
+        Hinge(structure, beam).also { it.type = Settings.ElementType.stFixed; it.position = 0.0 }
+        Hinge(structure, beam).also { it.type = Settings.ElementType.stImposedDeflection; it.position = 1.0; it.displacementX = 0.01; it.displacementZ = 0.0 }
+        structure.fitToView()
+        structure.showReactions = true
+        structure.recalculateAsync()
+        structure.awaitCalculation()
+        // both supports take the force 3EI·δ/L³ that holds the cantilever's tip 10 mm aside
+        val force = Units.format(3 * beam.effectiveRotationalStiffness * 0.01 / 27.0, Settings.decimals, Units.forceUnit, Settings.showUnitsInForces)
+        val texts = drawnTexts(main)
+        assertFalse(texts.toString(), texts.contains("OOPS"))
+        assertEquals(texts.toString(), 2, texts.count { it == force })
     }
 
     @Test
