@@ -276,11 +276,12 @@ open class Beam {
 
     fun copy(withSupports: Boolean, withLoads: Boolean): Beam {
         // The copy is added to structure.beams by the constructor; its material stays the
-        // structure default and is not taken from this beam.
+        // structure default and is not taken from this beam. Its own end nodes, which the
+        // constructor joined to it, take the places of this beam's ends.
         val beam = Beam(structure)
         beam.profile = profile
-        beam.pi = pi.copy()
-        beam.pj = pj.copy()
+        beam.pi.setFrom(pi)
+        beam.pj.setFrom(pj)
         propagateTo(beam, withSupports, withLoads)
         return beam
     }

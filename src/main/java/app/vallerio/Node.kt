@@ -34,9 +34,9 @@ open class Node(mStructure : TStructure, isCopy: Boolean) : Point() {
         get() {
             var result: Node?
             val index = structure.nodes.indexOf(this)
-            // indexOf gives -1 for a node not in the list, such as a DimensionNode, which then
-            // yields the first node.
-            result = if (index <= structure.nodes.size - 2) structure.nodes[index + 1] else null
+            // indexOf gives -1 for a node not in the list, such as a DimensionNode, which has no
+            // next node.
+            result = if (index >= 0 && index <= structure.nodes.size - 2) structure.nodes[index + 1] else null
             return result
         }
 
@@ -70,9 +70,7 @@ open class Node(mStructure : TStructure, isCopy: Boolean) : Point() {
     val isInView: Boolean
         get() {
             val zoom = structure.drawMain.structureView
-            // Compares x and y against the Extent fields as they are named, not against minX/maxX
-            // and minY/maxY.
-            return x >= zoom.maxY && x <= zoom.minY && y >= zoom.minX && y <= zoom.margin
+            return x >= zoom.minX && x <= zoom.maxX && y >= zoom.minY && y <= zoom.maxY
         }
 
     fun isNear(aPoint: Point, zoom: Double): Boolean {
@@ -113,9 +111,9 @@ open class Node(mStructure : TStructure, isCopy: Boolean) : Point() {
         if (beam != null) {
             // constrain distance to the beam
             if (cursor != null) {
-                // Distance along the beam is refreshed from the current position before testing
-                // for detachment.
-                distance = Geometry.distanceAlong(beam!!.pi, beam!!.pj, this, true)
+                // Distance along the beam is refreshed from the cursor before testing for
+                // detachment.
+                distance = Geometry.distanceAlong(beam!!.pi, beam!!.pj, cursor, true)
                 // possible removal of this node from the beam
                 if (Geometry.isApart(cursor, this)) {
                     distance = 0.0

@@ -20,7 +20,8 @@ class Support(mStructure : TStructure) : Point() {
     var angle = 0.0
     private val paint = Pen()
 
-    // when set, the angle snaps to fixed steps while rotating
+    // set when the rotation handle is grabbed: a drag then turns the text in 5 degree steps,
+    // otherwise it moves the text
     var snap = false
 
     fun isHit(aPoint: Point): Boolean {

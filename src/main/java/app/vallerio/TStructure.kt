@@ -362,7 +362,7 @@ class TStructure(@Suppress("UNUSED_PARAMETER") unusedFlag: Boolean) {
         when {
             hinge != null -> { selectedHinge = hinge; hinge.dragRotation = hinge.isNearPoint(point) }
             load != null -> selectedForce = load
-            text != null -> selectedText = text
+            text != null -> { selectedText = text; text.snap = text.isHit(point) }
             node != null -> selectedNode = node
             beam != null -> {
                 beam.position = Geometry.projectionRatio(beam.pi, beam.pj, point, true)

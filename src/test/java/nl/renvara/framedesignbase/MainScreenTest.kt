@@ -4,6 +4,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import androidx.preference.PreferenceManager
+import app.common.Geometry
 import app.design.Settings
 import app.drawing.Beam2DDrawer
 import app.vallerio.Beam
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import kotlin.math.PI
 import kotlin.math.hypot
 
 /** The main screen's touch handling and its menu commands, used as a user would. */
@@ -185,6 +187,41 @@ class MainScreenTest {
             assertEquals(own, loadsOf(c))
         }
         assertEquals(2 + 3 + 2 * 2, case.loads.size)
+    }
+
+    @Test
+    fun aMultiCopysLengthFollowsItsDraggedEnd() {
+        val main = startWithBeam()
+        tapOnBeam(main, 0.5)
+        menu(main, R.id.nav_multi_copy)
+        val copy = Robolectric.buildActivity(AMultiCopyBeam::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        copy.findViewById<android.widget.EditText>(R.id.form_edit_text_2).setText("-2")
+        copy.findViewById<android.widget.EditText>(R.id.form_edit_text_3).setText("1")
+        copy.findViewById<android.view.View>(R.id.form_button).performClick()
+        val beam = main.structure.beams.last()
+        val length = beam.length
+        val end = main.structure.drawMain.toScreen(beam.pj)
+        AppStart.drag(main, end.x.toFloat() to end.y.toFloat(), end.x.toFloat() + 50f to end.y.toFloat(), end.x.toFloat() + 100f to end.y.toFloat())
+        assertEquals(Geometry.distance(beam.pi, beam.pj), beam.length, 1e-9)
+        assertNotEquals(length, beam.length, 1e-9)
+    }
+
+    @Test
+    fun aTextTurnsByItsHandleAndMovesByItsBody() {
+        val main = AppStart.start()
+        menu(main, R.id.nav_text)
+        AppStart.drag(main, 200f to 300f)
+        val text = main.structure.texts.single()
+        val place = Pair(text.x, text.y)
+        val handle = main.structure.drawMain.toScreen(Geometry.rotate(text, text.x + Beam2DDrawer.unitScale * 40.0, text.y, PI / 2))
+        // from the handle to the right of the text: a quarter turn clockwise, in place
+        AppStart.drag(main, handle.x.toFloat() to handle.y.toFloat(), 300f to 250f, 400f to 300f)
+        assertEquals(-PI / 2, text.angle, 1e-9)
+        assertEquals(place, Pair(text.x, text.y))
+        val body = main.structure.drawMain.toScreen(text)
+        AppStart.drag(main, body.x.toFloat() to body.y.toFloat(), body.x.toFloat() to body.y.toFloat() + 100f, body.x.toFloat() to body.y.toFloat() + 200f)
+        assertNotEquals(place.second, text.y, 1e-9)
+        assertEquals(-PI / 2, text.angle, 1e-9)
     }
 
     @Test
