@@ -507,7 +507,7 @@ class Beam2DDrawer(private val structure: TStructure, @set:JvmName("putWidth") v
         lPoint.copyFrom(Geometry.rotatePoint(lPoint, lPoint.x + lTextWidthFull + 2 * aDouble, lPoint.y, aDoubleAngle))
         // The second piece ends where the full bar length ends, after the first piece, the text
         // width and the gaps.
-        drawLineFromPoint(lPoint, aDoubleInput - (aDoubleInput / 4 - aDouble) - lTextWidthFull - aDouble, aDoubleAngle, strokePen)
+        drawLineFromPoint(lPoint, aDoubleInput - (aDoubleInput / 4 - aDouble) - lTextWidthFull - 2 * aDouble, aDoubleAngle, strokePen)
         lPoint.copyFrom(Geometry.rotatePoint(aPoint, aPoint.x, aPoint.y + aDoubleOffset + aDouble, aDoubleAngle))
         drawLineFromPoint(lPoint, 8 * unitScale, aDoubleAngle - 1.5707963267948966, strokePen)
         lPoint.copyFrom(Geometry.rotatePoint(lPoint, lPoint.x + aDoubleInput, lPoint.y, aDoubleAngle))

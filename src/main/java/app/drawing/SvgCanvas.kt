@@ -7,6 +7,7 @@ import app.style.Pen
 import model.ErrorKeys
 import model.ModelingTool
 import kotlin.math.PI
+import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.sin
 
@@ -92,10 +93,11 @@ class SvgCanvas(mStructure: TStructure) : Painter {
                 computePoint(x, y, radius, (thetaStartRad + sweepRad), arcStart)
                 computePoint(x, y, radius, (thetaStartRad), arcEnd)
             }
-            // The lowercase "a" command takes its end point relative to the current point.
+            // The lowercase "a" command takes its end point relative to the current point; the
+            // large-arc flag is set only for a sweep of more than half a circle.
             val dx = arcEnd.x - arcStart.x
             val dy = arcEnd.y - arcStart.y
-            "<path d=\" M${arcStart.x},${arcStart.y} a${scaledRadius},${scaledRadius} 0 1,0 $dx,$dy \" style=\"$fillAttr$strokeAttr\" />"
+            "<path d=\" M${arcStart.x},${arcStart.y} a${scaledRadius},${scaledRadius} 0 ${if (abs(sweepRad) > PI) 1 else 0},0 $dx,$dy \" style=\"$fillAttr$strokeAttr\" />"
         } else {
             val center = structure.drawMain.toScreen(x, y)
             arcStart.setFrom(center)
@@ -142,7 +144,7 @@ class SvgCanvas(mStructure: TStructure) : Painter {
         polyP2.setFrom(structure.drawMain.toScreen(p2))
         polyP3.setFrom(structure.drawMain.toScreen(p3))
         polyP4.setFrom(structure.drawMain.toScreen(p4))
-        svgBody.append("<polygon points=\"${polyP1.x},${polyP1.y} ${polyP2.x},${polyP2.y} ${polyP3.x},${polyP3.y} ${polyP4.x},${polyP4.y}\" style=\"fill:${colorToRgb(aPaint.strokeColor)};fill-opacity:${aPaint.fillAlpha / 255.0}\" />")
+        svgBody.append("<polygon points=\"${polyP1.x},${polyP1.y} ${polyP2.x},${polyP2.y} ${polyP3.x},${polyP3.y} ${polyP4.x},${polyP4.y}\" style=\"fill:${colorToRgb(aPaint.fillColor)};fill-opacity:${aPaint.fillAlpha / 255.0}\" />")
     }
 
     override fun setHint(hint: ModelingTool) {
@@ -153,8 +155,9 @@ class SvgCanvas(mStructure: TStructure) : Painter {
     }
 
     override fun toSvgString(): String {
-        // The structure draws before svgBody is wrapped. svgBody is not cleared here, so earlier
-        // content stays in later calls.
+        // The structure draws before svgBody is wrapped, on its drawer's painter, which picture
+        // makes this canvas; that draw clears the canvas first (Beam2DDrawer.clearCanvas), so a
+        // later call does not repeat earlier content.
         structure.draw()
         return "<svg width=\"${structure.drawMain.width}px\" height=\"${structure.drawMain.height}px\" xmlns=\"http://www.w3.org/2000/svg\">$svgBody</svg>"
     }
