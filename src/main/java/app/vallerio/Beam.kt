@@ -118,7 +118,7 @@ open class Beam {
         get() = if (structure.beams.indexOf(this) > 0) structure.beams[structure.beams.indexOf(this) - 1] else null
 
     val next: Beam?
-        get() = if (structure.beams.indexOf(this) <= structure.beams.size - 2) structure.beams[structure.beams.indexOf(
+        get() = if (structure.beams.indexOf(this) in 0..structure.beams.size - 2) structure.beams[structure.beams.indexOf(
             this
         ) + 1] else null
 

@@ -780,7 +780,7 @@ class FemSolver(mStructure: TStructure, aApply: Boolean) {
                     }
                     val usedCount = min(lastIndex, targetCount).toDouble()
                     val total = lastIndex.toDouble()
-                    var step = min(usedCount * 1.0 / total, usedCount / 3.0)
+                    var step = min(total / usedCount, usedCount / 3.0)
                     val angle = segment.angle
                     var index = 0
                     var stepNumber = 0

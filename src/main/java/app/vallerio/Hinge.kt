@@ -96,9 +96,8 @@ class Hinge(mStructure: TStructure, mBeam: Beam) {
         get() {
             val indexThis = beam.structure.hinges.indexOf(this)
             var nextSupport: Hinge? = null
-            // When indexThis is -1 this condition holds on a non-empty list, so index 0 is
-            // returned.
-            if (indexThis <= (beam.structure.hinges.size - 2)) {
+            // A hinge not in the list (indexThis -1) has no next one.
+            if (indexThis >= 0 && indexThis <= (beam.structure.hinges.size - 2)) {
                 nextSupport = beam.structure.hinges[indexThis + 1]
             }
             return nextSupport
@@ -452,15 +451,15 @@ class Hinge(mStructure: TStructure, mBeam: Beam) {
                         beam.angle - PI / 2
                     ))
                     // In moment mode the segment runs between the two arrow tips on either side of
-                    // the beam. Otherwise it runs downward from the point over 20 load scales,
-                    // which matches the drawn line.
+                    // the beam. Otherwise it runs across the beam from the point over 20 load
+                    // scales, which matches the drawn line.
                     pcgNearest = pcg2
                 } else {
                     pcgNearest2 = Point(Geometry.rotatePoint(
                         pcgNearest,
                         pcgNearest.x() + structure.drawMain.loadScale * 20,
                         pcgNearest.y(),
-                        -PI / 2
+                        beam.angle - PI / 2
                     ))
                 }
                 distance = Geometry.distanceToSegment(

@@ -60,9 +60,8 @@ class Support(mStructure : TStructure) : Point() {
         get() {
             var result: Support?
             val index = structure.texts.indexOf(this)
-            // For a text not in the list, index -1 is at most size - 2 whenever the list is
-            // non-empty, so the first text is returned.
-            result = if (index <= structure.texts.size - 2) structure.texts[index + 1] else null
+            // A text not in the list (index -1) has no next one.
+            result = if (index >= 0 && index <= structure.texts.size - 2) structure.texts[index + 1] else null
             return result
         }
 

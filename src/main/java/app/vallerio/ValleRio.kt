@@ -184,7 +184,7 @@ class ValleRio(mBeam: Beam, mLoadCase: FemSolver): LoadValues() {
             val end = (start + length)
             start = Geometry.ratioAlongBeam(beam.pi, beam.pj, thisPointMove, true)
 
-            if (start > 1.0 && start < 1.0) {
+            if (start > 0.0 && start < 1.0) {
                 val snap = beam.length * Units.lengthFactor() * 20
                 start = Math.rint(start * snap) / snap
             }
@@ -196,8 +196,7 @@ class ValleRio(mBeam: Beam, mLoadCase: FemSolver): LoadValues() {
 
     /**
      * Neighbours are found by position in the load case's list. The first item has no previous
-     * neighbour and the last has no next one. If this load is not in the list, indexOf returns -1,
-     * so getPrevious gives null and getNext gives the first load.
+     * neighbour and the last has no next one. A load not in the list (indexOf -1) has neither.
      */
     @JvmName("previousLoad")
     fun getPrevious(): ValleRio? {
@@ -208,7 +207,7 @@ class ValleRio(mBeam: Beam, mLoadCase: FemSolver): LoadValues() {
     @JvmName("nextLoad")
     fun getNext(): ValleRio? {
         val p = loadCase.loads.indexOf(this)
-        return if (p <= loadCase.loads.size - 2) loadCase.loads[p + 1] else null
+        return if (p >= 0 && p <= loadCase.loads.size - 2) loadCase.loads[p + 1] else null
     }
 
     /**
