@@ -118,7 +118,7 @@ open class Beam {
         get() = if (structure.beams.indexOf(this) > 0) structure.beams[structure.beams.indexOf(this) - 1] else null
 
     val next: Beam?
-        get() = if (structure.beams.indexOf(this) <= structure.beams.size - 2) structure.beams[structure.beams.indexOf(
+        get() = if (structure.beams.indexOf(this) in 0..structure.beams.size - 2) structure.beams[structure.beams.indexOf(
             this
         ) + 1] else null
 
@@ -276,11 +276,12 @@ open class Beam {
 
     fun copy(withSupports: Boolean, withLoads: Boolean): Beam {
         // The copy is added to structure.beams by the constructor; its material stays the
-        // structure default and is not taken from this beam.
+        // structure default and is not taken from this beam. Its own end nodes, which the
+        // constructor joined to it, take the places of this beam's ends.
         val beam = Beam(structure)
         beam.profile = profile
-        beam.pi = pi.copy()
-        beam.pj = pj.copy()
+        beam.pi.setFrom(pi)
+        beam.pj.setFrom(pj)
         propagateTo(beam, withSupports, withLoads)
         return beam
     }
@@ -499,9 +500,12 @@ open class Beam {
             element.pi = femnodes[prevNode]
             element.pj = femnodes[iNode]
             elements.add(element)
+            // Supports turn the axes of the node they sit on; an internal hinge turns none, so the
+            // axes are those of the support angles that BeamResult reads.
             val connections = ArrayList<Hinge>()
             for (connection in structure.hinges)
-                if (connection.type !== Settings.ElementType.stExtraFemLoc) connections.add(connection)
+                if (connection.type !== Settings.ElementType.stExtraFemLoc &&
+                    connection.type !== Settings.ElementType.stInternalHinge) connections.add(connection)
             for (connection in connections) {
                 val connectionPoint = connection.positionPoint
                 if (Geometry.samePoint(connectionPoint, element.pi)) {

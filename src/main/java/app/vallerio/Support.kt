@@ -20,7 +20,8 @@ class Support(mStructure : TStructure) : Point() {
     var angle = 0.0
     private val paint = Pen()
 
-    // when set, the angle snaps to fixed steps while rotating
+    // set when the rotation handle is grabbed: a drag then turns the text in 5 degree steps,
+    // otherwise it moves the text
     var snap = false
 
     fun isHit(aPoint: Point): Boolean {
@@ -59,9 +60,8 @@ class Support(mStructure : TStructure) : Point() {
         get() {
             var result: Support?
             val index = structure.texts.indexOf(this)
-            // For a text not in the list, index -1 is at most size - 2 whenever the list is
-            // non-empty, so the first text is returned.
-            result = if (index <= structure.texts.size - 2) structure.texts[index + 1] else null
+            // A text not in the list (index -1) has no next one.
+            result = if (index >= 0 && index <= structure.texts.size - 2) structure.texts[index + 1] else null
             return result
         }
 
