@@ -29,7 +29,7 @@ import app.project.PrefKeys
 import nl.renvara.framedesignbase.MyApp
 import nl.renvara.framedesignbase.ActionButton
 import app.base.AnimRes
-import app.base.BaseActivity
+import nl.renvara.framedesignbase.BaseActivity
 import app.base.ButtonRes
 import app.base.LayoutIds
 import app.base.MenuIds

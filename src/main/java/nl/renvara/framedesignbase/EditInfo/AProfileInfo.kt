@@ -5,12 +5,12 @@ import android.os.Bundle
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
-import base.DimensionInputActivity
+import nl.renvara.framedesignbase.BaseActivity
 import app.vallerio.Section
 import nl.renvara.framedesignbase.R
 import nl.renvara.framedesignbase.MyApp
 
-class AProfileInfo: DimensionInputActivity() {
+class AProfileInfo: BaseActivity() {
     val viewCache: MutableMap<Int, View> = LinkedHashMap()
     private val dataStore = MyApp.component.storage.structure
     private var profile: Section?  = null
@@ -42,7 +42,7 @@ class AProfileInfo: DimensionInputActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.profile_info)
-        initLayout()
+        setupToolbar()
 
         // Without a profileIndex extra the activity finishes, and profile stays null so the code
         // below returns.

@@ -8,7 +8,7 @@ import android.widget.Toast
 import app.vallerio.TStructure
 import nl.renvara.framedesignbase.MyApp
 import app.design.Settings
-import ui.BaseActivity
+import nl.renvara.framedesignbase.BaseActivity
 import ui.LayoutIds
 import ui.StringIds
 import ui.ViewIds

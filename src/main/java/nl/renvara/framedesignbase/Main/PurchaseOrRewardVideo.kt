@@ -20,7 +20,7 @@ import com.google.android.gms.ads.OnUserEarnedRewardListener
 import com.google.android.gms.ads.rewarded.RewardedAd
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
 
-import common.BaseActivity
+import nl.renvara.framedesignbase.BaseActivity
 import common.LayoutIds
 import common.ViewIds
 

@@ -1,4 +1,0 @@
-package util
-
-// The store links, under the name the profile list imports them by.
-typealias MarketLinks = tools.MarketLinks
