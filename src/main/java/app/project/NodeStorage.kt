@@ -4,7 +4,7 @@ import android.util.Log
 import android.widget.Toast
 import app.vallerio.TStructure as Structure
 import app.json.structure.StructureJsonCodec
-import json.JsonObject
+import org.json.JSONObject as JsonObject
 import nl.renvara.framedesignbase.MyApp
 import java.io.BufferedWriter
 import java.io.File

@@ -24,11 +24,11 @@ import u8.ButtonRes
 import u8.LayoutIds
 import u8.ViewIds
 
-import z1.c_2
+import com.bumptech.glide.Glide
 
-import w2.e_2
+import com.bumptech.glide.request.RequestOptions
 
-import f2.a_2
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 
 /**
  * Row adapter for structures: name, last-modified time, and a check mark for entries in
@@ -86,9 +86,9 @@ class StructureListAdapter(
             if (selectedItems.contains(structure)) {
                 imgCheck.setImageDrawable(ContextCompat.getDrawable(context, ButtonRes.checked))
             } else {
-                c_2.with(context).load(structure.getScreenshotPath())
+                Glide.with(context).load(structure.getScreenshotPath())
                     .thumbnail(0.5f)
-                    .apply(e_2().diskCacheStrategy(a_2.NONE).skipMemoryCache(true))
+                    .apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true))
                     .into(imgCheck)
             }
         } catch (_: Exception) { }

@@ -1,7 +1,7 @@
 package app.json.structure
 
-import json.JsonArray
-import json.JsonObject
+import org.json.JSONArray as JsonArray
+import org.json.JSONObject as JsonObject
 import app.vallerio.Beam
 import app.vallerio.BeamConnection
 import app.vallerio.ValleRio
@@ -13,12 +13,11 @@ import app.vallerio.Node
 import app.vallerio.Section
 import app.vallerio.Support
 import app.vallerio.TStructure
-import types.BeamType
+import model.BeamType
 import app.design.Settings
 import app.design.Settings.ElementType
 import app.design.Settings.ForceType
 import app.design.Settings.LoadCaseType
-import util.ListUtils
 
 /**
  * Reads and writes a structure as one JSON document. The root holds a "structure" object of flags
@@ -536,7 +535,7 @@ object StructureJsonCodec {
                         putValue(
                             ititm,
                             "loadcaseindex",
-                            ListUtils.indexOf(aStructure.loadCases, lc.loadCase)
+                            aStructure.loadCases.indexOf(lc.loadCase)
                         )
                         // The factor is written as a string, for example "1.35", which fromJson
                         // reads back with getDouble.

@@ -6,7 +6,7 @@ import android.content.SharedPreferences
 import android.view.View
 import androidx.preference.PreferenceManager
 import common.ViewIds
-import core.Beam
+import android.app.Application
 import nl.renvara.framedesignbase.Main.AMain
 import nl.renvara.framedesignbase.Main.VMainSurface
 import tools.MarketLinks
@@ -14,7 +14,7 @@ import tools.MarketLinks
 /**
  * Application subclass that publishes itself and the main activity through the companion object.
  */
-class MyApp : Beam() {
+class MyApp : Application() {
 
     override fun onCreate() {
         super.onCreate()

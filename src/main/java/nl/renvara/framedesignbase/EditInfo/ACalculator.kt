@@ -10,10 +10,10 @@ import android.view.Window
 import android.widget.Button
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.preference.PreferenceManager
-import common.BaseActivity
+import nl.renvara.framedesignbase.BaseActivity
 import nl.renvara.framedesignbase.EditInfo.CalculatorKeys as ViewIds
 import app.databinding.ScrollButtonGridBinding
-import expression.Evaluator
+import net.sourceforge.jeval.Evaluator
 import app.design.Settings
 
 class ACalculator : BaseActivity(), View.OnClickListener {

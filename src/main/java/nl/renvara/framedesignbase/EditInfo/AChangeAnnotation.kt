@@ -7,14 +7,14 @@ import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.TextView
 import android.widget.Toast
-import common.BaseActivity
+import nl.renvara.framedesignbase.BaseActivity
 import common.LayoutIds
 import common.ViewIds
 import app.json.structure.Units
 import nl.renvara.framedesignbase.MyApp
 import nl.renvara.framedesignbase.R
 import app.design.Settings
-import storage.NodeStorage
+import app.project.NodeStorage
 import app.vallerio.Support
 import app.vallerio.TStructure
 import kotlin.math.PI

@@ -1,6 +1,6 @@
 package nl.renvara.framedesignbase.EditInfo
 
-import storage.NodeStorage
+import app.project.NodeStorage
 import android.app.Activity
 import android.content.Intent
 import android.content.SharedPreferences
@@ -15,12 +15,12 @@ import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.preference.PreferenceManager
-import model.Beam
-import model.Node
+import app.vallerio.Beam
+import app.vallerio.Node
 import app.vallerio.TStructure
 import nl.renvara.framedesignbase.MyApp
 import nl.renvara.framedesignbase.R
-import base.BaseActivity
+import nl.renvara.framedesignbase.BaseActivity
 import kotlin.math.abs
 
 class AChangeBeam : BaseActivity() {

@@ -11,7 +11,7 @@ import android.widget.Toast
 
 import androidx.preference.PreferenceManager
 
-import a9.NodeStorage
+import app.project.NodeStorage
 
 import app.design.Settings
 
@@ -23,7 +23,7 @@ import nl.renvara.framedesignbase.R
 import u8.LayoutIds
 import u8.ViewIds
 
-import v8.BaseActivity
+import nl.renvara.framedesignbase.BaseActivity
 
 class AChangeForceSize : BaseActivity() {
 

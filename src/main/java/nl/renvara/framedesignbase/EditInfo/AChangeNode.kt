@@ -7,14 +7,14 @@ import android.os.Bundle
 import android.view.View
 import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContract
-import vallerio.Node
-import base.BaseActivity
+import app.vallerio.Node
+import nl.renvara.framedesignbase.BaseActivity
 import app.databinding.ScrollImageButtonsBinding
 import kotlin.math.max
 import kotlin.math.min
 import nl.renvara.framedesignbase.MyApp
 import resources.StringIds
-import storage.NodeStorage
+import app.project.NodeStorage
 
 class AChangeNode : BaseActivity() {
 

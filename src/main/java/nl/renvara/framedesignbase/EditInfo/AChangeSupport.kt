@@ -15,7 +15,7 @@ import android.widget.Toast
 
 import androidx.preference.PreferenceManager
 
-import storage.NodeStorage
+import app.project.NodeStorage
 
 import app.vallerio.BeamConnection
 import app.vallerio.TStructure
@@ -33,7 +33,7 @@ import res.LayoutIds
 import res.StringIds
 import res.ViewIds
 
-import base.BaseActivity
+import nl.renvara.framedesignbase.BaseActivity
 
 class AChangeSupport : BaseActivity() {
 

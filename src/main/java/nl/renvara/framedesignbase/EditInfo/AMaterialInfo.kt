@@ -5,9 +5,9 @@ import android.os.Bundle
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
-import vallerio.Material
+import app.vallerio.Material
 import app.vallerio.TStructure
-import legacy.BaseActivity
+import nl.renvara.framedesignbase.BaseActivity
 import nl.renvara.framedesignbase.MyApp
 import nl.renvara.framedesignbase.R
 

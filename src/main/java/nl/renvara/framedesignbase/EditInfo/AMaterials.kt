@@ -13,15 +13,15 @@ import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.TextView
 import androidx.appcompat.view.ActionMode
-import vallerio.Material
+import app.vallerio.Material
 import app.vallerio.TStructure
 import app.databinding.ListPanelBinding
 import nl.renvara.framedesignbase.MyApp
 import app.design.Settings
-import storage.StructureStorage
+import app.project.NodeStorage
 import app.json.structure.Units
 import nl.renvara.framedesignbase.ActionButton
-import ui.BaseActivity
+import nl.renvara.framedesignbase.BaseActivity
 import nl.renvara.framedesignbase.R
 
 class AMaterials : BaseActivity() {
@@ -105,7 +105,7 @@ class AMaterials : BaseActivity() {
      * Edits made here therefore persist even when the screen is never closed normally.
      */
     override fun onPause() {
-        StructureStorage.save(project)
+        NodeStorage.save(project)
         super.onPause()
     }
 

@@ -2,13 +2,13 @@ package nl.renvara.framedesignbase.EditInfo
 
 import android.os.Bundle
 import android.widget.Toast
-import vallerio.TBeam
+import app.vallerio.Beam
 import app.vallerio.TStructure
 import app.databinding.ScrollFormBinding
 import nl.renvara.framedesignbase.MyApp
 import app.design.Settings
 import app.json.structure.Units
-import ui.BaseActivity
+import nl.renvara.framedesignbase.BaseActivity
 import ui.StringIds
 
 class AMultiCopyBeam : BaseActivity() {
@@ -49,7 +49,7 @@ class AMultiCopyBeam : BaseActivity() {
                         // selectedBeams is read inside the loop and is cleared only after the
                         // loop, so every round copies the same original selection.
                         for (b in project.selectedBeams) {
-                            val b2: TBeam = b.copy(binding.checkBox3.isChecked,
+                            val b2: Beam = b.copy(binding.checkBox3.isChecked,
                                 binding.checkBox4.isChecked
                             )
                             b2.moveBy(

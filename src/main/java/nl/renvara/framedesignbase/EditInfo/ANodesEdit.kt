@@ -10,12 +10,12 @@ import android.widget.EditText
 import android.widget.TableLayout
 import android.widget.TableRow
 import android.widget.TextView
-import common.BaseActivity
+import nl.renvara.framedesignbase.BaseActivity
 import nl.renvara.framedesignbase.R
 import nl.renvara.framedesignbase.MyApp
 import app.design.Settings
-import state.NodeStorage
-import state.ThemeState
+import app.project.NodeStorage
+import app.project.ThemeState
 import app.json.structure.Units
 
 class ANodesEdit: BaseActivity() {

@@ -22,17 +22,17 @@ import app.vallerio.Section
 import app.vallerio.TStructure
 import nl.renvara.framedesignbase.MyApp
 import app.design.Settings
-import types.BeamType
+import model.BeamType
 import nl.renvara.framedesignbase.ActionButton
-import ui.BaseActivity
+import nl.renvara.framedesignbase.BaseActivity
 import ui.ButtonRes
 import ui.LayoutIds
 import ui.MenuIds
 import ui.StringIds
 import ui.ViewIds
 import app.json.structure.Units
-import util.MarketLinks
-import util.NodeStorage
+import tools.MarketLinks
+import app.project.NodeStorage
 
 /**
  * Lists the structure's profiles, applies a picked profile to the selected beams, and adds or

@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.Toast
 import androidx.appcompat.widget.SwitchCompat
 import androidx.preference.PreferenceManager
-import base.BaseActivity
+import nl.renvara.framedesignbase.BaseActivity
 import nl.renvara.framedesignbase.MyApp
 import app.design.Settings
 
@@ -190,7 +190,7 @@ class AResults : BaseActivity() {
      */
     override fun onDestroy() {
         super.onDestroy()
-        storage.NodeStorage.save(settings)
+        app.project.NodeStorage.save(settings)
         MyApp.reloadStructure()
         refreshSwitches()
     }

@@ -6,7 +6,7 @@ import android.widget.AdapterView
 import android.widget.Spinner
 import android.widget.Toast
 import androidx.preference.PreferenceManager
-import base.BaseActivity
+import nl.renvara.framedesignbase.BaseActivity
 import app.design.Settings
 
 /**
@@ -32,7 +32,7 @@ class ASnapPoints : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(base.LayoutIds.activitySnapPoints)
 
-        (findView(base.ViewIds.spinnerSnapPoints) as Spinner).setSelection(PreferenceManager.getDefaultSharedPreferences(this).getInt(storage.PrefKeys.snapPointsKey(), 0))
+        (findView(base.ViewIds.spinnerSnapPoints) as Spinner).setSelection(PreferenceManager.getDefaultSharedPreferences(this).getInt(app.project.PrefKeys.snapPointsKey(), 0))
         (findView(base.ViewIds.spinnerSnapPoints) as Spinner).onItemSelectedListener = object : AdapterView.OnItemSelectedListener{
             // Setting the initial selection can also call this listener with the stored position.
             // Because that position equals the current mode, nothing happens until the user picks
@@ -46,7 +46,7 @@ class ASnapPoints : BaseActivity() {
 
                     val preferences = PreferenceManager.getDefaultSharedPreferences(this@ASnapPoints)
                     val editor = preferences.edit()
-                    editor.putInt(storage.PrefKeys.snapPointsKey(), position)
+                    editor.putInt(app.project.PrefKeys.snapPointsKey(), position)
                     editor.apply()
 
                     finish()

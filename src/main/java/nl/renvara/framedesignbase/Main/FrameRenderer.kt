@@ -17,8 +17,8 @@ import app.drawing.Painter
 import app.json.structure.Point
 import app.json.structure.Rect2
 
-import enums.ErrorKeys
-import enums.Load
+import model.ErrorKeys
+import model.ModelingTool
 
 import app.style.Pen
 
@@ -248,9 +248,9 @@ class FrameRenderer(private var mStructure: TStructure) : Painter, CoroutineScop
     }
 
     // Show a hint for the given action
-    override fun setHint(hint: Load) {
+    override fun setHint(hint: ModelingTool) {
         when (hint) {
-            Load.ADDBEAM ->
+            ModelingTool.ADDBEAM ->
                 if (PreferenceManager.getDefaultSharedPreferences(MyApp.instance).getBoolean("op_showHints", true))
                     Toast.makeText(MyApp.instance, StringIds.hintBeam, Toast.LENGTH_SHORT).show()
             else -> {}

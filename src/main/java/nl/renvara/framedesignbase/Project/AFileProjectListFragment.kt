@@ -23,8 +23,8 @@ import androidx.fragment.app.ListFragment
 import java.io.File
 import java.io.FileOutputStream
 import java.util.Locale
-import util.PrefKeys
-import util.StoragePaths
+import app.project.PrefKeys
+import app.project.ProjectPaths
 import app.design.Settings
 import nl.renvara.framedesignbase.ActionButton
 import nl.renvara.framedesignbase.AttrIds
@@ -112,7 +112,7 @@ class AFileProjectListFragment : ListFragment() {
         try {
             // The projects directory is created before it is listed, so a first run shows an empty
             // list rather than failing.
-            val dir = File(StoragePaths.projectsPath())
+            val dir = File(ProjectPaths.projectsPath())
             dir.mkdirs()
             val projectDirs = dir.list()
             // Sort allProjects by name
@@ -242,12 +242,12 @@ class AFileProjectListFragment : ListFragment() {
                             it.isDirectory
                         }.forEach { getFolder : DocumentFile ->
                             getFolder.listFiles().filter { it.isFile}.forEach {
-                                val outPath = StoragePaths.projectsPath()+"/"+projectFolder.name+"/"+getFolder.name + "/" +it.name
+                                val outPath = ProjectPaths.projectsPath()+"/"+projectFolder.name+"/"+getFolder.name + "/" +it.name
 
                                 // Existing local files are never overwritten, so importing the
                                 // same folder again copies only files that are not yet present.
                                 if (!File(outPath).exists()) {
-                                    File(StoragePaths.projectsPath() + "/" + projectFolder.name + "/" + getFolder.name).mkdirs()
+                                    File(ProjectPaths.projectsPath() + "/" + projectFolder.name + "/" + getFolder.name).mkdirs()
 
                                     // When the stream is null, the output file is still created
                                     // but left empty, and it is still counted.

@@ -181,7 +181,7 @@ class EditScreensTest {
     fun evaluatorThrowsOnWhatItCannotParse() {
         for (bad in listOf("", "2*(3+", "3)", "--2", "abc")) {
             try {
-                expression.Evaluator().evaluate(bad)
+                net.sourceforge.jeval.Evaluator().evaluate(bad)
                 throw AssertionError("evaluated: $bad")
             } catch (expected: EvaluationException) {
             }
