@@ -34,9 +34,9 @@ object Colors {
     /**
      * Holds 0xffffff, the same value as backgroundColor.
      */
-    val colorGray: Int = 0xffffff
+    val colorWhite: Int = 0xffffff
     val colorRed: Int = 0xff0000
-    val colorBlackLike: Int = 0x000000
+    val colorBlack: Int = 0x000000
 
     /**
      * The rest of the palette that ThemeState.loadColorPreferences reads from the op_color*

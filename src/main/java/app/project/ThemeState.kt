@@ -16,7 +16,7 @@ object ThemeState {
             // Writes the light palette into the op_* preferences, then reloads so Colors matches
             // them.
             putIntPref("op_colorGrid", darkGray)
-            putIntPref("op_colorBackground", colorBlackLike)
+            putIntPref("op_colorBackground", colorBlack)
             putIntPref("op_colorDimensionlines", darkGray)
             putIntPref("op_colorResultsRmx", darkGray)
             putIntPref("op_colorAnnotations", darkGray)
@@ -30,7 +30,7 @@ object ThemeState {
             // Writes the dark palette into the op_* preferences, then reloads so Colors matches
             // them.
             putIntPref("op_colorGrid", mediumGray)
-            putIntPref("op_colorBackground", colorGray)
+            putIntPref("op_colorBackground", colorWhite)
             putIntPref("op_colorDimensionlines", darkGray)
             putIntPref("op_colorResultsRmx", darkGray)
             putIntPref("op_colorAnnotations", lightGray)
@@ -134,10 +134,10 @@ object ThemeState {
 
         // The default -100 equals neither UI_MODE_NIGHT value, so on first run the colors are
         // always remapped.
-        val alreadyStoredCurrentDarkLightState = getNightMode()
-        val actualDarkLightState = sharedPref.getInt("op_actualDarkLightState", -100)
-        if (alreadyStoredCurrentDarkLightState != actualDarkLightState) {
-            if (alreadyStoredCurrentDarkLightState == Configuration.UI_MODE_NIGHT_YES) {
+        val currentDarkLightState = getNightMode()
+        val storedDarkLightState = sharedPref.getInt("op_actualDarkLightState", -100)
+        if (currentDarkLightState != storedDarkLightState) {
+            if (currentDarkLightState == Configuration.UI_MODE_NIGHT_YES) {
                 applyLightColors()
             } else {
                 applyDarkColors()
@@ -145,7 +145,7 @@ object ThemeState {
             // Storing the resolved state means the remap runs only when the state changes, so
             // colors edited by the user persist otherwise.
             val editor = PreferenceManager.getDefaultSharedPreferences(MyApp.getInstance()).edit()
-            editor.putInt("op_actualDarkLightState", alreadyStoredCurrentDarkLightState)
+            editor.putInt("op_actualDarkLightState", currentDarkLightState)
             editor.apply()
         }
     }

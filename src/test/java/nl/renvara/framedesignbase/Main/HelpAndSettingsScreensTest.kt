@@ -146,7 +146,7 @@ class HelpAndSettingsScreensTest {
     @Config(qualifiers = "night")
     fun nightThemeDrawsOnBlack() {
         AppStart.start()
-        assertEquals(Colors.colorBlackLike, Colors.backgroundColor)
+        assertEquals(Colors.colorBlack, Colors.backgroundColor)
         assertEquals(Colors.darkGray, Colors.gridColor)
         assertEquals(Colors.mediumGray, Colors.colorSupports)
     }
@@ -154,7 +154,7 @@ class HelpAndSettingsScreensTest {
     @Test
     fun dayThemeDrawsOnWhite() {
         AppStart.start()
-        assertEquals(Colors.colorGray, Colors.backgroundColor)
+        assertEquals(Colors.colorWhite, Colors.backgroundColor)
         assertEquals(Colors.mediumGray, Colors.gridColor)
         assertEquals(Colors.darkGray, Colors.colorSupports)
     }
