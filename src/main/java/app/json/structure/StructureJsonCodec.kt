@@ -39,26 +39,26 @@ object StructureJsonCodec {
     }
 
     /**
-     * Returns b1 when the field is missing or not a boolean. Callers pass a non-null b1 and then
+     * Returns fallback when the field is missing or not a boolean. Callers pass a non-null fallback and then
      * apply !!, which is only safe because of that.
      */
-    fun optBoolean(jsonObject: JsonObject, fieldname: String, b1: Boolean?): Boolean? {
+    fun optBoolean(jsonObject: JsonObject, fieldname: String, fallback: Boolean?): Boolean? {
         return try {
             jsonObject.getBoolean(fieldname)
         } catch (_: Exception) {
-            b1
+            fallback
         }
     }
 
     /**
-     * A missing or non-numeric field gives d1, or 0.0 when d1 is null. For example, optDouble(o,
+     * A missing or non-numeric field gives fallback, or 0.0 when fallback is null. For example, optDouble(o,
      * "rotation") on {} returns 0.0.
      */
-    fun optDouble(jsonObject: JsonObject, fieldname: String, d1: Double? = null): Double {
+    fun optDouble(jsonObject: JsonObject, fieldname: String, fallback: Double? = null): Double {
         return try {
             jsonObject.getDouble(fieldname)
         } catch (_: Exception) {
-            if (d1 != null) d1 else 0.0
+            fallback ?: 0.0
         }
     }
 
@@ -338,17 +338,17 @@ object StructureJsonCodec {
                     val loadcases: JsonArray = myItem.getJSONArray("loadcases")
                     for (ie in 0 until loadcases.length()) {
                         val myItem2: JsonObject = loadcases.getJSONObject(ie)
-                        val cOmb = CombinationItem()
-                        myComb.items.add(cOmb)
+                        val comboItem = CombinationItem()
+                        myComb.items.add(comboItem)
                         // loadcaseindex indexes structure.loadCases, so combinations must be read
                         // after load cases. A missing index or a bad one throws, and the whole
                         // load is aborted.
                         val curCase: FemSolver = structure.loadCases[myItem2.getInt("loadcaseindex")]
-                        cOmb.loadCase = curCase
+                        comboItem.loadCase = curCase
                         // getDouble is used without a fallback, so a missing loadfactor also
                         // aborts the load. toJson writes the factor as a string, so it depends on
                         // getDouble parsing numeric strings.
-                        cOmb.factor = myItem2.getDouble("loadfactor")
+                        comboItem.factor = myItem2.getDouble("loadfactor")
                     }
                 }
             }
@@ -531,16 +531,16 @@ object StructureJsonCodec {
                     val lcs = JsonArray()
                     myItem.put("loadcases", lcs)
                     for (lc in combination.items) {
-                        val ititm = JsonObject()
-                        lcs.put(ititm)
+                        val itemJson = JsonObject()
+                        lcs.put(itemJson)
                         putValue(
-                            ititm,
+                            itemJson,
                             "loadcaseindex",
                             ListUtils.indexOf(aStructure.loadCases, lc.loadCase)
                         )
                         // The factor is written as a string, for example "1.35", which fromJson
                         // reads back with getDouble.
-                        putValue(ititm, "loadfactor", "" + lc.factor)
+                        putValue(itemJson, "loadfactor", "" + lc.factor)
                     }
                 }
             }

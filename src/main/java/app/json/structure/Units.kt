@@ -243,7 +243,7 @@ object Units {
      * length and kilonewton ones (INCH_LB "[in]" and "[lb]", M_KG "[kg]"); the others by equality,
      * earlier branches first. A label not listed, such as the angle one, gets factor 1.
      */
-    fun format(d: Double, i: Int, dimension: String, z: Boolean): String {
+    fun format(value: Double, digits: Int, dimension: String, withLabel: Boolean): String {
         val factor = if (dimension === millimeterLabel) millimeterFactor
             else if (dimension === forceLabel) forceFactor
             else when (dimension) {
@@ -264,9 +264,9 @@ object Units {
             rotationalStiffnessLabel -> rotationalStiffnessFactor
             else -> 1.0
         }
-        // d is scaled before formatting, e.g. 2 kN in FT_KIPS becomes 0.449618; z appends the
+        // value is scaled before formatting, e.g. 2 kN in FT_KIPS becomes 0.449618; withLabel appends the
         // label after a space.
-        return Settings.formatNumber(d * factor, i) + if (z) " $dimension" else ""
+        return Settings.formatNumber(value * factor, digits) + if (withLabel) " $dimension" else ""
     }
 
     /**
