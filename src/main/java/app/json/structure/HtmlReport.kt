@@ -4,7 +4,7 @@ import app.vallerio.ValleRio
 import app.vallerio.FemSolver
 import app.vallerio.TStructure
 import app.drawing.Beam2DDrawer
-import app.drawing.SvgCanvas as CanvasDrawer
+import app.drawing.SvgCanvas
 import app.stats.Series
 import app.design.HtmlFormat.HtmlTags.wrapCell as htmlCell
 import app.design.HtmlFormat.HtmlTags.wrapRedCell as htmlHighlightCell
@@ -394,11 +394,11 @@ object HtmlReport {
         }
         return html
     }
-    private fun resultRow(position: String, cycle: String, s: Series, ratio: Double): String {
+    private fun resultRow(beamNumber: String, quantity: String, s: Series, ratio: Double): String {
         var html = "<tr>"+
-                htmlCell(position)
+                htmlCell(beamNumber)
 
-        html = html+htmlCell(cycle)
+        html = html+htmlCell(quantity)
 
         html = html+("<td>"+s.dimension+"</td>")
         html = html+(htmlCell(Settings.formatNumber(s.startValue * s.scale,s.scaleKind)))
@@ -533,12 +533,12 @@ object HtmlReport {
         // was, whatever happens.
         val scale = Beam2DDrawer.getPixelSize()
         val refScale = Beam2DDrawer.getScaleReference()
-        val ms = mStructure.loadCase
+        val savedLoadCase = mStructure.loadCase
         val showLabels = Settings.showLabels
         val showNodes = Settings.showNodes
         val drawbackup = mStructure.getDrawMain()
         try {
-            val cd = CanvasDrawer(mStructure)
+            val cd = SvgCanvas(mStructure)
             val b = mStructure.boundingRectangle
             // The longer side of the bounding box is drawn at 640 pixels. The other side keeps the
             // aspect ratio but never drops below 320. For example, a 10 by 2 box gives 640 by 320
@@ -596,7 +596,7 @@ object HtmlReport {
             // The drawer is restored before the load case. After this, the caller's drawing state
             // is back as it was, even though every section changed the active case.
             mStructure.setDrawMain(drawbackup)
-            mStructure.setLoadCase(ms)
+            mStructure.setLoadCase(savedLoadCase)
             Beam2DDrawer.setPixelSize(scale)
             Beam2DDrawer.setScaleReference(refScale)
             Settings.showLabels = showLabels
