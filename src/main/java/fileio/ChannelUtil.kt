@@ -17,11 +17,11 @@ internal object ChannelUtil {
             if (Build.VERSION.SDK_INT <= 23) {
                 val ins = Channels.newInputStream(input)
                 val outs = Channels.newOutputStream(output)
-                var sz = 0
+                var bytesRead = 0
                 val buffer = ByteArray(4096)
                 // This copies in 4096-byte chunks until read returns -1 at the end of the stream.
-                while (ins.read(buffer).also { sz = it } > 0) {
-                    outs.write(buffer, 0, sz)
+                while (ins.read(buffer).also { bytesRead = it } > 0) {
+                    outs.write(buffer, 0, bytesRead)
                 }
             } else {
                 // Writing starts at output position 0 whatever the current position is.

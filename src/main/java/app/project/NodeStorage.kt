@@ -122,10 +122,10 @@ object NodeStorage {
         } catch (e: IOException) {}
 
         // shift the undo steps one place back
-        val MaxUndoCount = 50
+        val maxUndoCount = 50
         // Moves each snapshot one slot newer (Undo1 to Undo0, Undo2 to Undo1, ...), bottom up so
         // each source is read before it is replaced. Undo0 then matches the restored file.
-        for (i in 1 until MaxUndoCount) {
+        for (i in 1 until maxUndoCount) {
             val f1 = undoFolderPath + "/Undo" + (i - 1) + ".json"
             val f2 = undoFolderPath + "/Undo" + i + ".json"
             try { ProjectPaths.copyFile(f2, f1) } catch (e: Exception) {}

@@ -18,7 +18,7 @@ object ProjectPaths {
         MyApp.getInstance().getFilesDir().absolutePath + "/WorkingProject/data.json"
     }
 
-    val defaultDataFilePath: String by lazy {
+    val workingProjectPath: String by lazy {
         // Strips the file name, leaving the WorkingProject directory.
         workingProjectDataPath.replace("/data.json", "")
     }
@@ -103,8 +103,8 @@ object ProjectPaths {
      */
     fun readLines(filename: String): List<String> {
         return try {
-            val inputStream = File(filename)
-            val text = inputStream.readLines()
+            val file = File(filename)
+            val text = file.readLines()
             text
         } catch (e: Exception) {
             System.err.println("Error: ".plus(e.message))
