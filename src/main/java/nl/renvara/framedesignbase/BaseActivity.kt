@@ -28,8 +28,6 @@ open class BaseActivity : AppCompatActivity() {
         return super.onOptionsItemSelected(item)
     }
 
-    fun startMultiSelect(callback: ActionMode.Callback): ActionMode? = startSupportActionMode(callback)
-
     fun startContextualMode(callback: ActionMode.Callback): ActionMode? = startSupportActionMode(callback)
 
     fun d0(callback: ActionMode.Callback): ActionMode? = startSupportActionMode(callback)

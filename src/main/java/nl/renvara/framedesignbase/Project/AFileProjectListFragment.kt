@@ -169,7 +169,7 @@ class AFileProjectListFragment : ListFragment() {
         // The action mode starts only on the first long press; later long presses just toggle
         // items in the running mode.
         if (selectedProjects.size == 0) {
-            actionMode = (activity as BaseActivity).startMultiSelect(ProjectActionModeCallback())
+            actionMode = (activity as BaseActivity).startSupportActionMode(ProjectActionModeCallback())
         }
         if (!selectedProjects.contains(prj)) {
             selectedProjects.add(prj)
