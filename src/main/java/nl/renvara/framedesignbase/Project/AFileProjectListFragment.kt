@@ -240,14 +240,14 @@ class AFileProjectListFragment : ListFragment() {
                     projectsFolder?.listFiles()?.forEach { projectFolder ->
                         projectFolder.listFiles().filter {
                             it.isDirectory
-                        }.forEach { getFolder : DocumentFile ->
-                            getFolder.listFiles().filter { it.isFile}.forEach {
-                                val outPath = StoragePaths.projectsPath()+"/"+projectFolder.name+"/"+getFolder.name + "/" +it.name
+                        }.forEach { structureFolder : DocumentFile ->
+                            structureFolder.listFiles().filter { it.isFile}.forEach {
+                                val outPath = StoragePaths.projectsPath()+"/"+projectFolder.name+"/"+structureFolder.name + "/" +it.name
 
                                 // Existing local files are never overwritten, so importing the
                                 // same folder again copies only files that are not yet present.
                                 if (!File(outPath).exists()) {
-                                    File(StoragePaths.projectsPath() + "/" + projectFolder.name + "/" + getFolder.name).mkdirs()
+                                    File(StoragePaths.projectsPath() + "/" + projectFolder.name + "/" + structureFolder.name).mkdirs()
 
                                     // When the stream is null, the output file is still created
                                     // but left empty, and it is still counted.
