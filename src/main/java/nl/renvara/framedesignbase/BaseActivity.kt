@@ -30,8 +30,6 @@ open class BaseActivity : AppCompatActivity() {
 
     fun startContextualMode(callback: ActionMode.Callback): ActionMode? = startSupportActionMode(callback)
 
-    fun d0(callback: ActionMode.Callback): ActionMode? = startSupportActionMode(callback)
-
     fun findCachedViewById(id: Int): View? = viewCache.getOrPut(id) { findViewById(id) }
 
     /** Puts a value of the model into a labelled input, shown in the unit system in force. */

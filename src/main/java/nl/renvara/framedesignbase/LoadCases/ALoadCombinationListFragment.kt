@@ -100,7 +100,7 @@ class ALoadCombinationListFragment : ListFragment() {
             // directly.
             val thisCombination = adap.getItem(position)
 
-            val tv = rowView.findViewById<View>(R.id.load_combination_name) as TextView
+            val tv = rowView.findViewById<TextView>(R.id.load_combination_name)
             tv.text = thisCombination!!.name
             val icon = rowView.findViewById<ImageView>(R.id.load_combination_icon)
             // The listener is replaced on every bind, so a recycled row never keeps the handler of
@@ -125,7 +125,7 @@ class ALoadCombinationListFragment : ListFragment() {
             // the rename entry can appear or hide.
             if (adapter.mySelectedLoadCombinations.size > 0) {
                 if (adapter.actionMode == null) {
-                    adapter.actionMode = (fragment.activity as BaseActivity).d0(ActionModeCallback())
+                    adapter.actionMode = (fragment.activity as BaseActivity).startSupportActionMode(ActionModeCallback())
                 } else {
                     // Refreshing lets the prepare step recompute menu visibility for the new
                     // selection count.
@@ -164,7 +164,7 @@ class ALoadCombinationListFragment : ListFragment() {
                 R.id.action_delete -> {
                     // The combinations are removed from the structure first, then from the
                     // adapter, so both lists drop the same items.
-                    repository.annotations.removeAll(adap.mySelectedLoadCombinations)
+                    structure.annotations.removeAll(adap.mySelectedLoadCombinations)
                     for (thisCombination in adap.mySelectedLoadCombinations) {
                         adap.remove(thisCombination)
                     }
@@ -204,7 +204,7 @@ class ALoadCombinationListFragment : ListFragment() {
      * Taken once when the fragment is constructed, so it keeps pointing at the structure of the
      * document that was open at that time.
      */
-    private val repository: TStructure = MyApp.instance().document().structure()
+    private val structure: TStructure = MyApp.instance().document().structure()
 
     /**
      * Adds a floating button that creates a new load combination when clicked
@@ -237,7 +237,7 @@ class ALoadCombinationListFragment : ListFragment() {
         var nameExists = false
 
         // Only the other combinations count: keeping the current name is no duplicate.
-        for (thisCombination in fragment.repository.annotations) {
+        for (thisCombination in fragment.structure.annotations) {
             if (thisCombination !== lc && thisCombination.name == enteredName) {
                 nameExists = true
                 break
@@ -272,7 +272,7 @@ class ALoadCombinationListFragment : ListFragment() {
      */
     private fun onAddClicked(fragment: ALoadCombinationListFragment, it: View) {
         // The constructor receives the structure and the adapter is refreshed right after it.
-        val lc = Combination(fragment.repository)
+        val lc = Combination(fragment.structure)
         fragment.adap.notifyDataSetChanged()
         fragment.showNameDialog(lc)
     }
@@ -342,12 +342,12 @@ class ALoadCombinationListFragment : ListFragment() {
             header.minimumHeight = actionBarHeight
             // The header is not selectable and occupies position 0 of the list view, so row
             // positions are offset by one from adapter positions.
-            g().addHeaderView(header, null, false)
+            listView.addHeaderView(header, null, false)
         }
 
         // The adapter works on the structure's own annotation list, so removing an item through
         // the adapter also changes that list.
-        adap = LoadCombinationAdapter(MyApp.appContext(), R.layout.load_combination_row, repository.annotations)
+        adap = LoadCombinationAdapter(MyApp.appContext(), R.layout.load_combination_row, structure.annotations)
         setListAdapter(adap)
     }
 
@@ -357,21 +357,18 @@ class ALoadCombinationListFragment : ListFragment() {
     private fun setActivatedPosition(position: Int) {
         // Clearing uses the previously activated position, because the incoming one is invalid.
         if (position == ListView.INVALID_POSITION) {
-            g().setItemChecked(activatedPosition, false)
+            listView.setItemChecked(activatedPosition, false)
         } else {
-            g().setItemChecked(position, true)
+            listView.setItemChecked(position, true)
         }
 
         activatedPosition = position
     }
 
-    /** The list view, under the name this fragment calls it by. */
-    private fun g(): ListView = listView
-
     fun setActivateOnItemClick(activateOnItemClick: Boolean) {
         // When setting CHOICE_MODE_SINGLE, ListView will automatically
         // give items the 'activated' state when touched.
-        g().choiceMode = if (activateOnItemClick)
+        listView.choiceMode = if (activateOnItemClick)
             ListView.CHOICE_MODE_SINGLE
         else
             ListView.CHOICE_MODE_NONE
