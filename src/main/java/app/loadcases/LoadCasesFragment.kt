@@ -51,7 +51,7 @@ class LoadCasesFragment : ListFragment(), View.OnLongClickListener {
     /**
      * Combination being edited; null means the list picks a single active load case.
      */
-    private var frame: Combination? = null
+    private var combination: Combination? = null
 
     /**
      * Gets called in the dialog to enter the new Load Case name
@@ -65,27 +65,27 @@ class LoadCasesFragment : ListFragment(), View.OnLongClickListener {
             if (fragment.adapter.selected.size == 1) {
                 fragment.adapter.selected[0].caseName = s
             }
-            if (fragment.frame != null) {
+            if (fragment.combination != null) {
                 // If parsing throws, the selected cases fall back to a factor of 1.0, as a single
                 // entry does.
-                val d1 = try { Settings.parseNumber(inputFactor.text.toString()) } catch (e: Exception) { 1.0 }
-                for (g1 in fragment.adapter.selected) {
-                    var h1 = fragment.findEntry(fragment.frame, g1)
+                val factor = try { Settings.parseNumber(inputFactor.text.toString()) } catch (e: Exception) { 1.0 }
+                for (loadCase in fragment.adapter.selected) {
+                    var entry = fragment.findEntry(fragment.combination, loadCase)
                     // A factor of exactly 0 removes the case from the combination instead of
                     // storing a zero entry.
-                    if (d1 == 0.0) {
-                        if (h1 != null) {
-                            fragment.frame!!.items.remove(h1)
+                    if (factor == 0.0) {
+                        if (entry != null) {
+                            fragment.combination!!.items.remove(entry)
                         }
                     } else {
                         // A selected case missing from the combination gets a new entry, so every
                         // selected case ends with the entered factor.
-                        if (h1 == null) {
-                            h1 = CombinationItem()
-                            fragment.frame!!.items.add(h1)
-                            h1.loadCase = g1
+                        if (entry == null) {
+                            entry = CombinationItem()
+                            fragment.combination!!.items.add(entry)
+                            entry.loadCase = loadCase
                         }
-                        h1.factor = d1
+                        entry.factor = factor
                     }
                 }
             }
@@ -125,9 +125,9 @@ class LoadCasesFragment : ListFragment(), View.OnLongClickListener {
         val g = LoadCase(fragment.structure, false)
         fragment.adapter.notifyDataSetChanged()
         var h: CombinationItem? = null
-        if (fragment.frame != null) {
+        if (fragment.combination != null) {
             h = CombinationItem()
-            fragment.frame!!.items.add(h)
+            fragment.combination!!.items.add(h)
             h.loadCase = g
             // Default factors are 1.3 for self weight and 1.5 otherwise, the same rule as in
             // toggleSelection.
@@ -206,13 +206,13 @@ class LoadCasesFragment : ListFragment(), View.OnLongClickListener {
 
             val fragment = this@LoadCasesFragment
             convertView!!.findViewById<TextView>(ViewIds.case_name).text = item.caseName
-            if (this@LoadCasesFragment.frame != null){
+            if (this@LoadCasesFragment.combination != null){
                 // Defaults for a case that is not in the combination, "0.0 x " in italics;
                 // overwritten below when an entry exists.
                 convertView.findViewById<TextView>(ViewIds.case_factor).text = "0.0 x "
                 convertView.findViewById<TextView>(ViewIds.case_factor).setTypeface(null, Typeface.ITALIC)
                 convertView.findViewById<TextView>(ViewIds.case_name).setTypeface(null, Typeface.ITALIC)
-                val h = fragment.findEntry(this@LoadCasesFragment.frame, item)
+                val h = fragment.findEntry(this@LoadCasesFragment.combination, item)
                 if (h != null) {
                     convertView.findViewById<View>(ViewIds.case_factor).visibility = View.VISIBLE
                     convertView.findViewById<TextView>(ViewIds.case_factor).text = h.factor.toString() + " x "
@@ -286,8 +286,8 @@ class LoadCasesFragment : ListFragment(), View.OnLongClickListener {
         override fun onPrepareActionMode(mode: ActionMode, menu: Menu): Boolean {
             // Delete is offered only without a combination. Edit is offered for exactly one
             // selected case, or for any selection in a combination so a shared factor can be set.
-            menu.findItem(ViewIds.action_delete).isVisible = (frame == null)
-            menu.findItem(ViewIds.action_edit).isVisible = adapter.selected.size == 1 || frame != null
+            menu.findItem(ViewIds.action_delete).isVisible = (combination == null)
+            menu.findItem(ViewIds.action_edit).isVisible = adapter.selected.size == 1 || combination != null
             return false
         }
 
@@ -318,11 +318,11 @@ class LoadCasesFragment : ListFragment(), View.OnLongClickListener {
     private fun toggleSelection(i: Int) {
         // i indexes structure.loadCases directly, the same list that backs the adapter.
         val g = structure.loadCases[i]
-        if (frame != null) {
+        if (combination != null) {
             var found = false
-            for (h in frame!!.items) {
+            for (h in combination!!.items) {
                 if (h.loadCase == g) {
-                    frame!!.items.remove(h)
+                    combination!!.items.remove(h)
                     setActivatedPosition(i)
                     found = true
                     // Leaving right after remove keeps the loop from going on over a list that was
@@ -335,7 +335,7 @@ class LoadCasesFragment : ListFragment(), View.OnLongClickListener {
                 val h = CombinationItem()
                 h.loadCase = g
                 h.factor = if (g.isSelfWeight) 1.3 else 1.5
-                frame!!.items.add(h)
+                combination!!.items.add(h)
             }
             
             adapter.notifyDataSetChanged()
@@ -366,9 +366,9 @@ class LoadCasesFragment : ListFragment(), View.OnLongClickListener {
         if (requireArguments().containsKey(ARG_ITEM_ID)) {
             if (requireArguments().containsKey(ARG_ITEM_ID) && requireArguments().getInt(ARG_ITEM_ID) != -1) {
                 // The argument is an index into structure.annotations.
-                frame = structure.annotations[requireArguments().getInt(ARG_ITEM_ID)]
-                if (frame != null) {
-                    requireActivity().title = frame!!.name
+                combination = structure.annotations[requireArguments().getInt(ARG_ITEM_ID)]
+                if (combination != null) {
+                    requireActivity().title = combination!!.name
                 }
             }
             // The adapter wraps structure.loadCases itself, so changes to that list show after a
@@ -384,15 +384,15 @@ class LoadCasesFragment : ListFragment(), View.OnLongClickListener {
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         inflater.inflate(MenuIds.load_cases, menu)
         // Apply is only offered while a combination is edited.
-        menu.findItem(ViewIds.action_apply).isVisible = frame != null
+        menu.findItem(ViewIds.action_apply).isVisible = combination != null
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         val id = item.itemId
         if (id == ViewIds.action_apply) {
-            if (frame != null) {
+            if (combination != null) {
                 // Applying turns the combination into one load case and makes it the active one.
-                val g = frame!!.toLoadCase()
+                val g = combination!!.toLoadCase()
                 this.structure.setLoadCase(g)
                 structure.recalculateAsync()
                 requireActivity().setResult(Activity.RESULT_OK)
@@ -438,13 +438,13 @@ class LoadCasesFragment : ListFragment(), View.OnLongClickListener {
         if (adapter.selected.size > 0) {
             editTextName.visibility = if (adapter.selected.size == 1) View.VISIBLE else View.GONE
             editTextName.setText(adapter.selected[0].caseName)
-            editTextFactor.visibility = if (this.frame != null) View.VISIBLE else View.GONE
+            editTextFactor.visibility = if (this.combination != null) View.VISIBLE else View.GONE
             // The factor starts at 1.5, then takes the factor of the last selected case found in
             // the combination.
             editTextFactor.setText("1.5")
 
-            if (this.frame != null) {
-                for (h1 in frame!!.items) {
+            if (this.combination != null) {
+                for (h1 in combination!!.items) {
                     if (adapter.selected.contains(h1.loadCase)) {
                         editTextFactor.setText(h1.factor.toString())
                     }
@@ -481,7 +481,7 @@ class LoadCasesFragment : ListFragment(), View.OnLongClickListener {
         /**
          * Exposes the private argument key so callers can build this fragment's arguments.
          */
-        fun getITEM_ID(): String {
+        fun itemIdKey(): String {
             return ARG_ITEM_ID
         }
 

@@ -24,6 +24,6 @@ class ALoadCombinationListActivity : BaseActivity(), ALoadCombinationListFragmen
 
     /** id is the index of the combination in the structure's combinations. */
     override fun onItemSelected(id: Int) {
-        startActivity(Intent(this, ALoadCasesActivity::class.java).putExtra(LoadCasesFragment.getITEM_ID(), id))
+        startActivity(Intent(this, ALoadCasesActivity::class.java).putExtra(LoadCasesFragment.itemIdKey(), id))
     }
 }

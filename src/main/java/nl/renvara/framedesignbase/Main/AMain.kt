@@ -161,7 +161,7 @@ class AMain : BaseActivity(), ViewContract {
             // screens of the load cases and load combinations, and the results
             R.id.nav_load_cases -> editLauncher.launch(
                 Intent(this, nl.renvara.framedesignbase.LoadCases.ALoadCasesActivity::class.java)
-                    .putExtra(app.loadcases.LoadCasesFragment.getITEM_ID(), -1)
+                    .putExtra(app.loadcases.LoadCasesFragment.itemIdKey(), -1)
             )
             R.id.nav_load_combinations -> editLauncher.launch(
                 Intent(this, nl.renvara.framedesignbase.LoadCases.ALoadCombinationListActivity::class.java)

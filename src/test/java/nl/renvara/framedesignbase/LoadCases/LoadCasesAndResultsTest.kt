@@ -231,7 +231,7 @@ class LoadCasesAndResultsTest {
     private fun openCombination(list: FragmentActivity, position: Int): FragmentActivity {
         tapRow(list, position)
         val intent = shadowOf(list).nextStartedActivity
-        assertEquals(position - 1, intent.getIntExtra(LoadCasesFragment.getITEM_ID(), -1))
+        assertEquals(position - 1, intent.getIntExtra(LoadCasesFragment.itemIdKey(), -1))
         return Robolectric.buildActivity(ALoadCasesActivity::class.java, intent).setup().get()
     }
 
