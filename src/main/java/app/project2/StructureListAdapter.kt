@@ -44,7 +44,7 @@ class StructureListAdapter(
      * Read once when the adapter is built; each row is bold only if its data path equals this
      * filePath.
      */
-    private var settings: TStructure = MyApp.getMainActivity().getModel().getStructure()
+    private var currentStructure: TStructure = MyApp.getMainActivity().getModel().getStructure()
 
     private var dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US)
     /**
@@ -65,7 +65,7 @@ class StructureListAdapter(
             val name = view!!.findViewById<TextView>(ViewIds.tvName)
             // Removes ".xml" wherever it appears in the name, not just at the end.
             name.text = structure.getName().replace(".xml", "")
-            val isCurrent = (structure.getDataPath() == settings.filePath)
+            val isCurrent = (structure.getDataPath() == currentStructure.filePath)
             name.setTypeface(null, if (isCurrent) Typeface.BOLD else Typeface.NORMAL)
 
             // lastModified returns 0 for a missing file, so such a row shows the epoch time.
