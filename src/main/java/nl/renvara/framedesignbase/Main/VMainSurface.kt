@@ -73,7 +73,7 @@ class VMainSurface(context: Context, attrs: AttributeSet) : SurfaceView(context,
          */
         private fun drawTo(canvas: Canvas?) {
             try {
-                (myActivity.getController().getModel().getFrame().getPainter() as VDrawToCanvasImp).setCanvas(canvas)
+                (myActivity.getController().getModel().getFrame().getPainter() as FrameRenderer).setCanvas(canvas)
                 myActivity.getController().getModel().refreshView()
             } catch (e: java.lang.Exception) {
             }
