@@ -66,11 +66,11 @@ class PurchaseOrRewardVideo : BaseActivity() {
 
         // The ad auto-shows unless the caller passes "showAd" = false. Missing extras or a missing
         // key both mean true.
-        var ShowAdOnStart = true
+        var showAdOnStart = true
         if (intent.extras != null) {
-            ShowAdOnStart = intent.extras!!.getBoolean("showAd", true)
+            showAdOnStart = intent.extras!!.getBoolean("showAd", true)
         }
-        showAdFlag = ShowAdOnStart
+        showAdFlag = showAdOnStart
 
         findViewById<TextView>(ViewIds.watchAdText).isEnabled = false
 
