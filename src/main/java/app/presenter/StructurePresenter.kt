@@ -158,12 +158,12 @@ class StructurePresenter(private val view: ViewContract, override var structure:
             sf.loadCase.loads.remove(sf)
             structure.selectedForce = null
         }
-        // Each beam leaves selectedBeams before remove2, and index 0 is read each pass, so the
+        // Each beam leaves selectedBeams before remove, and index 0 is read each pass, so the
         // loop never walks a list that is changing under it.
         while (structure.selectedBeams.size > 0) {
             val beam = structure.selectedBeams[0]
             structure.selectedBeams.remove(beam)
-            beam.remove2()
+            beam.remove()
         }
         // Merging runs after every removal, and saving comes last, so what is saved is the merged
         // result.

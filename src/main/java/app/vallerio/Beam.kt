@@ -128,7 +128,7 @@ open class Beam {
         return point
     }
 
-    fun remove2() {
+    fun remove() {
         var piShared = 0
         var pjShared = 0
         for (other in structure.beams) {
@@ -189,26 +189,26 @@ open class Beam {
         // This works on the first selected beam, not on this one; the crossing must exist, or the
         // !! throws.
         val crossing = Geometry.intersection(
-            (structure.selectedBeams[0] as Beam).pi,
-            (structure.selectedBeams[0] as Beam).pj,
+            structure.selectedBeams[0].pi,
+            structure.selectedBeams[0].pj,
             trimToBeam.pi,
             trimToBeam.pj
         )
         // position (where the beam was tapped) below 0.5 replaces the start node, otherwise the
         // end node, with a new node at the crossing.
         if (position < 0.5) {
-            (structure.selectedBeams[0] as Beam).pi = Node(structure, false)
-            val end = (structure.selectedBeams[0] as Beam).pi
+            structure.selectedBeams[0].pi = Node(structure, false)
+            val end = structure.selectedBeams[0].pi
             end.setFrom(crossing!!)
         } else {
-            (structure.selectedBeams[0] as Beam).pj = Node(structure, false)
-            val end = (structure.selectedBeams[0] as Beam).pj
+            structure.selectedBeams[0].pj = Node(structure, false)
+            val end = structure.selectedBeams[0].pj
             end.setFrom(crossing!!)
         }
         // The new node is joined as the constructor joins its nodes, and the cached length and
         // angle are cleared.
-        (structure.selectedBeams[0] as Beam).registerListeners()
-        (structure.selectedBeams[0] as Beam).resetAngle()
+        structure.selectedBeams[0].registerListeners()
+        structure.selectedBeams[0].resetAngle()
     }
 
     fun massPerLength(): Double = profile.area / 1E6 * material.density

@@ -479,7 +479,7 @@ class TStructure(@Suppress("UNUSED_PARAMETER") unusedFlag: Boolean) {
         if (beam != null) {
             if (Geometry.samePoint(beam.pi, beam.pj)) {
                 selectedBeams.remove(beam)
-                beam.remove2()
+                beam.remove()
             }
         }
         recalculateAsync()
