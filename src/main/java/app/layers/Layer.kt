@@ -3,7 +3,7 @@ package app.layers
 import app.vallerio.Section
 
 class Layer {
-    var structure: Section? = null
+    var profile: Section? = null
     var number: String? = null
     /**
      * New layers start selected, so every row shows ticked until unticked.

@@ -66,11 +66,11 @@ class LayerAdapter(context: Activity, list: List<Layer>) :
             view.findViewById<View>(ViewIds.layer_check).setOnClickListener {view -> this@LayerAdapter.onCheckChanged(this@LayerAdapter,i,view)}
 
             // set the data
-            holder.nameView!!.text = mItems[i].structure!!.name
+            holder.nameView!!.text = mItems[i].profile!!.name
             holder.numberView!!.text = "Layer " + mItems[i].number
             holder.checkBox!!.isChecked = mItems[i].selected
             // colorIndex is passed as the background colour value itself.
-            holder.frame!!.setBackgroundColor(mItems[i].structure!!.colorIndex)
+            holder.frame!!.setBackgroundColor(mItems[i].profile!!.colorIndex)
             return view
         }
     }
