@@ -168,12 +168,12 @@ class ValleRio(mBeam: Beam, mLoadCase: FemSolver): LoadValues() {
         } else if (rotating) {
             if (arrayOf(ForceType.ftForce, ForceType.ftDistributed).contains(type)) {
                 var num = 0.0
-                val toAnge: Double = Geometry.angleBetween(startPoint, thisPointMove)
+                val toAngle: Double = Geometry.angleBetween(startPoint, thisPointMove)
                 // This subtracts the beam's share of the angle, so the stored angle stays relative
                 // when isAbsoluteAngle is false. A negative value draws its arrow the other way,
                 // so half a turn is taken off to keep the arrow under the pointer.
                 val effectiveAngle = effectiveAngle
-                angle = toAnge - (effectiveAngle - angle)
+                angle = toAngle - (effectiveAngle - angle)
                 angle -= if (startValue < 0) Math.PI else num
                 // snap the angle to 5 degree steps
                 angle = Math.rint(angle * 11.459155902616464) / 11.459155902616464
