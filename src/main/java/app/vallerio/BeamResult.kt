@@ -128,12 +128,12 @@ class BeamResult : Beam
 
         // indexOf returns -1 when the node is not in the load case. The index arithmetic below
         // would then read the wrong slots or throw, so both end nodes must be in aLoadCase.femNodes.
-        val NODE_IID = aLoadCase.femNodes.indexOf(pi)  // start node of the beam
+        val idPI = aLoadCase.femNodes.indexOf(pi)  // start node of the beam
         val idPJ = aLoadCase.femNodes.indexOf(pj) // end node
 
         // Each node has three entries in displacementVector. Offsets 0 and 1 are the two
         // translations and offset 2 is the rotation.
-        myResultSet.luminance.startValue = aLoadCase.vectorU[NODE_IID * 3 + 2]
+        myResultSet.luminance.startValue = aLoadCase.vectorU[idPI * 3 + 2]
 
         // With a hinge only at the start, the start rotation comes from the end node rotation
         // minus the bending integral over the whole length over EI; from the end values that
@@ -164,10 +164,10 @@ class BeamResult : Beam
             val startA = Point(startAX, startAZ)
 
             // start node displacements rotated by the start support angle
-            val endAX = aLoadCase.vectorU[NODE_IID * 3 + 0] * cos(angleST) + aLoadCase.vectorU[NODE_IID * 3 + 1] * sin(
+            val endAX = aLoadCase.vectorU[idPI * 3 + 0] * cos(angleST) + aLoadCase.vectorU[idPI * 3 + 1] * sin(
                 angleST
             )
-            val endAZ = aLoadCase.vectorU[NODE_IID * 3 + 1] * cos(angleST) - aLoadCase.vectorU[NODE_IID * 3 + 0] * sin(
+            val endAZ = aLoadCase.vectorU[idPI * 3 + 1] * cos(angleST) - aLoadCase.vectorU[idPI * 3 + 0] * sin(
                 angleST
             )
             val endA = Point(endAX, endAZ)
@@ -186,13 +186,13 @@ class BeamResult : Beam
         val stepV = (endLoad!!.endValue - endLoad!!.startValue) / (sampleN)
         val stepN = (startLoad!!.endValue - startLoad!!.startValue) / (sampleN)
 
-        val PointC = Point()
-        PointC.copyFrom(pi)
+        val startPoint = Point()
+        startPoint.copyFrom(pi)
         // extra supports at the start point receive the start internal forces
         for (hinge in parentBeam.supports)
             // Extra FEM locations at the start point take the start moment, shear and axial
             // values. These values must already be set above before this loop runs.
-            if (hinge.type == ElementType.stExtraFemLoc && Geometry.isSamePoint(hinge.positionPoint, PointC)) {
+            if (hinge.type == ElementType.stExtraFemLoc && Geometry.isSamePoint(hinge.positionPoint, startPoint)) {
                 hinge.force = myResultSet.redA.startValue
                 hinge.load = myResultSet.redB.startValue
                 hinge.shear = myResultSet.redC.startValue
@@ -207,12 +207,12 @@ class BeamResult : Beam
         val cj = cos(a - pj.angle)
         val sj = sin(a - pj.angle)
 
-        val startU: Double = aLoadCase.vectorU[NODE_IID * 3 + 0] * ci -
-                aLoadCase.vectorU[NODE_IID * 3 + 1] * si
+        val startU: Double = aLoadCase.vectorU[idPI * 3 + 0] * ci -
+                aLoadCase.vectorU[idPI * 3 + 1] * si
         val endU: Double = cj * aLoadCase.vectorU[idPJ * 3 + 0] -
                 sj * aLoadCase.vectorU[idPJ * 3 + 1]
 
-        val startRotR = aLoadCase.vectorU[NODE_IID * 3 + 0] * si + aLoadCase.vectorU[NODE_IID * 3 + 1] * ci
+        val startRotR = aLoadCase.vectorU[idPI * 3 + 0] * si + aLoadCase.vectorU[idPI * 3 + 1] * ci
         val endRotR = sj * aLoadCase.vectorU[idPJ * 3 + 0] + cj * aLoadCase.vectorU[idPJ * 3 + 1]
 
         myResultSet.curveOne.startValue = startU
@@ -425,11 +425,11 @@ class BeamResult : Beam
             else pintEndStart += "\$\$N(x)=-N_{pi}-{{q_{x;pi}+q_x(x)}/{2}}\u22c5x\$\$<br>" + "\$\$=-" + startLoadEndText + "-{{" + endLoadStart2 + "+q_x(x)}/{2}}\u22c5x\$\$<br>"
 
             pintEndStart += FormulaNotes.horizontalRule()
-            val moment3 = Settings.format(
+            val momentPiText = Settings.format(
                 myResultSet.redA.startValue,
                 Settings.coarseFormat
             ) + "\\text\"" + Units.kiloMomentLabel + "\""
-            val moment4 = Settings.format(
+            val momentPjText = Settings.format(
                 myResultSet.redA.endValue,
                 Settings.coarseFormat
             ) + "\\text\"" + Units.kiloMomentLabel + "\""
@@ -437,11 +437,11 @@ class BeamResult : Beam
             startLoadEndText = Settings.format(myResultSet.redB.startValue, Settings.coarseFormat) + "\\text\"" + Units.forceUnit + "\""
             if (qzDiagramType == "nothing")
                 pintEndStart += "\$\$V_{pi}={M_{pj}-M_{pi}}/l_{beam}\$\$<br>" +
-                        "\$\$={" + moment4 + "-" + moment3 + "}/{" +
+                        "\$\$={" + momentPjText + "-" + momentPiText + "}/{" +
                         lengthText +
                         "}\$\$<br>"
             else if (qzDiagramType == "constant") pintEndStart += "\$\$V_{pi}={M_{pj}-M_{pi}}/l_{beam}-{l_{beam}\u22c5q_z}/2\$\$<br>" +
-                    "\$\$={" + moment4 + "-" + moment3 + "}/{" +
+                    "\$\$={" + momentPjText + "-" + momentPiText + "}/{" +
                     lengthText +
                     "}-{" +
                     lengthText +
@@ -449,7 +449,7 @@ class BeamResult : Beam
                     "}/2\$\$<br>"
             else   //variable
                 pintEndStart += "\$\$V_{pi}={M_{pj}-M_{pi}}/l_{beam}-l_{beam}\u22c5(1/3q_{z;pi}+1/6q_{z;pj})\$\$<br>" +
-                        "\$\$={" + moment4 + "-" + moment3 + "}/{" +
+                        "\$\$={" + momentPjText + "-" + momentPiText + "}/{" +
                         lengthText +
                         "}-" +
                         lengthText +
@@ -475,24 +475,24 @@ class BeamResult : Beam
 
             if (qzDiagramType == "nothing")
                 pintEndStart += "\$\$M(x)=M_{pi}+V_{pi}\u22c5x\$\$<br>" +
-                        "\$\$=" + moment3 + "+" + startLoadEndText + "\u22c5x\$\$<br>"
+                        "\$\$=" + momentPiText + "+" + startLoadEndText + "\u22c5x\$\$<br>"
             else if (qzDiagramType == "constant")
                 pintEndStart += "\$\$M(x)=M_{pi}+V_{pi}\u22c5x+1/2\u22c5q_z\u22c5x^2\$\$<br>" +
-                        "\$\$=" + moment3 + "+" + startLoadEndText + "\u22c5x+{1/2\u22c5" + endLoadStartText + "\u22c5x^2}\$\$<br>"
+                        "\$\$=" + momentPiText + "+" + startLoadEndText + "\u22c5x+{1/2\u22c5" + endLoadStartText + "\u22c5x^2}\$\$<br>"
             else //variable
                 pintEndStart += "\$\$M(x)=M_{pi}+V_{pi}\u22c5x+{2/3*q_{z;pi}+1/3*q_z(x)}/2\u22c5x^2\$\$<br>" +
-                        "\$\$=" + moment3 + "+" + startLoadEndText + "\u22c5x+{2/3\u22c5" + endLoadStartText +
+                        "\$\$=" + momentPiText + "+" + startLoadEndText + "\u22c5x+{2/3\u22c5" + endLoadStartText +
                         "+1/3\u22c5q_z(x)}/2\u22c5x^2\$\$<br>"
 
             pintEndStart += FormulaNotes.horizontalRule()
             qzText = pintEndStart
 
-            val uz3 = Settings.format(
+            val uzPiText = Settings.format(
                 myResultSet.curveTwo.startValue,
                 Settings.fineFormat
             ) + "\\text\"" + Units.millimeterLabel + "\""
 
-            val Rot3 = Settings.format(
+            val phiPiText = Settings.format(
                 myResultSet.luminance.startValue,
                 Settings.fineFormat
             ) + "\\text\"" + Units.angleLabel + "\""
@@ -518,14 +518,14 @@ class BeamResult : Beam
                             "\\text\"" + Units.thermalExpansionLabel + "\""
                     val temp =
                         profile2!!.temperatureDifference
-                    val TempS =
+                    val deltaTText =
                         Settings.format(temp, Settings.coarseFormat) + "\\text\"" + Units.temperatureLabel + "\""
                     val h =
                         Settings.format(profile.flangeThickness * 1000.0,
                             Settings.fineFormat
                         ) + "\\text\"" + Units.millimeterLabel + "\""
-                    thermalUz = "-0.5\u22c5{" + expansionText + "\u22c5" + TempS + "}/{" + h + "}\u22c5x^2"
-                    thermalUzShear = "-{" + expansionText + "\u22c5" + TempS + "}/{" + h + "}\u22c5x"
+                    thermalUz = "-0.5\u22c5{" + expansionText + "\u22c5" + deltaTText + "}/{" + h + "}\u22c5x^2"
+                    thermalUzShear = "-{" + expansionText + "\u22c5" + deltaTText + "}/{" + h + "}\u22c5x"
                 } else {
                     thermalUz = "Missing profile heigth!!"
                     thermalUzShear = thermalUz
@@ -542,14 +542,14 @@ class BeamResult : Beam
 
             if (qzDiagramType == "nothing")
                 qzText += "\$\$u_z(x)=u_{z;pi}+\u03C6_{pi}\u22c5x-(0.5\u22c5M_{pi}\u22c5x^2+1/6\u22c5V_{pi}\u22c5x^3)/{EI}" + thermalPHIa + "\$\$<br>" +
-                        "\$\$=" + uz3 + " + " + Rot3 + "\u22c5x-(0.5\u22c5" + moment3 + "\u22c5x^2+1/6\u22c5" + startLoadEndText + "\u22c5x^3)/{" + endSpring + "}" + thermalUz + "\$\$<br>"
+                        "\$\$=" + uzPiText + " + " + phiPiText + "\u22c5x-(0.5\u22c5" + momentPiText + "\u22c5x^2+1/6\u22c5" + startLoadEndText + "\u22c5x^3)/{" + endSpring + "}" + thermalUz + "\$\$<br>"
             else if (qzDiagramType == "constant")
                 qzText += "\$\$u_z(x)=u_{z;pi}+\u03C6_{pi}\u22c5x-(0.5\u22c5M_{pi}\u22c5x^2+1/6\u22c5V_{pi}\u22c5x^3+1/24\u22c5q_z\u22c5x^4)/{EI}" + thermalPHIa + "\$\$<br>" +
-                        "\$\$=" + uz3 + "+" + Rot3 + "\u22c5x-(0.5\u22c5" + moment3 + "\u22c5x^2+1/6\u22c5" + startLoadEndText + "\u22c5x^3+1/24\u22c5" + endLoadStartText + "\u22c5x^4)/{" + endSpring + "}" + thermalUz + "\$\$<br>"
+                        "\$\$=" + uzPiText + "+" + phiPiText + "\u22c5x-(0.5\u22c5" + momentPiText + "\u22c5x^2+1/6\u22c5" + startLoadEndText + "\u22c5x^3+1/24\u22c5" + endLoadStartText + "\u22c5x^4)/{" + endSpring + "}" + thermalUz + "\$\$<br>"
             else //variable
                 qzText += "\$\$u_z(x)=u_{z;pi}+\u03C6_{pi}\u22c5x-(0.5\u22c5M_{pi}\u22c5x^2+1/6\u22c5V_{pi}\u22c5x^3+(1/30\u22c5q_{z;pi} + 1/120\u22c5q_z(x))\u22c5x^4)/{EI}" + thermalPHIa + "\$\$<br>" +
-                        "\$\$=" + uz3 +
-                        "+" + Rot3 + "\u22c5x-(0.5\u22c5" + moment3 + "\u22c5x^2+1/6\u22c5" + startLoadEndText +
+                        "\$\$=" + uzPiText +
+                        "+" + phiPiText + "\u22c5x-(0.5\u22c5" + momentPiText + "\u22c5x^2+1/6\u22c5" + startLoadEndText +
                         "\u22c5x^3+(1/30\u22c5" + endLoadStartText + "+1/120\u22c5" + "q_z(x)" + ")\u22c5x^4)/{" + endSpring + "}" + thermalUz + "\$\$<br>"
 
             qzText += FormulaNotes.horizontalRule()
@@ -575,13 +575,13 @@ class BeamResult : Beam
 
             if (qzDiagramType == "nothing")
                 qzText += "\$\$\u03C6(x)=\u03C6_{pi}" + phiQZ + ")/{EI}" + thermalPhiv + "\$\$<br>" +
-                        "\$\$=" + Rot3 + "-(" + moment3 + "\u22c5x+1/2\u22c5" + startLoadEndText + "\u22c5x^2)/{" + endSpring + "}" + thermalUzShear + "\$\$<br>"
+                        "\$\$=" + phiPiText + "-(" + momentPiText + "\u22c5x+1/2\u22c5" + startLoadEndText + "\u22c5x^2)/{" + endSpring + "}" + thermalUzShear + "\$\$<br>"
             else if (qzDiagramType == "constant")
                 qzText += "\$\$\u03C6(x)==\u03C6_{pi}" + phiQZ + "+1/6\u22c5q_z\u22c5x^3)/{EI}" + thermalPhiv + "\$\$<br>" +
-                        "\$\$=" + Rot3 + "-(" + moment3 + "\u22c5x+1/2\u22c5" + startLoadEndText + "\u22c5x^2+1/6\u22c5" + endLoadStartText + "\u22c5x^3)/{" + endSpring + "}" + thermalUzShear + "\$\$<br>"
+                        "\$\$=" + phiPiText + "-(" + momentPiText + "\u22c5x+1/2\u22c5" + startLoadEndText + "\u22c5x^2+1/6\u22c5" + endLoadStartText + "\u22c5x^3)/{" + endSpring + "}" + thermalUzShear + "\$\$<br>"
             else
                 qzText += "\$\$\u03C6(x)==\u03C6_{pi}" + phiQZ + "+(2/15\u22c5q_{z;pi} + 1/30\u22c5q_z(x))\u22c5x^3)/{EI}" + thermalPhiv + "\$\$<br>" +
-                        "\$\$=" + Rot3 + "-(" + moment3 + "\u22c5x+1/2\u22c5" + startLoadEndText + "\u22c5x^2+(2/15\u22c5" + endLoadStartText + "+1/30\u22c5" + "q_z(x))\u22c5x^3)/{" + endSpring + "}" + thermalUzShear + "\$\$<br>"
+                        "\$\$=" + phiPiText + "-(" + momentPiText + "\u22c5x+1/2\u22c5" + startLoadEndText + "\u22c5x^2+(2/15\u22c5" + endLoadStartText + "+1/30\u22c5" + "q_z(x))\u22c5x^3)/{" + endSpring + "}" + thermalUzShear + "\$\$<br>"
 
             pintEndStart = qzText
 
