@@ -208,9 +208,9 @@ class Beam2DDrawer(private val structure: TStructure, @set:JvmName("putWidth") v
         // follows the sweep's sign, so the head points along the direction of travel.
         var lPoint: Point = Geometry.rotatePoint(aPoint, aPoint.x + aDouble1, aPoint.y, aDouble2 + aDouble3)
         if (aDouble3 > 0.0) {
-            drawArrow(lPoint, 0.0, aDouble2 + aDouble3 - 1.5707963267948966, false, aString, aPen)
+            drawArrow(lPoint, 0.0, aDouble2 + aDouble3 - PI / 2, false, aString, aPen)
         } else {
-            drawArrow(lPoint, 0.0, aDouble2 + aDouble3 + 1.5707963267948966, false, aString, aPen)
+            drawArrow(lPoint, 0.0, aDouble2 + aDouble3 + PI / 2, false, aString, aPen)
         }
     }
 
@@ -343,12 +343,12 @@ class Beam2DDrawer(private val structure: TStructure, @set:JvmName("putWidth") v
     fun drawArrow(aPoint: Point, aDouble: Double, aDouble2: Double, aBoolean: Boolean, aString: String?, aPen: Pen) {
         // With the flag set and a negative length, the angle turns half a circle. The shaft then
         // runs the same way as for a positive length, and the head sits at its far end.
-        val lAngle: Double = aDouble2 + if(aBoolean && aDouble < 0.0) 3.141592653589793 else 0.0
+        val lAngle: Double = aDouble2 + if(aBoolean && aDouble < 0.0) PI else 0.0
         // drawLineFrom returns its shared end point, so it is copied before the next line
         // overwrites it.
         arrowTip.copyFrom(drawLineFromPoint(aPoint, aDouble, lAngle, aPen))
         // For a negative length the barbs turn half a circle so they point back along the shaft.
-        val lHeadAngle: Double = aDouble2 + if(aDouble < 0.0) 3.141592653589793 else 0.0
+        val lHeadAngle: Double = aDouble2 + if(aDouble < 0.0) PI else 0.0
         // Barbs are half the shaft length, capped at 9 units. A zero length (head only) always
         // uses 9 units.
         val lSideLength: Double = if (aDouble != 0.0) Math.min(Math.abs(aDouble) / 2.0, unitScale * 9.0) else 9.0 * unitScale
@@ -357,7 +357,7 @@ class Beam2DDrawer(private val structure: TStructure, @set:JvmName("putWidth") v
         drawLineFromPoint(lHeadBase, lSideLength, lHeadAngle - PI / 10, aPen)
         if (aString != null) {
             // The label sits 1.5 barb lengths out and faces the same way as the head.
-            val lLabelAngle: Double = lHeadAngle + if(aBoolean && aDouble < 0.0) 3.141592653589793 else 0.0
+            val lLabelAngle: Double = lHeadAngle + if(aBoolean && aDouble < 0.0) PI else 0.0
             labelPoint.copyFrom(Geometry.rotatePoint(aPoint, aPoint.x + lSideLength * 1.5, aPoint.y, lLabelAngle))
             drawTextAt(aString, labelPoint, lLabelAngle, aPen)
         }
@@ -371,7 +371,7 @@ class Beam2DDrawer(private val structure: TStructure, @set:JvmName("putWidth") v
      * @param aPen Pen
      */
     fun drawCircleAt(aDouble: Double, aDouble2: Double, aDouble3: Double, aPen: Pen) {
-        canvasDrawer.drawArc(aDouble, aDouble2, aDouble3, 0.0, 6.283185307179586, aPen)
+        canvasDrawer.drawArc(aDouble, aDouble2, aDouble3, 0.0, 2 * PI, aPen)
     }
 
     /**
@@ -509,9 +509,9 @@ class Beam2DDrawer(private val structure: TStructure, @set:JvmName("putWidth") v
         // width and the gaps.
         drawLineFromPoint(lPoint, aDoubleInput - (aDoubleInput / 4 - aDouble) - lTextWidthFull - 2 * aDouble, aDoubleAngle, strokePen)
         lPoint.copyFrom(Geometry.rotatePoint(aPoint, aPoint.x, aPoint.y + aDoubleOffset + aDouble, aDoubleAngle))
-        drawLineFromPoint(lPoint, 8 * unitScale, aDoubleAngle - 1.5707963267948966, strokePen)
+        drawLineFromPoint(lPoint, 8 * unitScale, aDoubleAngle - PI / 2, strokePen)
         lPoint.copyFrom(Geometry.rotatePoint(lPoint, lPoint.x + aDoubleInput, lPoint.y, aDoubleAngle))
-        drawLineFromPoint(lPoint, 8 * unitScale, aDoubleAngle - 1.5707963267948966, strokePen)
+        drawLineFromPoint(lPoint, 8 * unitScale, aDoubleAngle - PI / 2, strokePen)
         lPoint.copyFrom(Geometry.rotatePoint(aPoint, aPoint.x + 3 * unitScale, aPoint.y + aDoubleOffset + aDouble, aDoubleAngle))
         drawLineFromPoint(lPoint, 10 * unitScale, aDoubleAngle - 2.199114857512855, strokePen)
         lPoint.copyFrom(Geometry.rotatePoint(lPoint, lPoint.x + aDoubleInput, lPoint.y, aDoubleAngle))
@@ -551,18 +551,18 @@ class Beam2DDrawer(private val structure: TStructure, @set:JvmName("putWidth") v
             if (Settings.showGrid) {
                 gridPen.style(100, Colors.gridColor, 3 * pixelSizeValue)
                 drawLineFrom(originX - d / 2.0, 0.0, d, 0.0, gridPen)
-                drawLineFrom(0.0, originY - h / 2.0, h, 1.5707963267948966, gridPen)
+                drawLineFrom(0.0, originY - h / 2.0, h, PI / 2, gridPen)
                 gridPen.style(100, Colors.gridColor, pixelSizeValue)
                 // Lines start at the step multiple nearest the left edge and run to the right edge
                 // inclusive.
                 var d2 = Math.rint((originX - d / 2.0) / scaleStep) * scaleStep
                 while (d2 <= originX + d / 2.0) {
-                    drawLineFrom(d2, originY - h / 2.0, h, 1.5707963267948966, gridPen)
+                    drawLineFrom(d2, originY - h / 2.0, h, PI / 2, gridPen)
                     if (scaleStep < 1) {
                         val input = Units.lengthFactor() * d2
-                        drawRotatedText(Settings.format(input, 2), d2, originY - h / 2.0 + 10 / scaleRefValue, 1.5707963267948966, gridPen)
+                        drawRotatedText(Settings.format(input, 2), d2, originY - h / 2.0 + 10 / scaleRefValue, PI / 2, gridPen)
                     } else {
-                        drawRotatedText(Settings.format(Units.lengthFactor() * d2, 2), d2, originY - h / 2.0 + 10 / scaleRefValue, 1.5707963267948966, gridPen)
+                        drawRotatedText(Settings.format(Units.lengthFactor() * d2, 2), d2, originY - h / 2.0 + 10 / scaleRefValue, PI / 2, gridPen)
                     }
                     d2 += scaleStep
                 }
@@ -591,7 +591,7 @@ class Beam2DDrawer(private val structure: TStructure, @set:JvmName("putWidth") v
                 drawRotatedText("x", p1.x + 45 * unitScale, p1.y + 5 * unitScale, 0.0, gridPen.style(255, Colors.xAxisColor, pixelSizeValue))
                 p1.copyFrom(toWorld(pixelSizeValue * 10.0, height * 1.0, 0.001))
                 // draw z-axis
-                drawLineFromPoint(p1, 50 * unitScale, 1.5707963267948966, gridPen.style(255, Colors.zAxisColor, 3f * pixelSizeValue))
+                drawLineFromPoint(p1, 50 * unitScale, PI / 2, gridPen.style(255, Colors.zAxisColor, 3f * pixelSizeValue))
                 drawRotatedText("z", p1.x + 5 * unitScale, p1.y + 45 * unitScale, 0.0, gridPen.style(255, Colors.zAxisColor, pixelSizeValue))
             }
         } catch (_: java.lang.Exception) {
@@ -629,12 +629,12 @@ class Beam2DDrawer(private val structure: TStructure, @set:JvmName("putWidth") v
         // Text whose angle lies beyond a quarter turn either way is turned half a circle so it
         // never reads upside down. The measured width moves the anchor so the flipped text still
         // ends at the given point. The returned width is used by callers for layout.
-        if (lDouble > 1.5707963267948966 || lDouble < -1.5707963267948966) {
+        if (lDouble > PI / 2 || lDouble < -PI / 2) {
             val lTextWidth: Double = canvasDrawer.drawText(aString, 10000.0, 10000.0, 0.0, aPen)
-            textAnchor.copyFrom(Geometry.rotateCoords(aDouble, aDouble2, aDouble - lTextWidth, aDouble2 + 2 * unitScale, lDouble + 3.141592653589793))
-            lWidth = canvasDrawer.drawTextAtPoint(aString, textAnchor, aDouble3 + 3.141592653589793, aPen)
+            textAnchor.copyFrom(Geometry.rotateCoords(aDouble, aDouble2, aDouble - lTextWidth, aDouble2 + 2 * unitScale, lDouble + PI))
+            lWidth = canvasDrawer.drawTextAtPoint(aString, textAnchor, aDouble3 + PI, aPen)
         } else {
-            textAnchor.copyFrom(Geometry.rotateCoords(aDouble, aDouble2, aDouble, aDouble2 - 2 * unitScale, lDouble + 3.141592653589793))
+            textAnchor.copyFrom(Geometry.rotateCoords(aDouble, aDouble2, aDouble, aDouble2 - 2 * unitScale, lDouble + PI))
             lWidth = canvasDrawer.drawTextAtPoint(aString, textAnchor, aDouble3, aPen)
         }
         return lWidth
@@ -765,9 +765,9 @@ class Beam2DDrawer(private val structure: TStructure, @set:JvmName("putWidth") v
      */
     fun drawArrowhead(aDouble1: Double, aDouble2: Double, aDouble3: Double, aDouble4: Double, aDouble5: Double, aPen: Pen) {
         drawLineFrom(aDouble1, aDouble2, aDouble3, aDouble5, aPen)
-        drawLineFrom(aDouble1, aDouble2, aDouble4, aDouble5 - 1.5707963267948966, aPen)
+        drawLineFrom(aDouble1, aDouble2, aDouble4, aDouble5 - PI / 2, aPen)
         drawLineFrom(aDouble1 + aDouble3, aDouble2 - aDouble4, -aDouble3, aDouble5, aPen)
-        drawLineFrom(aDouble1 + aDouble3, aDouble2 - aDouble4, -aDouble4, aDouble5 - 1.5707963267948966, aPen)
+        drawLineFrom(aDouble1 + aDouble3, aDouble2 - aDouble4, -aDouble4, aDouble5 - PI / 2, aPen)
     }
 
     fun drawDimension(aPoint: Point, aDouble1: Double, aDouble2: Double, aDouble3: Double, aDouble4: Double, aBool: Boolean) {
