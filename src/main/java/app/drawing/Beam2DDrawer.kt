@@ -652,17 +652,17 @@ class Beam2DDrawer(private val structure: TStructure, @set:JvmName("putWidth") v
 
     /**
      * Draw line from p1 in direction of angle for length a
-     * @param aDouble1 Double
-     * @param aDouble2 Double
-     * @param aDouble3 Double
-     * @param aDouble4 Double
+     * @param x Double
+     * @param y Double
+     * @param length Double
+     * @param angle Double
      * @param aPen Pen
      * @return Point
      */
-    fun drawLineFrom(aDouble1: Double, aDouble2: Double, aDouble3: Double, aDouble4: Double, aPen: Pen): Point {
-        val lX2: Double = aDouble1 + Math.cos(aDouble4) * aDouble3
-        val lY2: Double = aDouble2 + Math.sin(aDouble4) * aDouble3
-        drawLine(aPen, aDouble1, aDouble2, lX2, lY2)
+    fun drawLineFrom(x: Double, y: Double, length: Double, angle: Double, aPen: Pen): Point {
+        val lX2: Double = x + Math.cos(angle) * length
+        val lY2: Double = y + Math.sin(angle) * length
+        drawLine(aPen, x, y, lX2, lY2)
         // The returned point is shared and overwritten by the next line drawn.
         lineEnd.setXY(lX2, lY2)
         return lineEnd
@@ -798,13 +798,13 @@ class Beam2DDrawer(private val structure: TStructure, @set:JvmName("putWidth") v
                 aPen)
             // The supplementary angle is shown opposite the polar angle. Its text is pushed
             // outward by up to 30 units so it clears the arc.
-            val local_y1: Double = Geometry.normalizeAngle(polarAngle + PI)
+            val supplementaryAngle: Double = Geometry.normalizeAngle(polarAngle + PI)
             lPoint.copyFrom(Geometry.rotatePoint(aPoint,
                 aPoint.x + lDoubleForce / 2.0 +
-                    Math.abs(30 * unitScale * Math.cos(Math.abs(local_y1 / 2.0))),
+                    Math.abs(30 * unitScale * Math.cos(Math.abs(supplementaryAngle / 2.0))),
                 aPoint.y,
-                aDouble3 + local_y1 / 2.0 + PI))
-            drawTextAt(Settings.format(Geometry.normalizeDegrees(local_y1 * (180 / PI)), 2) + "\u00b0",
+                aDouble3 + supplementaryAngle / 2.0 + PI))
+            drawTextAt(Settings.format(Geometry.normalizeDegrees(supplementaryAngle * (180 / PI)), 2) + "\u00b0",
                 Point(lPoint),  // anchor
                 aDouble3,  // text direction
                 aPen)
