@@ -42,11 +42,11 @@ class AChangeAnnotation : BaseActivity() {
 
         // OK writes the fields back and clears the selection before closing.
         findViewById<Button>(ViewIds.btnOk).setOnClickListener {view ->
-            onCancelClicked(view) }
+            onOkClicked(view) }
         findViewById<ImageButton>(ViewIds.btnNext).setOnClickListener{view ->
-            onPreviousClicked(view) }
-        findViewById<ImageButton>(ViewIds.btnPrev).setOnClickListener {view ->
             onNextClicked(view) }
+        findViewById<ImageButton>(ViewIds.btnPrev).setOnClickListener {view ->
+            onPreviousClicked(view) }
     }
 
     override fun onStop() {
@@ -90,18 +90,18 @@ class AChangeAnnotation : BaseActivity() {
         }
     }
 
-    private fun onCancelClicked(view: View) {
-        if (!SaveFields()) return
+    private fun onOkClicked(view: View) {
+        if (!saveFields()) return
         store.selectedText = null
         finish()
     }
 
-    private fun onPreviousClicked(view: View) {
+    private fun onNextClicked(view: View) {
         if (annotation != null) {
             store.selectedText = annotation!!.next
             if (store.selectedText != null) {
                 // The current edits are written to the old annotation before it is replaced.
-                if (SaveFields()) {
+                if (saveFields()) {
                     annotation = store.selectedText
                     populateFields()
                 } else store.selectedText = annotation
@@ -109,11 +109,11 @@ class AChangeAnnotation : BaseActivity() {
         }
     }
 
-    private fun onNextClicked(view: View) {
+    private fun onPreviousClicked(view: View) {
         if (annotation != null) {
             store.selectedText = annotation!!.previous
             if (store.selectedText != null) {
-                if (SaveFields()) {
+                if (saveFields()) {
                     annotation = store.selectedText
                     populateFields()
                 } else store.selectedText = annotation
@@ -125,7 +125,7 @@ class AChangeAnnotation : BaseActivity() {
      * Inverse of populateFields: divides by the length factor and converts degrees back to
      * radians.
      */
-    private fun SaveFields(): Boolean {
+    private fun saveFields(): Boolean {
         var saved = true
         try {
             annotation!!.x = Settings.parseNumber(

@@ -45,8 +45,8 @@ class AChangeNode : BaseActivity() {
 
         binding.button3.setOnClickListener { onDoneClick(this, it) }
 
-        binding.imageButton2.setOnClickListener { onPreviousClick(this, it) }
-        binding.imageButton4.setOnClickListener { onNextClick(this, it) }
+        binding.imageButton2.setOnClickListener { onNextClick(this, it) }
+        binding.imageButton4.setOnClickListener { onPreviousClick(this, it) }
     }
 
     private fun refreshViews() {
@@ -117,7 +117,7 @@ class AChangeNode : BaseActivity() {
     //endregion
 
     //region OnClick Handlers
-    private fun onPreviousClick(v: AChangeNode, view: View) {
+    private fun onNextClick(v: AChangeNode, view: View) {
         if (node == null) return
         val node = node!!.next
         if (node == null) return
@@ -129,7 +129,7 @@ class AChangeNode : BaseActivity() {
         v.refreshViews()
     }
 
-    private fun onNextClick(v: AChangeNode, view: View) {
+    private fun onPreviousClick(v: AChangeNode, view: View) {
         if (node == null) return
         val node = node!!.previous
         if (node == null) return
