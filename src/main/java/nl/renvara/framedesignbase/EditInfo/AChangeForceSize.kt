@@ -165,14 +165,14 @@ class AChangeForceSize : BaseActivity() {
                     // uniform load stays uniform as the first field is edited; once the two
                     // differ, the second field is left alone.
                     forceSize.setOnvalueChangedListener {
-                        val v6X2Value = findViewById<LL_LabelInputAndDimension>(ViewIds.forceSize2).getValue(convertUnits = false, saveToSettings = false)
-                        val v6Value = findViewById<LL_LabelInputAndDimension>(ViewIds.forceSize).getValue(convertUnits = false, saveToSettings = false)
-                        if (forceSize.tag == v6X2Value) {
+                        val endValue = findViewById<LL_LabelInputAndDimension>(ViewIds.forceSize2).getValue(convertUnits = false, saveToSettings = false)
+                        val startValue = findViewById<LL_LabelInputAndDimension>(ViewIds.forceSize).getValue(convertUnits = false, saveToSettings = false)
+                        if (forceSize.tag == endValue) {
                             findViewById<LL_LabelInputAndDimension>(ViewIds.forceSize2).setValue(
-                                    v6Value, false)
+                                    startValue, false)
                         }
                         // The start value as it now reads, for the next change to compare with.
-                        forceSize.tag = v6Value
+                        forceSize.tag = startValue
                     }
                     forceSize.setDimension("[kN/m]")
                     forceSize2.setDimension("[kN/m]")
