@@ -149,8 +149,8 @@ class AProfiles : BaseActivity() {
             if (convertView == null) {
                 convertView = owner.layoutInflater.inflate(LayoutIds.profileItem, null)
             }
-            val comment = convertView!!.findViewById<View>(ViewIds.colorSwatch)
-            comment.setOnClickListener { v -> showItemMenu(p, v) }
+            val swatch = convertView!!.findViewById<View>(ViewIds.colorSwatch)
+            swatch.setOnClickListener { v -> showItemMenu(p, v) }
 
             val pr: Section = profiles[p]
 
@@ -158,25 +158,25 @@ class AProfiles : BaseActivity() {
             val s = Settings
 
             // Obligatory fields
-            val An = convertView!!.findViewById<TextView>(ViewIds.areaValue)
+            val areaValue = convertView!!.findViewById<TextView>(ViewIds.areaValue)
             // Every value goes through Units.format with the decimals from Settings, so rows
             // follow the chosen unit system.
-            An.text = (u.format(pr.area, s.geometryPrecisionDisplay, u.squareMillimeterLabel, false))
-            val MdzN = convertView.findViewById<TextView>(ViewIds.areaUnit)
-            MdzN.text = u.squareMillimeterLabel
+            areaValue.text = (u.format(pr.area, s.geometryPrecisionDisplay, u.squareMillimeterLabel, false))
+            val areaUnit = convertView.findViewById<TextView>(ViewIds.areaUnit)
+            areaUnit.text = u.squareMillimeterLabel
 
-            val MeldN = convertView.findViewById<TextView>(ViewIds.sectionModulusValue)
-            MeldN.text = (u.format(pr.sectionModulus, s.geometryPrecisionDisplay, u.squareMillimeterLabel, false))
-            val MgeldN = convertView.findViewById<TextView>(ViewIds.sectionModulusUnit)
-            MgeldN.text = u.squareMillimeterLabel
-            val IyN = convertView.findViewById<TextView>(ViewIds.inertiaStrongValue)
-            IyN.text = (u.format(pr.inertiaStrong, s.geometryPrecisionDisplay, u.quarticMillimeterLabel, false))
-            val IyN2 = convertView.findViewById<TextView>(ViewIds.inertiaStrongUnit)
-            IyN2.text = u.quarticMillimeterLabel
-            val IzN = convertView.findViewById<TextView>(ViewIds.inertiaWeakValue)
-            IzN.text = (u.format(pr.inertiaWeak, s.geometryPrecisionDisplay, u.cubicMillimeterLabel, false))
-            val IzN2 = convertView.findViewById<TextView>(ViewIds.inertiaWeakUnit)
-            IzN2.text = u.cubicMillimeterLabel
+            val sectionModulusValue = convertView.findViewById<TextView>(ViewIds.sectionModulusValue)
+            sectionModulusValue.text = (u.format(pr.sectionModulus, s.geometryPrecisionDisplay, u.squareMillimeterLabel, false))
+            val sectionModulusUnit = convertView.findViewById<TextView>(ViewIds.sectionModulusUnit)
+            sectionModulusUnit.text = u.squareMillimeterLabel
+            val inertiaStrongValue = convertView.findViewById<TextView>(ViewIds.inertiaStrongValue)
+            inertiaStrongValue.text = (u.format(pr.inertiaStrong, s.geometryPrecisionDisplay, u.quarticMillimeterLabel, false))
+            val inertiaStrongUnit = convertView.findViewById<TextView>(ViewIds.inertiaStrongUnit)
+            inertiaStrongUnit.text = u.quarticMillimeterLabel
+            val inertiaWeakValue = convertView.findViewById<TextView>(ViewIds.inertiaWeakValue)
+            inertiaWeakValue.text = (u.format(pr.inertiaWeak, s.geometryPrecisionDisplay, u.cubicMillimeterLabel, false))
+            val inertiaWeakUnit = convertView.findViewById<TextView>(ViewIds.inertiaWeakUnit)
+            inertiaWeakUnit.text = u.cubicMillimeterLabel
 
             val tw = convertView.findViewById<TextView>(ViewIds.webThicknessValue)
             tw.text = (u.format(pr.webThickness, s.geometryPrecisionDisplay, u.lengthUnit(), false))
@@ -280,8 +280,8 @@ class AProfiles : BaseActivity() {
                     try {
                         // A type like "beamtype_ibeam" is turned into the enum name IBEAM. An
                         // unknown name leaves the shape as NONE.
-                        val beFactor = type.replace("beamtype_", "")
-                        shape = BeamType.valueOf(beFactor.uppercase(Locale.US))
+                        val shapeName = type.replace("beamtype_", "")
+                        shape = BeamType.valueOf(shapeName.uppercase(Locale.US))
                     } catch (e: Exception) {
                     }
 
