@@ -31,23 +31,23 @@ class AScaleStructure : BaseActivity() {
         (getCachedView(ViewIds.scaleButton) as Button).setOnClickListener { view ->
             try {
                 // Get the scale factors from the input fields
-                var h = 1.0
+                var scaleX = 1.0
                 // An empty field keeps its factor at 1.0, leaving that axis unchanged.
-                var w = 1.0
+                var scaleY = 1.0
                 if ((getCachedView(ViewIds.scaleXInput) as EditText).text.toString().isNotEmpty()) {
                     // The factors have no unit, so they are taken as they are entered.
-                    h = Settings.parseNumber(
+                    scaleX = Settings.parseNumber(
                         (getCachedView(ViewIds.scaleXInput) as EditText).text.toString())
                 }
                 if ((getCachedView(ViewIds.scaleYInput) as EditText).text.toString().isNotEmpty()) {
-                    w = Settings.parseNumber(
+                    scaleY = Settings.parseNumber(
                         (getCachedView(ViewIds.scaleYInput) as EditText).text.toString())
                 }
                 // Apply the scale factors to all the nodes of the model
                 for (nd in model.getNodes()) {
                     // The first factor scales x and the second scales y.
-                    nd.x = nd.x * h
-                    nd.y = nd.y * w
+                    nd.x = nd.x * scaleX
+                    nd.y = nd.y * scaleY
                 }
                 // Recalculate the model
                 model.recalculateAsync()
