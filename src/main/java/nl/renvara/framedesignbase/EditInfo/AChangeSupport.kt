@@ -514,14 +514,14 @@ class AChangeSupport : BaseActivity() {
         )
         // The rotation, absolute-angle and enabled controls are hidden for the internal hinge and
         // inspection point types.
-        val showHinge: Boolean =
+        val hideSupportControls: Boolean =
           ((findViewById<View>(ViewIds.spSupportType) as Spinner).getSelectedItemPosition() ==
               INTERNAL_HINGE_INDEX
               || (findViewById<View>(ViewIds.spSupportType) as Spinner).getSelectedItemPosition() ==
               EXTRA_FEM_LOC_INDEX)
-        findViewById<View>(ViewIds.cc_supportRotation).setVisibility(if (showHinge) View.GONE else View.VISIBLE)
-        findViewById<View>(ViewIds.cbAngleAbsolute).setVisibility(if (showHinge) View.GONE else View.VISIBLE)
-        findViewById<View>(ViewIds.cbEnabled).setVisibility(if (showHinge) View.GONE else View.VISIBLE)
+        findViewById<View>(ViewIds.cc_supportRotation).setVisibility(if (hideSupportControls) View.GONE else View.VISIBLE)
+        findViewById<View>(ViewIds.cbAngleAbsolute).setVisibility(if (hideSupportControls) View.GONE else View.VISIBLE)
+        findViewById<View>(ViewIds.cbEnabled).setVisibility(if (hideSupportControls) View.GONE else View.VISIBLE)
 
 
         // Only visible if value imposed deflection is selected of the spinner
