@@ -115,10 +115,10 @@ class ACalculator : BaseActivity(), View.OnClickListener {
 
     override fun onClick(view: View) {
         var insertString = ""
-        var oldTxt = (view as Button).text.toString()
+        var caption = (view as Button).text.toString()
         // Button captions use display symbols; map them to the operators the evaluator accepts.
-        oldTxt = oldTxt.replace('÷', '/')
-        oldTxt = oldTxt.replace('×', '*')
+        caption = caption.replace('÷', '/')
+        caption = caption.replace('×', '*')
 
         // Captured before any setText, since replacing the text moves the selection.
         val cursorIndex = binding.txtExpression.selectionStart
@@ -127,7 +127,7 @@ class ACalculator : BaseActivity(), View.OnClickListener {
         when (id) {
             ViewIds.btnNum0, ViewIds.btnNum1, ViewIds.btnNum2, ViewIds.btnNum3, ViewIds.btnNum4, ViewIds.btnNum5, ViewIds.btnNum6, ViewIds.btnNum7, ViewIds.btnNum8, ViewIds.btnNum9, ViewIds.btnNumDot, ViewIds.btnAdd, ViewIds.btnSub,
             ViewIds.btnMul, ViewIds.btnDiv, ViewIds.btnOpen, ViewIds.btnClose, ViewIds.btnPi ->
-                insertString = oldTxt
+                insertString = caption
             ViewIds.btnInverse -> {
                 // Switch between Sin/Cos/Tan and inverse functions
                 val newstate = !(binding.btnInverse.tag as Boolean)
@@ -137,7 +137,7 @@ class ACalculator : BaseActivity(), View.OnClickListener {
                 binding.btnTan.text = if (newstate) "atan"  else "tan"
             }
             ViewIds.btnSin, ViewIds.btnCos, ViewIds.btnTan, ViewIds.btnSqrt, ViewIds.btnExp, ViewIds.btnLog ->
-                insertString = oldTxt + "("
+                insertString = caption + "("
             ViewIds.btnEqual ->
                 evaluate(true)
             ViewIds.btnClear ->
