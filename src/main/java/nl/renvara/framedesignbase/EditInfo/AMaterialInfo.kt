@@ -25,11 +25,10 @@ class AMaterialInfo : BaseActivity() {
 
         if (intent != null && intent.hasExtra("materialIndex")) {
             try {
-                val v = intent.getIntExtra("materialIndex", -1)
-                // Any index that is out of range, or that points at a decoration that is not a
-                // Material, is swallowed here and leaves material null. That case is then handled
-                // by the finish below.
-                material = project.decorations[v] as Material?
+                val index = intent.getIntExtra("materialIndex", -1)
+                // An index that is out of range is swallowed here and leaves material null. That
+                // case is then handled by the finish below.
+                material = project.decorations[index]
             }
             catch (e: Exception) {
             }

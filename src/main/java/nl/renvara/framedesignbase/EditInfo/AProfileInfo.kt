@@ -49,9 +49,9 @@ class AProfileInfo: DimensionInputActivity() {
         if(intent != null && intent.hasExtra("profileIndex")) {
             try{
                 val profileIdx = intent.getIntExtra("profileIndex", -1)
-                // An index out of range or an entry of another type throws and is swallowed,
+                // An index out of range throws and is swallowed,
                 // leaving profile null.
-                profile = dataStore.profiles[profileIdx] as Section
+                profile = dataStore.profiles[profileIdx]
             } catch (e: Exception) {}
         } else {
             finish()
