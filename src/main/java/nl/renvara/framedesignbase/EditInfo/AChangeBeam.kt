@@ -166,8 +166,8 @@ class AChangeBeam : BaseActivity() {
         if (beam!!.previous == null) findViewById<ImageButton>(R.id.btn_previous).visibility = View.INVISIBLE
     }
 
-    public override fun onCreate(savedInstanceStorage: Bundle?) {
-        super.onCreate(savedInstanceStorage)
+    public override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
 
         // Set the layout of the view
         setContentView(R.layout.activity_change_beam)

@@ -42,7 +42,7 @@ class AChangeSupport : BaseActivity() {
      * both bindSupport and saveSupport rely on it, so changing one without the others mismatches
      * the types.
      */
-    companion object Defaults {
+    companion object {
       private val HINGE_INDEX = 0
       private val HINGE_ROLLER_INDEX = 1
       private val FIXED_INDEX = 2
