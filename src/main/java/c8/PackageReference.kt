@@ -1,11 +1,11 @@
 package c8
 
-internal class k_2(
+internal class PackageReference(
     private val jClass: Class<*>,
     moduleName: String
-) : b_2 {
+) : ClassBasedDeclarationContainer {
 
-    override fun a(): Class<*> = jClass
+    override fun jClass(): Class<*> = jClass
 
     override val members: Collection<kotlin.reflect.KCallable<*>>
         get() = throw kotlin.jvm.KotlinReflectionNotSupportedError()
@@ -14,7 +14,7 @@ internal class k_2(
      * Equality and hash use only jClass; moduleName plays no part.
      */
     override fun equals(other: Any?) =
-        other is k_2 && jClass == other.jClass
+        other is PackageReference && jClass == other.jClass
 
     override fun hashCode() =
         jClass.hashCode()

@@ -1,17 +1,17 @@
-@file:JvmName("d_2")
+@file:JvmName("CollectionToArray")
 
 package c8
 
 /**
  * Returned by every call on an empty collection; having no slots, it cannot change.
  */
-private val a: Array<Any?> = arrayOfNulls<Any>(0)
+private val EMPTY: Array<Any?> = arrayOfNulls<Any>(0)
 
 /**
  * Sized from collection.size, but the iterator decides the final length: extra elements grow the
  * array, missing ones trim it.
  */
-fun a(collection: Collection<*>): Array<Any?> {
+fun toArray(collection: Collection<*>): Array<Any?> {
     val size = collection.size
     if (size != 0) {
         val iterator = collection.iterator()
@@ -44,11 +44,11 @@ fun a(collection: Collection<*>): Array<Any?> {
             }
         }
     }
-    return a
+    return EMPTY
 }
 
 @Suppress("UNCHECKED_CAST")
-fun b(collection: Collection<*>, array: Array<Any?>?): Array<Any?> {
+fun toArray(collection: Collection<*>, array: Array<Any?>?): Array<Any?> {
     if (array == null) throw NullPointerException()
     val size = collection.size
     if (size == 0) {
