@@ -3,11 +3,11 @@ package androidx.work.impl
 import android.content.Context
 import java.io.File
 
-internal object a_2 {
+internal object NoBackupDir {
     /**
      * Returns the app directory that Android's automatic backup leaves out.
      */
-    fun a(context: Context): File {
+    fun get(context: Context): File {
         return context.noBackupFilesDir
     }
 }

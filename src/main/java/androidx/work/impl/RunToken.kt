@@ -1,9 +1,9 @@
 package androidx.work.impl
 
 /**
- * Holds the id it was created for; kept by [w_2].
+ * Holds the id it was created for; kept by [RunTokens].
  */
-internal class v_2(private val id: androidx.work.impl.model.WorkGenerationalId) {
+internal class RunToken(private val id: androidx.work.impl.model.WorkGenerationalId) {
     /**
      * Returns the id given at construction; it is never reassigned.
      */

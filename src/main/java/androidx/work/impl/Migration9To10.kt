@@ -2,7 +2,7 @@ package androidx.work.impl
 
 import android.content.Context
 
-internal class f0_2(private val context: Context) : androidx.room.migration.Migration(9, 10) {
+internal class Migration9To10(private val context: Context) : androidx.room.migration.Migration(9, 10) {
     override fun migrate(db: androidx.sqlite.db.SupportSQLiteDatabase) {
         db.execSQL(
             "CREATE TABLE IF NOT EXISTS `Preference` (`key` TEXT NOT NULL, " +
@@ -10,6 +10,6 @@ internal class f0_2(private val context: Context) : androidx.room.migration.Migr
         )
         // The Preference table already exists when these run on the same database.
         androidx.work.impl.utils.PreferenceUtils.migrateLegacyPreferences(context, db)
-        u1.h_2.c(context, db)
+        androidx.work.impl.utils.migrateLegacyIdGenerator(context, db)
     }
 }
