@@ -2,7 +2,7 @@ package sequences
 
 import collections.ListUtils
 
-fun <T> Sequence<T>.toList(): List<T> {
+fun <T> Sequence<T>.toMutableList(): List<T> {
     return this.toCollection(ArrayList<T>())
 }
 
@@ -16,6 +16,6 @@ fun <T, C : MutableCollection<in T>> Sequence<T>.toCollection(destination: C): C
     return destination
 }
 
-fun <T> Sequence<T>.toMutableList(): List<T> {
-    return ListUtils.normalizeList(toList())
+fun <T> Sequence<T>.toList(): List<T> {
+    return ListUtils.normalizeList(toMutableList())
 }

@@ -20,7 +20,7 @@ val <T: Any> KClass<T>.javaObjectType: Class<T>
         val name = (this as KClass<*>).java.getName()
         // Maps a primitive's name to its boxed class, e.g. "int" to Integer; any other name falls
         // back to the class itself.
-        fun getMyName(aName: String?): Class<*> {
+        fun boxedClassOf(aName: String?): Class<*> {
             return when (aName) {
                 "int" -> JavaInteger::class.java
                 "char" -> JavaCharacter::class.java
@@ -34,7 +34,7 @@ val <T: Any> KClass<T>.javaObjectType: Class<T>
                 else -> this.java
             }
         }
-        return getMyName(name) as Class<T>
+        return boxedClassOf(name) as Class<T>
     }
 
 @Suppress("UNCHECKED_CAST")
