@@ -7,5 +7,5 @@ internal class RunToken(private val id: androidx.work.impl.model.WorkGenerationa
     /**
      * Returns the id given at construction; it is never reassigned.
      */
-    fun a(): androidx.work.impl.model.WorkGenerationalId = id
+    fun id(): androidx.work.impl.model.WorkGenerationalId = id
 }
